@@ -1,0 +1,37 @@
+package com.jalbenia.im.chat.query;
+
+import internet.RestMethod;
+import internet.query.JsonQuery;
+import internet.rest.RestRequest;
+
+import java.util.Map;
+
+public class TransmitArticlesQuery extends JsonQuery{
+    private String url;
+    private String dialogId;
+
+    /**
+     * The article url and target dialogId are kept as given and sent as POST parameters.
+     */
+    public TransmitArticlesQuery(String url, String dialogId) {
+        this.url = url;
+        this.dialogId = dialogId;
+    }
+
+    @Override
+    protected String getUrl() {
+        return buildQueryUrl("chat", "article", "transmitArticles");
+    }
+
+    @Override
+    protected void setMethod(RestRequest request) {
+        request.setMethod(RestMethod.POST);
+    }
+
+    @Override
+    protected void setParams(RestRequest request) {
+        final Map<String, String> params = request.getParameters();
+        params.put("url",url);
+        params.put("dialogId",dialogId);
+    }
+}

@@ -1,0 +1,91 @@
+package com.jalbenia.im.core.helper;
+
+import android.os.Environment;
+
+import com.google.a.a.a.a.a.a_2;
+
+import internet.io.ByteStreams;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class FileHelper {
+    /**
+     * Resolved once, when the class loads.
+     */
+    private static String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+
+    public static File getDirectory(String folderPathString) {
+        File folder = new File(storageRoot + "/" + folderPathString);
+        if(!folder.exists()){
+            // mkdir creates only the last path segment, so every parent in folderPathString must
+            // already exist.
+            folder.mkdir();
+        }
+        return folder;
+    }
+
+    /**
+     * Writes the stream to storageRoot/folderPathString/fileName, replacing any existing file.
+     * Returns null on IOException. The input stream is left open for the caller.
+     */
+    public static File getFileFromAsset(InputStream fileInputStream, String fileName, String folderPathString){
+        File folder = getDirectory(folderPathString);
+        File cacheFile;
+
+        try {
+            cacheFile = new File(folder, fileName);
+            FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
+            copyFile(fileInputStream, fileOutputStream);
+            fileOutputStream.close();
+        } catch (IOException e) {
+            a_2.a(e);
+            cacheFile = null;
+        }
+        return cacheFile;
+    }
+
+    /**
+     * Copies in 1 KB chunks until end of stream. Neither stream is closed. An IOException ends the
+     * copy early and is not rethrown, so getFileFromAsset returns null only when opening or
+     * closing fails.
+     */
+    public static void copyFile(InputStream inputStream, OutputStream outputStream) {
+        byte[] buffer = new byte[1024];
+        int read;
+        BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+
+        try {
+            while ((read = bufferedInputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            a_2.a(e);
+        }
+    }
+
+    /**
+     * Buffers the whole stream in memory before writing, so memory use grows with the stream size.
+     * Returns null on IOException.
+     */
+    public static File getFileInputStream(InputStream inputStream, String fileName, String folderPathString){
+        File folder = getDirectory(folderPathString);
+        File cacheFile;
+
+        try {
+            cacheFile = new File(folder, fileName);
+            byte[] bytes = ByteStreams.toByteArray(inputStream);
+            FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
+            fileOutputStream.write(bytes);
+            fileOutputStream.close();
+        } catch (IOException e) {
+            a_2.a(e);
+            cacheFile = null;
+        }
+        return cacheFile;
+    }
+}

@@ -1,0 +1,29 @@
+package com.jalbenia.im.wemeeting.core.activity;
+
+import android.os.Bundle;
+
+import internet.callback.QBEntityCallback;
+import internet.exception.QBResponseException;
+
+ class MainActivityDialogsLoadCallback implements QBEntityCallback {
+	final MainActivity activity;
+
+	MainActivityDialogsLoadCallback(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Only success refreshes the dialog list and hides progress; onError does nothing, so a
+	 * failure leaves the progress indicator shown.
+	 */
+	@Override
+	public void onSuccess(Object result, Bundle params) {
+		activity.dialogsFragment.notifyDialogs();
+
+		activity.hideProgress();
+	}
+
+	@Override
+	public void onError(QBResponseException e, Bundle params) {
+	}
+}

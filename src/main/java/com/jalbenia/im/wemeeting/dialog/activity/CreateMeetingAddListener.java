@@ -1,0 +1,18 @@
+package com.jalbenia.im.wemeeting.dialog.activity;
+
+import com.jalbenia.im.wemeeting.dialog.adapter.GridEditUsersAdapter;
+
+class CreateMeetingAddListener implements GridEditUsersAdapter.OnAddClickListener {
+
+    final CreateMeetingActivity activity;
+
+    CreateMeetingAddListener(CreateMeetingActivity createMeetingActivity) {
+        activity = createMeetingActivity;
+    }
+
+    @Override
+    public void onAddClick() {
+        // 174 must stay equal to CreateMeetingActivity.REQUEST_SELECT_PEOPLE.
+        SelectOpponentsActivity.startForResult(activity, 174, true, false);
+    }
+}

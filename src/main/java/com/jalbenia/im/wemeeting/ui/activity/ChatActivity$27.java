@@ -1,0 +1,29 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.util.Log;
+
+import com.jalbenia.im.wemeeting.ui.view.AudioRecordButton;
+
+class ChatActivity$27 implements AudioRecordButton.AudioLongClickListener {
+    final ChatActivity activity;
+
+    ChatActivity$27(ChatActivity chatActivity) {
+        activity = chatActivity;
+    }
+
+    @Override
+    public void onLongClick() {
+        // Recording starts only when the audio permission is already granted.
+        boolean b = activity.mPermissionHelper.checkPermissions("android.permission.RECORD_AUDIO");
+        Log.w("b", "b====" + b);
+        if (b) {
+            activity.startRecord();
+        } else {
+            // Without it, the permission is requested and the button's dialog and state are reset,
+            // so recording does not appear started.
+            activity.mPermissionHelper.permissionsCheck("android.permission.RECORD_AUDIO", 2018);
+            activity.buttonChatVoice.dialogcancel();
+            activity.buttonChatVoice.reset();
+        }
+    }
+}

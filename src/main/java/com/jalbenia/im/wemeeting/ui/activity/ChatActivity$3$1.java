@@ -1,0 +1,31 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.util.Log;
+
+import com.jalbenia.im.chat.model.QBChatMessage;
+import com.jalbenia.im.core.utils.BroadcastManager;
+import com.jalbenia.im.db.MessageDbManager;
+
+/**
+ * Runs on the UI thread. It stores the send status under oldId, broadcasts the state change, and
+ * then refreshes the adapter, in that order.
+ */
+class ChatActivity$3$1 implements Runnable {
+    final ChatActivity$3 listener;
+    final String oldId;
+    final QBChatMessage qbChatMessage;
+
+    ChatActivity$3$1(ChatActivity$3 chatActivity$3, String str, QBChatMessage qBChatMessage) {
+        listener = chatActivity$3;
+        oldId = str;
+        qbChatMessage = qBChatMessage;
+    }
+
+    @Override
+    public void run() {
+        MessageDbManager.getInstance(listener.activity).updateMessageSendStatus(oldId, qbChatMessage);
+        BroadcastManager.getInstance(listener.activity).sendBroadcast("change_message_state");
+        Log.e("sendMyLocationMessage", "=====================success");
+        listener.activity.chatAdapter.notifyDataSetChanged();
+    }
+}

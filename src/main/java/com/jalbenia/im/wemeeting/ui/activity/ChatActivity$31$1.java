@@ -1,0 +1,32 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.util.Log;
+
+import com.jalbenia.im.chat.model.QBChatMessage;
+import com.jalbenia.im.core.utils.BroadcastManager;
+import com.jalbenia.im.db.MessageDbManager;
+
+/**
+ * Runs on the UI thread. It records the send state held by qbChatMessage under oldId, broadcasts
+ * the change, and redraws the list.
+ */
+class ChatActivity$31$1 implements Runnable {
+    final ChatActivity$31 listener;
+    final String oldId;
+    final QBChatMessage qbChatMessage;
+
+    ChatActivity$31$1(ChatActivity$31 chatActivity$31, String str, QBChatMessage qBChatMessage) {
+        listener = chatActivity$31;
+        oldId = str;
+        qbChatMessage = qBChatMessage;
+    }
+
+    @Override
+    public void run() {
+        MessageDbManager.getInstance(listener.activity).updateMessageSendStatus(oldId, qbChatMessage);
+        BroadcastManager.getInstance(listener.activity).sendBroadcast("change_message_state");
+        // Logs oldId beside the id the message carries at this point.
+        Log.e("onsending---8", "oldId--" + oldId + "newId--" + qbChatMessage.getId());
+        listener.activity.chatAdapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,34 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.util.Log;
+
+import com.jalbenia.im.chat.model.QBChatMessage;
+import com.jalbenia.im.core.utils.BroadcastManager;
+import com.jalbenia.im.db.MessageDbManager;
+
+/**
+ * Reaches the activity through the listener's sendThread.
+ */
+class ChatActivity$33$1$1 implements Runnable {
+    final ChatActivity$33$1 listener;
+    final String oldId;
+    final QBChatMessage qbChatMessage;
+
+    ChatActivity$33$1$1(ChatActivity$33$1 chatActivity$33$1, String str, QBChatMessage qBChatMessage) {
+        listener = chatActivity$33$1;
+        oldId = str;
+        qbChatMessage = qBChatMessage;
+    }
+
+    /**
+     * This runs on the UI thread, so refreshing the adapter after saving the status and
+     * broadcasting is allowed.
+     */
+    @Override
+    public void run() {
+        MessageDbManager.getInstance(listener.sendThread.activity).updateMessageSendStatus(oldId, qbChatMessage);
+        BroadcastManager.getInstance(listener.sendThread.activity).sendBroadcast("change_message_state");
+        Log.e("sendMyLocationMessage", "=====================success");
+        listener.sendThread.activity.chatAdapter.notifyDataSetChanged();
+    }
+}

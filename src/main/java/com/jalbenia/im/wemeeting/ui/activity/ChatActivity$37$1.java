@@ -1,0 +1,15 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+class ChatActivity$37$1 implements Runnable {
+    final ChatActivity$37 outer;
+
+    ChatActivity$37$1(ChatActivity$37 chatActivity$37) {
+        outer = chatActivity$37;
+    }
+
+    @Override
+    public void run() {
+        // Only redraws the list; the data must already be changed.
+        outer.activity.chatAdapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,19 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.util.Log;
+
+class ChatActivity$43$1$1$1 implements Runnable {
+    final ChatActivity$43$1$1 this$3;
+
+    ChatActivity$43$1$1$1(ChatActivity$43$1$1 task) {
+        this.this$3 = task;
+    }
+
+    /**
+     * Only redraws the rows; no message data is changed here.
+     */
+    public void run() {
+        Log.d("文本消息撤回", "-------2分钟刷新页面");
+        this.this$3.this$2.this$1.this$0.chatAdapter.notifyDataSetChanged();
+    }
+}

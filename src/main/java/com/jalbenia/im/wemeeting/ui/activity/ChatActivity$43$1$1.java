@@ -1,0 +1,23 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.os.Looper;
+
+import java.util.TimerTask;
+
+class ChatActivity$43$1$1 extends TimerTask {
+    final ChatActivity$43$1 this$2;
+
+    ChatActivity$43$1$1(ChatActivity$43$1 outer) {
+        this.this$2 = outer;
+    }
+
+    /**
+     * Looper.prepare throws if this thread already has a Looper, and Looper.loop does not return
+     * until it quits.
+     */
+    public void run() {
+        Looper.prepare();
+        this.this$2.this$1.this$0.runOnUiThread(new ChatActivity$43$1$1$1(this));
+        Looper.loop();
+    }
+}

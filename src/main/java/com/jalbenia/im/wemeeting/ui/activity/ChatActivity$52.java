@@ -1,0 +1,25 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.util.Log;
+
+import cn.dreamtobe.kpswitch.util.KeyboardUtil;
+
+class ChatActivity$52 implements KeyboardUtil.OnKeyboardShowingListener {
+    final ChatActivity activity;
+
+    ChatActivity$52(ChatActivity chatActivity) {
+        activity = chatActivity;
+    }
+
+    /**
+     * Only logs keyboard show and hide changes, at error level under the activity tag.
+     */
+    public void onKeyboardShowing(boolean isShowing) {
+        String str;
+        if (isShowing)
+            str = "showing";
+        else
+            str = "hiding";
+        Log.e(ChatActivity.TAG, String.format("Keyboard is %s", new Object[]{str}));
+    }
+}

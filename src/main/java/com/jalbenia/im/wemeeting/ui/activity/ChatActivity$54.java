@@ -1,0 +1,27 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.os.Build;
+import android.util.Log;
+import android.view.View;
+
+import com.jalbenia.im.wemeeting.ui_demo.activity.TakePhotoActivity;
+
+class ChatActivity$54 implements View.OnClickListener {
+    final ChatActivity activity;
+
+    ChatActivity$54(ChatActivity chatActivity) {
+        activity = chatActivity;
+    }
+
+    public void onClick(View view) {
+        // Runtime permission checks exist only from API 23. Below that, the photo screen opens
+        // directly. When the camera permission is missing, it is requested instead of opening the
+        // screen.
+        if ((Build.VERSION.SDK_INT >= 23) && (!activity.mPermissionHelper.checkPermissions("android.permission.CAMERA"))) {
+            Log.e("lacksPermissions", "lacksPermissions");
+            activity.mPermissionHelper.permissionsCheck("android.permission.CAMERA", 1411);
+        } else {
+            TakePhotoActivity.startForPhoto(activity, 1008);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.util.Log;
+
+/**
+ * Shows the paused state on the UI thread. The message is stored with status 2, not the 1 written
+ * on success.
+ */
+class DownloadPauseRunnable implements Runnable {
+    final FileDownloadListener listener;
+
+    DownloadPauseRunnable(FileDownloadListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        Log.d("cancelDownload---2", String.valueOf(System.currentTimeMillis()));
+        this.listener.callback.activity.btnDownload.setVisibility(0);
+        // The relabelled download button lets the user resume.
+        this.listener.callback.activity.btnDownload.setText("继续下载");
+        this.listener.callback.activity.btnOpen.setVisibility(8);
+        this.listener.callback.activity.layoutProgress.setVisibility(8);
+        this.listener.callback.fileMessage.setDownLoad(1);
+        this.listener.callback.activity.messageDbManager.updateFileDownloadStatus(this.listener.callback.fileMessage.getId(), true, 2, null);
+    }
+}

@@ -1,0 +1,43 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.content.DialogInterface;
+import android.util.Log;
+
+import com.jalbenia.im.wemeeting.utils.FileUtils;
+
+import java.io.File;
+
+class FileDetailActivity$11
+  implements DialogInterface.OnClickListener
+{
+  final FileDetailActivity this$0;
+  
+  FileDetailActivity$11(FileDetailActivity activity)
+  {
+    this.this$0 = activity;
+  }
+  
+  /**
+   * The dialog is dismissed before the download starts. The file is saved under the receive path
+   * with only the last component of the message's name.
+   */
+  public void onClick(DialogInterface dialog, int which)
+  {
+    dialog.dismiss();
+    Log.e("确认下载：", this.this$0.fileMessage.getBody() != null ? this.this$0.fileMessage.getBody() : "null");
+    this.this$0.startDownloadNoToken(this.this$0.fileMessage.getBody(), FileUtils.getFileRecvPath(), fileNameOf(this.this$0.fileMessage.getExtra().getName()), this.this$0.fileMessage);
+  }
+  
+  /**
+   * Keeps only the last path component, so "a/b/report.pdf" becomes "report.pdf". "." and ".."
+   * become "", and null stays null.
+   */
+  private static String fileNameOf(String name)
+  {
+    if (name == null) {
+      return null;
+    }
+    String base = new File(name).getName();
+    return (".".equals(base) || "..".equals(base)) ? "" : base;
+  }
+}

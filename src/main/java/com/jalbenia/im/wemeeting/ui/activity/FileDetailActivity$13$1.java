@@ -1,0 +1,44 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.util.Log;
+
+import com.jalbenia.im.wemeeting.ui_demo.widget.archiver.IArchiverListener;
+
+class FileDetailActivity$13$1
+  implements IArchiverListener
+{
+  final FileDetailActivity$13 this$1;
+  
+  FileDetailActivity$13$1(FileDetailActivity$13 listener)
+  {
+    this.this$1 = listener;
+  }
+  
+  /**
+   * The dialog shown here is the one passed into FileDetailActivity$13.
+   */
+  public void onStartArchiver()
+  {
+    this.this$1.val$dialog.show();
+    Log.i("FileDetailActivity", "onStartArchiver: ");
+  }
+  
+  /**
+   * The maximum is reset on every callback, so the bar always scales to the latest total.
+   */
+  public void onProgressArchiver(int current, int total)
+  {
+    this.this$1.val$dialog.setMax(total);
+    this.this$1.val$dialog.setProgress(current);
+    Log.i("FileDetailActivity", "onProgressArchiver: " + current);
+  }
+  
+  public void onEndArchiver()
+  {
+    this.this$1.val$dialog.dismiss();
+    Log.i("FileDetailActivity", "onEndArchiver: ");
+    // Relabelling the button sends the next click in FileDetailActivity$13 to the browse branch
+    // instead of unpacking again.
+    this.this$1.this$0.btnOpen.setText("打开");
+  }
+}

@@ -1,0 +1,44 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.view.View;
+
+import com.jalbenia.im.core.utils.Toaster;
+import com.jalbenia.im.wemeeting.utils.GetPhoneFileUtils;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.io.IOException;
+
+class FileDetailActivity$13$2
+  implements View.OnClickListener
+{
+  final FileDetailActivity$13 this$1;
+  
+  FileDetailActivity$13$2(FileDetailActivity$13 listener)
+  {
+    this.this$1 = listener;
+  }
+  
+  /**
+   * Moves the listing up one level from the folder shown in foldernowTv.
+   */
+  public void onClick(View view)
+  {
+    try
+    {
+      String parentPath = GetPhoneFileUtils.getInstance().getParentPath(this.this$1.this$0.foldernowTv.getText().toString());
+      // A null parent leaves the current listing in place and only shows a toast.
+      if (parentPath == null)
+      {
+        Toaster.shortToast("无父目录");
+        return;
+      }
+      this.this$1.this$0.loadFolderList(parentPath);
+      return;
+    }
+    catch (IOException e)
+    {
+      // An IOException is only printed, and the listing stays unchanged.
+      ThrowableExtension.printStackTrace(e);
+    }
+  }
+}

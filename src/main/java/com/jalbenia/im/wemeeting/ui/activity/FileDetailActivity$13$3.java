@@ -1,0 +1,44 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+
+class FileDetailActivity$13$3
+  implements AdapterView.OnItemClickListener
+{
+  final FileDetailActivity$13 this$1;
+  
+  FileDetailActivity$13$3(FileDetailActivity$13 listener)
+  {
+    this.this$1 = listener;
+  }
+  
+  /**
+   * Each aList entry is a map. "fIsDir" decides whether to descend into "fPath" or open it as a
+   * file.
+   */
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+  {
+    try
+    {
+      if (((Map)this.this$1.this$0.aList.get(position)).get("fIsDir").equals(Boolean.valueOf(true)))
+      {
+        // A folder replaces the listing in place. The current-folder label is not set here.
+        this.this$1.this$0.loadFolderList(((Map)this.this$1.this$0.aList.get(position)).get("fPath").toString());
+        return;
+      }
+      this.this$1.this$0.openFile(this.this$1.this$0, new File(((Map)this.this$1.this$0.aList.get(position)).get("fPath").toString()));
+      return;
+    }
+    catch (IOException e)
+    {
+      ThrowableExtension.printStackTrace(e);
+    }
+  }
+}

@@ -1,0 +1,58 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import com.jalbenia.im.chat.listeners.MessageSendListener;
+import com.jalbenia.im.chat.model.QBChatMessage;
+import com.jalbenia.im.chat.model.QBMessageState;
+import com.jalbenia.im.db.MessageDbManager;
+import com.jalbenia.im.wemeeting.core.activity.MainActivity;
+import com.jalbenia.im.wemeeting.ui_demo.widget.Observer.ObserverManager;
+import com.jalbenia.im.wemeeting.util.BroadcastManager;
+
+import org.json.JSONObject;
+
+class FileDetailActivity$17
+  implements MessageSendListener
+{
+  final FileDetailActivity this$0;
+  
+  FileDetailActivity$17(FileDetailActivity activity)
+  {
+    this.this$0 = activity;
+  }
+  
+  /**
+   * For a "file" message, stores status 1 and reports progress 100 to observers. Every type then
+   * updates its send status and broadcasts "change_message_state".
+   */
+  public void onSendSuccess(String messageId, String messageType, QBChatMessage message, String dialogId)
+  {
+    if (messageType.equals("file"))
+    {
+      this.this$0.messageDbManager.updateFileDownloadStatus(messageId, true, 1, null);
+      ObserverManager.getInstance().notifyObserver(messageId, 100, false);
+    }
+    MessageDbManager.getInstance(this.this$0).updateMessageSendStatus(messageId, message);
+    BroadcastManager.getInstance(this.this$0).sendBroadcast("change_message_state");
+  }
+  
+  public void onSending(String messageId, QBChatMessage message, String dialogId)
+  {
+    // The message is saved under MainActivity.chattingDialog before its send status is updated.
+    MessageDbManager.getInstance(this.this$0).saveMessage(message, MainActivity.chattingDialog);
+    MessageDbManager.getInstance(this.this$0).updateMessageSendStatus(message.getId(), message);
+    BroadcastManager.getInstance(this.this$0).sendBroadcast("change_message_state");
+  }
+  
+  /**
+   * Send failures are ignored here, and nothing is stored or broadcast.
+   */
+  public void onSendFailure(JSONObject error, QBChatMessage message, String dialogId) {}
+  
+  public void onFileFailure(QBChatMessage message, String dialogId)
+  {
+    // FILEFAILURE is set before the update so that the stored row carries that state.
+    message.setSendState(QBMessageState.FILEFAILURE);
+    ObserverManager.getInstance().notifyStopUploadObserver(message.getId());
+    this.this$0.messageDbManager.updateMessageSendStatus(message.getId(), message);
+  }
+}

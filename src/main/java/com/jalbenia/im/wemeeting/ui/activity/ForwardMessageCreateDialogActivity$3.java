@@ -1,0 +1,27 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+class ForwardMessageCreateDialogActivity$3 implements TextView.OnEditorActionListener {
+    final ForwardMessageCreateDialogActivity activity;
+
+    ForwardMessageCreateDialogActivity$3(ForwardMessageCreateDialogActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        // 5 is EditorInfo.IME_ACTION_NEXT. Any other action returns false, so default handling
+        // continues.
+        if (actionId != 5) {
+            return false;
+        }
+        Log.w("点击到了", "点击到了======");
+        ((InputMethodManager) this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.activity.edSearch.getWindowToken(), 0);
+        this.activity.searchUser(this.activity.edSearch.getText().toString());
+        return true;
+    }
+}

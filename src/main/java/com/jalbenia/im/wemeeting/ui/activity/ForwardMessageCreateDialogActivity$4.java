@@ -1,0 +1,18 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.view.View;
+
+class ForwardMessageCreateDialogActivity$4 implements View.OnClickListener {
+    final ForwardMessageCreateDialogActivity activity;
+
+    ForwardMessageCreateDialogActivity$4(ForwardMessageCreateDialogActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Tapping the hint focuses the search box. 8 is View.GONE, so the hint gives up its space.
+        this.activity.edSearch.requestFocus();
+        this.activity.textHint.setVisibility(8);
+    }
+}

@@ -1,0 +1,17 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.view.View;
+
+class SendFilesClickListener implements View.OnClickListener {
+    private final ChatActivity activity;
+
+    SendFilesClickListener(ChatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Opens file selection for this dialog. The result returns under request code 1002.
+        SendFilesActivity.startForResult(activity, 1002, activity.qbDialog.getDialogId());
+    }
+}

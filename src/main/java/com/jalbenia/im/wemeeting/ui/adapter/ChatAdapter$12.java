@@ -1,0 +1,31 @@
+package com.jalbenia.im.wemeeting.ui.adapter;
+
+import android.view.View;
+
+import com.jalbenia.im.chat.model.QBChatMessage;
+import com.jalbenia.im.wemeeting.ui.activity.ChatActivity;
+
+/**
+ * Click listener for call messages. Call type "101" calls startCall(true) and "201" calls
+ * startCall(false). Other types, or a context that is not a ChatActivity, do nothing.
+ */
+class ChatAdapter$12 implements View.OnClickListener {
+    final QBChatMessage val$chatMessage;
+    final ChatAdapter this$0;
+
+    ChatAdapter$12(ChatAdapter adapter, QBChatMessage chatMessage) {
+        this.this$0 = adapter;
+        this.val$chatMessage = chatMessage;
+    }
+
+    public void onClick(View v) {
+        if(this.val$chatMessage.getExtra().getCallType().equals("101")) {
+            if (this.this$0.context instanceof ChatActivity) {
+                ((ChatActivity)this.this$0.context).startCall(true);
+            }
+        } else if(this.val$chatMessage.getExtra().getCallType().equals("201") && this.this$0.context instanceof ChatActivity) {
+            ((ChatActivity)this.this$0.context).startCall(false);
+        }
+
+    }
+}

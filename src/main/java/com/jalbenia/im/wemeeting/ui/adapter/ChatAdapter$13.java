@@ -1,0 +1,52 @@
+package com.jalbenia.im.wemeeting.ui.adapter;
+
+import android.graphics.drawable.Drawable;
+import android.support.annotation.Nullable;
+import android.widget.ImageView;
+
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+/**
+ * Glide listener that sizes the attachment view from the target's reported size once the image is
+ * ready.
+ */
+class ChatAdapter$13 implements RequestListener<Drawable> {
+    final ChatAdapter.ViewHolder val$holder;
+    final ChatAdapter this$0;
+
+    ChatAdapter$13(ChatAdapter adapter, ChatAdapter.ViewHolder holder) {
+        this.this$0 = adapter;
+        this.val$holder = holder;
+    }
+
+    /**
+     * On failure the image is centred inside the view and the spinner hidden. Returning false lets
+     * Glide still apply its error handling.
+     */
+    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+        ThrowableExtension.printStackTrace(e);
+        this.val$holder.attachmentImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        this.val$holder.attachmentProgressBar.setVisibility(8);
+        return false;
+    }
+
+    /**
+     * getSize may call back later, after layout. Returning false lets Glide set the drawable on
+     * the target itself.
+     */
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+        target.getSize(new SizeReadyCallback() {
+            public void onSizeReady(int width, int height) {
+                ChatAdapter$13.this.val$holder.attachmentImageView.setLayoutParam(width, height);
+            }
+        });
+        this.val$holder.attachmentImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        this.val$holder.attachmentProgressBar.setVisibility(8);
+        return false;
+    }
+}

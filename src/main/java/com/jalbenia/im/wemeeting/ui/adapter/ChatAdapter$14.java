@@ -1,0 +1,47 @@
+package com.jalbenia.im.wemeeting.ui.adapter;
+
+import android.graphics.drawable.Drawable;
+import android.support.annotation.Nullable;
+import android.widget.ImageView;
+
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+/**
+ * Glide listener that sizes the attachment view from a precomputed array, with width in
+ * sizeResult[0] and height in sizeResult[1].
+ */
+class ChatAdapter$14 implements RequestListener<Drawable> {
+    final ChatAdapter.ViewHolder val$holder;
+    final int[] val$sizeResult;
+    final ChatAdapter this$0;
+
+    ChatAdapter$14(ChatAdapter adapter, ChatAdapter.ViewHolder holder, int[] sizeResult) {
+        this.this$0 = adapter;
+        this.val$holder = holder;
+        this.val$sizeResult = sizeResult;
+    }
+
+    /**
+     * On failure the image is centred inside the view and the spinner hidden. Returning false
+     * keeps Glide's own error handling.
+     */
+    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+        ThrowableExtension.printStackTrace(e);
+        this.val$holder.attachmentImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        this.val$holder.attachmentProgressBar.setVisibility(8);
+        return false;
+    }
+
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+        // The array must hold at least two entries, and they are read only when the image is
+        // ready.
+        this.val$holder.attachmentImageView.setLayoutParam(this.val$sizeResult[0], this.val$sizeResult[1]);
+        this.val$holder.attachmentImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        this.val$holder.attachmentProgressBar.setVisibility(8);
+        return false;
+    }
+}

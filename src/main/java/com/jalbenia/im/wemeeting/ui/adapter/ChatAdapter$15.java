@@ -1,0 +1,19 @@
+package com.jalbenia.im.wemeeting.ui.adapter;
+
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+/**
+ * Clickable span whose click handler is empty, so a tap triggers nothing.
+ */
+class ChatAdapter$15 extends ClickableSpan {
+    final ChatAdapter this$0;
+
+    ChatAdapter$15(ChatAdapter adapter) {
+        super();
+        this.this$0 = adapter;
+    }
+
+    public void onClick(View widget) {
+    }
+}

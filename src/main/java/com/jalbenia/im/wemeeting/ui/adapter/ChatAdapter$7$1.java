@@ -1,0 +1,22 @@
+package com.jalbenia.im.wemeeting.ui.adapter;
+
+import android.view.View;
+
+import com.jalbenia.im.wemeeting.ui.activity.ChatActivity;
+
+class ChatAdapter$7$1 implements View.OnClickListener {
+    final ChatAdapter$7 menu;
+
+    ChatAdapter$7$1(ChatAdapter$7 chatAdapter$7) {
+        this.menu = chatAdapter$7;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Outside a ChatActivity the tap does nothing and the popup stays open.
+        if (this.menu.adapter.context instanceof ChatActivity) {
+            this.menu.adapter.context.showDeletePopupWindow(this.menu.chatMessage.getId());
+            this.menu.adapter.popupWindow.dismiss();
+        }
+    }
+}

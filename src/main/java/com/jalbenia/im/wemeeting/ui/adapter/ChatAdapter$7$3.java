@@ -1,0 +1,30 @@
+package com.jalbenia.im.wemeeting.ui.adapter;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.view.View;
+
+import com.jalbenia.im.core.utils.ExpressionUtil;
+
+class ChatAdapter$7$3 implements View.OnClickListener {
+    final ChatAdapter$7 menu;
+
+    ChatAdapter$7$3(ChatAdapter$7 chatAdapter$7) {
+        this.menu = chatAdapter$7;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Puts the body on the system clipboard under the label "message".
+        ClipboardManager clipboard = (ClipboardManager) this.menu.adapter.context.getSystemService("clipboard");
+        // Text messages are run through dealAtExpression with the dialog id; other types copy the
+        // raw body.
+        if (this.menu.adapter.isText(this.menu.chatMessage)) {
+            ClipData clip = ClipData.newPlainText("message", ExpressionUtil.dealAtExpression(this.menu.adapter.context, this.menu.chatMessage.getBody(), this.menu.chatMessage.getDialogId(), 0, null));
+            clipboard.setPrimaryClip(clip);
+        } else {
+            clipboard.setPrimaryClip(ClipData.newPlainText("message", this.menu.chatMessage.getBody()));
+        }
+        this.menu.adapter.popupWindow.dismiss();
+    }
+}

@@ -1,0 +1,24 @@
+package com.jalbenia.im.wemeeting.ui.adapter;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.jalbenia.im.wemeeting.ui.activity.ForwardMessageActivity;
+
+class ChatAdapter$7$4 implements View.OnClickListener {
+    final ChatAdapter$7 menu;
+
+    ChatAdapter$7$4(ChatAdapter$7 chatAdapter$7) {
+        this.menu = chatAdapter$7;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = new Intent(this.menu.adapter.context, ForwardMessageActivity.class);
+        // Reads the item at the stored position rather than chatMessage; if the list changed after
+        // the menu opened, another message is forwarded.
+        intent.putExtra("message", this.menu.adapter.getItem(this.menu.position));
+        this.menu.adapter.context.startActivity(intent);
+        this.menu.adapter.popupWindow.dismiss();
+    }
+}

@@ -1,0 +1,31 @@
+package com.jalbenia.im.wemeeting.ui.adapter;
+
+import android.view.View;
+
+import com.jalbenia.im.core.utils.Toaster;
+import com.jalbenia.im.wemeeting.ui.activity.ChatActivity;
+
+class ChatAdapter$8$2 implements View.OnClickListener {
+	final ChatAdapter$8 outer;
+
+	ChatAdapter$8$2(ChatAdapter$8 outer) {
+		this.outer = outer;
+	}
+
+	/**
+	 * The two-minute (120000 ms) window is checked again at tap time. An expired message gets a
+	 * failure toast and the popup closes without revoking.
+	 */
+	public void onClick(View v) {
+		if (((System.currentTimeMillis() - outer.val$chatMessage.getDateSent())) < 2 * 60 * 1000) {
+
+			if (outer.this$0.context instanceof ChatActivity) {
+				outer.this$0.context.revokeMessage(outer.val$chatMessage.getId(), outer.val$chatMessage.getType() == 1);
+				outer.this$0.popupWindow.dismiss();
+			}
+		} else {
+			Toaster.shortToast("撤销失败");
+			outer.this$0.popupWindow.dismiss();
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.jalbenia.im.wemeeting.ui.adapter;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.jalbenia.im.wemeeting.ui.activity.ForwardMessageActivity;
+
+class ChatAdapter$8$4 implements View.OnClickListener {
+	final ChatAdapter$8 outer;
+
+	ChatAdapter$8$4(ChatAdapter$8 outer) {
+		this.outer = outer;
+	}
+
+	/**
+	 * Forwards the adapter item at the captured position, read at tap time, under the "message"
+	 * extra.
+	 */
+	public void onClick(View v) {
+		Intent intent = new Intent(outer.this$0.context, ForwardMessageActivity.class);
+		intent.putExtra("message", outer.this$0.getItem(outer.val$position));
+		outer.this$0.context.startActivity(intent);
+		outer.this$0.popupWindow.dismiss();
+	}
+}

@@ -1,0 +1,23 @@
+package com.jalbenia.im.wemeeting.ui.adapter;
+
+import android.view.View;
+
+import com.jalbenia.im.wemeeting.ui.activity.ChatActivity;
+
+class ChatAdapter$8$6 implements View.OnClickListener {
+	final ChatAdapter$8 outer;
+
+	ChatAdapter$8$6(ChatAdapter$8 outer) {
+		this.outer = outer;
+	}
+
+	/**
+	 * Closes the popup first, then enables edit mode both in the static ChatActivity.EDIT_MODE
+	 * flag and on the adapter's context.
+	 */
+	public void onClick(View v) {
+		outer.this$0.popupWindow.dismiss();
+		ChatActivity.EDIT_MODE = true;
+		outer.this$0.context.setEditMode(true);
+	}
+}

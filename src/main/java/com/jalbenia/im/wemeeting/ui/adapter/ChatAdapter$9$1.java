@@ -1,0 +1,27 @@
+package com.jalbenia.im.wemeeting.ui.adapter;
+
+import android.view.View;
+
+import com.jalbenia.im.wemeeting.ui.activity.ChatActivity;
+
+class ChatAdapter$9$1
+  implements View.OnClickListener
+{
+  final ChatAdapter$9 listener;
+
+  ChatAdapter$9$1(ChatAdapter$9 listener)
+  {
+    this.listener = listener;
+  }
+
+  public void onClick(View view)
+  {
+    // Delete is handed to the activity by message id. If the context is not a ChatActivity, the
+    // popup stays open.
+    if ((this.listener.this$0.context instanceof ChatActivity))
+    {
+      this.listener.this$0.context.showDeletePopupWindow(this.listener.val$chatMessage.getId());
+      this.listener.this$0.popupWindow.dismiss();
+    }
+  }
+}

@@ -1,0 +1,39 @@
+package com.jalbenia.im.wemeeting.ui.adapter;
+
+import android.view.View;
+
+import com.jalbenia.im.core.utils.Toaster;
+import com.jalbenia.im.wemeeting.ui.activity.ChatActivity;
+
+class ChatAdapter$9$2
+  implements View.OnClickListener
+{
+  final ChatAdapter$9 listener;
+
+  ChatAdapter$9$2(ChatAdapter$9 listener)
+  {
+    this.listener = listener;
+  }
+
+  /**
+   * The age is checked at click time because the popup may outlive the window. After 120000 ms
+   * only a toast shows and the popup closes without revoking.
+   */
+  public void onClick(View view)
+  {
+    // a message can only be revoked within two minutes of sending
+    if (System.currentTimeMillis() - this.listener.val$chatMessage.getDateSent() < 120000L)
+    {
+      if ((this.listener.this$0.context instanceof ChatActivity))
+      {
+        this.listener.this$0.context.revokeMessage(this.listener.val$chatMessage.getId(), this.listener.val$chatMessage.getType() == 1);
+        this.listener.this$0.popupWindow.dismiss();
+      }
+    }
+    else
+    {
+      Toaster.shortToast("撤销失败");
+      this.listener.this$0.popupWindow.dismiss();
+    }
+  }
+}

@@ -1,0 +1,36 @@
+package com.jalbenia.im.wemeeting.ui.adapter;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.view.View;
+
+import com.jalbenia.im.core.utils.ExpressionUtil;
+
+class ChatAdapter$9$3
+  implements View.OnClickListener
+{
+  final ChatAdapter$9 listener;
+
+  ChatAdapter$9$3(ChatAdapter$9 listener)
+  {
+    this.listener = listener;
+  }
+
+  /**
+   * Only text messages go through ExpressionUtil.dealAtExpression with the dialog id. Any other
+   * type puts the raw body on the clipboard. The popup closes afterwards.
+   */
+  public void onClick(View view)
+  {
+    ClipboardManager clipboard = (ClipboardManager)this.listener.this$0.context.getSystemService("clipboard");
+    if (this.listener.this$0.isText(this.listener.val$chatMessage))
+    {
+      clipboard.setPrimaryClip(ClipData.newPlainText("message", ExpressionUtil.dealAtExpression(this.listener.this$0.context, this.listener.val$chatMessage.getBody(), this.listener.val$chatMessage.getDialogId(), 0, null)));
+    }
+    else
+    {
+      clipboard.setPrimaryClip(ClipData.newPlainText("message", this.listener.val$chatMessage.getBody()));
+    }
+    this.listener.this$0.popupWindow.dismiss();
+  }
+}

@@ -1,0 +1,27 @@
+package com.jalbenia.im.wemeeting.ui.adapter;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.jalbenia.im.wemeeting.ui.activity.ForwardMessageActivity;
+
+class ChatAdapter$9$4
+  implements View.OnClickListener
+{
+  final ChatAdapter$9 listener;
+
+  ChatAdapter$9$4(ChatAdapter$9 listener)
+  {
+    this.listener = listener;
+  }
+
+  public void onClick(View view)
+  {
+    Intent intent = new Intent(this.listener.this$0.context, ForwardMessageActivity.class);
+    // Forwards the adapter item at the position captured earlier, looked up again at click time,
+    // not the captured message.
+    intent.putExtra("message", this.listener.this$0.getItem(this.listener.val$position));
+    this.listener.this$0.context.startActivity(intent);
+    this.listener.this$0.popupWindow.dismiss();
+  }
+}

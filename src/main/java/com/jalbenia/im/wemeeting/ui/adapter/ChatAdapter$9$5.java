@@ -1,0 +1,125 @@
+package com.jalbenia.im.wemeeting.ui.adapter;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.jalbenia.im.chat.IMManager;
+import com.jalbenia.im.core.utils.Toaster;
+import com.jalbenia.im.db.QbUsersDbManager;
+import com.jalbenia.im.server.user.WMUser;
+import com.jalbenia.im.server.user.model.WMUserFavoritesData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class ChatAdapter$9$5
+  implements View.OnClickListener
+{
+  final ChatAdapter$9 listener;
+
+  ChatAdapter$9$5(ChatAdapter$9 listener)
+  {
+    this.listener = listener;
+  }
+
+  /**
+   * Builds the list of texts saved with a favorite according to the message type, then saves it
+   * through WMUser. An empty list means nothing is sent.
+   */
+  public void onClick(View view)
+  {
+    new WMUserFavoritesData().setMessage(this.listener.val$chatMessage);
+    List list = new ArrayList<>();
+    switch (this.listener.val$chatMessage.getType())
+    {
+    case 1:
+      // A sticker message only gets a toast and leaves the list empty, so the failure toast below
+      // also shows.
+      if ((this.listener.val$chatMessage.getExtra() != null) && (this.listener.val$chatMessage.getExtra().getStickerData() != null))
+      {
+        Toaster.shortToast("表情收藏无法展示");
+        break;
+      }
+      if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName()))
+        list.add(IMManager.getCurrentUser().getFullName());
+      if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName()))
+        list.add(IMManager.getCurrentUser().getNickName());
+      // The body is added without an empty check, so a non-sticker type 1 message always reaches
+      // the save call.
+      list.add(this.listener.val$chatMessage.getBody());
+      break;
+    case 2:
+      if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName()))
+        list.add(IMManager.getCurrentUser().getFullName());
+      if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName()))
+        list.add(IMManager.getCurrentUser().getNickName());
+      break;
+    case 3:
+      if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName()))
+        list.add(IMManager.getCurrentUser().getFullName());
+      if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName()))
+        list.add(IMManager.getCurrentUser().getNickName());
+      break;
+    case 4:
+      if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName()))
+        list.add(IMManager.getCurrentUser().getFullName());
+      if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName()))
+        list.add(IMManager.getCurrentUser().getNickName());
+      if (!TextUtils.isEmpty(this.listener.val$chatMessage.getBody()))
+        list.add(this.listener.val$chatMessage.getBody());
+      break;
+    case 5:
+      if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName()))
+        list.add(IMManager.getCurrentUser().getFullName());
+      if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName()))
+        list.add(IMManager.getCurrentUser().getNickName());
+      break;
+    case 7:
+      // Type 7 is never saved because its list stays empty.
+      Toaster.shortToast("名片收藏无法展示");
+      break;
+    case 8:
+      if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName()))
+        list.add(IMManager.getCurrentUser().getFullName());
+      if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName()))
+        list.add(IMManager.getCurrentUser().getNickName());
+      break;
+    case 9:
+      if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName()))
+        list.add(IMManager.getCurrentUser().getFullName());
+      if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName()))
+        list.add(IMManager.getCurrentUser().getNickName());
+      if (!TextUtils.isEmpty(this.listener.val$chatMessage.getBody()))
+        list.add(this.listener.val$chatMessage.getBody());
+      if ((this.listener.val$chatMessage.getExtra() != null) && (!TextUtils.isEmpty(this.listener.val$chatMessage.getExtra().getAddressDetail())))
+        list.add(this.listener.val$chatMessage.getExtra().getAddressDetail());
+      break;
+    case 10:
+      if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName()))
+        list.add(IMManager.getCurrentUser().getFullName());
+      if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName()))
+        list.add(IMManager.getCurrentUser().getNickName());
+      if (!TextUtils.isEmpty(this.listener.val$chatMessage.getExtra().getArticleTitle()))
+        list.add(this.listener.val$chatMessage.getExtra().getArticleTitle());
+      if (!TextUtils.isEmpty(this.listener.val$chatMessage.getExtra().getArticleDescription()))
+        list.add(this.listener.val$chatMessage.getExtra().getArticleDescription());
+      break;
+    default:
+      break;
+    }
+    // An empty list skips the network call. Types not listed in the switch also end here with the
+    // failure toast.
+    if ((list != null) && (list.size() > 0))
+    {
+      // The favorite is keyed as "message" plus the id, so an id of "x1" gives "messagex1". The
+      // result is reported by ChatAdapter$9$5$1.
+      WMUser.saveUserFavorites(IMManager.getCurrentUser().getId(), this.listener.val$chatMessage, this.listener.val$chatMessage.getType(), list, "message" + this.listener.val$chatMessage.getId(), new ChatAdapter$9$5$1(this));
+    }
+    else
+    {
+      Toaster.shortToast("收藏失败！");
+    }
+    // The popup closes right away, before the save finishes. The outcome arrives later as a toast.
+    this.listener.this$0.popupWindow.dismiss();
+  }
+}

@@ -1,0 +1,25 @@
+package com.jalbenia.im.wemeeting.ui.adapter;
+
+import android.view.View;
+
+import com.jalbenia.im.wemeeting.ui.activity.ChatActivity;
+
+class ChatAdapter$9$6
+  implements View.OnClickListener
+{
+  final ChatAdapter$9 listener;
+
+  ChatAdapter$9$6(ChatAdapter$9 listener)
+  {
+    this.listener = listener;
+  }
+
+  public void onClick(View view)
+  {
+    // The popup is closed first, then the static EDIT_MODE and the activity's edit mode are both
+    // set.
+    this.listener.this$0.popupWindow.dismiss();
+    ChatActivity.EDIT_MODE = true;
+    this.listener.this$0.context.setEditMode(true);
+  }
+}
