@@ -1,7 +1,9 @@
 package internet;
 
+import com.jalbenia.im.appInternet.PerformProcessor;
+import com.jalbenia.im.appInternet.server.Performer;
+
 import internet.exception.QBResponseException;
-import internet.server.Performer;
 
 public class PerformProcessorImpl implements PerformProcessor {
 

@@ -6,7 +6,7 @@ import com.jalbenia.im.auth.queries.RegisterByCodeQuery;
 import com.jalbenia.im.auth.queries.RegisterDeviceTokenQuery;
 import com.jalbenia.im.core.BaseService;
 
-import internet.QBRequestCanceler;
+import com.jalbenia.im.appInternet.QBRequestCanceler;
 import internet.callback.QBEntityCallback;
 
 /**

@@ -47,7 +47,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.b.q;
 
-import internet.QBRequestCanceler;
+import com.jalbenia.im.appInternet.QBRequestCanceler;
 import internet.callback.QBEntityCallback;
 import internet.exception.QBResponseException;
 

@@ -16,7 +16,7 @@ import com.jalbenia.im.core.utils.Toaster;
 import com.jalbenia.im.dialog.WeMeetingDialogManager;
 import com.jalbenia.im.log.LogUtils;
 import com.jalbenia.im.push.PushManager;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.bugly.Bugly;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -134,7 +134,7 @@ public class WMClient {
         try{
             LogUtils.setLogDir("/sdcard/wemeeting/");
         }catch (Exception e){
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -220,7 +220,7 @@ public class WMClient {
             }
             return processName;
         } catch (Throwable throwable) {
-            a_2.a( throwable) ;
+            ThrowableExtension.printStackTrace( throwable) ;
         } finally {
             // Runs on both the return path and the failure path, so the reader is closed either
             // way.
@@ -229,7 +229,7 @@ public class WMClient {
                     reader.close();
                 }
             } catch (IOException exception) {
-                a_2.a( exception) ;
+                ThrowableExtension.printStackTrace( exception) ;
             }
         }
         return null;

@@ -20,7 +20,7 @@ import com.jalbenia.im.core.utils.TimeUtils;
 import com.jalbenia.im.dialog.model.QBChatDialog;
 import com.jalbenia.im.dialog.model.QBDialogType;
 import com.jalbenia.im.log.LogUtils;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.b.k;
 import com.google.b.q;
 
@@ -785,7 +785,7 @@ public class MessageDbManager {
         try {
             db.beginTransaction();
         } catch (Exception e2) {
-            a_2.a(e2);
+            ThrowableExtension.printStackTrace(e2);
         }
 		Cursor cursor = db.query("messages", null, "messageSendStatus = ?",
 								 new String[] {String.valueOf(QBMessageState.SENDING.getCode())}, null, null, null);
@@ -838,7 +838,7 @@ public class MessageDbManager {
 		try {
 			db.endTransaction();
 		} catch (Exception e1) {
-			a_2.a(e1);
+			ThrowableExtension.printStackTrace(e1);
 		}
 		dbHelper.closeDb();
 		return chatMessageArrayList;

@@ -10,7 +10,7 @@ import com.jalbenia.im.dialog.model.QBChatDialog;
 import com.jalbenia.im.dialog.request.UpdateDialogRequest;
 import com.jalbenia.im.dialog.utils.QbDialogUtils;
 
-import internet.QBRequestCanceler;
+import com.jalbenia.im.appInternet.QBRequestCanceler;
 import internet.callback.QBEntityCallback;
 import internet.request.QBRequestUpdateBuilder;
 

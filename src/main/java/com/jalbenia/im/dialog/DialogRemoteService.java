@@ -12,7 +12,7 @@ import com.jalbenia.im.dialog.request.SetDialogTopRequest;
 import com.jalbenia.im.dialog.request.SyncDialogsRequest;
 import com.jalbenia.im.dialog.request.UpdateDialogRequest;
 
-import internet.QBRequestCanceler;
+import com.jalbenia.im.appInternet.QBRequestCanceler;
 import internet.callback.QBEntityCallback;
 import internet.request.QBRequestGetBuilder;
 import internet.request.QBRequestUpdateBuilder;

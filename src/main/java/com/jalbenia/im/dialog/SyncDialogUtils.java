@@ -14,7 +14,7 @@ import com.jalbenia.im.dialog.request.UpdateDialogMessageRequest;
 import com.jalbenia.im.dialog.request.UserDialogsRequest;
 import com.jalbenia.im.dialog.utils.QbDialogUtils;
 
-import internet.QBRequestCanceler;
+import com.jalbenia.im.appInternet.QBRequestCanceler;
 import internet.callback.QBEntityCallback;
 import internet.exception.QBResponseException;
 

@@ -4,9 +4,9 @@ import android.os.Bundle;
 
 import com.jalbenia.im.contacts.model.QBUser;
 
-import internet.parser.QBJsonParser;
-import internet.query.JsonQuery;
-import internet.rest.RestResponse;
+import com.jalbenia.im.appInternet.parser.QBJsonParser;
+import com.jalbenia.im.appInternet.query.JsonQuery;
+import com.jalbenia.im.appInternet.rest.RestResponse;
 
 public class UserParser extends QBJsonParser {
 

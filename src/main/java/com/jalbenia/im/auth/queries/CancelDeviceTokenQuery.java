@@ -2,9 +2,9 @@ package com.jalbenia.im.auth.queries;
 
 import com.jalbenia.im.core.QBSettings;
 
-import internet.RestMethod;
-import internet.query.JsonQuery;
-import internet.rest.RestRequest;
+import com.jalbenia.im.appInternet.RestMethod;
+import com.jalbenia.im.appInternet.query.JsonQuery;
+import com.jalbenia.im.appInternet.rest.RestRequest;
 
 import java.util.Map;
 

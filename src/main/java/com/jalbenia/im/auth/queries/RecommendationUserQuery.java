@@ -1,8 +1,8 @@
 package com.jalbenia.im.auth.queries;
 
-import internet.RestMethod;
-import internet.query.JsonQuery;
-import internet.rest.RestRequest;
+import com.jalbenia.im.appInternet.RestMethod;
+import com.jalbenia.im.appInternet.query.JsonQuery;
+import com.jalbenia.im.appInternet.rest.RestRequest;
 
 /**
  * POST to friend/register/recommendationUser with no parameters of its own.

@@ -6,9 +6,9 @@ import android.util.Log;
 
 import com.jalbenia.im.core.QBSettings;
 
-import internet.RestMethod;
-import internet.query.JsonQuery;
-import internet.rest.RestRequest;
+import com.jalbenia.im.appInternet.RestMethod;
+import com.jalbenia.im.appInternet.query.JsonQuery;
+import com.jalbenia.im.appInternet.rest.RestRequest;
 
 import java.util.Map;
 

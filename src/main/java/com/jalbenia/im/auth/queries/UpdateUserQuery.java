@@ -3,8 +3,8 @@ package com.jalbenia.im.auth.queries;
 import com.jalbenia.im.contacts.model.QBUser;
 import com.jalbenia.im.users.queries.BaseUserQuery;
 
-import internet.RestMethod;
-import internet.rest.RestRequest;
+import com.jalbenia.im.appInternet.RestMethod;
+import com.jalbenia.im.appInternet.rest.RestRequest;
 
 import java.util.Map;
 

@@ -1,10 +1,10 @@
 package com.jalbenia.im.chat.query;
 
-import com.jalbenia.im.core.helper.StringUtils;
+import com.jalbenia.im.wemeeting.utils.StringUtils;
 
-import internet.RestMethod;
-import internet.query.JsonQuery;
-import internet.rest.RestRequest;
+import com.jalbenia.im.appInternet.RestMethod;
+import com.jalbenia.im.appInternet.query.JsonQuery;
+import com.jalbenia.im.appInternet.rest.RestRequest;
 
 import java.util.List;
 

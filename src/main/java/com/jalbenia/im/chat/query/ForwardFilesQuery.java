@@ -2,9 +2,9 @@ package com.jalbenia.im.chat.query;
 
 import com.jalbenia.im.chat.model.DownLoadFileEntity;
 
-import internet.RestMethod;
-import internet.query.JsonQuery;
-import internet.rest.RestRequest;
+import com.jalbenia.im.appInternet.RestMethod;
+import com.jalbenia.im.appInternet.query.JsonQuery;
+import com.jalbenia.im.appInternet.rest.RestRequest;
 
 import java.util.Map;
 

@@ -1,7 +1,7 @@
 package com.jalbenia.im.contacts.model;
 
 import com.jalbenia.im.core.model.QBEntityPaged;
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 
 public class QBFriendRequestPaged extends QBEntityPaged {
-    @c_2(a = "friendRequests")
+    @SerializedName("friendRequests")
     ArrayList<QBFriendsRequest> items;
 
     public QBFriendRequestPaged() {

@@ -1,6 +1,6 @@
 package com.jalbenia.im.contacts.model;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -62,33 +62,33 @@ public class QBFriendsRequest implements Serializable {
          * userX and applicantUserX are separate objects, and so are userId and applicantUserId.
          * Setting one never updates the other.
          */
-        @c_2(a = "user")
+        @SerializedName("user")
         private QBUser userX;
-        @c_2(a = "description")
+        @SerializedName("description")
         private String descriptionX;
-        @c_2(a = "opration")
+        @SerializedName("opration")
         private String opration;
-        @c_2(a = "applicantUserId")
+        @SerializedName("applicantUserId")
         private String applicantUserId;
         /**
          * The times are primitive longs, so an unset time reads as 0 rather than null.
          */
-        @c_2(a = "createTime")
+        @SerializedName("createTime")
         private long createTimeX;
 
-        @c_2(a = "id")
+        @SerializedName("id")
         private String idX;
         /**
          * This field starts as "0". The other fields start as null or 0 until they are set.
          */
-        @c_2(a = "status")
+        @SerializedName("status")
         private String statusX="0";
-        @c_2(a = "userId")
+        @SerializedName("userId")
         private String userId;
 
-        @c_2(a = "applicantUser")
+        @SerializedName("applicantUser")
         private QBUser applicantUserX;
-        @c_2(a = "updateTime")
+        @SerializedName("updateTime")
         private long updateTimeX;
 
 

@@ -7,7 +7,7 @@ import com.jalbenia.im.core.helper.StringifyArrayList;
 import com.jalbenia.im.core.model.QBEntity;
 import com.jalbenia.im.users.helper.CustomDataHelper;
 import com.jalbenia.im.videochat.webrtc.view.QBRTCVideoTrack;
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,33 +22,33 @@ public class QBUser extends QBEntity {
     protected String oldPassword;
 
     //部门
-    @c_2(a = "about")
+    @SerializedName("about")
     protected String about;
 
     //置顶会话
-    @c_2(a = "top_dialogs")
+    @SerializedName("top_dialogs")
     protected List<String> topDialogs = new ArrayList<>();
     //隐藏会话
-    @c_2(a = "hidden_dialogs")
+    @SerializedName("hidden_dialogs")
     protected List<String> hideDialogs = new ArrayList<>();
     //免打扰会话
-    @c_2(a = "mute_notifications")
+    @SerializedName("mute_notifications")
     protected List<String> muteDialogs = new ArrayList<>();
 
-    @c_2(a = "full_name")
+    @SerializedName("full_name")
     protected String fullName;
     //全名的拼音
-    @c_2(a = "full_name_pinyin")
+    @SerializedName("full_name_pinyin")
     protected String fullNamePinyin;
     //头像地址
-    @c_2(a = "avatar")
+    @SerializedName("avatar")
     protected String avatar;
 
     //性别
-    @c_2(a = "gender")
+    @SerializedName("gender")
     protected String gender;
     //位置
-    @c_2(a = "region")
+    @SerializedName("region")
     protected String region;
 
     protected String office_phone;
@@ -60,20 +60,20 @@ public class QBUser extends QBEntity {
     //登录名
     protected String login;
     //手机号码
-    @c_2(a = "phone")
+    @SerializedName("phone")
     protected String phone;
     //个人网站
     protected String website;
 
-    @c_2(a = "last_request_at")
+    @SerializedName("last_request_at")
     protected long lastRequestAt;
 
     //用户自定义ID
-    @c_2(a = "external_user_id")
+    @SerializedName("external_user_id")
     protected String externalId;
 
     //自定义字段
-    @c_2(a = "custom_data")
+    @SerializedName("custom_data")
     private String customData;
 
     /**
@@ -83,10 +83,10 @@ public class QBUser extends QBEntity {
     private Class customDataClass;
 
     //用户的标签
-    @c_2(a = "user_tags")
+    @SerializedName("user_tags")
     protected List<String> tags;
 
-    @c_2(a = "videoTrack")
+    @SerializedName("videoTrack")
     private QBRTCVideoTrack videoTrack;
 
     @Override
@@ -167,7 +167,7 @@ public class QBUser extends QBEntity {
         isIMS = IMS;
     }
 
-    @c_2(a="isIMS")
+    @SerializedName("isIMS")
     private String isIMS = "";
 
     private Integer hasGesture = 0;
@@ -259,10 +259,10 @@ public class QBUser extends QBEntity {
 
 
     //备注
-    @c_2(a = "memo")
+    @SerializedName("memo")
     protected String memo;
     //用户的昵称
-    @c_2(a = "nick_name")
+    @SerializedName("nick_name")
     protected String nickName;
 
     public String getPassword() {

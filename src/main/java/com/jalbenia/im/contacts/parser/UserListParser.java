@@ -3,13 +3,13 @@ package com.jalbenia.im.contacts.parser;
 import android.util.Log;
 
 import com.jalbenia.im.contacts.model.QBUser;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.b.k;
 
-import internet.parser.QBJsonParser;
-import internet.query.JsonQuery;
-import internet.rest.RestResponse;
-import internet.result.Result;
+import com.jalbenia.im.appInternet.parser.QBJsonParser;
+import com.jalbenia.im.appInternet.query.JsonQuery;
+import com.jalbenia.im.appInternet.rest.RestResponse;
+import com.jalbenia.im.appInternet.result.Result;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class UserListParser extends QBJsonParser {
             }
 
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return users;
     }
@@ -70,7 +70,7 @@ public class UserListParser extends QBJsonParser {
                 new JSONArray(json);
                 users = parseUsers(json);
             } catch (JSONException e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         return users;

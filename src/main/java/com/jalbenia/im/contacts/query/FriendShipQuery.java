@@ -6,10 +6,10 @@ import com.jalbenia.im.contacts.model.QBFriendPaged;
 import com.jalbenia.im.core.helper.StringifyArrayList;
 import com.jalbenia.im.users.parser.UserEntityParser;
 
-import internet.RestMethod;
+import com.jalbenia.im.appInternet.RestMethod;
 import internet.query.PagedQuery;
 import internet.request.QBPagedRequestBuilder;
-import internet.rest.RestRequest;
+import com.jalbenia.im.appInternet.rest.RestRequest;
 
 import java.util.Map;
 

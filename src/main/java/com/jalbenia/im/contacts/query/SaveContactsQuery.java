@@ -3,9 +3,9 @@ package com.jalbenia.im.contacts.query;
 import com.jalbenia.im.contacts.model.QBContact;
 import com.google.b.k;
 
-import internet.RestMethod;
-import internet.query.JsonQuery;
-import internet.rest.RestRequest;
+import com.jalbenia.im.appInternet.RestMethod;
+import com.jalbenia.im.appInternet.query.JsonQuery;
+import com.jalbenia.im.appInternet.rest.RestRequest;
 
 import java.util.HashMap;
 import java.util.List;

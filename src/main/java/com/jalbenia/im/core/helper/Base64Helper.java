@@ -2,7 +2,7 @@ package com.jalbenia.im.core.helper;
 
 import android.util.Base64;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.UnsupportedEncodingException;
 
@@ -18,7 +18,7 @@ public class Base64Helper {
             // NO_WRAP produces a single line with no inserted newlines.
             return Base64.encodeToString(bytesForEncode, Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             // Rethrown as unchecked so callers need no try/catch. The one-argument form passes
             // UTF-8, which the platform always supports.
             throw new RuntimeException("Unsupported charset: " + charsetName);

@@ -2,7 +2,7 @@ package com.jalbenia.im.core.helper;
 
 import android.os.Environment;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import internet.io.ByteStreams;
 
@@ -43,7 +43,7 @@ public class FileHelper {
             copyFile(fileInputStream, fileOutputStream);
             fileOutputStream.close();
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             cacheFile = null;
         }
         return cacheFile;
@@ -64,7 +64,7 @@ public class FileHelper {
                 outputStream.write(buffer, 0, read);
             }
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -83,7 +83,7 @@ public class FileHelper {
             fileOutputStream.write(bytes);
             fileOutputStream.close();
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             cacheFile = null;
         }
         return cacheFile;

@@ -1,5 +1,7 @@
 package com.jalbenia.im.core.helper;
 
+import com.jalbenia.im.wemeeting.utils.StringUtils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;

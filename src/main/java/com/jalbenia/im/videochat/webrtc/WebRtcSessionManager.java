@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.jalbenia.im.contacts.model.QBUser;
-import com.jalbenia.im.core.helper.StringUtils;
+import com.jalbenia.im.wemeeting.utils.StringUtils;
 import com.jalbenia.im.core.utils.BroadcastManager;
 import com.jalbenia.im.core.utils.UserManager;
 import com.jalbenia.im.db.NickNameDbHelper;

@@ -3,6 +3,7 @@ package com.jalbenia.im.wemeeting.utils;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,6 +50,20 @@ public class StringUtils {
         } else {
             return leftTrimedBack;
         }
+    }
+
+    /**
+     * Joins the items with the separator, e.g. [a, b] and ',' give "a,b".
+     */
+    public static String listToString(List<String> list, char separator) {
+        StringBuilder joined = new StringBuilder();
+        for (String item : list) {
+            if (joined.length() > 0) {
+                joined.append(separator);
+            }
+            joined.append(item);
+        }
+        return joined.toString();
     }
 
     public static int dip2px(Context context,float dpValue) {

@@ -1,22 +1,22 @@
 package com.jalbenia.im.core.account.model;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Filled from the account settings response (see QueryGetAccountSettings). accountId is a boxed
  * Integer, so check it for null before unboxing.
  */
 public class QBAccountSettings {
-    @c_2(a = "s3_bucket_name")
+    @SerializedName("s3_bucket_name")
     private String bucketName;
 
-    @c_2(a = "account_id")
+    @SerializedName("account_id")
     private Integer accountId;
 
-    @c_2(a = "api_endpoint")
+    @SerializedName("api_endpoint")
     private String apiEndpoint;
 
-    @c_2(a = "chat_endpoint")
+    @SerializedName("chat_endpoint")
     private String chatEndpoint;
 
     public String getApiEndpoint() {

@@ -5,9 +5,9 @@ import static com.jalbenia.im.core.account.Consts.SETTINGS_ENDPOINT;
 
 import com.jalbenia.im.core.account.model.QBAccountSettings;
 
-import internet.RestMethod;
-import internet.query.JsonQuery;
-import internet.rest.RestRequest;
+import com.jalbenia.im.appInternet.RestMethod;
+import com.jalbenia.im.appInternet.query.JsonQuery;
+import com.jalbenia.im.appInternet.rest.RestRequest;
 
 import java.util.Map;
 

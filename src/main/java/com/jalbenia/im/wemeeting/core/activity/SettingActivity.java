@@ -22,7 +22,7 @@ import com.jalbenia.im.wemeeting.user.activity.SetNewPassWordActivity;
 import com.jalbenia.im.wemeeting.utils.FileUtils;
 import com.jalbenia.im.wemeeting.utils.qb.DataCleanManager;
 import com.jalbenia.im.wemeeting.utils.qb.VersionUtils;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.liuguangqiang.swipeback.SwipeBackLayout.DragEdge;
 
 import android.content.DialogInterface;
@@ -103,7 +103,7 @@ public class SettingActivity extends SwipeBackBaseActivity{
         vFeedBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.alibaba.sdk.android.feedback.impl.a_2.a();
+                com.alibaba.sdk.android.feedback.impl.ThrowableExtension.printStackTrace();
             }
         });
 
@@ -132,7 +132,7 @@ public class SettingActivity extends SwipeBackBaseActivity{
             File file = new File(FileUtils.getImgPath());
             tvCacheSize.setText(DataCleanManager.getCacheSize(file));
         }catch (Exception e){
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         vClearCache.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -184,7 +184,7 @@ public class SettingActivity extends SwipeBackBaseActivity{
                         File file = new File(FileUtils.getImgPath());
                         tvCacheSize.setText(DataCleanManager.getCacheSize(file));
                     }catch (Exception e){
-                        a_2.a(e);
+                        ThrowableExtension.printStackTrace(e);
                     }
 
                     dialog.dismiss();

@@ -24,7 +24,7 @@ import com.jalbenia.im.chat.model.QBUserType;
 import com.jalbenia.im.contacts.WeMeetingContactsManager;
 import com.jalbenia.im.contacts.model.QBFriendsRequest;
 import com.jalbenia.im.contacts.model.QBUser;
-import com.jalbenia.im.core.helper.StringUtils;
+import com.jalbenia.im.wemeeting.utils.StringUtils;
 import com.jalbenia.im.core.utils.SharedPreferencesUtil;
 import com.jalbenia.im.core.utils.SharedPrefsHelper;
 import com.jalbenia.im.core.utils.Toaster;

@@ -100,7 +100,7 @@ import com.jalbenia.im.wemeeting.utils.PermissionHelper;
 import com.jalbenia.im.wemeeting.utils.PermissionsChecker;
 import com.jalbenia.im.wemeeting.utils.TextToBitmapUtil;
 import com.jalbenia.im.wemeeting.utils.qb.DensityUtils;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
@@ -115,7 +115,7 @@ import com.melink.bqmmsdk.ui.keyboard.BQMMKeyboard;
 import com.melink.bqmmsdk.widget.BQMMEditView;
 import com.melink.bqmmsdk.widget.BQMMSendButton;
 
-import internet.QBRequestCanceler;
+import com.jalbenia.im.appInternet.QBRequestCanceler;
 
 import java.io.File;
 import java.io.IOException;
@@ -477,7 +477,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         try {
             App.getInstance().getMainActivity().refreshDialog();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         isAlive = true;
         WeMeetingDialogManager.getInstance().dialogMessageRead(qbDialog, new Function2<QBChatDialog, WMError, Unit>() {
@@ -1037,7 +1037,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 try {
                     startActivityForResult(intent, REQUEST_UPDATE_DIALOG);
                 } catch (Exception e) {
-                    com.pgyersdk.c.a_2.a(ChatActivity.this, e);
+                    com.pgyersdk.c.ThrowableExtension.printStackTrace(ChatActivity.this, e);
                 }
             }
         });
@@ -1125,7 +1125,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         try {
             messageEditText.setText(ExpressionUtil.dealAtExpression(ChatActivity.this, str, qbDialog.getDialogId(), 0, messageEditText));
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         messageEditText.setSelection(messageEditText.getText().length());
 
@@ -1147,9 +1147,9 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                     imageIds[i] = emoji;
                 }
             } catch (NoSuchFieldException e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             } catch (IllegalAccessException e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
             Map<String, Object> listItem = new HashMap<String, Object>();
             listItem.put("emoji", imageIds[i]);
@@ -1218,7 +1218,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 stopRecordTimeChange();
             }
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             Log.e("startRecord", "failure:" + e);
             buttonChatVoice.dialogcancel();
             buttonChatVoice.reset();
@@ -1498,7 +1498,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                     }
 
                 } catch (JSONException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                     Toaster.shortToast("发送失败");
                 }
             }
@@ -1695,7 +1695,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 });
             }
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             Log.w(TAG, "Exception====ooo" + e.toString());
         }
     }
@@ -1977,7 +1977,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
     private void adaptKeyboard() {
         e.a(this, mPanelRoot, isShowing -> {
         });
-        cn.dreamtobe.kpswitch.b.a_2.a(mPanelRoot, messageEditText, (v, switchToPanel) -> {
+        cn.dreamtobe.kpswitch.b.ThrowableExtension.printStackTrace(mPanelRoot, messageEditText, (v, switchToPanel) -> {
                     if (switchToPanel) {
                         messageEditText.clearFocus();
                     } else {
@@ -2361,7 +2361,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                     try {
                         rtcSession.leave();
                     } catch (Exception e) {
-                        a_2.a(e);
+                        ThrowableExtension.printStackTrace(e);
                     }
                     handleMeetingInfo();
                 }
@@ -2421,7 +2421,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 hideRightImage();
             }
         } catch (Exception e) {
-            com.pgyersdk.c.a_2.a(ChatActivity.this, e);
+            com.pgyersdk.c.ThrowableExtension.printStackTrace(ChatActivity.this, e);
         }
     }
 
@@ -2727,7 +2727,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
 
             messageEditText.setText(stringBuilder.append(ExpressionUtil.dealAtExpression(ChatActivity.this, body, qbDialog.getDialogId(), 0, messageEditText)));
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         messageEditText.setSelection(messageEditText.getText().length());
     }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.jalbenia.im.db.FilesDbManager;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -36,7 +36,7 @@ class DownloadSuccessRunnable implements Runnable {
             } catch (FileNotFoundException e) {
                 // A failed gallery insert is passed on here, and the scan broadcast below is still
                 // sent.
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
             // The path is joined by plain concatenation, so savePath must end with a separator, as
             // the path built in DownloadClickListener also requires.

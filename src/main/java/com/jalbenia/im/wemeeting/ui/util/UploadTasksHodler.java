@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.jalbenia.im.chat.model.QBChatMessage;
 
-import internet.QBRequestCanceler;
+import com.jalbenia.im.appInternet.QBRequestCanceler;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -38,7 +38,7 @@ import com.jalbenia.im.wemeeting.utils.FileUtils;
 import com.jalbenia.im.wemeeting.utils.PermissionsChecker;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
 
 import java.io.File;
@@ -157,7 +157,7 @@ public class SetAvatarActivity extends SwipeBackBaseActivity {
                                     } catch (Exception e) {
                                         // The exception is caught here, so the popup is still
                                         // dismissed below.
-                                        a_2.a(e);
+                                        ThrowableExtension.printStackTrace(e);
                                     }
                                 }
                                 break;

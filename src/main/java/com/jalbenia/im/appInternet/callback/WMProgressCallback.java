@@ -1,0 +1,6 @@
+package com.jalbenia.im.appInternet.callback;
+
+public interface WMProgressCallback {
+
+    void onProgressUpdate(int percentage, String fileMessageId);
+}

@@ -1,0 +1,6 @@
+package com.jalbenia.im.appInternet.interfaces;
+
+public interface QBCancelable {
+
+    void cancel();
+}
