@@ -133,6 +133,11 @@ final class AccountStore {
         return inviters.containsKey(phone);
     }
 
+    /** The id of the user who invited the phone, or null. */
+    synchronized String inviterOf(String phone) {
+        return phone == null ? null : inviters.get(phone);
+    }
+
     private String newToken(Map<String, String> tokens, Account account) {
         String token;
         do {

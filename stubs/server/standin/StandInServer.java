@@ -1,6 +1,7 @@
 // Part of the stand-in server for the app's backend (not the real backend): the HTTP server and its entry point.
 package standin;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -16,12 +17,15 @@ import java.util.concurrent.Executors;
 
 /**
  * A stand-in for the app's backend on loopback, keeping everything in memory. It serves the app-server domain
- * (AppServerRoutes); the user accounts and tokens live in one AccountStore that other groups of endpoints can share.
+ * (AppServerRoutes) and the chat socket (ChatSocket, on a port of its own); the user accounts and tokens live in one
+ * AccountStore, the dialogs and messages in one DialogStore, that other groups of endpoints can share.
  */
 public final class StandInServer {
 
     private final int requestedPort;
     private final AccountStore accounts = new AccountStore();
+    private final DialogStore dialogs = new DialogStore();
+    private final ChatSocket chat = new ChatSocket(accounts, dialogs);
     private final AppServerRoutes appServer;
     private final List<Routes> routes = new ArrayList<Routes>();
     private HttpServer http;
@@ -35,6 +39,7 @@ public final class StandInServer {
         this.requestedPort = port;
         this.appServer = new AppServerRoutes(accounts, latestVersionCode);
         routes.add(appServer);
+        routes.add(new ImApiRoutes(accounts, dialogs, chat));
     }
 
     /** Starts listening on 127.0.0.1. */
@@ -53,10 +58,12 @@ public final class StandInServer {
             }
         });
         http.start();
+        chat.start();
     }
 
     /** Stops listening; the state is dropped with the object. */
     public synchronized void stop() {
+        chat.stop();
         if (http != null) {
             http.stop(0);
             executor.shutdownNow();
@@ -72,6 +79,31 @@ public final class StandInServer {
     /** "http://127.0.0.1:PORT", the base URL of every domain the app uses. */
     public String baseUrl() {
         return "http://127.0.0.1:" + getPort();
+    }
+
+    /** The port of the chat socket (after start). */
+    public int getChatPort() {
+        return chat.getPort();
+    }
+
+    /** "http://127.0.0.1:PORT", the chat socket's URL. */
+    public String chatUrl() {
+        return "http://127.0.0.1:" + getChatPort();
+    }
+
+    /** Creates a dialog (type 1 public group, 2 group, 3 private) whose members are the owner and the occupants. */
+    public String createDialog(String ownerId, int type, String name, List<String> occupants) {
+        return dialogs.create(ownerId, type, name, occupants).id;
+    }
+
+    /** Copies of the messages stored in the dialog, oldest first. */
+    public List<JsonObject> messages(String dialogId) {
+        return dialogs.messages(dialogId);
+    }
+
+    /** Delivers an item of a chat batch (a "msgType"/"msgData" envelope) to the user, queued while the user is offline. */
+    public void notifyUser(String userId, JsonObject item) {
+        chat.notifyUser(userId, item);
     }
 
     /** The last SMS code sent to the phone, or null. */
@@ -128,6 +160,7 @@ public final class StandInServer {
         StandInServer server = new StandInServer(port, latestVersion);
         server.start();
         System.out.println(server.baseUrl());
+        System.out.println(server.chatUrl());
         new CountDownLatch(1).await();
     }
 }

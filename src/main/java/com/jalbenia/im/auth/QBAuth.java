@@ -9,6 +9,8 @@ import com.jalbenia.im.core.BaseService;
 import com.jalbenia.im.appInternet.QBRequestCanceler;
 import internet.callback.QBEntityCallback;
 
+import java.util.Date;
+
 /**
  * Each method builds a query, starts it at once and returns a canceler for that same query.
  */
@@ -19,6 +21,14 @@ public class QBAuth extends BaseService {
         sessionQuery.performAsync(qbEntityCallback);
         // The request is already running when this returns; the canceler can only stop it.
         return new QBRequestCanceler(sessionQuery);
+    }
+
+    /**
+     * Resumes an IM session from a stored token: later IM queries send it. The caller has already
+     * checked it against its expiry date.
+     */
+    public static void createFromExistentToken(String token, Date tokenExpirationDate) {
+        getBaseService().setPaaSToken(token);
     }
 
     /**

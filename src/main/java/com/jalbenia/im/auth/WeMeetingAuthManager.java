@@ -84,26 +84,24 @@ public class WeMeetingAuthManager {
 
     // 登出
     public void logout() {
-        // Does nothing unless the chat session is connected; otherwise the stored user, token and
-        // listeners stay in place.
-        boolean connected = ChatSessionManager.getInstance().isConnected();
-        if(connected) {
-            String registId = MiPushClient.getRegId(appContext);
-            try {
-                SharedPreferencesUtil.getQbUser();
-                // Push unbinding failures are only logged and do not stop the rest of logout.
-                MiPushClient.unsetUserAccount(appContext, registId,"");
-            } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
-            }
-            // Asynchronous; local user and token are cleared right after, without waiting for the
-            // server result.
-            cancelDeviceToken(new LogoutCallback(this));
-            SharedPreferencesUtil.removeQbUser();
-            PaaSTokenUtils.clearTokenData();
-            MiPushClient.clearNotification(appContext);
-            QBChatService.getInstance().clearMessageListeners();
+        // Clears the stored user, token and listeners and closes the socket, whether or not the
+        // chat session is connected.
+        String registId = MiPushClient.getRegId(appContext);
+        try {
+            SharedPreferencesUtil.getQbUser();
+            // Push unbinding failures are only logged and do not stop the rest of logout.
+            MiPushClient.unsetUserAccount(appContext, registId,"");
+        } catch (Exception e) {
+            ThrowableExtension.printStackTrace(e);
         }
+        // Asynchronous; local user and token are cleared right after, without waiting for the
+        // server result.
+        cancelDeviceToken(new LogoutCallback(this));
+        SharedPreferencesUtil.removeQbUser();
+        PaaSTokenUtils.clearTokenData();
+        MiPushClient.clearNotification(appContext);
+        QBChatService.getInstance().clearMessageListeners();
+        QBChatService.getInstance().disconnect();
     }
 
 

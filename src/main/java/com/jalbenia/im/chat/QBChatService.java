@@ -14,7 +14,7 @@ import android.util.Log;
 import com.jalbenia.im.chat.callbacks.QBFileEntityCallback;
 import com.jalbenia.im.chat.listeners.MessageListener;
 import com.jalbenia.im.chat.listeners.MessageSendListener;
-import com.jalbenia.im.chat.listeners.SocketConnectionListener;
+import com.jalbenia.im.dialog.listeners.SocketConnectionListener;
 import com.jalbenia.im.chat.model.ChatMessageExtra;
 import com.jalbenia.im.chat.model.PartPostFileEntity;
 import com.jalbenia.im.chat.model.QBChatMessage;
@@ -24,7 +24,7 @@ import com.jalbenia.im.chat.model.ResourceEntity;
 import com.jalbenia.im.chat.utils.BitmapUtils;
 import com.jalbenia.im.chat.utils.MergeMessageComparator;
 import com.jalbenia.im.chat.utils.ThreadTask;
-import com.jalbenia.im.chat.utils.UploadTasksHodler;
+import com.jalbenia.im.wemeeting.ui.util.UploadTasksHodler;
 import com.jalbenia.im.contacts.model.QBUser;
 import com.jalbenia.im.core.BaseService;
 import com.jalbenia.im.core.QBSettings;
@@ -33,8 +33,8 @@ import com.jalbenia.im.core.helper.Lo;
 import com.jalbenia.im.core.utils.Toaster;
 import com.jalbenia.im.core.utils.UserManager;
 import com.jalbenia.im.dialog.SyncDialogUtils;
-import com.jalbenia.im.log.FileUtils;
-import com.jalbenia.im.log.GetPhoneFileUtils;
+import com.jalbenia.im.wemeeting.utils.FileUtils;
+import com.jalbenia.im.wemeeting.utils.GetPhoneFileUtils;
 import com.jalbenia.im.log.LogUtils;
 import com.jalbenia.im.users.query.QueryGetUser;
 import com.jalbenia.im.videochat.webrtc.QBVideoChatWebRTCSignalingManager;
@@ -45,13 +45,16 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.google.b.q;
+import com.google.gson.GsonBuilder;
 
 import com.jalbenia.im.appInternet.QBRequestCanceler;
 import internet.callback.QBEntityCallback;
 import internet.exception.QBResponseException;
 
-import io.b.b.z;
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,18 +97,18 @@ public class QBChatService extends BaseService {
     public MessageSendListener sendListener;
     Set<MessageListener> messageListeners = new CopyOnWriteArraySet<MessageListener>();
     Set<SocketConnectionListener> socketListeners = new CopyOnWriteArraySet<SocketConnectionListener>();
-    z socket;
+    Socket socket;
 
     private QBVideoChatWebRTCSignalingManager signalingManager;
     LinkedList<String> pendingMessageIds = new LinkedList<String>();
 
     // Starts the chunked upload of a large file once it has been split into the cache directory
-    Handler handler = new Handler() {
+    Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
             if (message.what == 0) {
                 final String cachePath = message.getData().getString("cachePath");
-                QBChatMessage fileMessage = (QBChatMessage) message.getData().getSerializable("fileMessage");
+                final QBChatMessage fileMessage = (QBChatMessage) message.getData().getSerializable("fileMessage");
                 final String fileHashCode = message.getData().getString("fileHashCode");
                 String fileName = message.getData().getString("fileName");
                 message.getData().getString("dialogId");
@@ -117,6 +120,13 @@ public class QBChatService extends BaseService {
                         totalChunkNum, fileName, (long) fileSize, thumbStr, new QBEntityCallback<PartPostFileEntity>() {
                             @Override
                             public void onSuccess(PartPostFileEntity multiFileEntity, Bundle bundle) {
+                                if (!multiFileEntity.getData().isHasNext()) {
+                                    fileMessage.setBody(multiFileEntity.getData().getResourceUrl());
+                                    QBChatService.this.sendMessage(fileMessage.getDialogId(), fileMessage, sendListener);
+                                } else {
+                                    uploadChunks(cachePath, fileMessage, fileName, totalChunkNum,
+                                            multiFileEntity.getData().getUploadedChunks(), thumbStr, fileCallback, sendListener);
+                                }
                             }
 
                             @Override
@@ -151,13 +161,13 @@ public class QBChatService extends BaseService {
         this.userId = userId;
         if (!isSocketAlive()) {
             if (socket == null) {
-                io.b.b.b_2.a_2 opt = new io.b.b.b_2.a_2();
-                opt.o = "deviceToken=" + deviceToken + "&sessionToken=" + sessionToken + "&userId=" + userId;
+                IO.Options opt = new IO.Options();
+                opt.query = "deviceToken=" + deviceToken + "&sessionToken=" + sessionToken + "&userId=" + userId;
                 LogUtils.e("opt.query = ", "userId=" + userId);
-                socket = io.b.b.b_2.a(endpoint, opt);
+                socket = IO.socket(endpoint, opt);
                 bindSocketEvents();
             }
-            socket.b();
+            socket.connect();
             WeMeetingRTCManager.getInstance().startCallService(currentUser);
             WeMeetingRTCManager.getInstance().initQBRTCClientWithOutCamera(WebRtcSessionManager.getInstance(WMClient.getInstance().getContext()));
         }
@@ -165,7 +175,7 @@ public class QBChatService extends BaseService {
 
 
     private void bindSocketEvents() {
-        socket.a("", new io.b.c.a_2.a_3() {
+        socket.on("", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 WeMeetingRTCManager.getInstance().startCallService(currentUser);
@@ -181,12 +191,12 @@ public class QBChatService extends BaseService {
                     e.printStackTrace();
                 }
             }
-        }).a("", new io.b.c.a_2.a_3() {
+        }).on("", new Emitter.Listener() {
             @Override
             public void call(Object... data) {
-                new ProcessThread((JSONObject) data[0], (io.b.b.a_2) data[data.length - 1]).start();
+                new ProcessThread((JSONObject) data[0], (Ack) data[data.length - 1]).start();
             }
-        }).a("disconnect", new io.b.c.a_2.a_3() {
+        }).on("disconnect", new Emitter.Listener() {
             @Override
             public void call(Object... data) {
                 for (SocketConnectionListener listener : socketListeners) {
@@ -194,7 +204,7 @@ public class QBChatService extends BaseService {
                 }
                 LogUtils.e("SOCKET ", "disconnect == " + data[0].toString());
             }
-        }).a("connecting", new io.b.c.a_2.a_3() {
+        }).on("connecting", new Emitter.Listener() {
             @Override
             public void call(Object... data) {
                 for (SocketConnectionListener listener : socketListeners) {
@@ -202,7 +212,7 @@ public class QBChatService extends BaseService {
                 }
                 LogUtils.e("SOCKET ", "connecting");
             }
-        }).a("connect_error", new io.b.c.a_2.a_3() {
+        }).on("connect_error", new Emitter.Listener() {
             @Override
             public void call(Object... data) {
                 for (SocketConnectionListener listener : socketListeners) {
@@ -210,7 +220,7 @@ public class QBChatService extends BaseService {
                 }
                 LogUtils.e("SOCKET ", "connect_error");
             }
-        }).a("connect_timeout", new io.b.c.a_2.a_3() {
+        }).on("connect_timeout", new Emitter.Listener() {
             @Override
             public void call(Object... data) {
                 for (SocketConnectionListener listener : socketListeners) {
@@ -218,7 +228,7 @@ public class QBChatService extends BaseService {
                 }
                 LogUtils.e("SOCKET ", "connect_timeout");
             }
-        }).a("reconnect", new io.b.c.a_2.a_3() {
+        }).on("reconnect", new Emitter.Listener() {
             @Override
             public void call(Object... data) {
                 for (SocketConnectionListener listener : socketListeners) {
@@ -226,7 +236,7 @@ public class QBChatService extends BaseService {
                 }
                 LogUtils.e("SOCKET ", "reconnect");
             }
-        }).a("reconnecting", new io.b.c.a_2.a_3() {
+        }).on("reconnecting", new Emitter.Listener() {
             @Override
             public void call(Object... data) {
                 for (SocketConnectionListener listener : socketListeners) {
@@ -234,7 +244,7 @@ public class QBChatService extends BaseService {
                 }
                 LogUtils.e("SOCKET ", "reconnecting");
             }
-        }).a("reconnect_failed", new io.b.c.a_2.a_3() {
+        }).on("reconnect_failed", new Emitter.Listener() {
             @Override
             public void call(Object... data) {
                 for (SocketConnectionListener listener : socketListeners) {
@@ -242,7 +252,7 @@ public class QBChatService extends BaseService {
                 }
                 LogUtils.e("SOCKET ", "reconnect_failed");
             }
-        }).a("reconnect_error", new io.b.c.a_2.a_3() {
+        }).on("reconnect_error", new Emitter.Listener() {
             @Override
             public void call(Object... data) {
                 for (SocketConnectionListener listener : socketListeners) {
@@ -254,7 +264,7 @@ public class QBChatService extends BaseService {
     }
 
 
-    private void handleAckMessage(JSONObject data, io.b.b.a_2 ack) throws JSONException {
+    private void handleAckMessage(JSONObject data, Ack ack) throws JSONException {
         if (ack != null) {
             String messageId = data.optString("");
             JSONObject json = new JSONObject();
@@ -285,9 +295,9 @@ public class QBChatService extends BaseService {
             Log.d("sendId", senderId);
             msgData = data.optString("msgData");
             dialogId = data.optString("targetRoom");
-            q gsonBuilder = new q();
-            gsonBuilder.a(QBChatMessage.class, new QBChatMessageDeserializer());
-            QBChatMessage qbChatMessage = gsonBuilder.a().a(msgData, QBChatMessage.class);
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.registerTypeAdapter(QBChatMessage.class, new QBChatMessageDeserializer());
+            QBChatMessage qbChatMessage = gsonBuilder.create().fromJson(msgData, QBChatMessage.class);
             if (msgType.equals("voice")) {
                 qbChatMessage.getExtra().setVoiceRead(false);
             }
@@ -360,7 +370,7 @@ public class QBChatService extends BaseService {
         msgData.put("applicationName", QBSettings.getInstance().getApplicationId());
         msgData.put("roomJoin", roomJoin);
         data.put("msgData", msgData);
-        socket.a("", data, new io.b.b.a_2() {
+        socket.emit("", data, new Ack() {
             @Override
             public void call(Object... args) {
                 LogUtils.w("SOCKET ", "" + args[0]);
@@ -398,9 +408,9 @@ public class QBChatService extends BaseService {
 
     private QBChatMessage parseChatMessage(JSONObject responsePost) {
         String transferObjectString = responsePost.optString("msgData");
-        q gsonBuilder = new q();
-        gsonBuilder.a(QBChatMessage.class, new QBChatMessageDeserializer());
-        return gsonBuilder.a().a(transferObjectString, QBChatMessage.class);
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(QBChatMessage.class, new QBChatMessageDeserializer());
+        return gsonBuilder.create().fromJson(transferObjectString, QBChatMessage.class);
     }
 
     public void sendMessage(final String dialogId, final QBChatMessage message, final MessageSendListener sendListener) {
@@ -496,10 +506,11 @@ public class QBChatService extends BaseService {
                     msgType = "";
             }
             message.setSendState(QBMessageState.SENDING);
+            final String pendingId = message.getId();
             Thread thread = new Thread(new TimeThread(message,sendListener));
             thread.start();
             if (socket != null) {
-                socket.a("", buildMessageJson(msgType, messageObj, dialogId), new io.b.b.a_2() {
+                socket.emit("", buildMessageJson(msgType, messageObj, dialogId), new Ack() {
                     @Override
                     public void call(Object... args) {
                         JSONObject data = (JSONObject) args[0];
@@ -516,7 +527,8 @@ public class QBChatService extends BaseService {
                                 }
                             } else {
                                 thread.interrupt();
-                                String id = pendingMessageIds.poll();
+                                String id = pendingId;
+                                pendingMessageIds.remove(pendingId);
                                 QBChatMessage msg = parseChatMessage(data);
                                 message.setId(msg.getId());
                                 message.setSendState(QBMessageState.SUCCESS);
@@ -540,10 +552,10 @@ public class QBChatService extends BaseService {
 
 
     class ProcessThread extends Thread {
-        private io.b.b.a_2 ack;
+        private Ack ack;
         private JSONObject obj;
 
-        public ProcessThread(JSONObject obj, io.b.b.a_2 ack) {
+        public ProcessThread(JSONObject obj, Ack ack) {
             this.ack = ack;
             this.obj = obj;
         }
@@ -584,11 +596,11 @@ public class QBChatService extends BaseService {
 
     public void resendMessage(final int times, final String msgType, final JSONObject messageObj, final String dialogId, final Thread thread, final QBChatMessage message, final MessageSendListener sendListener) {
         LogUtils.e("emit=========","retry----"+times);
+        final String id = message.getId();
         if (socket != null) {
-            socket.a("", buildMessageJson(msgType, messageObj, dialogId), new io.b.b.a_2() {
+            socket.emit("", buildMessageJson(msgType, messageObj, dialogId), new Ack() {
                 @Override
                 public void call(Object... args) {
-                    final String id = pendingMessageIds.poll();
                     JSONObject data = (JSONObject) args[0];
                     LogUtils.e("emit=========", data.toString());
                     LogUtils.e("emit=========","retry----"+times);
@@ -604,6 +616,7 @@ public class QBChatService extends BaseService {
                             }
                         } else {
                             thread.interrupt();
+                            pendingMessageIds.remove(id);
                             QBChatMessage msg = parseChatMessage(data);
                             message.setId(msg.getId());
                             message.setSendState(QBMessageState.SUCCESS);
@@ -634,7 +647,7 @@ public class QBChatService extends BaseService {
                 messageObj.put("extra", extra);
             }
             LogUtils.e("makeOutgoingMessage", buildMessageJson(type, messageObj, targetRoom).toString());
-            socket.a("", buildMessageJson(type, messageObj, targetRoom), new io.b.b.a_2() {
+            socket.emit("", buildMessageJson(type, messageObj, targetRoom), new Ack() {
                 @Override
                 public void call(Object... args) {
                     final JSONObject responsePost = (JSONObject) args[0];
@@ -802,6 +815,7 @@ public class QBChatService extends BaseService {
                 @Override
                 public void onError(QBResponseException responeException, Bundle args) {
                     LogUtils.e("postFile", "onError=" + responeException);
+                    message.setSendState(QBMessageState.FAILURE);
                     listener.onSendFailure(null, message, dialogId);
                 }
             });
@@ -826,10 +840,12 @@ public class QBChatService extends BaseService {
                     @Override
                     public void onError(QBResponseException e, Bundle bundle) {
                         Log.e("postFile", "onError=" + e);
+                        message.setSendState(QBMessageState.FAILURE);
                         listener.onSendFailure(null, message, dialogId);
                     }
                 });
             } else {
+                message.setSendState(QBMessageState.FAILURE);
                 listener.onSendFailure(null, message, dialogId);
                 Log.e("separatorFile", "文件切割失败");
             }
@@ -877,6 +893,7 @@ public class QBChatService extends BaseService {
                 @Override
                 public void onError(QBResponseException responeException, Bundle args) {
                     LogUtils.e("postFile", "onError=" + responeException);
+                    message.setSendState(QBMessageState.FAILURE);
                     listener.onSendFailure(null, message, dialogId);
                 }
             });
@@ -901,10 +918,12 @@ public class QBChatService extends BaseService {
                     @Override
                     public void onError(QBResponseException e, Bundle bundle) {
                         Log.e("postFile", "onError=" + e);
+                        message.setSendState(QBMessageState.FAILURE);
                         listener.onSendFailure(null, message, dialogId);
                     }
                 });
             } else {
+                message.setSendState(QBMessageState.FAILURE);
                 listener.onSendFailure(null, message, dialogId);
                 Log.e("separatorFile", "文件切割失败");
             }
@@ -957,6 +976,7 @@ public class QBChatService extends BaseService {
                 @Override
                 public void onError(QBResponseException responeException, Bundle args) {
                     LogUtils.e("postFile", "onError=" + responeException);
+                    message.setSendState(QBMessageState.FAILURE);
                     listener.onSendFailure(null, message, dialogId);
                 }
             });
@@ -981,10 +1001,12 @@ public class QBChatService extends BaseService {
                     @Override
                     public void onError(QBResponseException e, Bundle bundle) {
                         Log.e("postFile", "onError=" + e);
+                        message.setSendState(QBMessageState.FAILURE);
                         listener.onSendFailure(null, message, dialogId);
                     }
                 });
             } else {
+                message.setSendState(QBMessageState.FAILURE);
                 listener.onSendFailure(null, message, dialogId);
                 Log.e("separatorFile", "文件切割失败");
             }
@@ -1055,7 +1077,9 @@ public class QBChatService extends BaseService {
         message.setDialogId(dialogId);
 
         ArrayList<String> recipients = new ArrayList<String>();
-        recipients.addAll(recipientsIds);
+        if (recipientsIds != null) {
+            recipients.addAll(recipientsIds);
+        }
         for (String id : recipients) {
             if (id.equals(ChatSession.getCurrentUser().getId())) {
                 recipients.remove(id);
@@ -1105,7 +1129,7 @@ public class QBChatService extends BaseService {
                                         message.setSendState(QBMessageState.FILEFAILURE);
                                         return;
                                     }
-                                    sendMessage(dialogId, message, sendListener);
+                                    QBChatService.this.sendMessage(dialogId, message, sendListener);
                                     if (callback != null)
                                         callback.onFileUploadProgress(100, message.getId());
                                 }
@@ -1175,7 +1199,7 @@ public class QBChatService extends BaseService {
                     message.getExtra().setThumb(mediaExtras.get("thumb"));
                 }
                 if (mediaExtras.containsKey("duration") && !TextUtils.isEmpty(mediaExtras.get("duration"))) {
-                    message.getExtra().setThumb(mediaExtras.get("duration"));
+                    message.getExtra().setSeconds(Integer.parseInt(mediaExtras.get("duration")) / 1000);
                 }
                 final Message msg = new Message();
                 msg.what = 0;
@@ -1212,6 +1236,12 @@ public class QBChatService extends BaseService {
                     QBRequestCanceler cancler = ChatFileUploader.uploadChunkTask(message.getId(), file, thumbStr, fileHashCode, i, new QBEntityCallback<ResourceEntity>() {
                         @Override
                         public void onSuccess(ResourceEntity fileEntity, Bundle bundle) {
+                            if (!TextUtils.isEmpty(fileEntity.getData().getResourceUrl())) {
+                                message.setBody(fileEntity.getData().getResourceUrl());
+                                sendMessage(message.getDialogId(), message, sendListener);
+                                if (callback != null)
+                                    callback.onFileUploadProgress(100, message.getId());
+                            }
                         }
 
                         @Override
@@ -1261,11 +1291,7 @@ public class QBChatService extends BaseService {
                                        final String dialogId, final File file, int uploadedChunksNum, final String fileHashCode,
                                        String cachePath, MessageSendListener sendListener) {
         final boolean[] uploadOk = {true};
-        for (int i = 0; i < totalChunk; i++) {
-            if (!uploadOk[0]) {
-                sendMessage(dialogId, message, sendListener);
-                break;
-            }
+        for (int i = 0; i < totalChunk - uploadedChunksNum; i++) {
             int chunkNum = uploadedChunksNum + i + 1;
             File childFileName = new File(FileUtils.generateSeparatorFileName(cachePath, file.getName(), chunkNum));
             String fileHashCode2 = null;
@@ -1278,12 +1304,20 @@ public class QBChatService extends BaseService {
             ChatFileUploader.uploadChunk(childFileName, fileHashCode, fileHashCode2, chunkNum, new QBEntityCallback<com.jalbenia.im.chat.model.ResourceEntity>() {
                 @Override
                 public void onSuccess(com.jalbenia.im.chat.model.ResourceEntity fileEntity, Bundle bundle) {
-                    message.setBody(fileEntity.getData().getResourceUrl());
+                    if (!TextUtils.isEmpty(fileEntity.getData().getResourceUrl())) {
+                        message.setBody(fileEntity.getData().getResourceUrl());
+                        message.setLocalBody("");
+                        sendMessage(dialogId, message, sendListener);
+                    }
                 }
 
                 @Override
                 public void onError(QBResponseException responeException, Bundle args) {
-                    uploadOk[0] = false;
+                    if (uploadOk[0]) {
+                        uploadOk[0] = false;
+                        message.setSendState(QBMessageState.FAILURE);
+                        sendListener.onSendFailure(null, message, dialogId);
+                    }
                 }
             });
         }
@@ -1355,6 +1389,11 @@ public class QBChatService extends BaseService {
 
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                // Sent without the map image.
+                pendingMessageIds.offer(message.getId());
+                message.setSendState(QBMessageState.SENDING);
+                sendListener.onSending("", message, message.getDialogId());
+                sendMessage(dialogId, message, sendListener);
                 return false;
             }
         }).load(url).preload();
@@ -1476,9 +1515,9 @@ public class QBChatService extends BaseService {
 
     public synchronized void disconnect() {
         closed = true;
-        if (isSocketAlive()) {
+        if (socket != null) {
             cancelHeartbeat();
-            socket.d();
+            socket.disconnect();
         }
         resetConnection();
     }
@@ -1520,11 +1559,11 @@ public class QBChatService extends BaseService {
     }
 
     public boolean isSocketReady() {
-        return socket != null && socket.e();
+        return socket != null && socket.connected();
     }
 
     public boolean isSocketAlive() {
-        return socket != null && socket.e();
+        return socket != null && socket.connected();
     }
 
     abstract class Task extends ThreadTask {

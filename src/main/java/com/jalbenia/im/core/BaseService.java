@@ -1,8 +1,10 @@
 package com.jalbenia.im.core;
 
+import com.jalbenia.im.core.utils.SharedPrefsHelper;
+
 /**
  * Holds the session's two tokens: the app-server token and the IM (PaaS) token. One instance
- * serves the whole process and is made on first use.
+ * serves the whole process and is made on first use, with the app token that TokenUtils stored.
  */
 public class BaseService {
 
@@ -17,6 +19,7 @@ public class BaseService {
     public static synchronized BaseService createBaseService() {
         if (baseService == null) {
             baseService = new BaseService();
+            baseService.token = (String) SharedPrefsHelper.getInstance().get("appServer_token");
         }
         return baseService;
     }

@@ -50,6 +50,14 @@ public class QBSettings {
         return applicationId;
     }
 
+    public String getAuthKey() {
+        return authKey;
+    }
+
+    public String getAuthSecret() {
+        return authSecret;
+    }
+
     public void setAccountKey(String accountKey) {
         this.accountKey = accountKey;
     }

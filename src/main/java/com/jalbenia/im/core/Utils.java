@@ -2,14 +2,12 @@ package com.jalbenia.im.core;
 
 import android.content.Context;
 
-import c.ae;
-import c.ar;
-import c.f;
+import okhttp3.OkHttpClient;
 
 import com.jalbenia.im.core.helper.Lo;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-import io.b.b.b_2;
+import io.socket.client.IO;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,12 +100,12 @@ public class Utils {
             SSLContext sc = null;
             sc = SSLContext.getInstance("SSL");
             sc.init(null, new TrustManager[]{trustManager}, new java.security.SecureRandom());
-            ae client = new ae.a_2()
-                    .a(hv)
-                    .a(sc.getSocketFactory(), trustManager)
-                    .a();
-            b_2.a((ar.a_2) client);
-            b_2.a((f.a_2) client);
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .hostnameVerifier(hv)
+                    .sslSocketFactory(sc.getSocketFactory(), trustManager)
+                    .build();
+            IO.setDefaultOkHttpWebSocketFactory(client);
+            IO.setDefaultOkHttpCallFactory(client);
         } catch (KeyManagementException e) {
             ThrowableExtension.printStackTrace(e);
         } catch (NoSuchAlgorithmException e) {

@@ -9,11 +9,11 @@ import android.util.Log;
 
 import com.jalbenia.im.chat.model.ChatMessageExtra;
 import com.jalbenia.im.chat.model.QBChatMessage;
-import com.jalbenia.im.core.utils.TimeUtils;
+import com.jalbenia.im.wemeeting.utils.TimeUtils;
 import com.jalbenia.im.core.utils.comparator.FileTimeComparator;
-import com.jalbenia.im.log.GetPhoneFileUtils;
+import com.jalbenia.im.wemeeting.utils.GetPhoneFileUtils;
 import com.jalbenia.im.users.model.QBUserFile;
-import com.google.b.q;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +74,7 @@ public class FilesDbManager {
         if (fileMessage.getExtra().getSeconds() != 0) {
             params.setDuration(fileMessage.getExtra().getSeconds());
         }
-        values.put("fileParams", new q().a().a(params, QBUserFile.ParamsBean.class));
+        values.put("fileParams", new GsonBuilder().create().toJson(params, QBUserFile.ParamsBean.class));
         // Looks up the token before inserting; the insert below runs only when no row matches.
         Cursor cursor = db.rawQuery("select * from " + "myAllFiles" + " where " + "fileToken" + " = ?",
                 new String[]{String.valueOf(fileMessage.getExtra().getFileToken_own())});
@@ -127,7 +127,7 @@ public class FilesDbManager {
         values.put("fileType", files.getFileType());
         values.put("fileIsDownLoad", Integer.valueOf(files.isDownLoad()));
         values.put("fileUrl", files.getFileUrl());
-        values.put("fileParams", new q().a().a(files.getParams(), QBUserFile.ParamsBean.class));
+        values.put("fileParams", new GsonBuilder().create().toJson(files.getParams(), QBUserFile.ParamsBean.class));
         Cursor cursor = db.rawQuery("select * from " + "myAllFiles" + " where " + "fileToken" + " = ?",
                 new String[]{String.valueOf(files.getFileToken())});
         // The token is already stored, so the row is updated in place and no second row is added.
@@ -280,7 +280,7 @@ public class FilesDbManager {
                     item.setDownLoad(cursor.getInt(fileIsDownLoadColumn));
                 }
                 item.setFileUrl(cursor.getString(fileUrlColumn));
-                item.setParams(new q().a().a(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class));
+                item.setParams(new GsonBuilder().create().fromJson(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class));
                 files.add(item);
             } while (cursor.moveToNext());
         }
@@ -321,7 +321,7 @@ public class FilesDbManager {
                     item.setCreatedTime(cursor.getLong(fileTimeColumn));
                     item.setDownLoad(cursor.getInt(fileIsDownLoadColumn));
                     item.setFileUrl(cursor.getString(fileUrlColumn));
-                    item.setParams(new q().a().a(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class));
+                    item.setParams(new GsonBuilder().create().fromJson(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class));
                     cursor.close();
                     helper.closeDb();
                     return item;
@@ -362,7 +362,7 @@ public class FilesDbManager {
                 item.setCreatedTime(cursor.getLong(fileTimeColumn));
                 item.setDownLoad(cursor.getInt(fileIsDownLoadColumn));
                 item.setFileUrl(cursor.getString(fileUrlColumn));
-                item.setParams(new q().a().a(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class));
+                item.setParams(new GsonBuilder().create().fromJson(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class));
                 list.add(item);
             } while (cursor.moveToNext());
         }
@@ -423,7 +423,7 @@ public class FilesDbManager {
                     item.setCreatedTime(cursor.getLong(fileTimeColumn));
                     item.setDownLoad(cursor.getInt(fileIsDownLoadColumn));
                     item.setFileUrl(cursor.getString(fileUrlColumn));
-                    item.setParams(new q().a().a(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class));
+                    item.setParams(new GsonBuilder().create().fromJson(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class));
                     fileArrayList.add(item);
                 }
             } while (cursor.moveToNext());
@@ -502,7 +502,7 @@ public class FilesDbManager {
                             item.setCreatedTime(cursor.getLong(fileTimeColumn));
                             item.setDownLoad(cursor.getInt(fileIsDownLoadColumn));
                             item.setFileUrl(cursor.getString(fileUrlColumn));
-                            item.setParams(new q().a().a(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class));
+                            item.setParams(new GsonBuilder().create().fromJson(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class));
                             fileArrayList.add(item);
                             break;
                         }
@@ -518,7 +518,7 @@ public class FilesDbManager {
                             item2.setCreatedTime(cursor.getLong(fileTimeColumn));
                             item2.setDownLoad(cursor.getInt(fileIsDownLoadColumn));
                             item2.setFileUrl(cursor.getString(fileUrlColumn));
-                            item2.setParams(new q().a().a(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class));
+                            item2.setParams(new GsonBuilder().create().fromJson(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class));
                             fileArrayList.add(item2);
                         }
                         break;
@@ -534,7 +534,7 @@ public class FilesDbManager {
                             item3.setCreatedTime(cursor.getLong(fileTimeColumn));
                             item3.setDownLoad(cursor.getInt(fileIsDownLoadColumn));
                             item3.setFileUrl(cursor.getString(fileUrlColumn));
-                            item3.setParams(new q().a().a(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class));
+                            item3.setParams(new GsonBuilder().create().fromJson(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class));
                             fileArrayList.add(item3);
                         }
                         break;
@@ -588,7 +588,7 @@ public class FilesDbManager {
                 // object, and holds a non-empty thumb or a non-zero duration. This mirrors how
                 // saveMessageFile writes them.
                 if (cursor.getString(fileParamsColumn) != null) {
-                    QBUserFile.ParamsBean paramsBean = new q().a().a(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class);
+                    QBUserFile.ParamsBean paramsBean = new GsonBuilder().create().fromJson(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class);
                     if (paramsBean != null) {
                         if (!TextUtils.isEmpty(paramsBean.getThumb())) {
                             extra.setThumb(paramsBean.getThumb());
@@ -656,7 +656,7 @@ public class FilesDbManager {
                     extra.setFileToken_own(cursor.getString(fileTokenColumn));
                     extra.setFileType(GetPhoneFileUtils.getFileType(cursor.getString(fileNameColumn)));
                     if (cursor.getString(fileParamsColumn) != null) {
-                        QBUserFile.ParamsBean paramsBean = new q().a().a(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class);
+                        QBUserFile.ParamsBean paramsBean = new GsonBuilder().create().fromJson(cursor.getString(fileParamsColumn), QBUserFile.ParamsBean.class);
                         if (paramsBean != null) {
                             if (!TextUtils.isEmpty(paramsBean.getThumb())) {
                                 extra.setThumb(paramsBean.getThumb());

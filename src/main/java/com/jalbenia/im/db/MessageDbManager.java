@@ -16,13 +16,13 @@ import com.jalbenia.im.chat.model.QBMessageState;
 import com.jalbenia.im.chat.utils.MongoDBObjectId;
 import com.jalbenia.im.core.utils.ExpressionUtil;
 import com.jalbenia.im.core.utils.SharedPreferencesUtil;
-import com.jalbenia.im.core.utils.TimeUtils;
+import com.jalbenia.im.wemeeting.utils.TimeUtils;
 import com.jalbenia.im.dialog.model.QBChatDialog;
 import com.jalbenia.im.dialog.model.QBDialogType;
 import com.jalbenia.im.log.LogUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.google.b.k;
-import com.google.b.q;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,10 +99,10 @@ public class MessageDbManager {
 		// The extra column is written with ChatMessageExtraDeserializer registered for
 		// ChatMessageExtra. Every reader in this class parses it with the same setup, so the
 		// written and parsed forms must change together.
-		q gson = new q();
-		gson.a(
+		GsonBuilder gson = new GsonBuilder();
+		gson.registerTypeAdapter(
     		ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-		String extraStr = gson.a().a(message.getExtra(), ChatMessageExtra.class);
+		String extraStr = gson.create().toJson(message.getExtra(), ChatMessageExtra.class);
 		values.put("messageExtra", extraStr);
 		values.put("messageDateSent", message.getDateSent());
 		values.put("messageSenderId", message.getSenderId());
@@ -136,8 +136,8 @@ public class MessageDbManager {
 		values.put("messageType", message.getType());
 		values.put("messageContent", message.getBody());
 		values.put("messageContentLocal", message.getLocalBody());
-		k gson = new k();
-		String extraStr = gson.a(message.getExtra());
+		Gson gson = new Gson();
+		String extraStr = gson.toJson(message.getExtra());
 		values.put("messageExtra", extraStr);
 		values.put("messageDateSent", message.getDateSent());
 		values.put("messageSenderId", message.getSenderId());
@@ -198,10 +198,10 @@ public class MessageDbManager {
 			values.put("messageType", message.getType());
 			values.put("messageContent", message.getBody());
 			values.put("messageContentLocal", message.getLocalBody());
-			q gson = new q();
-			gson.a(
+			GsonBuilder gson = new GsonBuilder();
+			gson.registerTypeAdapter(
 					ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-			String extraStr = gson.a().a(message.getExtra(), ChatMessageExtra.class);
+			String extraStr = gson.create().toJson(message.getExtra(), ChatMessageExtra.class);
 			values.put("messageExtra", extraStr);
 			values.put("messageDateSent", message.getDateSent());
 			values.put("messageSenderId", message.getSenderId());
@@ -261,10 +261,10 @@ public class MessageDbManager {
 					chatMessage.setLocalBody(cursor.getString(contentLocalIndex));
 					chatMessage.setSenderId(cursor.getString(senderIdIndex));
 					String extraStr = cursor.getString(extraIndex);
-					q gson = new q();
-					gson.a(
+					GsonBuilder gson = new GsonBuilder();
+					gson.registerTypeAdapter(
 							ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-					ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+					ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 					chatMessage.setExtra(extra);
 					chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 					chatMessage.setSendState(QBMessageState.parseByCode(cursor.getInt(dsendstatusIndex)));
@@ -358,10 +358,10 @@ public class MessageDbManager {
 					chatMessage.setLocalBody(cursor.getString(contentLocalIndex));
 					chatMessage.setSenderId(cursor.getString(senderIdIndex));
 					String extraStr = cursor.getString(extraIndex);
-					q gson = new q();
-					gson.a(
+					GsonBuilder gson = new GsonBuilder();
+					gson.registerTypeAdapter(
 							ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-					ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+					ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 					chatMessage.setExtra(extra);
 					chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 					ArrayList<String> listRecipientIds = new ArrayList<String>();
@@ -414,10 +414,10 @@ public class MessageDbManager {
 					chatMessage.setLocalBody(cursor.getString(contentLocalIndex));
 					chatMessage.setSenderId(cursor.getString(senderIdIndex));
 					String extraStr = cursor.getString(extraIndex);
-					q gson = new q();
-					gson.a(
+					GsonBuilder gson = new GsonBuilder();
+					gson.registerTypeAdapter(
 							ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-					ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+					ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 					chatMessage.setExtra(extra);
 					chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 					ArrayList<String> listRecipientIds = new ArrayList<String>();
@@ -496,10 +496,10 @@ public class MessageDbManager {
 					chatMessage.setLocalBody(cursor2.getString(contentLocalIndex));
 					chatMessage.setSenderId(cursor2.getString(senderIdIndex));
 					String extraStr = cursor2.getString(extraIndex);
-					q gson = new q();
-					gson.a(
+					GsonBuilder gson = new GsonBuilder();
+					gson.registerTypeAdapter(
 							ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-					ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+					ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 					chatMessage.setExtra(extra);
 					chatMessage.setDateSent(cursor2.getLong(dateSentIndex));
 					ArrayList<String> listRecipientIds = new ArrayList<String>();
@@ -559,10 +559,10 @@ public class MessageDbManager {
 					chatMessage.setLocalBody(cursor.getString(contentLocalIndex));
 					chatMessage.setSenderId(cursor.getString(senderIdIndex));
 					String extraStr = cursor.getString(extraIndex);
-					q gson = new q();
-					gson.a(
+					GsonBuilder gson = new GsonBuilder();
+					gson.registerTypeAdapter(
 							ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-					ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+					ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 					chatMessage.setExtra(extra);
 					chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 					ArrayList<String> listRecipientIds = new ArrayList<String>();
@@ -635,10 +635,10 @@ public class MessageDbManager {
 					chatMessage.setLocalBody(cursor.getString(contentLocalIndex));
 					chatMessage.setSenderId(cursor.getString(senderIdIndex));
 					String extraStr = cursor.getString(extraIndex);
-					q gson = new q();
-					gson.a(
+					GsonBuilder gson = new GsonBuilder();
+					gson.registerTypeAdapter(
 							ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-					ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+					ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 					chatMessage.setExtra(extra);
 					chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 					ArrayList<String> listRecipientIds = new ArrayList<String>();
@@ -694,10 +694,10 @@ public class MessageDbManager {
 						chatMessage.setLocalBody(cursor.getString(contentLocalIndex));
 						chatMessage.setSenderId(cursor.getString(senderIdIndex));
 						String extraStr = cursor.getString(extraIndex);
-						q gson = new q();
-						gson.a(
+						GsonBuilder gson = new GsonBuilder();
+						gson.registerTypeAdapter(
 								ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-						ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+						ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 						chatMessage.setExtra(extra);
 						chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 						chatMessage.setSendState(QBMessageState.parseByCode(cursor.getInt(dsendstatusIndex)));
@@ -746,10 +746,10 @@ public class MessageDbManager {
 				chatMessage.setLocalBody(cursor.getString(contentLocalIndex));
 				chatMessage.setSenderId(cursor.getString(senderIdIndex));
 				String extraStr = cursor.getString(extraIndex);
-				q gson = new q();
-				gson.a(
+				GsonBuilder gson = new GsonBuilder();
+				gson.registerTypeAdapter(
 						ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-				ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+				ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 				chatMessage.setExtra(extra);
 				chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 				ArrayList<String> listRecipientIds = new ArrayList<String>();
@@ -779,7 +779,7 @@ public class MessageDbManager {
 		ArrayList<QBChatMessage> chatMessageArrayList = new ArrayList<QBChatMessage>();
 		DbHelper dbHelper = DbHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDb();
-        // A failure to begin or end the transaction is caught and handled by a_2.a, so the query
+        // A failure to begin or end the transaction is caught and its stack trace printed, so the query
         // still runs. Nothing is written inside the transaction, so ending it without marking it
         // successful discards nothing.
         try {
@@ -813,10 +813,10 @@ public class MessageDbManager {
 				chatMessage.setLocalBody(cursor.getString(contentLocalIndex));
 				chatMessage.setSenderId(cursor.getString(senderIdIndex));
 				String extraStr = cursor.getString(extraIndex);
-				q gson = new q();
-				gson.a(
+				GsonBuilder gson = new GsonBuilder();
+				gson.registerTypeAdapter(
 						ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-				ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+				ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 				chatMessage.setExtra(extra);
 				chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 				ArrayList<String> listRecipientIds = new ArrayList<String>();
@@ -918,10 +918,10 @@ public class MessageDbManager {
 		values.put("messageSenderId", message.getSenderId());
 		// Only file messages have their extra rewritten here; other types keep the stored extra.
 		if (message.getType() == 4){
-			q gson = new q();
-			gson.a(
+			GsonBuilder gson = new GsonBuilder();
+			gson.registerTypeAdapter(
 					ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-			String extraStr = gson.a().a(message.getExtra(), ChatMessageExtra.class);
+			String extraStr = gson.create().toJson(message.getExtra(), ChatMessageExtra.class);
 			values.put("messageExtra",extraStr);
 		}
 
@@ -938,9 +938,9 @@ public class MessageDbManager {
 	//更新消息中的音频附件
 	public void updateVoiceMessageStatus(String messageId,QBChatMessage message) {
         ContentValues values = new ContentValues();
-        q gson = new q();
-        gson.a(ChatMessageExtra.class, new ChatMessageExtraDeserializer());
-        String extraStr = gson.a().a(message.getExtra(), ChatMessageExtra.class);
+        GsonBuilder gson = new GsonBuilder();
+        gson.registerTypeAdapter(ChatMessageExtra.class, new ChatMessageExtraDeserializer());
+        String extraStr = gson.create().toJson(message.getExtra(), ChatMessageExtra.class);
         values.put("messageExtra", extraStr);
         DbHelper dbHelper = DbHelper.getInstance(context);
         SQLiteDatabase db = dbHelper.getWritableDb();
@@ -964,6 +964,26 @@ public class MessageDbManager {
 		String whereClause = "messageID" + "=?";
 		String[] args = new String[] { messageId };
 		db.delete("messages", whereClause, args);
+		dbHelper.closeDb();
+	}
+
+	//删除群组会话的所有消息
+	public void deleteGroupMessages(String dialogId) {
+		DbHelper dbHelper = DbHelper.getInstance(context);
+		SQLiteDatabase db = dbHelper.getWritableDb();
+		db.delete("messages", "messageDialogId = ?", new String[] { dialogId });
+		dbHelper.closeDb();
+	}
+
+	/**
+	 * Clears the locally kept text of a message (the re-edit copy of a recalled text message).
+	 */
+	public void setMessageLocalBodyEmpty(String messageId) {
+		ContentValues values = new ContentValues();
+		values.put("messageContentLocal", "");
+		DbHelper dbHelper = DbHelper.getInstance(context);
+		SQLiteDatabase db = dbHelper.getWritableDb();
+		db.update("messages", values, "messageID = ?", new String[] { messageId });
 		dbHelper.closeDb();
 	}
 
@@ -998,10 +1018,10 @@ public class MessageDbManager {
 					message.setLocalBody(cursor.getString(contentLocalIndex));
 					message.setSenderId(cursor.getString(senderIdIndex));
 					String extraStr = cursor.getString(extraIndex);
-                    q gson = new q();
-                    gson.a(
+                    GsonBuilder gson = new GsonBuilder();
+                    gson.registerTypeAdapter(
                             ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-                    ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+                    ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
                     message.setExtra(extra);
 					message.setDateSent(cursor.getLong(dateSentIndex));
 					ArrayList<String> listRecipientIds = new ArrayList<>();
@@ -1092,10 +1112,10 @@ public class MessageDbManager {
 					chatMessage.setLocalBody(cursor.getString(contentLocalIndex));
 					chatMessage.setSenderId(cursor.getString(senderIdIndex));
 					String extraStr = cursor.getString(extraIndex);
-					q gson = new q();
-					gson.a(
+					GsonBuilder gson = new GsonBuilder();
+					gson.registerTypeAdapter(
 							ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-					ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+					ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 					chatMessage.setExtra(extra);
 					chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 					ArrayList<String> listRecipientIds = new ArrayList<String>();
@@ -1217,10 +1237,10 @@ public class MessageDbManager {
 			message.setLocalBody(cursor.getString(contentLocalIndex));
 			message.setSenderId(cursor.getString(senderIdIndex));
 			String extraStr = cursor.getString(extraIndex);
-			q gson = new q();
-			gson.a(
+			GsonBuilder gson = new GsonBuilder();
+			gson.registerTypeAdapter(
 					ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-			ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+			ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 			message.setExtra(extra);
 			message.setDateSent(cursor.getLong(dateSentIndex));
 			ArrayList<String> listRecipientIds = new ArrayList<String>();
@@ -1261,10 +1281,10 @@ public class MessageDbManager {
 			int deleteIndex = cursor.getColumnIndex("fileDelete");
 			do {
 				String extraStr = cursor.getString(extraIndex);
-				q gson = new q();
-				gson.a(
+				GsonBuilder gson = new GsonBuilder();
+				gson.registerTypeAdapter(
 						ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-				ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+				ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 				// The type check comes first and is short-circuited, so the extra parsed above is
 				// used only for file rows in a dialog found in the dialog table. Files whose
 				// dialog is not stored are never matched.
@@ -1306,10 +1326,10 @@ public class MessageDbManager {
 		values.put("fileMessageAboutMe",isAbout);
 		Log.e("updateFileDown==",String.valueOf(isDown));
 		if (extra != null){
-			q gson = new q();
-			gson.a(
+			GsonBuilder gson = new GsonBuilder();
+			gson.registerTypeAdapter(
 					ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-			String extraStr = gson.a().a(extra, ChatMessageExtra.class);
+			String extraStr = gson.create().toJson(extra, ChatMessageExtra.class);
 			values.put("messageExtra",extraStr);
 		}
 		DbHelper dbHelper = DbHelper.getInstance(context);
@@ -1333,10 +1353,10 @@ public class MessageDbManager {
 			int deleteIndex = cursor.getColumnIndex("fileDelete");
 			do {
 				String extraStr = cursor.getString(extraIndex);
-				q gson = new q();
-				gson.a(
+				GsonBuilder gson = new GsonBuilder();
+				gson.registerTypeAdapter(
 						ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-				ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+				ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 				if (cursor.getInt(cursor.getColumnIndex("messageType")) == 4
 						&&((QbDialogDbManager.getInstance(context).getDialogById(cursor.getString(dialogIdIndex)) != null) &&
 						(QbDialogDbManager.getInstance(context).getDialogById(cursor.getString(dialogIdIndex)).getType().equals(QBDialogType.GROUP)?extra.getFileToken_own()!=null && extra.getFileToken_own().equals(token):
@@ -1381,10 +1401,10 @@ public class MessageDbManager {
 							cursor.getString(isdeteleIndex).equals("0") &&
 							!(TextUtils.isEmpty(dialogId) || !cursor.getString(dialogIdIndex).equals(dialogId))) {
 						String extraStr = cursor.getString(extraIndex);
-						q gson = new q();
-						gson.a(
+						GsonBuilder gson = new GsonBuilder();
+						gson.registerTypeAdapter(
 								ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-						ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+						ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 						String fileName = extra.getName();
 						String sendName = null;
 						// The sender name comes from the user table and stays null when the sender
@@ -1407,10 +1427,10 @@ public class MessageDbManager {
 									chatMessage.setLocalBody(cursor.getString(contentLocalIndex));
 									chatMessage.setSenderId(cursor.getString(senderIdIndex));
 									String extraStr2 = cursor.getString(extraIndex);
-									q gson2 = new q();
-									gson2.a(
+									GsonBuilder gson2 = new GsonBuilder();
+									gson2.registerTypeAdapter(
 											ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-									ChatMessageExtra extra2 = gson2.a().a(extraStr2, ChatMessageExtra.class);
+									ChatMessageExtra extra2 = gson2.create().fromJson(extraStr2, ChatMessageExtra.class);
 									chatMessage.setExtra(extra2);
 									chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 									chatMessage.setSendState(QBMessageState.parseByCode(cursor.getInt(dsendstatusIndex)));
@@ -1429,10 +1449,10 @@ public class MessageDbManager {
 									chatMessage.setLocalBody(cursor.getString(contentLocalIndex));
 									chatMessage.setSenderId(cursor.getString(senderIdIndex));
 									String extraStr2 = cursor.getString(extraIndex);
-									q gson2 = new q();
-									gson2.a(
+									GsonBuilder gson2 = new GsonBuilder();
+									gson2.registerTypeAdapter(
 											ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-									ChatMessageExtra extra2 = gson2.a().a(extraStr2, ChatMessageExtra.class);
+									ChatMessageExtra extra2 = gson2.create().fromJson(extraStr2, ChatMessageExtra.class);
 									chatMessage.setExtra(extra2);
 									chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 									chatMessage.setSendState(QBMessageState.parseByCode(cursor.getInt(dsendstatusIndex)));
@@ -1452,10 +1472,10 @@ public class MessageDbManager {
 									chatMessage.setLocalBody(cursor.getString(contentLocalIndex));
 									chatMessage.setSenderId(cursor.getString(senderIdIndex));
 									String extraStr2 = cursor.getString(extraIndex);
-									q gson2 = new q();
-									gson2.a(
+									GsonBuilder gson2 = new GsonBuilder();
+									gson2.registerTypeAdapter(
 											ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-									ChatMessageExtra extra2 = gson2.a().a(extraStr2, ChatMessageExtra.class);
+									ChatMessageExtra extra2 = gson2.create().fromJson(extraStr2, ChatMessageExtra.class);
 									chatMessage.setExtra(extra2);
 									chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 									chatMessage.setSendState(QBMessageState.parseByCode(cursor.getInt(dsendstatusIndex)));
@@ -1510,10 +1530,10 @@ public class MessageDbManager {
 					message.setLocalBody(cursor.getString(contentLocalIndex));
 					message.setSenderId(cursor.getString(senderIdIndex));
 					String extraStr = cursor.getString(extraIndex);
-					q gson = new q();
-					gson.a(
+					GsonBuilder gson = new GsonBuilder();
+					gson.registerTypeAdapter(
 							ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-					ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+					ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 					message.setExtra(extra);
 					message.setDateSent(cursor.getLong(dateSentIndex));
 					ArrayList<String> listRecipientIds = new ArrayList<>();
@@ -1566,10 +1586,10 @@ public class MessageDbManager {
 					chatMessage.setLocalBody(cursor.getString(contentLocalIndex));
 					chatMessage.setSenderId(cursor.getString(senderIdIndex));
 					String extraStr = cursor.getString(extraIndex);
-					q gson = new q();
-					gson.a(
+					GsonBuilder gson = new GsonBuilder();
+					gson.registerTypeAdapter(
 							ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-					ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+					ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 					chatMessage.setExtra(extra);
 					chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 					chatMessage.setSendState(QBMessageState.parseByCode(cursor.getInt(dsendstatusIndex)));
@@ -1613,10 +1633,10 @@ public class MessageDbManager {
 				chatMessage.setLocalBody(cursor.getString(contentLocalIndex));
 				chatMessage.setSenderId(cursor.getString(senderIdIndex));
 				String extraStr = cursor.getString(extraIndex);
-				q gson = new q();
-				gson.a(
+				GsonBuilder gson = new GsonBuilder();
+				gson.registerTypeAdapter(
 						ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-				ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+				ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 				chatMessage.setExtra(extra);
 				chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 				chatMessage.setSendState(QBMessageState.parseByCode(cursor.getInt(dsendstatusIndex)));
@@ -1673,10 +1693,10 @@ public class MessageDbManager {
 				chatMessage.setSenderId(cursor.getString(senderIdIndex));
 				Log.e("latestFile---",cursor.getString(senderIdIndex));
 				String extraStr = cursor.getString(extraIndex);
-				q gson = new q();
-				gson.a(
+				GsonBuilder gson = new GsonBuilder();
+				gson.registerTypeAdapter(
 						ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-				ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+				ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 				chatMessage.setExtra(extra);
 				chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 				chatMessage.setSendState(QBMessageState.parseByCode(cursor.getInt(dsendstatusIndex)));
@@ -1709,10 +1729,10 @@ public class MessageDbManager {
 			int progressIndex = cursor.getColumnIndex("fileUploadProgress");
 			do {
 				String extraStr = cursor.getString(extraIndex);
-				q gson = new q();
-				gson.a(
+				GsonBuilder gson = new GsonBuilder();
+				gson.registerTypeAdapter(
 						ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-				ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+				ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 				if ((QbDialogDbManager.getInstance(context).getDialogById(cursor.getString(dialogIdIndex))!=null) &&
 						(QbDialogDbManager.getInstance(context).getDialogById(cursor.getString(dialogIdIndex)).getType().equals(QBDialogType.GROUP)?extra.getFileToken_own()!=null && extra.getFileToken_own().equals(token):
 								(cursor.getString(senderIdIndex).equals(ChatSession.getCurrentUser().getId())?extra.getFileToken_own()!=null && extra.getFileToken_own().equals(token):extra.getFileToken_friend()!=null && extra.getFileToken_friend().equals(token)))){
@@ -1760,10 +1780,10 @@ public class MessageDbManager {
 						cursor.getString(dsendstatusIndex).equals(String.valueOf(QBMessageState.SUCCESS.getCode())) &&
 						cursor.getString(deletetypeIndex).equals("0")) {
 					String extraStr = cursor.getString(extraIndex);
-					q gson = new q();
-					gson.a(
+					GsonBuilder gson = new GsonBuilder();
+					gson.registerTypeAdapter(
 							ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-					ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+					ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 					String filetype = extra.getFileType().toLowerCase();
 					int aType = 0;
 					if (filetype.equals("txt") || filetype.equals("text") || filetype.equals("doc")
@@ -1794,10 +1814,10 @@ public class MessageDbManager {
 					chatMessage.setLocalBody(cursor.getString(contentLocalIndex));
 					chatMessage.setSenderId(cursor.getString(senderIdIndex));
 					String extraStr2 = cursor.getString(extraIndex);
-					q gson2 = new q();
-					gson2.a(
+					GsonBuilder gson2 = new GsonBuilder();
+					gson2.registerTypeAdapter(
 							ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-					ChatMessageExtra extra2 = gson2.a().a(extraStr2, ChatMessageExtra.class);
+					ChatMessageExtra extra2 = gson2.create().fromJson(extraStr2, ChatMessageExtra.class);
 					chatMessage.setExtra(extra2);
 					chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 					chatMessage.setSendState(QBMessageState.parseByCode(cursor.getInt(dsendstatusIndex)));
@@ -1846,10 +1866,10 @@ public class MessageDbManager {
 						cursor.getString(dsendstatusIndex).equals(String.valueOf(QBMessageState.SUCCESS.getCode())) &&
 						cursor.getString(deletetypeIndex).equals("0")) {
 					String extraStr = cursor.getString(extraIndex);
-					q gson = new q();
-					gson.a(
+					GsonBuilder gson = new GsonBuilder();
+					gson.registerTypeAdapter(
 							ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-					ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+					ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 					String filetype = "";
 					// A missing file type becomes the empty string and so falls into category 5.
 					if (!TextUtils.isEmpty(extra.getFileType())){
@@ -1896,10 +1916,10 @@ public class MessageDbManager {
 					chatMessage.setLocalBody(cursor.getString(contentLocalIndex));
 					chatMessage.setSenderId(cursor.getString(senderIdIndex));
 					String extraStr2 = cursor.getString(extraIndex);
-					q gson2 = new q();
-					gson2.a(
+					GsonBuilder gson2 = new GsonBuilder();
+					gson2.registerTypeAdapter(
 							ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-					ChatMessageExtra extra2 = gson2.a().a(extraStr2, ChatMessageExtra.class);
+					ChatMessageExtra extra2 = gson2.create().fromJson(extraStr2, ChatMessageExtra.class);
 					chatMessage.setExtra(extra2);
 					chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 					chatMessage.setSendState(QBMessageState.parseByCode(cursor.getInt(dsendstatusIndex)));
@@ -1984,10 +2004,10 @@ public class MessageDbManager {
 				chatMessage.setSenderId(cursor.getString(senderIdIndex));
 				Log.e("latestFile---",cursor.getString(senderIdIndex));
 				String extraStr = cursor.getString(extraIndex);
-				q gson = new q();
-				gson.a(
+				GsonBuilder gson = new GsonBuilder();
+				gson.registerTypeAdapter(
 						ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
-				ChatMessageExtra extra = gson.a().a(extraStr, ChatMessageExtra.class);
+				ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
 				chatMessage.setExtra(extra);
 				chatMessage.setDateSent(cursor.getLong(dateSentIndex));
 				chatMessage.setSendState(QBMessageState.parseByCode(cursor.getInt(dsendstatusIndex)));

@@ -46,7 +46,7 @@ public class DialogOperations {
         }
         QBChatDialog dialog = QbDialogUtils.createDialog(selectedUsersList);
         DialogRemoteService.getInstance().
-                leaveDialog(dialog, new CreateDialogCallback(this, callback));
+                createDialog(dialog, new CreateDialogCallback(this, callback));
     }
 
     /**

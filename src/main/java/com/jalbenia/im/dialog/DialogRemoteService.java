@@ -3,6 +3,7 @@ package com.jalbenia.im.dialog;
 import com.jalbenia.im.dialog.model.QBChatDialog;
 import com.jalbenia.im.dialog.request.CancelDialogMuteRequest;
 import com.jalbenia.im.dialog.request.CancelDialogTopRequest;
+import com.jalbenia.im.dialog.request.CreateDialogRequest;
 import com.jalbenia.im.dialog.request.GetDialogsByIdRequest;
 import com.jalbenia.im.dialog.request.HideDialogRequest;
 import com.jalbenia.im.dialog.request.LeaveDialogRequest;
@@ -53,6 +54,12 @@ public class DialogRemoteService {
         Dialogs.setRequestBuilder(customObjectRequestBuilder);
         Dialogs.performAsync(callback);
         return new QBRequestCanceler(Dialogs);
+    }
+
+    public QBRequestCanceler createDialog(QBChatDialog dialog, QBEntityCallback callback) {
+        CreateDialogRequest createDialogRequest = new CreateDialogRequest(dialog);
+        createDialogRequest.performAsync(callback);
+        return new QBRequestCanceler(createDialogRequest);
     }
 
     @Deprecated

@@ -100,11 +100,12 @@ public class SyncDialogUtils {
     }
 
     /**
-     * Rebuilds requestDialogs from scratch but only appends to deleteDialogs. Example: user
-     * {a,b,c} and local {b,c,d} give request {a} and delete {d}.
+     * Rebuilds requestDialogs and deleteDialogs from scratch. Example: user {a,b,c} and local
+     * {b,c,d} give request {a} and delete {d}.
      */
     public void setRequestDialogs() {
         requestDialogs.clear();
+        deleteDialogs.clear();
         QbDialogDbManager qbDialogDbManager = QbDialogDbManager.getInstance(context);
         localDialogs = qbDialogDbManager.getValidDialogIdsList();
         Log.w("localDialogs", localDialogs.size() + "");

@@ -279,7 +279,7 @@ public class WeMeetingDialogManager {
                 Log.e("获取会话列表", String.valueOf(o));
 
                 ArrayList<String> dialogIds = (ArrayList<String>) o;
-                SyncDialogUtils.getInstance(context).setUpdateDialogs(dialogIds);
+                SyncDialogUtils.getInstance(context).setUserDialogs(dialogIds);
                 SyncDialogUtils.getInstance(context).requestDialogs();
 
                 //通知会话页面同步数据

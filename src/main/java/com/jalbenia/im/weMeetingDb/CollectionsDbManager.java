@@ -10,8 +10,8 @@ import android.util.Log;
 import com.jalbenia.im.chat.model.QBChatMessage;
 import com.jalbenia.im.chat.model.QBChatMessageDeserializer;
 import com.jalbenia.im.core.utils.Toaster;
+import com.jalbenia.im.db.DbHelper;
 import com.jalbenia.im.server.user.model.WMUserFavorites;
-import com.jalbenia.im.server.user.model.WMUserFavoritesData;
 import com.jalbenia.im.wemeeting.user.util.WMUserFavoritesComparator;
 import com.google.gson.GsonBuilder;
 
@@ -133,7 +133,7 @@ public class CollectionsDbManager {
                 try {
                     QBChatMessage qbChatMessage;
                     GsonBuilder gson = new GsonBuilder();
-                    gson.registerTypeAdapter(WMUserFavoritesData.class, new QBChatMessageDeserializer());
+                    gson.registerTypeAdapter(QBChatMessage.class, new QBChatMessageDeserializer());
                     qbChatMessage = gson.create().fromJson(cursor.getString(data), QBChatMessage.class);
                     collection.setDataBean(qbChatMessage);
                 } catch (Exception e) {
@@ -229,7 +229,7 @@ public class CollectionsDbManager {
                 try {
                     QBChatMessage qbChatMessage;
                     GsonBuilder gson = new GsonBuilder();
-                    gson.registerTypeAdapter(WMUserFavorites.class, new QBChatMessageDeserializer());
+                    gson.registerTypeAdapter(QBChatMessage.class, new QBChatMessageDeserializer());
                     qbChatMessage = gson.create().fromJson(cursor.getString(data), QBChatMessage.class);
                     collection.setDataBean(qbChatMessage);
                 } catch (Exception e) {
@@ -282,7 +282,7 @@ public class CollectionsDbManager {
                 try {
                     QBChatMessage qbChatMessage;
                     GsonBuilder gson = new GsonBuilder();
-                    gson.registerTypeAdapter(WMUserFavoritesData.class, new QBChatMessageDeserializer());
+                    gson.registerTypeAdapter(QBChatMessage.class, new QBChatMessageDeserializer());
                     qbChatMessage = gson.create().fromJson(cursor.getString(data), QBChatMessage.class);
                     collection.setDataBean(qbChatMessage);
                 } catch (Exception e) {
@@ -349,7 +349,7 @@ public class CollectionsDbManager {
                         try {
                             QBChatMessage qbChatMessage;
                             GsonBuilder gson = new GsonBuilder();
-                            gson.registerTypeAdapter(WMUserFavoritesData.class, new QBChatMessageDeserializer());
+                            gson.registerTypeAdapter(QBChatMessage.class, new QBChatMessageDeserializer());
                             qbChatMessage = gson.create().fromJson(cursor.getString(data), QBChatMessage.class);
                             collection.setDataBean(qbChatMessage);
                         } catch (Exception e) {
@@ -362,6 +362,7 @@ public class CollectionsDbManager {
                         collection.setUpdatedTime(cursor.getString(updateTime));
 
                         historyItemList.add(collection);
+                        break;
                     }
                 }
 

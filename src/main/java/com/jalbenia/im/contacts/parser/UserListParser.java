@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.jalbenia.im.contacts.model.QBUser;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.google.b.k;
+import com.google.gson.Gson;
 
 import com.jalbenia.im.appInternet.parser.QBJsonParser;
 import com.jalbenia.im.appInternet.query.JsonQuery;
@@ -41,12 +41,12 @@ public class UserListParser extends QBJsonParser {
         try {
             JSONArray jsons = new JSONArray(json);
             Log.d("====3333", jsons.toString());
-            k gson = new k();
+            Gson gson = new Gson();
             for (int i = 0; i < jsons.length(); i++) {
                 // This is null for an element that is not an object, which ends parsing at that
                 // index.
                 JSONObject object = jsons.optJSONObject(i);
-                QBUser user = gson.a(object.toString(), QBUser.class);
+                QBUser user = gson.fromJson(object.toString(), QBUser.class);
                 users.add(user);
             }
 

@@ -7,7 +7,7 @@ import com.jalbenia.im.core.helper.StringifyArrayList;
 import com.jalbenia.im.users.parser.UserEntityParser;
 
 import com.jalbenia.im.appInternet.RestMethod;
-import internet.query.PagedQuery;
+import com.jalbenia.im.appInternet.query.PagedQuery;
 import internet.request.QBPagedRequestBuilder;
 import com.jalbenia.im.appInternet.rest.RestRequest;
 

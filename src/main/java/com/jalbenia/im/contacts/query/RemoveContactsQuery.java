@@ -1,7 +1,7 @@
 package com.jalbenia.im.contacts.query;
 
 import com.jalbenia.im.contacts.model.QBContact;
-import com.google.b.k;
+import com.google.gson.Gson;
 
 import com.jalbenia.im.appInternet.RestMethod;
 import com.jalbenia.im.appInternet.query.JsonQuery;
@@ -43,11 +43,11 @@ public class RemoveContactsQuery extends JsonQuery {
 
         // The keys contactsSchemas and id are the same ones SaveContactsQuery sends. Change both
         // classes together if the payload shape changes.
-        k gson = new k();
+        Gson gson = new Gson();
         Map<String, Object> map = new HashMap<>();
         map.put("contactsSchemas", contacts);
         map.put("id", ownerId);
-        String json = gson.a(map);
+        String json = gson.toJson(map);
         putValue(params, "contactsJson", json);
     }
 

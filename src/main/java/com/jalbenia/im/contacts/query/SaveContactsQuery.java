@@ -1,7 +1,7 @@
 package com.jalbenia.im.contacts.query;
 
 import com.jalbenia.im.contacts.model.QBContact;
-import com.google.b.k;
+import com.google.gson.Gson;
 
 import com.jalbenia.im.appInternet.RestMethod;
 import com.jalbenia.im.appInternet.query.JsonQuery;
@@ -42,11 +42,11 @@ public class SaveContactsQuery extends JsonQuery {
         Map<String, Object> params = request.getParameters();
         // The keys contactsSchemas and id match the payload of RemoveContactsQuery. Keep the two
         // classes in step.
-        k gson = new k();
+        Gson gson = new Gson();
         Map<String, Object> map = new HashMap<>();
         map.put("contactsSchemas", contacts);
         map.put("id", ownerId);
-        String json = gson.a(map);
+        String json = gson.toJson(map);
         putValue(params, "contactsJson", json);
     }
 

@@ -2,10 +2,14 @@ package com.jalbenia.im.core.utils;
 
 import android.text.TextUtils;
 
-import b.b.a.a.a_2;
-import b.b.a.a.b_2;
-import b.b.a.a.c_2;
-import b.b.a.a.d_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 /**
  * 拼音工具类
@@ -24,10 +28,10 @@ public class PinyinUtils {
 
         String pinyinName = "";
         // 配置转换格式
-        b_2 format = new b_2();
-        format.a(a_2.b);
-        format.a(c_2.b);
-        format.a(d_2.b);
+        HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+        format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        format.setVCharType(HanyuPinyinVCharType.WITH_V);
         // Only characters in U+4E00-U+9FA5 are converted, using the first entry of the returned
         // array. All other characters are copied unchanged.
         char[] nameChar = chinese.trim().toCharArray();
@@ -37,13 +41,13 @@ public class PinyinUtils {
             for (char aNameChar : nameChar) {
                 if (java.lang.Character.toString(aNameChar).matches(
                         "[\\u4E00-\\u9FA5]+")) {
-                    pinyinName += b.b.a.c_2.a(aNameChar, format)[0];
+                    pinyinName += PinyinHelper.toHanyuPinyinStringArray(aNameChar, format)[0];
                 } else {
                     pinyinName += java.lang.Character.toString(aNameChar);
                 }
             }
-        } catch (b.b.a.a.a.a_2 e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+        } catch (BadHanyuPinyinOutputFormatCombination e) {
+            ThrowableExtension.printStackTrace(e);
         }
         return pinyinName;
     }
@@ -51,20 +55,20 @@ public class PinyinUtils {
     public static String getFirstSpell(String chinese){
         StringBuffer pybf = new StringBuffer();
         char[] arr = chinese.toCharArray();
-        b_2 defaultFormat = new b_2();
-        defaultFormat.a(a_2.b);
-        defaultFormat.a(c_2.b);
+        HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
+        defaultFormat.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        defaultFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
         for (char curchar : arr) {
             // Characters above 128 contribute the first letter of their first conversion result. A
             // null result adds nothing.
             if (curchar > 128) {
                 try {
-                    String[] temp = b.b.a.c_2.a(curchar, defaultFormat);
+                    String[] temp = PinyinHelper.toHanyuPinyinStringArray(curchar, defaultFormat);
                     if (temp != null) {
                         pybf.append(temp[0].charAt(0));
                     }
-                } catch (b.b.a.a.a.a_2 e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                } catch (BadHanyuPinyinOutputFormatCombination e) {
+                    ThrowableExtension.printStackTrace(e);
                 }
             } else {
                 pybf.append(curchar);

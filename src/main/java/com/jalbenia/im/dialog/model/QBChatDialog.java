@@ -11,7 +11,7 @@ import com.jalbenia.im.chat.listeners.QBMessageSentListener;
 import com.jalbenia.im.chat.model.QBChatMessage;
 import com.jalbenia.im.chat.model.QBMessageState;
 import com.jalbenia.im.contacts.model.QBUser;
-import com.jalbenia.im.core.helper.CollectionsUtil;
+import com.jalbenia.im.core.helper.CollectionUtils;
 import com.jalbenia.im.core.helper.StringifyArrayList;
 import com.jalbenia.im.core.model.QBEntity;
 import com.jalbenia.im.dialog.listeners.QBChatDialogMessageListener;
@@ -307,7 +307,7 @@ public class QBChatDialog extends QBEntity implements Comparable<QBChatDialog> {
      * With no current user, every occupant is skipped and null is returned.
      */
     public String getRecipientId() {
-        if (this.getType() == QBDialogType.PRIVATE && !CollectionsUtil.isEmpty(this.occupantsIds)) {
+        if (this.getType() == QBDialogType.PRIVATE && !CollectionUtils.isEmpty(this.occupantsIds)) {
             Iterator iterator = this.occupantsIds.iterator();
 
             String occupantId;

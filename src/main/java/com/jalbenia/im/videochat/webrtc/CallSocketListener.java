@@ -2,7 +2,7 @@ package com.jalbenia.im.videochat.webrtc;
 
 import android.os.Message;
 
-import com.jalbenia.im.chat.listeners.SocketConnectionListener;
+import com.jalbenia.im.dialog.listeners.SocketConnectionListener;
 
 class CallSocketListener implements SocketConnectionListener {
 
@@ -21,7 +21,7 @@ class CallSocketListener implements SocketConnectionListener {
     @Override
     public void onAuthSuccess() {
         // The auth check thread starts only when the chat service reports a login.
-        if(!this.callService.chatService.isLoggedIn()){
+        if(!this.callService.chatService.isSocketReady()){
             return;
         }
         AuthCheckThread authCheckThread  =new AuthCheckThread(this);

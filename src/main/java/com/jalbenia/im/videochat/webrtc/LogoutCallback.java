@@ -30,8 +30,8 @@ class LogoutCallback implements QBEntityCallback {
 
     public void handleSuccess(Void aVoid, Bundle bundle) {
         // The connection listener is detached before the chat service is destroyed.
-        this.callService.chatService.removeConnectionListener(callService.connectionListener);
-        callService.chatService.destroy();
+        this.callService.chatService.removeSocketListener(callService.connectionListener);
+        callService.chatService.disconnect();
     }
 
     @Override
@@ -42,6 +42,6 @@ class LogoutCallback implements QBEntityCallback {
             UserManager.logout(CoreApp.getInstance(), CallService.TAG);
         }
         Log.d(CallService.TAG, "logout onError " + e.getMessage());
-        callService.chatService.destroy();
+        callService.chatService.disconnect();
     }
 }

@@ -35,12 +35,12 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.jalbenia.im.chat.IMManager;
-import com.jalbenia.im.chat.listeners.SocketConnectionListener;
+import com.jalbenia.im.dialog.listeners.SocketConnectionListener;
 import com.jalbenia.im.chat.model.QBChatMessage;
 import com.jalbenia.im.contacts.model.QBUser;
 import com.jalbenia.im.core.utils.BroadcastManager;
 import com.jalbenia.im.core.utils.SettingsUtil;
-import com.jalbenia.im.core.utils.TimeUtils;
+import com.jalbenia.im.wemeeting.utils.TimeUtils;
 import com.jalbenia.im.core.utils.Toaster;
 import com.jalbenia.im.db.MessageDbManager;
 import com.jalbenia.im.db.QbDialogDbManager;
@@ -73,7 +73,7 @@ import com.jalbenia.im.wemeeting.ui_demo.activity.AudioMeetingActivity;
 import com.jalbenia.im.wemeeting.ui_demo.activity.VideoCallingActivity;
 import com.jalbenia.im.wemeeting.ui_demo.activity.VideoMeetingActivity;
 import com.jalbenia.im.wemeeting.ui_demo.adapter.OuttimeOpponentsAdapter;
-import com.jalbenia.im.wemeeting.utils.RingtonePlayer;
+import com.jalbenia.im.videochat.webrtc.RingtonePlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -370,7 +370,8 @@ public class CallingService extends Service implements SocketConnectionListener,
         }
 
         builder.setSmallIcon(R.drawable.logo).setContentTitle("语音通话").setContentText(getText(R.string.notification_message));
-        Intent notificationIntent = new Intent(this, AudioCallingActivity.class);
+        Intent notificationIntent = new Intent(this, currentDialog != null && currentDialog.getType().equals(QBDialogType.GROUP)
+                ? AudioMeetingActivity.class : AudioCallingActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         notificationIntent.putExtra("connect_state", connectState);
         notificationIntent.putExtra("seconds", TimeUtils.getChronometerSeconds(windowChronometer));
@@ -391,7 +392,9 @@ public class CallingService extends Service implements SocketConnectionListener,
         }
 
         builder.setSmallIcon(R.drawable.logo).setContentTitle("视频通话").setContentText(getText(R.string.notification_message));
-        Intent notificationIntent = new Intent(this, AudioCallingActivity.class);
+        Intent notificationIntent = new Intent(this, currentDialog != null && currentDialog.getType().equals(QBDialogType.GROUP)
+                ? VideoMeetingActivity.class : VideoCallingActivity.class);
+        notificationIntent.putExtra("isInGroup", isInGroup);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         notificationIntent.putExtra("connect_state", connectState);
         notificationIntent.putExtra("seconds", TimeUtils.getChronometerSeconds(windowChronometer));
@@ -1165,7 +1168,9 @@ public class CallingService extends Service implements SocketConnectionListener,
             ArrayList<String> opponentIDs = new ArrayList<>();
             opponentIDs.add(userId);
             ArrayList<QBUser> opponentUsers = dbManager.getUsersByIds(opponentIDs);
-            videoOpponents.addAll(opponentUsers);
+            if (videoOpponents != null) {
+                videoOpponents.addAll(opponentUsers);
+            }
             if(WeMeetingRTCManager.getInstance().getRTCSessionUserCallback() != null) {
                 WeMeetingRTCManager.getInstance().getRTCSessionUserCallback().onReceiveJoin(qbrtcSession, userId);
             }

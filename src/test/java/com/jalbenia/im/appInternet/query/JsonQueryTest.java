@@ -5,12 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 
+import com.jalbenia.im.TestCallback;
 import com.jalbenia.im.appInternet.RestMethod;
 import com.jalbenia.im.appInternet.callback.WMEntityCallback;
-import com.jalbenia.im.appInternet.exception.WMResponseException;
 import com.jalbenia.im.appInternet.rest.RestRequest;
 import com.jalbenia.im.core.BaseService;
 import com.jalbenia.im.core.QBSettings;
@@ -28,7 +27,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import internet.callback.QBEntityCallback;
 import internet.exception.QBResponseException;
@@ -43,7 +41,6 @@ public class JsonQueryTest {
     private HttpServer server;
     private volatile int status = 200;
     private volatile String reply;
-    private final AtomicInteger requests = new AtomicInteger();
 
     /** What the peer saw, as JSON fields, for the deserializer. */
     public static class Echo {
@@ -83,38 +80,10 @@ public class JsonQueryTest {
         }
     }
 
-    private static class Outcome<T> implements WMEntityCallback<T>, QBEntityCallback<T> {
-        T result;
-        Exception error;
-        int code;
-        boolean done;
-
-        @Override
-        public void onSuccess(T result, Bundle params) {
-            this.result = result;
-            done = true;
-        }
-
-        @Override
-        public void onError(WMResponseException e, Bundle params) {
-            error = e;
-            code = e.getErrorCode();
-            done = true;
-        }
-
-        @Override
-        public void onError(QBResponseException e, Bundle params) {
-            error = e;
-            code = e.getErrorCode();
-            done = true;
-        }
-    }
-
     @Before
     public void startPeer() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            requests.incrementAndGet();
             InputStream in = exchange.getRequestBody();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             in.transferTo(body);
@@ -150,19 +119,11 @@ public class JsonQueryTest {
         return echo;
     }
 
-    private static void await(Outcome<?> outcome) throws InterruptedException {
-        for (int i = 0; i < 500 && !outcome.done; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("no answer", outcome.done);
-    }
-
     @Test
     public void postSendsAFormBodyToTheAppServerWithTheAppToken() throws Exception {
-        Outcome<Echo> outcome = new Outcome<>();
+        TestCallback<Echo> outcome = new TestCallback<>();
         new Query(RestMethod.POST, true).performAsync((WMEntityCallback) outcome);
-        await(outcome);
+        outcome.await();
 
         assertEquals("POST", outcome.result.method);
         assertEquals("/app/app/auth/login", outcome.result.path);
@@ -174,9 +135,9 @@ public class JsonQueryTest {
     @Test
     public void getAndDeleteSendTheParametersInTheQueryStringToTheImApiWithTheImToken() throws Exception {
         for (RestMethod method : Arrays.asList(RestMethod.GET, RestMethod.DELETE)) {
-            Outcome<Echo> outcome = new Outcome<>();
+            TestCallback<Echo> outcome = new TestCallback<>();
             new Query(method, false).performAsync((QBEntityCallback) outcome);
-            await(outcome);
+            outcome.await();
 
             assertEquals(method.toString(), outcome.result.method);
             assertEquals("/api/friend/list", outcome.result.path);
@@ -190,29 +151,29 @@ public class JsonQueryTest {
     public void anErrorStatusGivesTheBodysCodeAndMessageToEitherCallbackKind() throws Exception {
         status = 401;
         reply = "{\"code\":10004,\"message\":\"session expired\"}";
-        Outcome<Echo> app = new Outcome<>();
+        TestCallback<Echo> app = new TestCallback<>();
         new Query(RestMethod.PUT, true).performAsync((WMEntityCallback) app);
-        await(app);
+        app.await();
         assertEquals(10004, app.code);
         assertEquals("session expired", app.error.getMessage());
 
-        Outcome<Echo> im = new Outcome<>();
+        TestCallback<Echo> im = new TestCallback<>();
         new Query(RestMethod.GET, false).performAsync((QBEntityCallback) im);
-        await(im);
+        im.await();
         assertTrue(im.error instanceof QBResponseException);
         assertEquals(10004, im.code);
 
         status = 500;
         reply = "not json";
-        Outcome<Echo> plain = new Outcome<>();
+        TestCallback<Echo> plain = new TestCallback<>();
         new Query(RestMethod.GET, false).performAsync((QBEntityCallback) plain);
-        await(plain);
+        plain.await();
         assertEquals(500, plain.code);
     }
 
     @Test
     public void aCancelledQueryDeliversNothing() throws Exception {
-        Outcome<Echo> outcome = new Outcome<>();
+        TestCallback<Echo> outcome = new TestCallback<>();
         Query query = new Query(RestMethod.GET, false);
         query.performAsync((WMEntityCallback) outcome);
         query.cancel();

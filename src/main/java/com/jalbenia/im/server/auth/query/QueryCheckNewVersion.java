@@ -5,7 +5,7 @@ import com.jalbenia.im.appInternet.query.JsonQuery;
 import com.jalbenia.im.appInternet.rest.RestRequest;
 import com.jalbenia.im.server.auth.model.NewVersionInfoRespModel;
 import com.jalbenia.im.wemeeting.App;
-import com.jalbenia.im.wemeeting.utils.qb.VersionUtils;
+import com.jalbenia.im.core.utils.VersionUtils;
 
 import java.util.Map;
 

@@ -59,6 +59,8 @@ public class QueryChangeUserInfo extends JsonQuery {
         if(user.getEmail() != null){
             putValue(postParams, "email", user.getEmail());
         }
+        putValue(postParams, "phone", user.getPhone());
+        putValue(postParams, "login", user.getLogin());
     }
 
     @Override

@@ -227,13 +227,9 @@ public class LoginActivityDemo extends BaseActivity implements View.OnClickListe
                 QBUser loginUser = new QBUser();
                 loginUser.setLogin(editLoginName.getText().toString());
                 loginUser.setPassword(editLoginPassword.getText().toString());
-                // login() only starts an asynchronous request. The lines below run before it
-                // completes, so LoginAgainActivity is finished whatever the sign-in outcome.
+                // login() only starts an asynchronous request; LoginAgainActivity is finished once
+                // the sign-in succeeds.
                 login(loginUser);
-                // login过了结束掉LoginAgainActivity
-                if(!isReturnStartActivity && LoginAgainActivity.loginAgainActivity !=null){
-                    LoginAgainActivity.loginAgainActivity.finish();
-                }
                 break;
 
             case R.id.logByPhone:
@@ -350,6 +346,10 @@ public class LoginActivityDemo extends BaseActivity implements View.OnClickListe
                 // MainActivity opens immediately, without waiting for the binding, contacts,
                 // dialog or socket callbacks.
                 MainActivity.start(LoginActivityDemo.this);
+                // login过了结束掉LoginAgainActivity
+                if(!isReturnStartActivity && LoginAgainActivity.loginAgainActivity !=null){
+                    LoginAgainActivity.loginAgainActivity.finish();
+                }
                 finish();
                 ProgressDialogFragment.hide(getSupportFragmentManager());
             }

@@ -28,6 +28,7 @@ import com.jalbenia.im.contacts.WeMeetingContactsManager;
 import com.jalbenia.im.contacts.model.QBUser;
 import com.jalbenia.im.core.utils.SharedPreferencesUtil;
 import com.jalbenia.im.core.utils.SharedPrefsHelper;
+import com.jalbenia.im.core.utils.Toaster;
 import com.jalbenia.im.core.utils.UiUtils;
 import com.jalbenia.im.db.QbUsersDbManager;
 import com.jalbenia.im.dialog.WeMeetingDialogManager;
@@ -121,8 +122,9 @@ public class LoginAgainActivity extends BaseActivity implements View.OnClickList
 		tvMore.setOnClickListener(this);
 
 		String mobile =user.getLogin();
-		String str = mobile.substring(4,7);
-		mobile = mobile.replace(str,"****");
+		if (mobile.length() >= 7) {
+			mobile = mobile.substring(0, 3) + "****" + mobile.substring(7);
+		}
 		mUserName.setText(mobile);
 		if (TextUtils.isEmpty(user.getAvatar())){
 			String userName = user.getFullName();
@@ -330,6 +332,7 @@ public class LoginAgainActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onError(WMResponseException e, Bundle bundle) {
 				ProgressDialogFragment.hide(getSupportFragmentManager());
+				Toaster.shortToast(e.getMessage());
 
 			}
 		});

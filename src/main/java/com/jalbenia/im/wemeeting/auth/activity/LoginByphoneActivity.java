@@ -77,7 +77,7 @@ public class LoginByphoneActivity extends SwipeBackBaseActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_login);
         // The screen can be dismissed by swiping from the left edge.
-        setDragEdge(SwipeBackLayout.b_2.LEFT);
+        setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         usersDbManager = QbUsersDbManager.getInstance(getApplicationContext());
         initViews();
     }
@@ -218,7 +218,7 @@ public class LoginByphoneActivity extends SwipeBackBaseActivity implements View.
     }
 
     private void loginByPhone() {
-        String phone = editUserPhone.getText().toString();
+        final String phone = editUserPhone.getText().toString();
         String code = editEdentifyCode.getText().toString();
         // An empty phone number or code ends the attempt silently. The watchers keep the button
         // disabled in that state anyway.
@@ -281,7 +281,12 @@ public class LoginByphoneActivity extends SwipeBackBaseActivity implements View.
             @Override
             public void onError(WMResponseException e, Bundle bundle) {
                 ProgressDialogFragment.hide(getSupportFragmentManager());
-
+                // 2001: the number has no account yet, so registration is finished from here.
+                if (e.getErrorCode() == 2001) {
+                    RegisterFinalActivity.start(LoginByphoneActivity.this, phone, true);
+                } else {
+                    Toaster.shortToast(e.getMessage());
+                }
             }
         });
 

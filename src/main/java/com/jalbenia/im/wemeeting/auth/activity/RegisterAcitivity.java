@@ -276,11 +276,10 @@ public class RegisterAcitivity extends SwipeBackBaseActivity implements View.OnC
     private void verifyIdentifyCode() {
         final String phoneNum = editUserPhone.getText().toString();
         String identifyCode = editEdentifyCode.getText().toString();
-        ProgressDialogFragment.show(getSupportFragmentManager());
-
         if (TextUtils.isEmpty(phoneNum) || TextUtils.isEmpty(identifyCode)) {
             return;
         }
+        ProgressDialogFragment.show(getSupportFragmentManager());
         WMAuth.singInBySms(phoneNum, identifyCode, new WMEntityCallback<SignInResponseModel>() {
             @Override
             public void onSuccess(SignInResponseModel signInResponseModel, Bundle bundle) {
@@ -338,9 +337,8 @@ public class RegisterAcitivity extends SwipeBackBaseActivity implements View.OnC
                         }
                     }
                     finish();
-                    ProgressDialogFragment.hide(getSupportFragmentManager());
                 }
-
+                ProgressDialogFragment.hide(getSupportFragmentManager());
             }
 
             @Override

@@ -187,7 +187,6 @@ public class ResetPassWordActivity extends SwipeBackBaseActivity implements View
                     public void onSuccess(SimpleResponseModel simpleResponseModel, Bundle bundle) {
                         Toaster.shortToast("修改成功！");
                         login(user);
-                        finish();
                     }
 
                     @Override

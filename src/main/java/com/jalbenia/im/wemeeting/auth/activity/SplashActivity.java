@@ -142,6 +142,8 @@ public class SplashActivity extends AppCompatActivity {
                 WMAuth.renewSession(1, new WMEntityCallback<RenewSessionResponseModel>() {
                     @Override
                     public void onSuccess(RenewSessionResponseModel renewSessionResponseModel, Bundle bundle) {
+                        WMAuth.getBaseService().setToken(renewSessionResponseModel.getData().getToken());
+                        TokenUtils.saveTokenData();
                         // This goes to main only when restoring reports true and the socket is
                         // already connected. Restore is called a second time when the first call
                         // returns true.

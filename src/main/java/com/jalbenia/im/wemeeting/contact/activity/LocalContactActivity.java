@@ -42,8 +42,8 @@ import com.jalbenia.im.wemeeting.ui_demo.activity.UserInfoActivity;
 import com.jalbenia.im.wemeeting.ui_demo.activity.UserInfoNotRegisteActivity;
 import com.jalbenia.im.wemeeting.ui_demo.widget.SideBar;
 import com.jalbenia.im.wemeeting.ui_demo.widget.SimpleToolBar;
-import com.jalbenia.im.wemeeting.utils.PermissionHelper;
-import com.jalbenia.im.wemeeting.utils.PinyinUtils;
+import com.jalbenia.im.core.utils.PermissionHelper;
+import com.jalbenia.im.core.utils.PinyinUtils;
 import com.jalbenia.im.wemeeting.utils.qb.PinyinComparator1;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
@@ -650,7 +650,7 @@ public class LocalContactActivity extends SwipeBackBaseActivity implements NetWo
                 for (Map.Entry<String, Integer> entry : entrys) {
                     if (entry.getValue() == 1) {
                         for (QBContact contact : localContacts) {
-                            if (contact != null && contact.getPhone().equals(entry.getKey()) && contact.getPhone() != IMManager.getCurrentUser().getPhone()) {
+                            if (contact != null && contact.getPhone().equals(entry.getKey()) && !contact.getPhone().equals(IMManager.getCurrentUser().getPhone())) {
                                 addCotacts.add(contact);
                             }
                         }

@@ -66,7 +66,7 @@ public class MyGroupActivity extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_group);
-        setDragEdge(SwipeBackLayout.b_2.LEFT);
+        setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         loadingDialog = new LoadingDialog(this);
         // Keeps the search field focused so typing continues while the loading dialog shows; back
         // and outside taps cannot dismiss it.

@@ -36,7 +36,7 @@ import com.jalbenia.im.wemeeting.ui_demo.activity.UserInfoActivity;
 import com.jalbenia.im.wemeeting.ui_demo.widget.SimpleToolBar;
 import com.jalbenia.im.wemeeting.utils.Consts;
 import com.jalbenia.im.wemeeting.utils.NewRequestNumUtil;
-import com.jalbenia.im.wemeeting.utils.PermissionsChecker;
+import com.jalbenia.im.core.utils.PermissionsChecker;
 import com.jalbenia.im.wemeeting.utils.RequestTimeComparator;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
 
@@ -83,7 +83,7 @@ public class NewFriendsActivity extends SwipeBackBaseActivity {
         // set here so the caller also gets the count when the user leaves by swiping.
         if (fractionScreen == 1.0f) {
             int newRequest = 0;
-            QBFriendsRequest.FriendRequestDatasBean single=new QBFriendsRequest.FriendRequestDatasBean();
+            QBFriendsRequest.FriendRequestDatasBean single=null;
             if (allList.size() > 0&&allList!=null) {
                 for (QBFriendsRequest.FriendRequestDatasBean bean : allList) {
                     // A request counts as new only when another user sent it to this user and its
@@ -153,9 +153,8 @@ public class NewFriendsActivity extends SwipeBackBaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         int newRequest=0;
-        QBFriendsRequest.FriendRequestDatasBean single=new QBFriendsRequest.FriendRequestDatasBean();
+        QBFriendsRequest.FriendRequestDatasBean single=null;
         if (allList.size() > 0&&allList!=null) {
             for (QBFriendsRequest.FriendRequestDatasBean bean : allList) {
                 if (!bean.getApplicantUserId().equals(userId) && bean.getUserId().equals(userId) && bean.getStatusX().equals("0")) {
@@ -169,8 +168,9 @@ public class NewFriendsActivity extends SwipeBackBaseActivity {
             intent.putExtra("new_request_num", newRequest);
             intent.putExtra("new_request", single);
             setResult(RESULT_OK, intent);
-            finish();
         }
+        // The result must be set before the screen finishes.
+        super.onBackPressed();
     }
 
     MessageListener messageListener=new MessageListener() {

@@ -29,8 +29,7 @@ import com.jalbenia.im.core.utils.SharedPrefsHelper;
 import com.jalbenia.im.server.auth.WMAuth;
 import com.jalbenia.im.server.auth.model.PaaSTokenResponseModel;
 import com.jalbenia.im.wemeeting.R;
-import com.jalbenia.im.wemeeting.auth.activity.StartActivity;
-import com.jalbenia.im.wemeeting.utils.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.bugtags.library.Bugtags;
 
 import internet.callback.QBEntityCallback;
@@ -69,10 +68,10 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
             @Override
             public void run() {
                 if (needToRestoreSession) {
-                    recreateChatSession();
-                    // On the restore path the flag stays false until the socket-connect success
-                    // callback in recreateChatSession sets it true.
+                    // On the restore path the flag stays false until recreateChatSession finds
+                    // the session alive or its socket-connect success callback sets it true.
                     isAppSessionActive = false;
+                    recreateChatSession();
 
                 } else {
                     // On a fresh start the session is treated as already created and reported
@@ -123,10 +122,9 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
         }
 
         if (PaaSTokenUtils.restoreExistentQbSessionWithResult() && (!PaaSTokenUtils.restoreExistentQbSessionWithResult() || WeMeetingAuthManager.getInstance().isConnected())) {
-            // The stored session is still usable, so the flow restarts from StartActivity and this
-            // screen closes instead of reconnecting here.
-            StartActivity.start(this);
-            finish();
+            // The stored session is still usable and the socket connected: nothing to rebuild.
+            isAppSessionActive = true;
+            onSessionCreated(true);
         } else {
             // Two async steps in order: fetch a fresh PaaS token, then open the socket with that
             // token for the stored user. Only socket success marks the session active and calls
@@ -558,7 +556,7 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
         View view_include_system_error = _findViewById(R.id.view_include_system_error);
         View view_include_no_collections = _findViewById(R.id.view_include_noCollections);
 
-        if (view_loading_parent != null) {
+        if (view_include_no_collections != null) {
             view_include_no_collections.setVisibility(View.GONE);
         }
         if (view_loading_parent != null) {
@@ -576,7 +574,7 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
         if (view_include_noNetWork != null) {
             view_include_noNetWork.setVisibility(View.GONE);
         }
-        if (view_include_noNetWork != null) {
+        if (view_include_system_error != null) {
             view_include_system_error.setVisibility(View.GONE);
         }
     }
@@ -590,7 +588,7 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
         View view_include_system_error = _findViewById(R.id.view_include_system_error);
         View view_include_no_collections = _findViewById(R.id.view_include_noCollections);
 
-        if (view_loading_parent != null) {
+        if (view_include_no_collections != null) {
             view_include_no_collections.setVisibility(View.VISIBLE);
         }
         if (view_loading_parent != null) {
@@ -608,7 +606,7 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
         if (view_include_noNetWork != null) {
             view_include_noNetWork.setVisibility(View.GONE);
         }
-        if (view_include_noNetWork != null) {
+        if (view_include_system_error != null) {
             view_include_system_error.setVisibility(View.GONE);
         }
     }
@@ -622,7 +620,7 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
         View view_include_system_error = _findViewById(R.id.view_include_system_error);
         View view_include_no_collections = _findViewById(R.id.view_include_noCollections);
 
-        if (view_loading_parent != null) {
+        if (view_include_no_collections != null) {
             view_include_no_collections.setVisibility(View.GONE);
         }
 
@@ -641,7 +639,7 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
         if (view_include_noNetWork != null) {
             view_include_noNetWork.setVisibility(View.GONE);
         }
-        if (view_include_noNetWork != null) {
+        if (view_include_system_error != null) {
             view_include_system_error.setVisibility(View.GONE);
         }
     }
@@ -654,7 +652,7 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
         View view_include_system_error = _findViewById(R.id.view_include_system_error);
         View view_include_no_collections = _findViewById(R.id.view_include_noCollections);
 
-        if (view_loading_parent != null) {
+        if (view_include_no_collections != null) {
             view_include_no_collections.setVisibility(View.GONE);
         }
         if (view_loading_parent != null) {
@@ -669,7 +667,7 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
         if (view_include_noNetWork != null) {
             view_include_noNetWork.setVisibility(View.GONE);
         }
-        if (view_include_noNetWork != null) {
+        if (view_include_system_error != null) {
             view_include_system_error.setVisibility(View.VISIBLE);
             // The retry listener is replaced on every call, so only the latest one runs.
             findViewById(R.id.bt_retry).setOnClickListener(onClickListener);
@@ -685,7 +683,7 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
         View view_include_system_error = _findViewById(R.id.view_include_system_error);
         View view_include_no_collections = _findViewById(R.id.view_include_noCollections);
 
-        if (view_loading_parent != null) {
+        if (view_include_no_collections != null) {
             view_include_no_collections.setVisibility(View.GONE);
         }
         if (view_loading_parent != null) {
@@ -703,7 +701,7 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
         if (view_include_noNetWork != null) {
             view_include_noNetWork.setVisibility(View.VISIBLE);
         }
-        if (view_include_noNetWork != null) {
+        if (view_include_system_error != null) {
             view_include_system_error.setVisibility(View.GONE);
         }
     }

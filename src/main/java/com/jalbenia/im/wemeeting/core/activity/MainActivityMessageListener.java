@@ -3,6 +3,7 @@ package com.jalbenia.im.wemeeting.core.activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.jalbenia.im.chat.IMManager;
@@ -23,7 +24,6 @@ import com.jalbenia.im.wemeeting.utils.NewRequestNumUtil;
 
 import java.util.ArrayList;
 
-import org.apache.http.e.g;
 import org.json.JSONObject;
 
  /**
@@ -206,7 +206,7 @@ import org.json.JSONObject;
 
 			} else {
 				//过滤异常信息
-				if (g.a(senderId) || senderId.equals("system") || senderId.equals("null") || senderId.equals("kurento") || messageType.equals("signaling")) {
+				if (TextUtils.isEmpty(senderId) || senderId.equals("system") || senderId.equals("null") || senderId.equals("kurento") || messageType.equals("signaling")) {
 					return;
 				}
 

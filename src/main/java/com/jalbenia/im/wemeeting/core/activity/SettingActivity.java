@@ -21,7 +21,7 @@ import com.jalbenia.im.wemeeting.ui_demo.widget.SimpleToolBar;
 import com.jalbenia.im.wemeeting.user.activity.SetNewPassWordActivity;
 import com.jalbenia.im.wemeeting.utils.FileUtils;
 import com.jalbenia.im.wemeeting.utils.qb.DataCleanManager;
-import com.jalbenia.im.wemeeting.utils.qb.VersionUtils;
+import com.jalbenia.im.core.utils.VersionUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.liuguangqiang.swipeback.SwipeBackLayout.DragEdge;
 
@@ -103,7 +103,7 @@ public class SettingActivity extends SwipeBackBaseActivity{
         vFeedBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.alibaba.sdk.android.feedback.impl.ThrowableExtension.printStackTrace();
+                com.alibaba.sdk.android.feedback.impl.FeedbackAPI.openFeedbackActivity();
             }
         });
 

@@ -2,7 +2,7 @@ package com.jalbenia.im.wemeeting.core.activity;
 
 import android.util.Log;
 
-import com.jalbenia.im.chat.listeners.SocketConnectionListener;
+import com.jalbenia.im.dialog.listeners.SocketConnectionListener;
 import com.jalbenia.im.core.utils.UserManager;
 
 /**

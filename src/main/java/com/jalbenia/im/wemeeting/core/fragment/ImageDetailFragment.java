@@ -24,7 +24,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jalbenia.im.wemeeting.R;
-import com.jalbenia.im.wemeeting.ui_demo.widget.photoView.PhotoViewAttacher;
 import com.jalbenia.im.wemeeting.utils.FileUtils;
 import com.jalbenia.im.wemeeting.utils.MyToast;
 import com.bumptech.glide.Glide;
@@ -35,6 +34,8 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
 

@@ -44,8 +44,8 @@ import com.jalbenia.im.wemeeting.ui_demo.activity.UserInfoActivity;
 import com.jalbenia.im.wemeeting.ui_demo.widget.SideBar;
 import com.jalbenia.im.wemeeting.utils.FastTwiceItemClickListener;
 import com.jalbenia.im.wemeeting.utils.NewRequestNumUtil;
-import com.jalbenia.im.wemeeting.utils.PinyinComparator;
-import com.jalbenia.im.wemeeting.utils.PinyinUtils;
+import com.jalbenia.im.core.utils.PinyinComparator;
+import com.jalbenia.im.core.utils.PinyinUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

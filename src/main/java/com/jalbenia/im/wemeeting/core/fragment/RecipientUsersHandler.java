@@ -3,7 +3,7 @@ package com.jalbenia.im.wemeeting.core.fragment;
 import android.os.Handler;
 import android.os.Message;
 
-import com.jalbenia.im.wemeeting.utils.PinyinComparator;
+import com.jalbenia.im.core.utils.PinyinComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -50,7 +50,7 @@ class ConfirmClickListener implements View.OnClickListener {
 					Toaster.shortToast(R.string.select_users_choose_users);
 				} else if (selectedUsers.size() > 15) {
 					activity.textConfirm.setEnabled(true);
-					Toaster.shortToast("人数超过限制，最多可选择8人");
+					Toaster.shortToast("人数超过限制，最多可选择15人");
 				}
 			} else {
 				if (selectedUsers.size() >= 1 && selectedUsers.size() <= 14) {

@@ -22,7 +22,7 @@ import com.jalbenia.im.wemeeting.services.CallingService;
 import com.jalbenia.im.wemeeting.ui.activity.PermissionsActivity;
 import com.jalbenia.im.wemeeting.utils.CollectionsUtils;
 import com.jalbenia.im.wemeeting.utils.Consts;
-import com.jalbenia.im.wemeeting.utils.PermissionsChecker;
+import com.jalbenia.im.core.utils.PermissionsChecker;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
 
 import java.util.ArrayList;
@@ -121,6 +121,15 @@ public class CreateMeetingActivity extends SwipeBackBaseActivity {
             }
         }
         WeMeetingDialogManager.getInstance().createDialogWithSelectedUsers(selectedUsers, new CreateMeetingDialogCallback(CreateMeetingActivity.this));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The picker changed SelectedUsersHolder; the grid is rebuilt from it.
+        if (requestCode == REQUEST_SELECT_PEOPLE) {
+            initView();
+        }
     }
 
     @Override

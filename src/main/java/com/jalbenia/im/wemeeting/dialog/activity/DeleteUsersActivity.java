@@ -17,7 +17,7 @@ import com.jalbenia.im.wemeeting.R;
 import com.jalbenia.im.wemeeting.core.activity.SwipeBackBaseActivity;
 import com.jalbenia.im.wemeeting.dialog.adapter.DeleteUsersAdapter;
 import com.jalbenia.im.wemeeting.dialog.util.SelectedUsersHolder;
-import com.jalbenia.im.wemeeting.utils.PinyinComparator;
+import com.jalbenia.im.core.utils.PinyinComparator;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
 
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import com.jalbenia.im.wemeeting.core.activity.SwipeBackBaseActivity;
 import com.jalbenia.im.wemeeting.core.fragment.ProgressDialogFragment;
 import com.jalbenia.im.wemeeting.ui.adapter.UsersAdapter;
 import com.jalbenia.im.wemeeting.ui_demo.widget.SideBar;
-import com.jalbenia.im.wemeeting.utils.PinyinComparator;
+import com.jalbenia.im.core.utils.PinyinComparator;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
 
 import java.util.ArrayList;

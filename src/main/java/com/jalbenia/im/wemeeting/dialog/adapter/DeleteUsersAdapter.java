@@ -19,7 +19,7 @@ import com.jalbenia.im.core.utils.UiUtils;
 import com.jalbenia.im.dialog.model.QBChatDialog;
 import com.jalbenia.im.wemeeting.R;
 import com.jalbenia.im.wemeeting.dialog.util.SelectedUsersHolder;
-import com.jalbenia.im.wemeeting.utils.PinyinUtils;
+import com.jalbenia.im.core.utils.PinyinUtils;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
@@ -183,6 +183,13 @@ public class DeleteUsersAdapter extends BaseListAdapter<QBUser> {
             }
         });
         return convertView;
+    }
+
+    /**
+     * All users of the list, removed or not.
+     */
+    public List<QBUser> getList() {
+        return qbUsers;
     }
 
     /**

@@ -15,7 +15,7 @@ import com.jalbenia.im.core.utils.SharedPreferencesUtil;
 import com.jalbenia.im.core.utils.Toaster;
 import com.jalbenia.im.wemeeting.R;
 import com.jalbenia.im.wemeeting.dialog.util.SelectedUsersHolder;
-import com.jalbenia.im.wemeeting.utils.PinyinUtils;
+import com.jalbenia.im.core.utils.PinyinUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 

@@ -750,7 +750,7 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
             lvAroundPoi.setAdapter(mAroundPoiAdapter);
         } else {
             // Once the adapter exists, new data reaches it only through the shared list. The
-            // argument here marks which row is shown as not selected, with -1 meaning none.
+            // argument here marks which row is shown as selected, with -1 meaning none.
             mAroundPoiAdapter.setNewList(noSelectPosition);
         }
     }

@@ -248,7 +248,7 @@ public class LocationActivity2 extends BaseActivity implements SensorEventListen
             mPopupWindow.setOutsideTouchable(true);
         }
         mPopupWindow.setContentView(view);
-        mPopupWindow.showAtLocation(_findViewById(R.id.publico_include_tv_right), Gravity.BOTTOM, 0, 0);
+        mPopupWindow.showAtLocation((View) _findViewById(R.id.publico_include_tv_right), Gravity.BOTTOM, 0, 0);
     }
 
     private void initView() {

@@ -80,6 +80,15 @@ public class BaiduMapUtils {
     }
 
     /**
+     * Moves the map centre to the point and sets the zoom level.
+     */
+    public static void animateMap(BaiduMap mMapBaidu, float latitude, float longitude, float zoom) {
+        MapStatus.Builder builder = new MapStatus.Builder();
+        builder.target(new LatLng(latitude, longitude)).zoom(zoom);
+        mMapBaidu.animateMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
+    }
+
+    /**
      * 将地图焦点位置移动到目标位置
      */
     public static void moveToTarget(double latitude, double longitude, BaiduMap mMapBaidu) {

@@ -86,7 +86,7 @@ public class MoreSearchResultActivity extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_more_contact_result);
-        setDragEdge(SwipeBackLayout.b_2.LEFT);
+        setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         searchType = getIntent().getIntExtra(EXTRA_SEARCH_TYPE, -1);
         searchKeyword = getIntent().getStringExtra(EXTRA_SEARCH_KEYWORD);
         usersDbManager = QbUsersDbManager.getInstance(getApplicationContext());

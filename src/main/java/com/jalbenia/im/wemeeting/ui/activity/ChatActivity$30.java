@@ -17,13 +17,13 @@ class ChatActivity$30 extends TimerTask {
         // on every run.
         int time = (activity.timeCount * 100) / 1000;
         if (time >= 50) {
-            Message message = activity.handler.obtainMessage();
+            Message message = activity.mHandler.obtainMessage();
             message.arg1 = 60 - time;
             message.what = 1005;
-            activity.handler.sendMessage(message);
+            activity.mHandler.sendMessage(message);
         }
         if (time >= 60) {
-            activity.handler.sendEmptyMessage(1004);
+            activity.mHandler.sendEmptyMessage(1004);
         }
         activity.timeCount++;
     }

@@ -29,7 +29,7 @@ class ChatActivity$41 implements QBEntityCallback<MessageRecords> {
      * On failure the loading header is hidden and the messages are filled from the local database.
      */
     public void onError(QBResponseException e, Bundle bundle) {
-        this.this$0.messagesListView.hideHeaderView(this.this$0.headViewLoading);
+        this.this$0.messagesListView.removeHeaderView(this.this$0.headViewLoading);
         this.this$0.loadMessageFromDB();
         if (e.getErrorCode() == 10004) {
             UserManager.logout(App.context, ChatActivity.TAG + "--6");
@@ -56,9 +56,9 @@ class ChatActivity$41 implements QBEntityCallback<MessageRecords> {
         if ((messageList != null) && (messageList.size() > 0)) {
             MessageDbManager.getInstance(this.this$0).saveAllMessagesRead(messageList);
             this.this$0.chatAdapter.addList(messageList);
-            this.this$0.messagesListView.hideHeaderView(this.this$0.headViewLoading);
+            this.this$0.messagesListView.removeHeaderView(this.this$0.headViewLoading);
             // Keeps the view near where the new batch ends, with a 30 dp offset.
-            this.this$0.messagesListView.setSelectionWithOffset(messageList.size() - this.this$0.messagesListView.getHeaderViewsCount(), DensityUtils.dp2px(this.this$0, 30.0F));
+            this.this$0.messagesListView.setSelectionFromTop(messageList.size() - this.this$0.messagesListView.getHeaderViewsCount(), DensityUtils.dp2px(this.this$0, 30.0F));
             // Fewer than a full page means there is nothing older to load
             if (messageList.size() < 15) {
                 this.this$0.canLoading = false;
@@ -68,7 +68,7 @@ class ChatActivity$41 implements QBEntityCallback<MessageRecords> {
             return;
         }
         // A null or empty page stops further loading.
-        this.this$0.messagesListView.hideHeaderView(this.this$0.headViewLoading);
+        this.this$0.messagesListView.removeHeaderView(this.this$0.headViewLoading);
         this.this$0.canLoading = false;
     }
 }

@@ -25,7 +25,7 @@ class ChatActivity$42 implements Runnable {
             this.this$0.messagesListView.postDelayed(new ChatActivity$42$1(this), 1000L);
         } else {
             // Later loads keep the view at the end of the added batch, 30 dp down.
-            this.this$0.messagesListView.setSelectionWithOffset(this.val$addMessages.size() - this.this$0.messagesListView.getHeaderViewsCount(), DensityUtils.dp2px(this.this$0, 30.0F));
+            this.this$0.messagesListView.setSelectionFromTop(this.val$addMessages.size() - this.this$0.messagesListView.getHeaderViewsCount(), DensityUtils.dp2px(this.this$0, 30.0F));
         }
         // Cleared so that later loads take the offset branch.
         this.this$0.isFirstRefresh = false;

@@ -14,6 +14,6 @@ class ChatActivity$43$1$1$1 implements Runnable {
      */
     public void run() {
         Log.d("文本消息撤回", "-------2分钟刷新页面");
-        this.this$3.this$2.this$1.this$0.chatAdapter.notifyDataSetChanged();
+        this.this$3.this$2.activity.chatAdapter.notifyDataSetChanged();
     }
 }

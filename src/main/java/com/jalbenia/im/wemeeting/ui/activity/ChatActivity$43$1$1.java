@@ -17,7 +17,7 @@ class ChatActivity$43$1$1 extends TimerTask {
      */
     public void run() {
         Looper.prepare();
-        this.this$2.this$1.this$0.runOnUiThread(new ChatActivity$43$1$1$1(this));
+        this.this$2.activity.runOnUiThread(new ChatActivity$43$1$1$1(this));
         Looper.loop();
     }
 }

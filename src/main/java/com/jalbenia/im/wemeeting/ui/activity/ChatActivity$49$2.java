@@ -58,24 +58,12 @@ class ChatActivity$49$2 implements Runnable {
             }
         }
         else if (error.optInt("code") == 404) {
-            receiver.activity.runOnUiThread(new Runnable() {
-
-                @Override
-                public void run() {
-
-                }
-            });
+            receiver.activity.runOnUiThread(new NotifyChangedTask(this));
             // This already runs on the UI thread, so the toast is shown directly.
             Toaster.shortToast("你已被移出群聊");
         }
         else {
-            receiver.activity.runOnUiThread(new Runnable() {
-
-                @Override
-                public void run() {
-
-                }
-            });
+            receiver.activity.runOnUiThread(new NotifyChangedScrollTask(this));
         }
     }
 }

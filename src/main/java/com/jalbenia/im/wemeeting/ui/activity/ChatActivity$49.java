@@ -77,11 +77,7 @@ class ChatActivity$49 extends BroadcastReceiver {
                             activity.scrollMessageListDown();
                         }
                     } else if (newId != null) {
-                        activity.runOnUiThread(new Runnable() {
-                            public void run() {
-
-                            }
-                        });
+                        activity.runOnUiThread(new MessageIdChangeTask(this, oldId, newId));
 
                     }
                 } else if (error != null) {

@@ -19,25 +19,20 @@ import android.os.Message;
 import android.os.PersistableBundle;
 import android.support.annotation.NonNull;
 import android.telephony.TelephonyManager;
-import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.text.style.ImageSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.View.OnTouchListener;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.Chronometer;
 import android.widget.GridView;
@@ -48,7 +43,8 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import cn.dreamtobe.kpswitch.b.e;
+import cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil;
+import cn.dreamtobe.kpswitch.util.KeyboardUtil;
 import cn.dreamtobe.kpswitch.widget.KPSwitchPanelLinearLayout;
 
 import com.jalbenia.im.chat.IMManager;
@@ -58,11 +54,11 @@ import com.jalbenia.im.chat.model.QBChatMessage;
 import com.jalbenia.im.chat.model.QBMessageState;
 import com.jalbenia.im.contacts.model.QBUser;
 import com.jalbenia.im.core.WMClient;
-import com.jalbenia.im.core.exception.WMError;
-import com.jalbenia.im.core.exception.WMRequestException;
 import com.jalbenia.im.core.utils.BroadcastManager;
 import com.jalbenia.im.core.utils.ExpressionUtil;
 import com.jalbenia.im.core.utils.PaaSTokenUtils;
+import com.jalbenia.im.core.utils.PermissionHelper;
+import com.jalbenia.im.core.utils.PermissionsChecker;
 import com.jalbenia.im.core.utils.SingleInstanceToaster;
 import com.jalbenia.im.core.utils.Toaster;
 import com.jalbenia.im.core.utils.UserManager;
@@ -85,7 +81,6 @@ import com.jalbenia.im.wemeeting.dialog.activity.SelectDialogMemberActivity;
 import com.jalbenia.im.wemeeting.services.CallingService;
 import com.jalbenia.im.wemeeting.ui.adapter.ChatAdapter;
 import com.jalbenia.im.wemeeting.ui.adapter.MeetingOpponentsAdapter;
-import com.jalbenia.im.wemeeting.ui.adapter.PaginationHistoryListener;
 import com.jalbenia.im.wemeeting.ui.util.SelectMessagesHodler;
 import com.jalbenia.im.wemeeting.ui.view.AudioRecordButton;
 import com.jalbenia.im.wemeeting.ui.view.CommonDialog;
@@ -95,9 +90,7 @@ import com.jalbenia.im.wemeeting.ui_demo.widget.Observer.ObserverManager;
 import com.jalbenia.im.wemeeting.utils.Consts;
 import com.jalbenia.im.wemeeting.utils.DraftPreferenceUtil;
 import com.jalbenia.im.wemeeting.utils.FileUtils;
-import com.jalbenia.im.wemeeting.utils.MergeMessageComparator;
-import com.jalbenia.im.wemeeting.utils.PermissionHelper;
-import com.jalbenia.im.wemeeting.utils.PermissionsChecker;
+import com.jalbenia.im.chat.utils.MergeMessageComparator;
 import com.jalbenia.im.wemeeting.utils.TextToBitmapUtil;
 import com.jalbenia.im.wemeeting.utils.qb.DensityUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -107,10 +100,7 @@ import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.mabeijianxi.smallvideorecord2.MediaRecorderActivity;
 import com.mabeijianxi.smallvideorecord2.model.MediaRecorderConfig;
-import com.melink.bqmmsdk.bean.Emoji;
 import com.melink.bqmmsdk.sdk.BQMM;
-import com.melink.bqmmsdk.sdk.BQMMMessageHelper;
-import com.melink.bqmmsdk.sdk.IBqmmSendMessageListener;
 import com.melink.bqmmsdk.ui.keyboard.BQMMKeyboard;
 import com.melink.bqmmsdk.widget.BQMMEditView;
 import com.melink.bqmmsdk.widget.BQMMSendButton;
@@ -127,11 +117,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
-import kotlin.jvm.functions.Function2;
-import kotlin.jvm.functions.Function3;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -225,7 +210,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
     public static final int VOLUMEANDTIMECHANGE = 252;
     private boolean startRecord;
     private Timer timer;
-    private Handler mHandler;
+    Handler mHandler;
     private int scrollPos;
     private int scrollTop;
     private List<QBUser> meetingOpponents = new ArrayList<QBUser>();
@@ -342,6 +327,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         setDragEdge(SwipeBackLayout.DragEdge.LEFT);
 
         EDIT_MODE = false;
+        mHandler = new ChatActivityMessageHandler(this);
         // The message listener is attached first. releaseChat() detaches it on back, in onDestroy,
         // and on resume when the dialog has disappeared.
         initChat();
@@ -480,12 +466,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             ThrowableExtension.printStackTrace(e);
         }
         isAlive = true;
-        WeMeetingDialogManager.getInstance().dialogMessageRead(qbDialog, new Function2<QBChatDialog, WMError, Unit>() {
-            @Override
-            public Unit invoke(QBChatDialog qbChatDialog, WMError wmError) {
-                return null;
-            }
-        });
+        WeMeetingDialogManager.getInstance().dialogMessageRead(qbDialog, new ChatActivityLogoutCallback2(this));
 
         SelectMessagesHodler.getInstance().clearMessages();
 
@@ -626,7 +607,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 messageEditText.append(spanText);
                 messageEditText.setSelection(messageEditText.getText().length());
                 messageEditText.requestFocus();
-                e.a(messageEditText);
+                KeyboardUtil.showKeyboard(messageEditText);
             }
 
             if (requestCode == REQUEST_CODE_LOCATION) {
@@ -638,12 +619,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 // and a non-null address.
                 if ((myLat != 0 || myLng != 0) && myAddrStr != null) {
                     QBChatMessage message = IMManager.getInstance().buildLocationMessage(qbDialog.getDialogId(), myAddrStr, myAddrDetailStr, myLat, myLng);
-                    IMManager.getInstance().sendMyLocationMessage(message, qbDialog.getDialogId(), new Function3<QBChatMessage, QBChatMessage, WMRequestException, Unit>() {
-                        @Override
-                        public Unit invoke(QBChatMessage message, QBChatMessage message2, WMRequestException e) {
-                            return null;
-                        }
-                    });
+                    IMManager.getInstance().sendMyLocationMessage(message, qbDialog.getDialogId(), new ChatActivity$3(this));
                 }
             }
 
@@ -652,12 +628,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 messageLeave = data.getStringExtra("messageLeave");
                 Log.d("REQUEST_CODE_BUSINESS", businessCardUser.toString() + messageLeave);
                 QBChatMessage message = IMManager.getInstance().buildBusinessCardMessage(businessCardUser, qbDialog.getDialogId());
-                IMManager.getInstance().sendBusinessCard(message, qbDialog.getDialogId(), new Function3<QBChatMessage, QBChatMessage, WMRequestException, Unit>() {
-                    @Override
-                    public Unit invoke(QBChatMessage message, QBChatMessage message2, WMRequestException e) {
-                        return null;
-                    }
-                });
+                IMManager.getInstance().sendBusinessCard(message, qbDialog.getDialogId(), new ChatActivity$4(this));
                 // The optional note is sent as a separate text message after the card.
                 if (!TextUtils.isEmpty(messageLeave)) {
                     sendChatMessage(messageLeave);
@@ -678,19 +649,12 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
     }
 
     /**
-     * Files are sent one after another on a background thread, each as a new message (hasSameId
-     * false).
+     * The picked files are handed to mHandler1 one by one on a background thread: a local file
+     * (an id still starting with "wemeeting") is uploaded as a new file message, an uploaded one is
+     * sent again.
      */
     public void sendFileMessages(final List<QBChatMessage> chatMessages) {
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                for (QBChatMessage message : chatMessages) {
-                    sendOldFileMessage(message, false);
-                }
-            }
-        });
-        thread.start();
+        new Thread(new SendFilesRunnable(this, chatMessages)).start();
     }
 
     /**
@@ -724,12 +688,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         qbChatMessage.setAboutMe(false);
         qbChatMessage.setDownLoad(0);
         qbChatMessage.setDelete(false);
-        IMManager.getInstance().reSendmessage(qbChatMessage, qbDialog.getDialogId(), new Function2<QBChatMessage, WMRequestException, Unit>() {
-            @Override
-            public Unit invoke(QBChatMessage qbChatMessage, WMRequestException e) {
-                return null;
-            }
-        });
+        IMManager.getInstance().reSendmessage(qbChatMessage, qbDialog.getDialogId(), new FileSendListener(this));
     }
 
     /**
@@ -755,17 +714,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         oldQbChatMessage.setDelete(false);
 
         IMManager.getInstance().sendNewFileMessage(oldQbChatMessage, qbDialog.getDialogId(),
-                cachePath, new Function1<QBChatMessage, Unit>() {
-                    @Override
-                    public Unit invoke(QBChatMessage qbChatMessage) {
-                        return null;
-                    }
-                }, new Function1<QBChatMessage, Unit>() {
-                    @Override
-                    public Unit invoke(QBChatMessage qbChatMessage) {
-                        return null;
-                    }
-                });
+                cachePath, new FileUploadCallback(this, oldQbChatMessage), new ChatMessageSendListener(this));
     }
 
     @Override
@@ -791,14 +740,14 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             buttonChatVoice.setVisibility(View.GONE);
             messageEditText.setVisibility(View.VISIBLE);
             messageEditText.requestFocus();
-            e.a(messageEditText);
+            KeyboardUtil.showKeyboard(messageEditText);
         } else {
             ((ImageButton) v)
                     .setImageResource(R.drawable.ic_action_keyboard);
             buttonChatVoice.setVisibility(View.VISIBLE);
 
             messageEditText.setVisibility(View.GONE);
-            cn.dreamtobe.kpswitch.b.a_2.b(mPanelRoot);
+            KPSwitchConflictUtil.hidePanelAndKeyboard(mPanelRoot);
         }
     }
 
@@ -810,12 +759,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         Log.e(TAG, "showMessage = " + qbChatMessage.getId());
         if (isDialogDetailPage && isAlive) {
 
-            WeMeetingDialogManager.getInstance().dialogMessageRead(qbDialog, new Function2<QBChatDialog, WMError, Unit>() {
-                @Override
-                public Unit invoke(QBChatDialog qbChatDialog, WMError wmError) {
-                    return null;
-                }
-            });
+            WeMeetingDialogManager.getInstance().dialogMessageRead(qbDialog, new ChatActivityLogoutCallback3(this));
 
         }
         if (chatAdapter != null) {
@@ -834,64 +778,11 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
     }
 
     private void initMessageListView() {
-        chatAdapter.setPaginationHistoryListener(new PaginationHistoryListener() {
-            @Override
-            public void downloadMore() {
-                loadChatHistory();
-            }
-        });
+        chatAdapter.setPaginationHistoryListener(new ChatActivityHistoryPaginationListener(this));
         messagesListView.setAdapter(chatAdapter);
         messagesListView.setAreHeadersSticky(false);
         messagesListView.setDivider(null);
-        messagesListView
-                .setOnScrollListener(new AbsListView.OnScrollListener() {
-                    @Override
-                    public void onScrollStateChanged(AbsListView view, int scrollState) {
-                        switch (scrollState) {
-                            case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                                // At rest, loading is cleared once the list holds more than 4 rows
-                                // and its count differs from the total last seen by onScroll.
-                                if (loading && messagesListView.getCount() > 4 && totalItems != messagesListView.getCount()) {
-                                    totalItems = messagesListView.getCount();
-                                    loading = false;
-                                }
-                                // Older history is requested only when row 0 is visible, loading
-                                // is still set and the initial load has finished. When canLoading
-                                // is false, the user is told the whole history is already shown.
-                                if (messagesListView.getFirstVisiblePosition() == 0 && loading && !isFirstRefresh) { //顶部加载更多数据的过程
-
-                                    if (canLoading) {
-                                        loadChatHistory();
-                                    } else {
-                                        messagesListView.b(headViewLoading);
-                                        Toaster.shortToast("已经是所有聊天记录");
-                                    }
-                                }
-                                chatAdapter.notifyDataSetChanged();
-                                break;
-                            case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                            case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-                            default:
-
-                                break;
-                        }
-                    }
-
-                    boolean loading;
-                    int totalItems;
-
-                    @Override
-                    public void onScroll(AbsListView arg0, int firstVisibleItem,
-                                         int arg2, int arg3) {
-
-                        totalItems = arg3;
-                        // loading is true when the visible window reaches the last row. For
-                        // example, first visible 10 with 8 visible rows out of 18 gives 10 + 8 ≥
-                        // 18, so true.
-                        loading = firstVisibleItem + arg2 >= arg3;
-
-                    }
-                });
+        messagesListView.setOnScrollListener(new ChatActivityScrollListener(this));
     }
 
     public void setEditMode(boolean status) {
@@ -900,12 +791,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             chatAdapter.notifyDataSetChanged();
             hideRightImage();
             hideTitleLeft();
-            setLeftCancel(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    setEditMode(false);
-                }
-            });
+            setLeftCancel(new ChatActivityCancelEditClickListener(this));
             vSendbar.setVisibility(View.GONE);
             vChatMore.setVisibility(View.VISIBLE);
         } else {
@@ -913,12 +799,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             chatAdapter.notifyDataSetChanged();
             showRightImage();
             showTitleLeft();
-            chatInitTitleBack("消息", new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    finish();
-                }
-            });
+            chatInitTitleBack("消息", new ChatActivity$24(this));
             tvMessageNum.setVisibility(View.VISIBLE);
             vSendbar.setVisibility(View.VISIBLE);
             vChatMore.setVisibility(View.GONE);
@@ -931,72 +812,21 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         TextView forwardOneByOne = (TextView) chooseTypeDialog.findViewById(R.id.forward_oneByOne);
         forwardOneByOne.setText("逐条收藏");
         forwardTogether.setText("合并收藏");
-        forwardTogether.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-
-                List<QBChatMessage> chatMessages = new ArrayList<QBChatMessage>();
-                // The merged collection keeps the adapter's order and includes only selected
-                // messages.
-                for (QBChatMessage qbChatMessage : chatAdapter.getList()) {
-                    if (SelectMessagesHodler.getInstance().isExist(qbChatMessage.getId())) {
-                        chatMessages.add(qbChatMessage);
-                    }
-                }
-                FavoriteCollectionActivity.startForResult(ChatActivity.this, SHORT_VIDEO_CODE, chatMessages, FavoriteConstant.CREATED_USER);
-                chooseTypeDialog.dismiss();
-                setEditMode(false);
-
-            }
-        });
-
-        forwardOneByOne.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                List<QBChatMessage> collectionMessages = new ArrayList<QBChatMessage>();
-                for (QBChatMessage qbChatMessage : chatAdapter.getList()) {
-                    if (SelectMessagesHodler.getInstance().isExist(qbChatMessage.getId())) {
-                        // Sticker messages (non-null packet name) are left out. If nothing was
-                        // left out, the messages are returned directly; otherwise a tip is shown
-                        // first.
-                        if (qbChatMessage.getExtra() == null || qbChatMessage.getExtra().getStickerPacketName() == null) {
-                            collectionMessages.add(qbChatMessage);
-                        }
-                    }
-                }
-                chooseTypeDialog.dismiss();
-                if (collectionMessages.size() == SelectMessagesHodler.getInstance().getMessages().size()) {
-                    for (QBChatMessage message : collectionMessages) {
-                        setResult(Activity.RESULT_OK, getIntent().putExtra(FavoriteCollectionActivity.SELECTED_MESSAGE, message));
-                        finish();
-                    }
-                } else {
-                    showCollectionTip(collectionMessages);
-                }
-            }
-        });
+        forwardTogether.setOnClickListener(new ChatActivityCollectMergeClickListener(this, chooseTypeDialog));
+        forwardOneByOne.setOnClickListener(new ChatActivityCollectSelectedClickListener(this, chooseTypeDialog));
         chooseTypeDialog.show();
     }
 
+    /**
+     * Tells that stickers and cards cannot be collected; confirming drops them from the selection
+     * and goes on with the rest.
+     */
     public void showCollectionTip(final List<QBChatMessage> collectionMessages) {
         final CommonDialog commonDialog = new CommonDialog(ChatActivity.this, R.layout.change_userinfo_dialog);
         commonDialog.setTitle("所选择消息中，表情、名片及其他特殊消息无法进行收藏");
         commonDialog.setPositiveBtnTxt("收藏");
         commonDialog.setNegativeBtnTxt("取消");
-        commonDialog.setPositiveBtnListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (collectionMessages.size() > 0) {
-                    for (QBChatMessage message : collectionMessages) {
-                        setResult(Activity.RESULT_OK, getIntent().putExtra(FavoriteCollectionActivity.SELECTED_MESSAGE, message));
-                        finish();
-                    }
-                } else {
-                    Toaster.longToast("没有符合条件的需要收藏的消息！");
-                }
-                commonDialog.dismiss();
-            }
-        });
+        commonDialog.setPositiveBtnListener(new ChatActivityCantCollectDialogListener(this, collectionMessages, commonDialog));
         commonDialog.show();
     }
 
@@ -1006,47 +836,15 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         TextView forwardOneByOne = (TextView) chooseTypeDialog.findViewById(R.id.forward_oneByOne);
         forwardOneByOne.setText("逐条转发");
         forwardTogether.setText("合并转发");
-        forwardTogether.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                SelectUsersActivity.startFor2Forward(ChatActivity.this, true);
-
-                chooseTypeDialog.dismiss();
-                setEditMode(false);
-            }
-        });
-
-        forwardOneByOne.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                SelectUsersActivity.startFor2Forward(ChatActivity.this, false);
-                chooseTypeDialog.dismiss();
-                setEditMode(false);
-            }
-        });
+        forwardTogether.setOnClickListener(new ChatActivityForwardMergeClickListener(this, chooseTypeDialog));
+        forwardOneByOne.setOnClickListener(new ChatActivityForwardSelectedClickListener(this, chooseTypeDialog));
         chooseTypeDialog.show();
     }
 
     private void initViews() {
         String name = QbDialogUtils.getDialogNameExceptSelf(qbDialog);
-        initTitle(name, false, R.drawable.icon_dialog_info, new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent intent = new Intent(ChatActivity.this, DialogDetailActivity.class);
-                intent.putExtra(EXTRA_DIALOG_ID, qbDialog.getDialogId());
-                try {
-                    startActivityForResult(intent, REQUEST_UPDATE_DIALOG);
-                } catch (Exception e) {
-                    com.pgyersdk.c.ThrowableExtension.printStackTrace(ChatActivity.this, e);
-                }
-            }
-        });
-        chatInitTitleBack("消息", new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initTitle(name, false, R.drawable.icon_dialog_info, new ChatActivityDialogInfoClickListener(this));
+        chatInitTitleBack("消息", new ChatActivityBackClickListener(this));
         hideDialogInfo();
         layoutMeetingInfo = _findViewById(R.id.layout_meeting_info);
 
@@ -1054,39 +852,18 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         timeMeeting = (Chronometer) _findViewById(R.id.time_meeting);
         meetingArrow = (ImageView) _findViewById(R.id.image_meeting_arrow);
         layoutMeetingInfo.setVisibility(View.GONE);
-        layoutMeetingInfo.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showMeetingInfo(findViewById(R.id.layout_meeting_info));
-            }
-        });
+        layoutMeetingInfo.setOnClickListener(new ChatActivity$23(this));
         handleMeetingInfo();
         setMessageNum(getIntent().getIntExtra(EXTRA_NUM, 0));
         tvMessageNum = (TextView) _findViewById(R.id.publico_include_tv_message_num);
-        tvMessageNum.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                DialogFilesActivity.startForResultFromSearch(ChatActivity.this, 0, qbDialog);
-            }
-        });
         vSendbar = findViewById(R.id.v_send_bar);
         vSendbar.setVisibility(View.VISIBLE);
         vChatMore = findViewById(R.id.v_chat_more);
         vChatForward = findViewById(R.id.v_forward);
         vChatCollection = findViewById(R.id.v_collection);
         vChatMore.setVisibility(View.GONE);
-        vChatCollection.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showCollectionTyPeDialog();
-            }
-        });
-        vChatForward.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showForwardTyPeDialog();
-            }
-        });
+        vChatCollection.setOnClickListener(new ChatActivity$25(this));
+        vChatForward.setOnClickListener(new ChatActivity$26(this));
 
         this.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -1120,7 +897,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         buttonFunction = (ImageButton) _findViewById(R.id.button_chat_function);
         textSend = (BQMMSendButton) _findViewById(R.id.text_send);
         progressBar = (ProgressBar) _findViewById(R.id.progress_chat);
-        messageEditText.addTextChangedListener(editWatcher);
+        messageEditText.addTextChangedListener(new ChatActivityInputWatcher(this));
         String str = DraftPreferenceUtil.getDraft(qbDialog.getDialogId());
         try {
             messageEditText.setText(ExpressionUtil.dealAtExpression(ChatActivity.this, str, qbDialog.getDialogId(), 0, messageEditText));
@@ -1129,51 +906,8 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         }
         messageEditText.setSelection(messageEditText.getText().length());
 
-        //通过反射取得表情图片的资源 id
-        List<Map<String, Object>> emoji_list = new ArrayList<Map<String, Object>>();
-        // Looks up drawable ids by field name: f01–f09 for the first nine, f10–f33 for the rest.
-        // The i < 100 branch is always taken in this range. A missing field leaves 0 in imageIds.
-        for (int i = 0; i < 33; i++) {
-            try {
-                if (i < 9) {
-                    Class<?> drawable = R.drawable.class;
-                    Field field = drawable.getDeclaredField("f0" + (i + 1));
-                    int emoji = Integer.parseInt(field.get(null).toString());
-                    imageIds[i] = emoji;
-                } else if (i < 100) {
-                    Class<?> drawable = R.drawable.class;
-                    Field field = drawable.getDeclaredField("f" + (i + 1));
-                    int emoji = Integer.parseInt(field.get(null).toString());
-                    imageIds[i] = emoji;
-                }
-            } catch (NoSuchFieldException e) {
-                ThrowableExtension.printStackTrace(e);
-            } catch (IllegalAccessException e) {
-                ThrowableExtension.printStackTrace(e);
-            }
-            Map<String, Object> listItem = new HashMap<String, Object>();
-            listItem.put("emoji", imageIds[i]);
-            emoji_list.add(listItem);
-        }
-
-        buttonChatVoice.setAudioLongClickListener(new AudioRecordButton.OnAudioLongClickListener() {
-            @Override
-            public void onLongClick() {
-                startRecord();
-
-            }
-        });
-
-        buttonChatVoice.setAudioFinishRecorderListener(new AudioRecordButton.AudioFinishRecorderListener() {
-            @Override
-            public void onFinishRecord(boolean finish) {
-                // Finish callbacks are ignored when no recording is active.
-                if (startRecord) {
-                    handleRecordEnd(finish);
-                    buttonChatVoice.reset();
-                }
-            }
-        });
+        buttonChatVoice.setAudioLongClickListener(new ChatActivity$27(this));
+        buttonChatVoice.setAudioFinishRecorderListener(new ChatActivity$28(this));
 
         bqmmKeyboard = (BQMMKeyboard) _findViewById(R.id.chat_msg_input_box);
         adaptKeyboard();
@@ -1274,12 +1008,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 File file = new File(recordPath);
                 if (file.exists()) {
                     QBChatMessage message = IMManager.getInstance().buildVoiceMessage(file, recordTime, qbDialog.getDialogId());
-                    IMManager.getInstance().sendVoiceMessage(message, file, qbDialog.getDialogId(), new Function3<QBChatMessage, QBChatMessage, WMRequestException, Unit>() {
-                        @Override
-                        public Unit invoke(QBChatMessage message, QBChatMessage message2, WMRequestException e) {
-                            return null;
-                        }
-                    });
+                    IMManager.getInstance().sendVoiceMessage(message, file, qbDialog.getDialogId(), new ChatActivity$29(this));
                 } else {
                     Log.e("sendVoice", "file not exist");
                 }
@@ -1304,17 +1033,13 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
 
     /**
      * Resets timeCount and increments it every 100 ms on the Timer's own thread, starting
-     * immediately. handleRecordEnd reads this count to derive the clip length in seconds.
+     * immediately. handleRecordEnd reads this count to derive the clip length in seconds; from 50 s
+     * the tick warns through mHandler, and at 60 s it ends the recording.
      */
     private void startRecordTimeChange() {
         timeCount = 0;
         timer = new Timer();
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                timeCount++;
-            }
-        }, 0, 100);
+        timer.schedule(new ChatActivity$30(this), 0, 100);
     }
 
     private void stopRecordTimeChange() {
@@ -1349,12 +1074,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             Log.d("dealAtExpression==111", message.getExtra().getAtList().toString());
         }
         try {
-            IMManager.getInstance().sendTextMessage(message, new Function2<QBChatMessage, WMRequestException, Unit>() {
-                @Override
-                public Unit invoke(QBChatMessage qbChatMessage, WMRequestException e) {
-                    return null;
-                }
-            });
+            IMManager.getInstance().sendTextMessage(message, new ChatActivity$31(this));
             hasAtMessage = false;
             atList.clear();
             messageEditText.setText("");
@@ -1374,34 +1094,14 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         ChatMessageExtra extra = new ChatMessageExtra();
         extra.setStickerData(data.toString());
         message.setExtra(extra);
-        IMManager.getInstance().sendTextMessage(message, new Function2<QBChatMessage, WMRequestException, Unit>() {
-            @Override
-            public Unit invoke(QBChatMessage qbChatMessage, WMRequestException e) {
-                return null;
-            }
-        });
+        IMManager.getInstance().sendTextMessage(message, new ChatActivity$32(this));
     }
 
+    /**
+     * The picture is turned upright and sent on a background thread; the input is cleared at once.
+     */
     private void sendImageMessage(final File file) {
-
-        // The upload runs on a background thread. The input is cleared immediately without waiting
-        // for the result.
-        Thread thread = new Thread(new Runnable() {
-
-            @Override
-            public void run() {
-
-                IMManager.getInstance().sendImageMessage(file, qbDialog.getDialogId(), new Function3<File, QBChatMessage, WMRequestException, Unit>() {
-                    @Override
-                    public Unit invoke(File file, QBChatMessage message, WMRequestException e) {
-                        return null;
-                    }
-                });
-            }
-        });
-
-        thread.start();
-
+        new ChatActivity$33(this, file).start();
         messageEditText.setText("");
     }
 
@@ -1409,12 +1109,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         File file = new File(videoUri);
         if (file.exists()) {
             QBChatMessage message = IMManager.getInstance().buildShortVideoMessage(file, videoImage, videoDuration, qbDialog.getDialogId());
-            IMManager.getInstance().sendShortVideoMessage(message, file, qbDialog.getDialogId(), new Function3<QBChatMessage, QBChatMessage, WMRequestException, Unit>() {
-                @Override
-                public Unit invoke(QBChatMessage message, QBChatMessage message2, WMRequestException e) {
-                    return null;
-                }
-            });
+            IMManager.getInstance().sendShortVideoMessage(message, file, qbDialog.getDialogId(), new ChatActivity$34(this));
         }
     }
 
@@ -1424,8 +1119,8 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
      * dialog is stored, it gets the occupants minus the current user as recipients. The message is
      * then persisted, and its row is updated only when it belongs to this chat.
      */
-    public void onSendingAddNewMessage(QBChatMessage message, String dialogId, String messageType) {
-        String messageId = message.getId();
+    public void onSendingAddNewMessage(final QBChatMessage message, String dialogId, String messageType) {
+        final String messageId = message.getId();
         Log.e("onsending---9", messageId);
 
         ArrayList<String> recipientList = new ArrayList<String>();
@@ -1454,12 +1149,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         if (message.getDialogId().equals(qbDialog.getDialogId())) {
             // needToRefresh makes onDestroy refresh the main dialog list.
             needToRefresh = true;
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    chatAdapter.updateStatusMessage(messageId, message);
-                }
-            });
+            runOnUiThread(new ChatActivity$35(this, messageId, message));
         }
 
     }
@@ -1486,6 +1176,9 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             return;
         }
         final JSONObject msgData = jsonObject.optJSONObject("msgData");
+        if (msgData != null) {
+            runOnUiThread(new ChatActivity$37(this, msgData));
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1505,66 +1198,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         });
     }
 
-    private MessageListener chatMessageListener = new MessageListener() {
-
-        @Override
-        public void onDeliveredStatusChanged(String s, boolean b) {
-
-        }
-
-        @Override
-        public void onStopUpLoadFile(QBChatMessage message) {
-            Log.e("notifystopUP", "---------0");
-            if (message.getSendState().equals(QBMessageState.FILEFAILURE)) {
-                IMManager.getInstance().stopUploadTask(message.getId());
-            }
-        }
-
-        @Override
-        public void onMessageFailedListener(QBChatMessage message) {
-
-            // The row is reloaded from the DB so the list shows the stored failure state. Every
-            // row with that id is replaced.
-            QBChatMessage qbChatMessage = MessageDbManager.getInstance(ChatActivity.this).getMessageByMessageId(message.getId());
-            Log.e(TAG, "onMessageFailedListener = " + qbChatMessage.getId());
-
-            BroadcastManager.getInstance(ChatActivity.this).sendBroadcast("change_message_state");
-            for (int i = 0; i < messageData.size(); i++) {
-                if (messageData.get(i).getId().equals(qbChatMessage.getId())) {
-                    messageData.set(i, qbChatMessage);
-                }
-            }
-            chatAdapter.notifyDataSetChanged();
-
-        }
-
-        @Override
-        public void onMessageReadListener(String dialogId, String userId, String messageId) {
-            Log.e("onMessageReadListener", "---------");
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    chatAdapter.updateStatusMessage(messageId, null);
-                }
-            });
-        }
-
-        @Override
-        public void onMessageDeleted(String messageId, String dialogId) {
-        }
-
-        @Override
-        public void onMessagesDeleted(List<String> messageId, String dialogId) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Log.d("dialogId=====", dialogId);
-                    Log.d("qbDialog=====", qbDialog.getDialogId());
-                }
-            });
-        }
-
-    };
+    private MessageListener chatMessageListener = new ChatMessageListener(this);
 
 
     /**
@@ -1577,17 +1211,13 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 newUsers.add(user);
             }
         }
-        WeMeetingDialogManager.getInstance().updateDialogUsers(qbDialog, newUsers, new Function2<QBChatDialog, WMError, Unit>() {
-            @Override
-            public Unit invoke(QBChatDialog qbChatDialog, WMError wmError) {
-                return null;
-            }
-        });
+        WeMeetingDialogManager.getInstance().updateDialogUsers(qbDialog, newUsers, new ChatActivity$38(this));
     }
 
 
     class SaveDialogUsersTask implements Runnable {
 
+        final ChatActivity activity = ChatActivity.this;
         private QBChatDialog qbDialog;
 
         public SaveDialogUsersTask(QBChatDialog qbDialog) {
@@ -1601,11 +1231,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 usersDbManager.saveUser(user);
                 NickNameDbHelper.getInstance(ChatActivity.this).insertNickName(qbDialog.getDialogId(), user.getId(), user.getNickName());
             }
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                }
-            });
+            runOnUiThread(new SaveDialogUsersRefresh(this));
         }
     }
 
@@ -1626,16 +1252,11 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 // canLoading is cleared, so reaching the top shows the end-of-history toast
                 // instead of loading again.
                 final List<QBChatMessage> chatMessages = messageDbManager.getMessageByDateSent(qbDialog.getDialogId(), searchMessage.getDateSent());
-                messagesListView.b(headViewLoading);
+                messagesListView.removeHeaderView(headViewLoading);
                 if (chatMessages != null && chatMessages.size() > 0) {
                     // The adapter is changed through post(), so rows are added on the UI thread
-                    // after the current callback returns.
-                    messagesListView.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            chatAdapter.addList(chatMessages);
-                        }
-                    });
+                    // after the current callback returns, and the searched message is selected.
+                    messagesListView.post(new ChatActivity$39(this, chatMessages));
                     firstMessageTime = searchMessage.getDateSent() != 0 ? searchMessage.getDateSent() : 0L;
 
                     searchMessage = null;
@@ -1649,19 +1270,18 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 ArrayList<QBChatMessage> chatMessageArrayList = MessageDbManager.getInstance(ChatActivity.this).getMessageByDateSent(qbDialog.getDialogId(), selectedTime);
 
                 if (chatMessageArrayList.size() > 0) {
-                    chatAdapter.addList(chatMessageArrayList);
-                    canLoading = true;
+                    messagesListView.post(new ChatActivity$40(this, chatMessageArrayList));
                 } else {
                     isFirstRefresh = false;
                     canLoading = false;
                 }
-                messagesListView.b(headViewLoading);
+                messagesListView.removeHeaderView(headViewLoading);
                 selectedTime = (long) 0;
                 firstMessageTime = chatMessageArrayList.get(0).getDateSent() != 0 ? chatMessageArrayList.get(0).getDateSent() : 0L;
             } else if (firstMessageTime > 0) {
                 Log.w("loadChatHistory", "聊天记录 == firstMessageTime");
                 final ArrayList<QBChatMessage> chatMessageArrayList = MessageDbManager.getInstance(ChatActivity.this).getOldMessageByDateSent(qbDialog.getDialogId(), firstMessageTime, 15);
-                messagesListView.b(headViewLoading);
+                messagesListView.removeHeaderView(headViewLoading);
                 if (chatMessageArrayList.size() > 0) {
                     messagesListView.post(new Runnable() {
                         @Override
@@ -1685,14 +1305,8 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 loadMessageFromDB();
             } else {
                 Log.w("loadChatHistory", "聊天记录 == lastMsgId");
-                // Server page of "15" rows at offset "0", before lastMsgId. The callback ignores
-                // the returned list.
-                IMManager.getInstance().updateMessages(qbDialog.getDialogId(), "15", "0", lastMsgId, new Function1<ArrayList<QBChatMessage>, Unit>() {
-                    @Override
-                    public Unit invoke(ArrayList<QBChatMessage> qbChatMessages) {
-                        return null;
-                    }
-                });
+                // Server page of "15" rows, all times ("0"), before lastMsgId.
+                IMManager.getInstance().updateMessages(qbDialog.getDialogId(), "15", "0", lastMsgId, new ChatActivity$41(this));
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -1712,15 +1326,10 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         // Loads up to 15 stored messages older than firstMessageTime1 and prepends them through
         // the adapter.
         final ArrayList<QBChatMessage> chatMessageArrayList = messageDbManager.getOldMessageByDateSent(qbDialog.getDialogId(), firstMessageTime1, 15);
-        messagesListView.b(headViewLoading);
+        messagesListView.removeHeaderView(headViewLoading);
         Log.w("addMessages.size()", chatMessageArrayList.size() + "");
         if (chatMessageArrayList != null && chatMessageArrayList.size() > 0) {
-            messagesListView.post(new Runnable() {
-                @Override
-                public void run() {
-                    chatAdapter.addList(chatMessageArrayList);
-                }
-            });
+            messagesListView.post(new ChatActivity$42(this, chatMessageArrayList));
             // The first returned row is taken as the oldest. Its dateSent becomes the bound for
             // the next, older page of 15.
             firstMessageTime1 = chatMessageArrayList.get(0).getDateSent() != 0 ? chatMessageArrayList.get(0).getDateSent() : 0L;
@@ -1728,7 +1337,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             // skip the DB branch and page from the server before that id.
             if (chatMessageArrayList.size() < 15) {
                 if (chatMessageArrayList.get(0).getId().contains("wemeeting")) {
-                    lastMsgId = chatMessageArrayList.get(0).getId().substring(8, chatMessageArrayList.get(0).getId().length());
+                    lastMsgId = chatMessageArrayList.get(0).getId().substring(9, chatMessageArrayList.get(0).getId().length());
                 } else {
                     lastMsgId = chatMessageArrayList.get(0).getId();
                 }
@@ -1736,7 +1345,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         } else {
             if (chatMessageArrayList != null && chatMessageArrayList.size() > 0) {
                 if (chatMessageArrayList.get(0).getId().contains("wemeeting")) {
-                    lastMsgId = messageData.get(0).getId().substring(8, chatMessageArrayList.get(0).getId().length());
+                    lastMsgId = messageData.get(0).getId().substring(9, chatMessageArrayList.get(0).getId().length());
                 } else {
                     lastMsgId = chatMessageArrayList.get(0).getId();
                 }
@@ -1757,65 +1366,17 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
     }
 
     final void getDialogInfo() {
-        WeMeetingDialogManager.getInstance().getDialogById(qbDialog.getDialogId(), new Function2<QBChatDialog, WMError, Unit>() {
-            @Override
-            public Unit invoke(QBChatDialog qbChatDialog, WMError wmError) {
-                return null;
-            }
-        });
+        WeMeetingDialogManager.getInstance().getDialogById(qbDialog.getDialogId(), new DialogLoadCallback(this));
     }
-
-    private TextWatcher editWatcher = new TextWatcher() {
-        @Override
-        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        }
-
-        @Override
-        public void onTextChanged(CharSequence s, int start, int before, int count) {
-        }
-
-        @Override
-        public void afterTextChanged(Editable s) {
-            // Whitespace-only text counts as empty, so the function button shows instead of send.
-            String content = s.toString().trim();
-            if (TextUtils.isEmpty(content)) {
-                textSend.setVisibility(View.GONE);
-                buttonFunction.setVisibility(View.VISIBLE);
-            } else {
-                textSend.setVisibility(View.VISIBLE);
-                buttonFunction.setVisibility(View.GONE);
-            }
-        }
-    };
 
     @Override
     public void observerUpData(final String key, final int Percentage, boolean isSuccess) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                for (int i = 0; i < messageData.size(); i++) {
-                    if (messageData.get(i).getId().equals(key)) {
-                        // Progress is stored in the send state as a string like "42%", which the
-                        // adapter displays.
-                        messageData.get(i).setSendState(Percentage + "%");
-                        chatAdapter.notifyDataSetChanged();
-                    }
-                }
-
-            }
-        });
+        runOnUiThread(new ProgressUpdateTask(this, key, Percentage));
 
     }
 
 
-    Handler mHandler1 = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            if (msg.what == 1) {
-                chatAdapter.notifyDataSetChanged();
-            }
-        }
-    };
+    Handler mHandler1 = new ChatActivity$5(this);
 
     /**
      * Acts only when the message is not already FILEFAILURE. The state is persisted on a
@@ -1931,39 +1492,14 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         bqmm.setEditView(messageEditText);
         // 加载BQMM表情面板
         bqmm.load();
-        bqmm.setBqmmSendMsgListener(new IBqmmSendMessageListener() {
-
-            @Override
-            public void onSendFace(Emoji face) {
-                sendStickerMessage(BQMMMessageHelper.getFaceMessageString(face), BQMMMessageHelper.getFaceMessageData(face));
-            }
-
-            @Override
-            public void onSendMixedMessage(List<Object> emojis, boolean isMixedMessage) {
-                String text = BQMMMessageHelper.getMixedMessageString(emojis);
-                // Whitespace-only input is rejected with a dialog. Mixed sticker text is sent with
-                // its data; plain text goes through sendChatMessage.
-                if (TextUtils.isEmpty(text.trim())) {
-                    showNoEmptyDialog();
-                } else if (isMixedMessage) {
-                    sendStickerMessage(text, BQMMMessageHelper.getMixedMessageData(emojis));
-                } else {
-                    sendChatMessage(text);
-                }
-            }
-        });
+        bqmm.setBqmmSendMsgListener(new ChatActivity$50(this));
     }
 
     final void showNoEmptyDialog() {
         final CommonDialog commonDialog = new CommonDialog(this, R.layout.change_userinfo_dialog);
         commonDialog.setTitle("不能发送空白消息");
         commonDialog.hideNegativeBtn();
-        commonDialog.setPositiveBtnListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                commonDialog.dismiss();
-            }
-        });
+        commonDialog.setPositiveBtnListener(new ChatActivity$51(this, commonDialog));
         commonDialog.setCancelable(false);
         commonDialog.setCanceledOnTouchOutside(false);
         commonDialog.show();
@@ -1975,100 +1511,19 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
      * function button.
      */
     private void adaptKeyboard() {
-        e.a(this, mPanelRoot, isShowing -> {
-        });
-        cn.dreamtobe.kpswitch.b.ThrowableExtension.printStackTrace(mPanelRoot, messageEditText, (v, switchToPanel) -> {
-                    if (switchToPanel) {
-                        messageEditText.clearFocus();
-                    } else {
-                        messageEditText.requestFocus();
-                    }
-                }, new cn.dreamtobe.kpswitch.b.a_2.a_3(mSubPanel1, buttonEmoji),
-                new cn.dreamtobe.kpswitch.b.a_2.a_3(mSubPanel2, buttonFunction));
-        textSendPhoto.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // Camera permission is requested at runtime on API 23 and later. A grant reopens
-                // the camera through onRequestPermissionsResult under TAKE_PHOTO_CODE.
-                if (Build.VERSION.SDK_INT >= 23 && !mPermissionHelper.checkPermissions(Manifest.permission.CAMERA)) {
-                    mPermissionHelper.permissionsCheck(Manifest.permission.CAMERA, TAKE_PHOTO_CODE);
-                } else {
-                    TakePhotoActivity.startForPhoto(ChatActivity.this, REQUEST_CODE_PHOTO);
-                }
-            }
-        });
-        textSendImage.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                PictureSelector.create(ChatActivity.this)
-                        .openGallery(PictureMimeType.ofImage())
-                        .imageSpanCount(4)
-                        .previewImage(true)
-                        .isCamera(true)
-                        .compress(true)
-                        .forResult(REQUEST_CODE_IMAGE);
-            }
-        });
-        /**
-         * 发送文件
-         */
-        textSendFile.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-
-                SelectFileActivity.startForResult(ChatActivity.this, REQUEST_CODE_FILE, qbDialog.getDialogId());
-
-            }
-        });
-        textSendCall.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                isVideoCall = false;
-                showImsSelector(v);
-            }
-        });
-        textSendVideo.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                isVideoCall = true;
-                cn.dreamtobe.kpswitch.b.a_2.b(mPanelRoot);
-                showImsSelector(v);
-            }
-        });
-        // Touching down on the list hides the panel. Returning false lets the list still scroll.
-        messagesListView.setOnTouchListener(new OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                switch (event.getAction()) {
-                    case MotionEvent.ACTION_DOWN:
-                        cn.dreamtobe.kpswitch.b.a_2.b(mPanelRoot);
-                }
-                return false;
-            }
-        });
-        textLocation.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivityForResult(new Intent(ChatActivity.this, BaiduMapActivity.class), REQUEST_CODE_LOCATION);
-            }
-        });
-        textBusinessCard.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent intent = new Intent(ChatActivity.this, PickUserBusinessCardActivity.class);
-                startActivityForResult(intent, REQUEST_CODE_BUSINESS_CARD);
-            }
-        });
-        textShortVideo.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23 && !mPermissionHelper.checkPermissions(Manifest.permission.CAMERA)) {
-                    mPermissionHelper.permissionsCheck(Manifest.permission.CAMERA, SHORT_VIDEO_CODE);
-                } else {
-                    shortVideo();
-                }
-            }
-        });
+        KeyboardUtil.attach(this, mPanelRoot, new ChatActivity$52(this));
+        KPSwitchConflictUtil.attach(mPanelRoot, messageEditText, new ChatActivity$53(this),
+                new KPSwitchConflictUtil.SubPanelAndTrigger(mSubPanel1, buttonEmoji),
+                new KPSwitchConflictUtil.SubPanelAndTrigger(mSubPanel2, buttonFunction));
+        textSendPhoto.setOnClickListener(new ChatActivity$54(this));
+        textSendImage.setOnClickListener(new OpenGalleryListener(this));
+        textSendFile.setOnClickListener(new SendFilesClickListener(this));
+        textSendCall.setOnClickListener(new AudioCallClickListener(this));
+        textSendVideo.setOnClickListener(new VideoCallClickListener(this));
+        messagesListView.setOnTouchListener(new KeyboardHideTouchListener(this));
+        textLocation.setOnClickListener(new LocationClickListener(this));
+        textBusinessCard.setOnClickListener(new SendCardClickListener(this));
+        textShortVideo.setOnClickListener(new ShortVideoClickListener(this));
     }
 
 
@@ -2080,34 +1535,10 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         LinearLayout popup = (LinearLayout) view.findViewById(R.id.popup);
         lineReset.setText("网络语音");
         changeLogin.setText("微会议电话");
-        lineReset.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startCall(isVideoCall);
-                imsSelector.dismiss();
-            }
-        });
-        changeLogin.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startIms();
-                imsSelector.dismiss();
-            }
-        });
-
-        cancel.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                imsSelector.dismiss();
-            }
-        });
-
-        view.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                imsSelector.dismiss();
-            }
-        });
+        lineReset.setOnClickListener(new StartCallMenuListener(this));
+        changeLogin.setOnClickListener(new StartImsMenuListener(this));
+        cancel.setOnClickListener(new DismissImsSelectorListener(this));
+        view.setOnClickListener(new DismissImsSelectorAltListener(this));
 
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.gradual_change);
         view.startAnimation(anim);
@@ -2137,7 +1568,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         SCREEN_WIDTH = dm.widthPixels;
         // Clips last 1.5–20 s at 20 fps and 600 kbit/s, with height equal to the screen width in
         // pixels.
-        MediaRecorderActivity.goSmallVideoRecorder(ChatActivity.this, REQUEST_CODE_VIDEO, new MediaRecorderConfig.Buidler()
+        MediaRecorderActivity.goSmallVideoRecorder(ChatActivity.this, ConfirmVideoActivity.class.getName(), new MediaRecorderConfig.Buidler()
                 .fullScreen(true)
                 .recordTimeMax(20000)
                 .recordTimeMin(1500)
@@ -2263,7 +1694,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             // Releasing back while the panel is open only hides the panel, and the event is
             // consumed.
             if (mPanelRoot.getVisibility() == View.VISIBLE) {
-                cn.dreamtobe.kpswitch.b.a_2.b(mPanelRoot);
+                KPSwitchConflictUtil.hidePanelAndKeyboard(mPanelRoot);
                 return true;
             }
         }
@@ -2353,34 +1784,9 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         GridView meetingUsers = (GridView) contentView.findViewById(R.id.grid_opponents);
         LinearLayout popup = (LinearLayout) contentView.findViewById(R.id.popup);
 
-        meetingHangUp.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                QBRTCSession rtcSession = WeMeetingRTCManager.getInstance().getSessionByDialogId(qbDialog.getDialogId());
-                if (rtcSession != null) {
-                    try {
-                        rtcSession.leave();
-                    } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
-                    }
-                    handleMeetingInfo();
-                }
-            }
-        });
-
-        meetingEnter.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startCall(true);
-            }
-        });
-
-        contentView.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                windowMeetingInfo.dismiss();
-            }
-        });
+        meetingHangUp.setOnClickListener(new DismissMeetingInfoListener(this));
+        meetingEnter.setOnClickListener(new JoinMeetingClickListener(this));
+        contentView.setOnClickListener(new DismissMeetingInfoWindowListener(this));
 
         meetingAdapter = new MeetingOpponentsAdapter(ChatActivity.this, meetingOpponents);
         meetingUsers.setAdapter(meetingAdapter);
@@ -2421,7 +1827,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 hideRightImage();
             }
         } catch (Exception e) {
-            com.pgyersdk.c.ThrowableExtension.printStackTrace(ChatActivity.this, e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -2494,26 +1900,9 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         TextView deleteTv = (TextView) view.findViewById(R.id.tv_delete_file);
         TextView cancel = (TextView) view.findViewById(R.id.cancel);
         LinearLayout popup = (LinearLayout) view.findViewById(R.id.popup);
-        deleteTv.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                deleteMessage(msgId);
-                mPopupWindow.dismiss();
-            }
-        });
-        cancel.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mPopupWindow.dismiss();
-            }
-        });
-
-        view.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mPopupWindow.dismiss();
-            }
-        });
+        deleteTv.setOnClickListener(new DeleteMessageClickListener(this, msgId));
+        cancel.setOnClickListener(new DismissPopupListener(this));
+        view.setOnClickListener(new DismissPopupAltListener(this));
 
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.gradual_change);
         view.startAnimation(anim);
@@ -2559,12 +1948,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             dialogDbManager.deleteAndUpdateDialogLastMessage(chatMessages.get(chatMessages.size() - 1));
             App.getInstance().getMainActivity().refreshDialog();
         } else {
-            WeMeetingDialogManager.getInstance().hideDialog(qbDialog, new Function2<String, WMRequestException, Unit>() {
-                @Override
-                public Unit invoke(String s, WMRequestException e) {
-                    return null;
-                }
-            });
+            WeMeetingDialogManager.getInstance().hideDialog(qbDialog, new DeleteDialogCallback(this));
             dialogDbManager.deleteDialogById(qbDialog.getDialogId());
             MessageDbManager.getInstance(ChatActivity.this).deleteMessagesByDialogId(qbDialog.getDialogId());
             //删除置顶dialogid
@@ -2582,12 +1966,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             return;
         }
         ProgressDialogFragment.show(getSupportFragmentManager());
-        IMManager.getInstance().revokeMessage(msgId, new Function2<String, WMRequestException, Unit>() {
-            @Override
-            public Unit invoke(String s, WMRequestException e) {
-                return null;
-            }
-        });
+        IMManager.getInstance().revokeMessage(msgId, new DeleteMessageCallback(this, msgId));
     }
 
     private void setDialogSize(int size) {
@@ -2690,32 +2069,17 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             });
 
         } else {
-            IMManager.getInstance().reSendmessage(qbChatMessage, qbChatMessage.getDialogId(), new Function2<QBChatMessage, WMRequestException, Unit>() {
-                @Override
-                public Unit invoke(QBChatMessage qbChatMessage, WMRequestException e) {
-                    return null;
-                }
-            });
+            IMManager.getInstance().reSendmessage(qbChatMessage, qbChatMessage.getDialogId(), new SendStatusListener(this));
         }
     }
 
 
     public void resendImage(QBChatMessage qbChatMessage, File file, String sendState) {
-        IMManager.getInstance().sendImageMessage(qbChatMessage, file, sendState, new Function3<File, QBChatMessage, WMRequestException, Unit>() {
-            @Override
-            public Unit invoke(File file, QBChatMessage qbChatMessage, WMRequestException e) {
-                return null;
-            }
-        });
+        IMManager.getInstance().sendImageMessage(qbChatMessage, file, sendState, new LocationSendListener(this));
     }
 
     public void resendMessage(QBChatMessage qbChatMessage) {
-        IMManager.getInstance().reSendmessage(qbChatMessage, qbChatMessage.getDialogId(), new Function2<QBChatMessage, WMRequestException, Unit>() {
-            @Override
-            public Unit invoke(QBChatMessage qbChatMessage, WMRequestException e) {
-                return null;
-            }
-        });
+        IMManager.getInstance().reSendmessage(qbChatMessage, qbChatMessage.getDialogId(), new ChatSendListener(this));
     }
 
 
@@ -2740,28 +2104,5 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         IMManager.getInstance().removeMessageListener(chatMessageListener);
     }
 
-    private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            // Every broadcast sets isFirstRefresh before dispatch, so a following load behaves
-            // like an initial one.
-            isFirstRefresh = true;
-            switch (intent.getAction()) {
-                case "change_message_state":
-                    loadChatHistory();
-                    break;
-                case "com.jalbenia.action.changeNum":
-                    handleMeetingInfo();
-
-                    break;
-                case "com.jalbenia.action.receiveSessionInfo":
-                    handleMeetingInfo();
-                    break;
-                case "com.jalbenia.action.telephoneOffHook":
-                    // Falls back to idle when the extra is missing.
-                    App.getInstance().setTelephoneState(intent.getIntExtra("callState", TelephonyManager.CALL_STATE_IDLE));
-                    break;
-            }
-        }
-    };
+    private BroadcastReceiver broadcastReceiver = new ChatActivity$49(this);
 }

@@ -12,7 +12,7 @@ import com.jalbenia.im.server.user.WMUser;
 import com.jalbenia.im.server.user.model.WMUserFavoritesData;
 import com.jalbenia.im.wemeeting.ui.util.SelectMessagesHodler;
 import com.jalbenia.im.wemeeting.ui.view.CommonDialog;
-import com.jalbenia.im.wemeeting.utils.MergeMessageComparator;
+import com.jalbenia.im.chat.utils.MergeMessageComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;

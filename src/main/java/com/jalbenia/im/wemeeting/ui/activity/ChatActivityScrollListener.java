@@ -26,8 +26,8 @@ class ChatActivityScrollListener implements AbsListView.OnScrollListener {
                     // nothing here sets it back.
                     activity.canLoading = false;
                     // Removing the header first keeps it from being added twice.
-                    activity.messagesListView.removeHeader(activity.headViewLoading);
-                    activity.messagesListView.addHeader(activity.headViewLoading);
+                    activity.messagesListView.removeHeaderView(activity.headViewLoading);
+                    activity.messagesListView.addHeaderView(activity.headViewLoading);
                     new Handler().postDelayed(new ChatActivityLoadHistoryTask(ChatActivityScrollListener.this), 200);
                 }
             }

@@ -170,12 +170,7 @@ who = fromWho;
                                     // Each such recall starts its own Timer. 1000 * 60 * 2 =
                                     // 120000 ms, so the local body is cleared after two minutes.
                                     Timer timer = new Timer();
-                                    timer.schedule(new TimerTask() {
-                                        @Override
-                                        public void run() {
-                                            listener.chatActivity.messageDbManager.setMessageLocalBodyEmpty(message.getId());
-                                        }
-                                    }, 1000 * 60 * 2);
+                                    timer.schedule(new ChatActivity$43$1(listener.chatActivity, message.getId()), 1000 * 60 * 2);
                                 } else {
                                     listener.chatActivity.messageDbManager.deleteMessageByMessageId(msgId);
                                 }

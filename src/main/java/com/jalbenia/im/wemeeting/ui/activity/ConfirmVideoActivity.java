@@ -1,12 +1,18 @@
 package com.jalbenia.im.wemeeting.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import com.jalbenia.im.wemeeting.core.activity.BaseActivity;
+import com.mabeijianxi.smallvideorecord2.MediaRecorderActivity;
 
-class ConfirmVideoActivity extends BaseActivity {
-
+/**
+ * The short-video recorder's "over GO" screen (ChatActivity.shortVideo names it): the recorder
+ * starts it with the recorded video and its screenshot, and it hands both on as its result
+ * ("video_uri", "video_screenshot"), the extras ChatActivity reads for a short-video send.
+ */
+public class ConfirmVideoActivity extends BaseActivity {
     private String videoUri;
     private String videoScreenshot;
 
@@ -20,6 +26,15 @@ class ConfirmVideoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        videoUri = getIntent().getStringExtra(MediaRecorderActivity.VIDEO_URI);
+        videoScreenshot = getIntent().getStringExtra(MediaRecorderActivity.VIDEO_SCREENSHOT);
+        if (videoUri != null) {
+            Intent data = new Intent();
+            data.putExtra("video_uri", videoUri);
+            data.putExtra("video_screenshot", videoScreenshot);
+            setResult(RESULT_OK, data);
+        }
+        finish();
     }
 
     /**
@@ -29,5 +44,4 @@ class ConfirmVideoActivity extends BaseActivity {
     protected View getSnackbarAnchorView() {
         return null;
     }
-
 }

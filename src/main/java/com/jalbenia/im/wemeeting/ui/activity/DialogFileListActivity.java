@@ -67,7 +67,7 @@ public class DialogFileListActivity extends SwipeBackBaseActivity implements Obs
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dialog_file_list);
-        setDragEdge(SwipeBackLayout.b_2.LEFT);
+        setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         messageDbManager = MessageDbManager.getInstance(this);
         dialogId = getIntent().getStringExtra(DIALOG_ID);
 

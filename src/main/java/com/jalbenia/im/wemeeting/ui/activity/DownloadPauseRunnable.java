@@ -3,8 +3,8 @@ package com.jalbenia.im.wemeeting.ui.activity;
 import android.util.Log;
 
 /**
- * Shows the paused state on the UI thread. The message is stored with status 2, not the 1 written
- * on success.
+ * Shows the paused state on the UI thread. The message is marked and stored with status 2 (paused),
+ * not the 1 written on success, so "继续下载" downloads again.
  */
 class DownloadPauseRunnable implements Runnable {
     final FileDownloadListener listener;
@@ -21,7 +21,7 @@ class DownloadPauseRunnable implements Runnable {
         this.listener.callback.activity.btnDownload.setText("继续下载");
         this.listener.callback.activity.btnOpen.setVisibility(8);
         this.listener.callback.activity.layoutProgress.setVisibility(8);
-        this.listener.callback.fileMessage.setDownLoad(1);
+        this.listener.callback.fileMessage.setDownLoad(2);
         this.listener.callback.activity.messageDbManager.updateFileDownloadStatus(this.listener.callback.fileMessage.getId(), true, 2, null);
     }
 }

@@ -6,7 +6,7 @@ import com.jalbenia.im.chat.model.QBMessageState;
 import com.jalbenia.im.db.MessageDbManager;
 import com.jalbenia.im.wemeeting.core.activity.MainActivity;
 import com.jalbenia.im.wemeeting.ui_demo.widget.Observer.ObserverManager;
-import com.jalbenia.im.wemeeting.util.BroadcastManager;
+import com.jalbenia.im.core.utils.BroadcastManager;
 
 import org.json.JSONObject;
 

@@ -65,7 +65,7 @@ import com.jalbenia.im.wemeeting.ui_demo.widget.Observer.ObserverManager;
 import com.jalbenia.im.wemeeting.utils.FileUtils;
 import com.jalbenia.im.wemeeting.utils.GetPhoneFileUtils;
 import com.jalbenia.im.wemeeting.utils.HtmlUtils;
-import com.jalbenia.im.wemeeting.utils.MergeMessageComparator;
+import com.jalbenia.im.chat.utils.MergeMessageComparator;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
@@ -345,12 +345,10 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
             }
         });
         lv.addHeaderView(headView);
-        dialogsAdapter = new ForwardMessageDialogsAdapter(context, dialogList, new ForwardMessageDialogsAdapter.DialogClickListener() {
+        dialogsAdapter = new ForwardMessageDialogsAdapter(context, dialogList, new ForwardMessageDialogsAdapter.OnDialogCheck() {
             @Override
-            public void onItemClick(final int position) {
-                List<QBChatDialog> selectDialog = new ArrayList<>();
-                selectDialog.add(dialogList.get(position));
-                showConfirmDialogs(selectDialog);
+            public void currentSelectedNum(int size) {
+                Log.d("MultipleChoice", "selected " + size);
             }
         });
         lv.setAdapter(dialogsAdapter);
@@ -363,6 +361,11 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
 
                 if (SelectMessagesHodler.getInstance().getShowCheckBoxForward()) {
                     Log.d("MultipleChoice", "do this ");
+                    // "完成": the checked dialogs get the confirm dialog.
+                    List<QBChatDialog> selectedDialogs = new ArrayList<QBChatDialog>(dialogsAdapter.getSelectedItems());
+                    if (selectedDialogs.size() > 0) {
+                        showConfirmDialogs(selectedDialogs);
+                    }
                     SelectMessagesHodler.getInstance().setShowCheckBoxForward(false);
                     SelectMessagesHodler.getInstance().getMessages().clear();
                     initTitle("发送给朋友", "多选", this);
@@ -371,7 +374,7 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
                     SelectMessagesHodler.getInstance().setIsMergeForward(2);
                     initTitle("发送给朋友", getResources().getString(R.string.Complete), this);
                 }
-                dialogsAdapter.setShowCheckBox(SelectMessagesHodler.getInstance().getShowCheckBoxForward());
+                dialogsAdapter.showCheckBox(SelectMessagesHodler.getInstance().getShowCheckBoxForward());
                 dialogsAdapter.notifyDataSetChanged();
             }
         });

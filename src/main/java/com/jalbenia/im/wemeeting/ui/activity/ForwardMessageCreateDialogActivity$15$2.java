@@ -5,7 +5,7 @@ import com.jalbenia.im.chat.model.QBChatMessage;
 import com.jalbenia.im.chat.model.QBMessageState;
 import com.jalbenia.im.db.MessageDbManager;
 import com.jalbenia.im.wemeeting.core.activity.MainActivity;
-import com.jalbenia.im.wemeeting.util.BroadcastManager;
+import com.jalbenia.im.core.utils.BroadcastManager;
 
 import org.json.JSONObject;
 
@@ -22,15 +22,15 @@ class ForwardMessageCreateDialogActivity$15$2 implements MessageSendListener {
 
     @Override
     public void onSendSuccess(String chatJid, String id, QBChatMessage chatMessage, String oldId) {
-        MessageDbManager.getInstance(this.clickListener.activity).updateMessageSendStatus(chatJid, this.clickListener.activity.message);
+        MessageDbManager.getInstance(this.clickListener.activity).updateMessageSendStatus(chatJid, chatMessage);
         BroadcastManager.getInstance(this.clickListener.activity).sendBroadcast("change_message_state");
     }
 
     @Override
     public void onSending(String message, QBChatMessage chatMessage, String id) {
         // The row is saved before its status is updated, so the update has a stored row to act on.
-        MessageDbManager.getInstance(this.clickListener.activity.context).saveMessage(this.clickListener.activity.message, MainActivity.chattingDialog);
-        MessageDbManager.getInstance(this.clickListener.activity).updateMessageSendStatus(this.clickListener.activity.message.getId(), this.clickListener.activity.message);
+        MessageDbManager.getInstance(this.clickListener.activity.context).saveMessage(chatMessage, MainActivity.chattingDialog);
+        MessageDbManager.getInstance(this.clickListener.activity).updateMessageSendStatus(chatMessage.getId(), chatMessage);
         BroadcastManager.getInstance(this.clickListener.activity).sendBroadcast("change_message_state");
     }
 
@@ -38,8 +38,8 @@ class ForwardMessageCreateDialogActivity$15$2 implements MessageSendListener {
     public void onSendFailure(JSONObject message, QBChatMessage chatMessage, String dialogJid) {
         // The state is set on the in-memory message first because the following update writes that
         // object.
-        this.clickListener.activity.message.setSendState(QBMessageState.FAILURE);
-        MessageDbManager.getInstance(this.clickListener.activity).updateMessageSendStatus(this.clickListener.activity.message.getId(), this.clickListener.activity.message);
+        chatMessage.setSendState(QBMessageState.FAILURE);
+        MessageDbManager.getInstance(this.clickListener.activity).updateMessageSendStatus(chatMessage.getId(), chatMessage);
         BroadcastManager.getInstance(this.clickListener.activity).sendBroadcast("change_message_state");
     }
 

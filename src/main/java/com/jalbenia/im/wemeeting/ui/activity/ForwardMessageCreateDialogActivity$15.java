@@ -16,7 +16,7 @@ import com.jalbenia.im.wemeeting.R;
 import com.jalbenia.im.wemeeting.core.activity.MainActivity;
 import com.jalbenia.im.wemeeting.ui.view.CommonDialog;
 import com.jalbenia.im.wemeeting.ui_demo.widget.Observer.ObserverManager;
-import com.jalbenia.im.wemeeting.util.BroadcastManager;
+import com.jalbenia.im.core.utils.BroadcastManager;
 import com.jalbenia.im.wemeeting.utils.MyToast;
 
 import java.util.ArrayList;

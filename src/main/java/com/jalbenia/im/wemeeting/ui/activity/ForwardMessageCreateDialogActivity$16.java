@@ -41,7 +41,7 @@ class ForwardMessageCreateDialogActivity$16 implements View.OnClickListener {
                 path = filePath;
             }
             // context must be a ChatActivity. Any other type throws ClassCastException.
-            PictureSelector.create((ChatActivity) this.activity.context).externalPictureVideo(path);
+            PictureSelector.create(this.activity).externalPictureVideo(path);
         } else {
             this.activity.showMergeMessageContent(this.selectDialog);
         }

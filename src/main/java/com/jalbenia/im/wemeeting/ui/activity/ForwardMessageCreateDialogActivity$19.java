@@ -7,7 +7,7 @@ import com.jalbenia.im.chat.model.QBMessageState;
 import com.jalbenia.im.db.MessageDbManager;
 import com.jalbenia.im.wemeeting.ui.util.UploadTasksHodler;
 import com.jalbenia.im.wemeeting.ui_demo.widget.Observer.ObserverManager;
-import com.jalbenia.im.wemeeting.util.BroadcastManager;
+import com.jalbenia.im.core.utils.BroadcastManager;
 
 /**
  * Stops the upload for messageId. It records the id in stopUpload, cancels the task, and marks the
@@ -32,8 +32,8 @@ class ForwardMessageCreateDialogActivity$19 implements Runnable {
         if (!message.getSendState().equals(QBMessageState.FILEFAILURE)) {
             Log.d("notifyStopUpload", "do this");
             message.setSendState(QBMessageState.FILEFAILURE);
-            ObserverManager.getInstance().notifyStopUploadObserver(this.activity.message.getId());
-            MessageDbManager.getInstance(this.activity.context).updateMessageSendStatus(this.activity.message.getId(), this.activity.message);
+            ObserverManager.getInstance().notifyStopUploadObserver(message.getId());
+            MessageDbManager.getInstance(this.activity.context).updateMessageSendStatus(message.getId(), message);
             BroadcastManager.getInstance(this.activity).sendBroadcast("change_message_state");
         }
     }

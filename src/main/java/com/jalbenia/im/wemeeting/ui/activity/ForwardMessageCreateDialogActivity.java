@@ -36,8 +36,6 @@ import com.jalbenia.im.chat.model.QBChatMessage;
 import com.jalbenia.im.contacts.WeMeetingContactsManager;
 import com.jalbenia.im.contacts.model.QBUser;
 import com.jalbenia.im.core.CoreApp;
-import com.jalbenia.im.core.QBEntityCallback;
-import com.jalbenia.im.core.exception.WeMeetingException;
 import com.jalbenia.im.core.utils.SharedPreferencesUtil;
 import com.jalbenia.im.core.utils.UiUtils;
 import com.jalbenia.im.db.MessageDbManager;
@@ -52,7 +50,9 @@ import com.jalbenia.im.wemeeting.core.activity.SwipeBackBaseActivity;
 import com.jalbenia.im.wemeeting.core.fragment.ProgressDialogFragment;
 import com.jalbenia.im.wemeeting.ui.adapter.MergeMessageConfirmAdapter;
 import com.jalbenia.im.wemeeting.ui.adapter.SelectUserAdapter;
-import com.jalbenia.im.wemeeting.ui.adapter.SelectUserAdapter.OnDeleteUserFromAdapterListener;
+
+import internet.callback.QBEntityCallback;
+import internet.exception.QBResponseException;
 import com.jalbenia.im.wemeeting.ui.util.SelectMessagesHodler;
 import com.jalbenia.im.wemeeting.ui.util.UploadTasksHodler;
 import com.jalbenia.im.wemeeting.ui.view.CommonDialog;
@@ -60,7 +60,7 @@ import com.jalbenia.im.wemeeting.ui_demo.activity.ShowImagePagerActivity;
 import com.jalbenia.im.wemeeting.ui_demo.widget.Observer.ObserverListener;
 import com.jalbenia.im.wemeeting.ui_demo.widget.Observer.ObserverManager;
 import com.jalbenia.im.wemeeting.utils.FileUtils;
-import com.jalbenia.im.wemeeting.utils.MergeMessageComparator;
+import com.jalbenia.im.chat.utils.MergeMessageComparator;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
@@ -130,6 +130,7 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
             }
         } else {
             finish();
+            return;
         }
 
         initView();
@@ -171,38 +172,15 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
 
         hideTitleBack();
         initTitle("选择联系人", "确认", null);
-        initTitleBackText("取消", new OnClickListener() {
-            @Override
-            public void onClick(View arg0) {
-                finish();
-            }
-        });
+        initTitleBackText("取消", new ForwardMessageCreateDialogActivity$2(this));
 
 
         edSearch = findViewById(R.id.edit_search);
         edSearch.clearFocus();
         textHint = findViewById(R.id.text_hint);
         edSearch.addTextChangedListener(textWatcher);
-        edSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-
-                //点搜索调出软键盘后要做的事情
-                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    UiUtils.hideKeyBoradByEdittext(edSearch, ForwardMessageCreateDialogActivity.this);
-                    return true;
-                }
-                return false;
-            }
-
-        });
-        edSearch.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                textHint.setVisibility(View.GONE);
-            }
-        });
+        edSearch.setOnEditorActionListener(new ForwardMessageCreateDialogActivity$3(this));
+        edSearch.setOnClickListener(new ForwardMessageCreateDialogActivity$4(this));
     }
 
 
@@ -210,25 +188,8 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
     List<QBUser> userList = new ArrayList();
 
     private void initData() {
-        tvAction.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View arg0) {
-                // Confirm requires at least one selected user. A null or empty selection only
-                // shows a toast.
-                List<QBUser> quserList = adapter.getSelectUserList();
-                if (quserList == null || quserList.size() <= 0) {
-                    toast("请选择聊天用户");
-                    return;
-                }
-                createDialogs(quserList);
-            }
-        });
-
-        adapter = new SelectUserAdapter(context, userList, new OnDeleteUserFromAdapterListener() {
-            @Override
-            public void onDeleteUserFromAdapter(QBUser qbUser) {
-            }
-        });
+        tvAction.setOnClickListener(new ForwardMessageCreateDialogActivity$5(this));
+        adapter = new SelectUserAdapter(context, userList, new ForwardMessageCreateDialogActivity$6(this));
         lv.setAdapter(adapter);
 
         getUsersList();
@@ -279,21 +240,7 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
      * and opens the confirm dialog.
      */
     private void createDialog(ArrayList<QBUser> selectedUsers) {
-        WeMeetingDialogManager.getInstance().createDialogWithSelectedUsers(selectedUsers, new QBEntityCallback<QBChatDialog>() {
-            @Override
-            public void onSuccess(QBChatDialog dialog, Bundle bundle) {
-                selectDialog.add(dialog);
-                createdNum++;
-                if (createdNum == allNum) {
-                    ProgressDialogFragment.hide(getSupportFragmentManager());
-                    showConfirmDialogs(selectDialog);
-                }
-            }
-
-            @Override
-            public void onError(WeMeetingException errors) {
-            }
-        });
+        WeMeetingDialogManager.getInstance().createDialogWithSelectedUsers(selectedUsers, new ForwardMessageCreateDialogActivity$7(this));
     }
 
     /**
@@ -327,116 +274,17 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
 
     }
 
+    /**
+     * Prepares what is forwarded (the selected messages, or the message, built into a merged record
+     * where needed) on a worker thread, then shows the confirm dialog.
+     */
     public void showConfirmDialogs(List<QBChatDialog> dialogs) {
         ProgressDialogFragment.show(getSupportFragmentManager());
-        QBEntityCallback callback = new QBEntityCallback() {
-            @Override
-            public void onSuccess(Object o, Bundle bundle) {
-            }
-
-            @Override
-            public void onError(WeMeetingException e) {
-                ProgressDialogFragment.hide(getSupportFragmentManager());
-                toast("压缩图片失败");
-            }
-        };
-        // The worker thread immediately posts back to the UI thread, so shareArticleDialogs always
-        // runs on the main thread.
-        final Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        shareArticleDialogs(dialogs);
-                    }
-                });
-            }
-        });
-        thread.start();
+        mHandler = new ForwardMessageCreateDialogActivity$8(this, dialogs);
+        new Thread(new ForwardMessageCreateDialogActivity$9(this, mHandler, dialogs)).start();
     }
 
     boolean isOtherApp = false;
-
-    /**
-     * Builds a new file message from the original's name, size, type and path. Observers are
-     * notified with code 99 and the message is registered in UploadTasksHodler before the send
-     * starts. The send uses cachePath from onCreate.
-     */
-    private void setNewFileMessage(QBChatDialog selectedDialog, QBChatMessage message) {
-        final QBChatMessage newMessage = IMManager.getInstance().buildNewFileMessage(selectedDialog.getDialogId(),
-                selectedDialog.getOccupants(), message.getExtra().getName(), message.getExtra().getSize(),
-                message.getExtra().getFileType(), message.getExtra().getFilePath());
-        ObserverManager.getInstance().notifyObserver(newMessage.getId(), 99, false);
-        UploadTasksHodler.getInstance().addFileMessageMap(newMessage);
-        IMManager.getInstance().sendNewFileMessage(newMessage, selectedDialog.getDialogId(), cachePath,
-                new QBEntityCallback() {
-
-                    @Override
-                    public void onSuccess(Object arg0, Bundle arg1) {
-                    }
-
-                    @Override
-                    public void onError(WeMeetingException arg0) {
-
-                    }
-                }, new QBEntityCallback() {
-
-                    @Override
-                    public void onSuccess(Object arg0, Bundle arg1) {
-
-                    }
-
-                    @Override
-                    public void onError(WeMeetingException arg0) {
-                    }
-                });
-    }
-
-    /**
-     * Builds a new type 4 message that reuses the old message's body and extra. It carries the
-     * current time and is addressed to the selected dialog.
-     */
-    private void forwardOldFile(QBChatDialog selectedDialog, QBChatMessage oldMessage) {
-        QBChatMessage forOldWard = new QBChatMessage();
-        forOldWard.setBody(oldMessage.getBody());
-        forOldWard.setType(4);
-        forOldWard.setExtra(oldMessage.getExtra());
-        forOldWard.setDateSent(System.currentTimeMillis());
-        forOldWard.setDialogId(selectedDialog.getDialogId());
-        ArrayList<String> occupants = new ArrayList<>();
-        occupants.addAll(selectedDialog.getOccupants());
-        // The current user is removed from the recipients. break stops the loop right after the
-        // removal, so the list is not iterated further once changed, and only the first match is
-        // removed.
-        for (String userId : occupants) {
-            if (userId.equals(IMManager.getCurrentUser().getId())) {
-                occupants.remove(userId);
-                break;
-            }
-        }
-        forOldWard.setRecipientIds(occupants);
-        forOldWard.setSenderId(IMManager.getCurrentUserSp().getId());
-        forOldWard.setReadIds(new ArrayList<String>());
-        forOldWard.setAboutMe(false);
-        forOldWard.setDownLoad(0);
-        forOldWard.setDelete(false);
-        ObserverManager.getInstance().notifyObserver(forOldWard.getId(), 99, false);
-        IMManager.getInstance().reSendmessage(forOldWard, selectedDialog.getDialogId(), new QBEntityCallback() {
-            @Override
-            public void onSuccess(Object o, Bundle bundle) {
-            }
-
-            @Override
-            public void onError(WeMeetingException e) {
-                // Only error info type 1 marks the old message, with flag 2, through the observer
-                // under code 99.
-                if (e.getInfo().getType() == 1) {
-                    ObserverManager.getInstance().notifyObserver(oldMessage.getId(), 99, false, 2);
-                }
-            }
-        });
-    }
 
     private Handler mHandler;
     private long date = 1l;
@@ -452,18 +300,17 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
             date = Long.parseLong(SharedPreferencesUtil.getDate());
         }
 
-        WeMeetingContactsManager.getInstance().loadUsers(date, new QBEntityCallback<List<QBUser>>() {
+        WeMeetingContactsManager.getInstance().loadUsers(date, new QBEntityCallback<ArrayList<QBUser>>() {
             @Override
-            public void onSuccess(List<QBUser> list, Bundle bundle) {
+            public void onSuccess(ArrayList<QBUser> list, Bundle bundle) {
                 // The loaded users are appended to originalUserList, which searchUser filters.
-                userList = list;
-                originalUserList.addAll(userList);
-
-                adapter.addUsers(list);
+                originalUserList.addAll(list);
+                userList.addAll(list);
+                adapter.notifyDataSetChanged();
             }
 
             @Override
-            public void onError(WeMeetingException errors) {
+            public void onError(QBResponseException errors, Bundle bundle) {
             }
         });
     }
@@ -509,57 +356,8 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
         TextView sure = (TextView) dialog.findViewById(R.id.tv_send);
         RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.grid_dialogs);
 
-        cancel.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        sure.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // Branch order matters here. Mode 2 ignores message and resends every selected
-                // message, with download flag set to 1. Only then is a type 8 (merged) message
-                // handled, then a file that must be uploaded again, then a plain resend.
-                for (int i = 0; i < selectedDialog.size(); i++) {
-                    QBChatDialog dd = selectedDialog.get(i);
-                    if (isMergeForward == 2) {  //逐条转发
-                        for (QBChatMessage statuses : SelectMessagesHodler.getInstance().getMessages()) {
-                            statuses.setDownLoad(1);
-                            IMManager.getInstance().reSendmessage(statuses, dd.getDialogId(), null);
-                        }
-                    } else if (message != null && message.getType() == 8) { // 合并转发
-                        // handleMergeMessage overwrites the message field. Later iterations of
-                        // this loop therefore test the message it built, not the one the activity
-                        // started with.
-                        handleMergeMessage(dd.getDialogId(), message);
-                    } else if ((isOtherApp && !message.isAboutMe()) || (message != null && message.isAboutMe())) {  // 来自其他App或者自己的转发消息，重新发送
-                        //转发新文件
-                        setNewFileMessage(dd, message);
-                    } else {
-                        // A download flag other than 1 means the message is resent as it is, after
-                        // the flag is set to 1. A flag of 1 sends it through forwardOldFile as a
-                        // fresh type 4 copy instead.
-                        if (message.getIsDownLoad() != 1) {  // 如果不是没下载文件来自自己，就转发
-                            message.setDownLoad(1);
-                            IMManager.getInstance().reSendmessage(message, dd.getDialogId(), null);
-                        } else {   //如果没下载文件来自自己，重发文件
-                            //转发旧文件
-                            forwardOldFile(dd, message);
-                        }
-                    }
-                }
-                dialog.dismiss();
-                // A single target opens that chat for a result. Several targets show the success
-                // dialog instead.
-                if (selectedDialog.size() == 1) {//发给一个人跳一个页面
-                    IMChatDialogActivity.startForResult(ForwardMessageCreateDialogActivity.this, selectedDialog.get(0),
-                            CHOOSE_DIALOG_CODE);
-                } else {//发给多人显示多个发送成功
-                    showSuccessDialog();
-                }
-            }
-        });
+        cancel.setOnClickListener(new ForwardMessageCreateDialogActivity$17(this, dialog));
+        sure.setOnClickListener(new ForwardMessageCreateDialogActivity$15(this, selectedDialog, editText, dialog));
         // A single target shows one avatar and name. Several targets show a five-column grid
         // instead.
         if (selectedDialog.size() == 1) {
@@ -663,12 +461,7 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
 
         }
         // Tapping the preview opens the detail view for the same targets.
-        articleUrl.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showMergeMessageContent(selectedDialog);
-            }
-        });
+        articleUrl.setOnClickListener(new ForwardMessageCreateDialogActivity$16(this, selectedDialog));
         dialog.show();
     }
 
@@ -861,17 +654,7 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
 
     @Override
     public void notifyStopUpload(final String str) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (TextUtils.isEmpty(stopUpload)) {
-                    return;
-                }
-                if (stopUpload.equals(str)) {
-                    ObserverManager.getInstance().notifyObserver(stopUpload, 99, false, 2);
-                }
-            }
-        });
+        runOnUiThread(new ForwardMessageCreateDialogActivity$19(this, str));
     }
 
     @Override
@@ -882,19 +665,8 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
         final CommonDialog dialog = new CommonDialog(context, R.layout.dialog_share_success);
         TextView stay = (TextView) dialog.findViewById(R.id.tv_stay);
         TextView back = (TextView) dialog.findViewById(R.id.tv_back);
-        back.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-                ForwardMessageCreateDialogActivity.this.finish();
-            }
-        });
-        stay.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
+        back.setOnClickListener(new ForwardMessageCreateDialogActivity$21(this, dialog));
+        stay.setOnClickListener(new ForwardMessageCreateDialogActivity$20(this, dialog));
         // The dialog is not shown once the activity is finishing, since its window may already be
         // going away.
         if (!isFinishing()) {

@@ -3,7 +3,7 @@ package com.jalbenia.im.wemeeting.ui.activity;
 import android.view.MotionEvent;
 import android.view.View;
 
-import cn.dreamtobe.kpswitch.b.a_2;
+import cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil;
 
 class KeyboardHideTouchListener implements View.OnTouchListener {
     private final ChatActivity activity;
@@ -15,7 +15,7 @@ class KeyboardHideTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            a_2.b(activity.mPanelRoot);
+            KPSwitchConflictUtil.hidePanelAndKeyboard(activity.mPanelRoot);
         }
         // Returning false leaves the touch for the view's own handling, so this only adds the
         // finger-up step.

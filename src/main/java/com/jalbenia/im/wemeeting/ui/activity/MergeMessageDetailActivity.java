@@ -3,6 +3,7 @@ package com.jalbenia.im.wemeeting.ui.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,7 +76,7 @@ public class MergeMessageDetailActivity extends SwipeBackBaseActivity {
         super.onCreate(savedInstanceState);
         SingleInstanceToaster.init(this);
         setContentView(R.layout.activity_mergemessage_detail);
-        setDragEdge(SwipeBackLayout.b_2.LEFT);
+        setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         dialogId = getIntent().getStringExtra("dialogId");
         mergeMessageId = getIntent().getStringExtra("mergeMessageId");
         collectionId = getIntent().getStringExtra("collectionId");
@@ -129,4 +130,12 @@ public class MergeMessageDetailActivity extends SwipeBackBaseActivity {
         messageAllTimes = (TextView) _findViewById(R.id.tv_all_message_time);
     }
 
+    @Override
+    protected View getSnackbarAnchorView() {
+        return null;
+    }
+
+    @Override
+    public void onSessionCreated(boolean success) {
+    }
 }

@@ -22,7 +22,7 @@ import com.jalbenia.im.chat.model.QBMessageState;
 
     @Override
     public void run() {
-        for (QBChatMessage qb : chatActivity$49.chatActivity.messageData) {
+        for (QBChatMessage qb : chatActivity$49.activity.messageData) {
             if (qb.getId().equals(messageOldId)) {
                 qb.setId(messageNewId);
                 qb.setSendState(QBMessageState.SUCCESS);
@@ -31,7 +31,7 @@ import com.jalbenia.im.chat.model.QBMessageState;
             }
         }
         // The list refreshes and scrolls even when no entry had the old id.
-        chatActivity$49.chatActivity.chatAdapter.notifyDataSetChanged();
-        chatActivity$49.chatActivity.scrollMessageListDown();
+        chatActivity$49.activity.chatAdapter.notifyDataSetChanged();
+        chatActivity$49.activity.scrollMessageListDown();
     }
 }

@@ -12,7 +12,7 @@ package com.jalbenia.im.wemeeting.ui.activity;
 
     @Override
     public void run() {
-       chatActivity$49$2.chatActivity$49.chatActivity.chatAdapter.notifyDataSetChanged();
-        chatActivity$49$2.chatActivity$49.chatActivity.scrollMessageListDown();
+       chatActivity$49$2.receiver.activity.chatAdapter.notifyDataSetChanged();
+        chatActivity$49$2.receiver.activity.scrollMessageListDown();
     }
 }

@@ -10,7 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.jalbenia.im.core.utils.Toaster;
 import com.jalbenia.im.wemeeting.R;
-import com.jalbenia.im.wemeeting.utils.PermissionsChecker;
+import com.jalbenia.im.core.utils.PermissionsChecker;
 
 /**
  * description: 权限检查

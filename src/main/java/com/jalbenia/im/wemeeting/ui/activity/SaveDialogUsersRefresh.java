@@ -13,6 +13,6 @@ class SaveDialogUsersRefresh implements Runnable {
 
     @Override
     public void run() {
-        task.activity.messagesListView.b();
+        task.activity.messagesListView.invalidateViews();
     }
 }

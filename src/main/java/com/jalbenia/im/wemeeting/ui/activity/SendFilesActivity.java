@@ -3,17 +3,12 @@ package com.jalbenia.im.wemeeting.ui.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.animation.AnimationUtils;
-import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.jalbenia.im.chat.model.QBChatMessage;
@@ -49,7 +44,6 @@ public class SendFilesActivity extends SwipeBackBaseActivity implements View.OnC
     private static final int REQUEST_CODE_FILE = 1002;
     private TextView tvCancel;
     public static final String EXTRA_SELECTED_FILES = "selected_files";
-    PopupWindow mPopupWindow;
     TextView tvFileSize;
     TextView tvSend;
 
@@ -98,7 +92,7 @@ public class SendFilesActivity extends SwipeBackBaseActivity implements View.OnC
         }
 
         switch (requestCode) {
-            // REQUEST_CODE_FILE is used by both sub-screens opened from showMoreDialog. On
+            // REQUEST_CODE_FILE comes back from LocalFileActivity (the phone-files tab). On
             // success, the shared selection goes back to this activity's caller.
             case REQUEST_CODE_FILE:
                 if (resultCode == RESULT_OK) {
@@ -156,7 +150,7 @@ public class SendFilesActivity extends SwipeBackBaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_files);
-        setDragEdge(SwipeBackLayout.b_2.LEFT);
+        setDragEdge(SwipeBackLayout.DragEdge.LEFT);
 
         // Null when the activity was started without a dialogId extra. It is passed on to the
         // local-file tab and the file pickers.
@@ -244,66 +238,6 @@ public class SendFilesActivity extends SwipeBackBaseActivity implements View.OnC
     @Override
     protected View getSnackbarAnchorView() {
         return null;
-    }
-
-    private void showMoreDialog() {
-        View view = View.inflate(this, R.layout.popup_loginagain, null);
-        TextView change_login = (TextView) view.findViewById(R.id.change_login);
-        TextView register = (TextView) view.findViewById(R.id.tv_register);
-        TextView cancel = (TextView) view.findViewById(R.id.cancel);
-        LinearLayout popup = (LinearLayout) view.findViewById(R.id.popup);
-        change_login.setText("微会议云盘");
-        register.setText("本地文件");
-
-        change_login.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                WemeetingCloudFileActivity.startForResult(SendFilesActivity.this, REQUEST_CODE_FILE, dialogId);
-                mPopupWindow.dismiss();
-            }
-        });
-        register.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                LocalFileActivity.startForResult(SendFilesActivity.this, REQUEST_CODE_FILE, dialogId);
-                mPopupWindow.dismiss();
-            }
-        });
-        cancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mPopupWindow.dismiss();
-            }
-        });
-
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mPopupWindow.dismiss();
-            }
-        });
-
-        //动画效果
-        view.startAnimation(AnimationUtils
-                .loadAnimation(this, R.anim.gradual_change));
-        popup.startAnimation(AnimationUtils.loadAnimation(this,
-                R.anim.popup_from_bottom));
-
-        // A single PopupWindow is created lazily and reused. Its content view is replaced with a
-        // newly inflated layout on each call.
-        if (mPopupWindow == null) {
-            mPopupWindow = new PopupWindow(this);
-            mPopupWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
-            mPopupWindow.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
-            // A background drawable is set because PopupWindow needs one to dismiss on outside
-            // touches on older Android versions.
-            mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
-            mPopupWindow.setFocusable(true);
-            mPopupWindow.setOutsideTouchable(true);
-        }
-        mPopupWindow.setContentView(view);
-        mPopupWindow.showAtLocation(tabLayout, Gravity.BOTTOM, 0, 0);
-
     }
 
     /**

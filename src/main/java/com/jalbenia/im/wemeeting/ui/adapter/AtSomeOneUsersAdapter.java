@@ -15,7 +15,7 @@ import com.jalbenia.im.core.ui.adapter.BaseListAdapter;
 import com.jalbenia.im.core.utils.SharedPreferencesUtil;
 import com.jalbenia.im.core.utils.UiUtils;
 import com.jalbenia.im.wemeeting.R;
-import com.jalbenia.im.wemeeting.utils.PinyinUtils;
+import com.jalbenia.im.core.utils.PinyinUtils;
 import com.bumptech.glide.Glide;
 
 import java.util.List;

@@ -15,9 +15,9 @@ class ChatAdapter$8$1 implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		if (outer.this$0.context instanceof ChatActivity) {
-			outer.this$0.context.showDeletePopupWindow(outer.val$chatMessage.getId());
-			outer.this$0.popupWindow.dismiss();
+		if (outer.adapter.context instanceof ChatActivity) {
+			outer.adapter.context.showDeletePopupWindow(outer.chatMessage.getId());
+			outer.adapter.popupWindow.dismiss();
 		}
 	}
 }

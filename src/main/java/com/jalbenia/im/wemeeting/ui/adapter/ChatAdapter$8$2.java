@@ -17,15 +17,15 @@ class ChatAdapter$8$2 implements View.OnClickListener {
 	 * failure toast and the popup closes without revoking.
 	 */
 	public void onClick(View v) {
-		if (((System.currentTimeMillis() - outer.val$chatMessage.getDateSent())) < 2 * 60 * 1000) {
+		if (((System.currentTimeMillis() - outer.chatMessage.getDateSent())) < 2 * 60 * 1000) {
 
-			if (outer.this$0.context instanceof ChatActivity) {
-				outer.this$0.context.revokeMessage(outer.val$chatMessage.getId(), outer.val$chatMessage.getType() == 1);
-				outer.this$0.popupWindow.dismiss();
+			if (outer.adapter.context instanceof ChatActivity) {
+				outer.adapter.context.revokeMessage(outer.chatMessage.getId(), outer.chatMessage.getType() == 1);
+				outer.adapter.popupWindow.dismiss();
 			}
 		} else {
 			Toaster.shortToast("撤销失败");
-			outer.this$0.popupWindow.dismiss();
+			outer.adapter.popupWindow.dismiss();
 		}
 	}
 }

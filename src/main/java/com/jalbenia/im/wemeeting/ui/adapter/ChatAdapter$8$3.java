@@ -17,18 +17,18 @@ class ChatAdapter$8$3 implements View.OnClickListener {
 
 	@SuppressLint("NewApi")
 	public void onClick(View v) {
-		ClipboardManager clipboard = (ClipboardManager) outer.this$0.context
+		ClipboardManager clipboard = (ClipboardManager) outer.adapter.context
 				.getSystemService(Context.CLIPBOARD_SERVICE);
-		if (outer.this$0.isText(outer.val$chatMessage)) {
+		if (outer.adapter.isText(outer.chatMessage)) {
 			clipboard.setPrimaryClip(ClipData.newPlainText(
 					"message",
-					ExpressionUtil.dealAtExpression(outer.this$0.context, outer.val$chatMessage.getBody(),
-							outer.val$chatMessage.getDialogId(), 0, null)));
+					ExpressionUtil.dealAtExpression(outer.adapter.context, outer.chatMessage.getBody(),
+							outer.chatMessage.getDialogId(), 0, null)));
 		} else {
 			clipboard.setPrimaryClip(ClipData.newPlainText(
-					"message", outer.val$chatMessage.getBody()));
+					"message", outer.chatMessage.getBody()));
 		}
 
-		outer.this$0.popupWindow.dismiss();
+		outer.adapter.popupWindow.dismiss();
 	}
 }

@@ -17,9 +17,9 @@ class ChatAdapter$8$4 implements View.OnClickListener {
 	 * extra.
 	 */
 	public void onClick(View v) {
-		Intent intent = new Intent(outer.this$0.context, ForwardMessageActivity.class);
-		intent.putExtra("message", outer.this$0.getItem(outer.val$position));
-		outer.this$0.context.startActivity(intent);
-		outer.this$0.popupWindow.dismiss();
+		Intent intent = new Intent(outer.adapter.context, ForwardMessageActivity.class);
+		intent.putExtra("message", outer.adapter.getItem(outer.position));
+		outer.adapter.context.startActivity(intent);
+		outer.adapter.popupWindow.dismiss();
 	}
 }

@@ -22,7 +22,7 @@ class ChatAdapter$8$5$1 implements WMEntityCallback<SaveFavoritesResponseModel> 
 
 	@Override
 	public void onSuccess(SaveFavoritesResponseModel saveFavoritesResponseModel, Bundle bundle) {
-		CollectionsDbManager.getInstance(outer.outer.this$0.context).saveCollection(saveFavoritesResponseModel.getData());
+		CollectionsDbManager.getInstance(outer.outer.adapter.context).saveCollection(saveFavoritesResponseModel.getData());
 		Toaster.shortToast("收藏成功！");
 	}
 

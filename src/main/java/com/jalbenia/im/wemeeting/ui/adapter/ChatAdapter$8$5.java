@@ -25,96 +25,96 @@ class ChatAdapter$8$5 implements View.OnClickListener {
 
 	public void onClick(View v) {
 		WMUserFavoritesData data = new WMUserFavoritesData();
-		data.setMessage(outer.val$chatMessage);
+		data.setMessage(outer.chatMessage);
 		List<String> searchKey =  new ArrayList<>();
 		// For most types the sender's stored record is only checked for a non-empty full name or
 		// nickname. The key added is the current user's matching name, not the sender's.
-		switch (outer.val$chatMessage.getType()){
+		switch (outer.chatMessage.getType()){
 			case 1:
-				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.this$0.context).getUserById1(outer.val$chatMessage.getSenderId()).getFullName())){
+				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName())){
 					searchKey.add(IMManager.getCurrentUser().getFullName());
 				}
-				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.this$0.context).getUserById1(outer.val$chatMessage.getSenderId()).getNickName())){
+				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName())){
 					searchKey.add(IMManager.getCurrentUser().getNickName());
 				}
 				// Type 1 adds the body unchecked; types 4 and 9 add it only when non-empty.
-				searchKey.add(outer.val$chatMessage.getBody());
+				searchKey.add(outer.chatMessage.getBody());
 				break;
 			case 2:
 
-				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.this$0.context).getUserById1(outer.val$chatMessage.getSenderId()).getFullName())){
+				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName())){
 					searchKey.add(IMManager.getCurrentUser().getFullName());
 				}
-				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.this$0.context).getUserById1(outer.val$chatMessage.getSenderId()).getNickName())){
+				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName())){
 					searchKey.add(IMManager.getCurrentUser().getNickName());
 				}
 				break;
 			case 3:
-				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.this$0.context).getUserById1(outer.val$chatMessage.getSenderId()).getFullName())){
+				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName())){
 					searchKey.add(IMManager.getCurrentUser().getFullName());
 				}
-				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.this$0.context).getUserById1(outer.val$chatMessage.getSenderId()).getNickName())){
+				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName())){
 					searchKey.add(IMManager.getCurrentUser().getNickName());
 				}
 				break;
 
 			case 4:
-				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.this$0.context).getUserById1(outer.val$chatMessage.getSenderId()).getFullName())){
+				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName())){
 					searchKey.add(IMManager.getCurrentUser().getFullName());
 				}
-				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.this$0.context).getUserById1(outer.val$chatMessage.getSenderId()).getNickName())){
+				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName())){
 					searchKey.add(IMManager.getCurrentUser().getNickName());
 				}
-				if (!TextUtils.isEmpty(outer.val$chatMessage.getBody())) {
-					searchKey.add(outer.val$chatMessage.getBody());
+				if (!TextUtils.isEmpty(outer.chatMessage.getBody())) {
+					searchKey.add(outer.chatMessage.getBody());
 				}
 				break;
 
 			case 5:
-				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.this$0.context).getUserById1(outer.val$chatMessage.getSenderId()).getFullName())){
+				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName())){
 					searchKey.add(IMManager.getCurrentUser().getFullName());
 				}
-				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.this$0.context).getUserById1(outer.val$chatMessage.getSenderId()).getNickName())){
+				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName())){
 					searchKey.add(IMManager.getCurrentUser().getNickName());
 				}
 				break;
 			//定位
 			case 9:
-				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.this$0.context).getUserById1(outer.val$chatMessage.getSenderId()).getFullName())){
+				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName())){
 					searchKey.add(IMManager.getCurrentUser().getFullName());
 				}
-				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.this$0.context).getUserById1(outer.val$chatMessage.getSenderId()).getNickName())){
+				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName())){
 					searchKey.add(IMManager.getCurrentUser().getNickName());
 				}
-				if (!TextUtils.isEmpty(outer.val$chatMessage.getBody())) {
-					searchKey.add(outer.val$chatMessage.getBody());
+				if (!TextUtils.isEmpty(outer.chatMessage.getBody())) {
+					searchKey.add(outer.chatMessage.getBody());
 				}
 				// The address detail is added only when extra data exists.
-				if (outer.val$chatMessage.getExtra() != null && !TextUtils.isEmpty(outer.val$chatMessage.getExtra().getAddressDetail())) {
-					searchKey.add(outer.val$chatMessage.getExtra().getAddressDetail());
+				if (outer.chatMessage.getExtra() != null && !TextUtils.isEmpty(outer.chatMessage.getExtra().getAddressDetail())) {
+					searchKey.add(outer.chatMessage.getExtra().getAddressDetail());
 				}
 				break;
 			case 10:
-				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.this$0.context).getUserById1(outer.val$chatMessage.getSenderId()).getFullName())){
+				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName())){
 					searchKey.add(IMManager.getCurrentUser().getFullName());
 				}
-				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.this$0.context).getUserById1(outer.val$chatMessage.getSenderId()).getNickName())){
+				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName())){
 					searchKey.add(IMManager.getCurrentUser().getNickName());
 				}
 				// Type 10 dereferences getExtra directly, so type 10 messages must carry extra
 				// data.
-				if (!TextUtils.isEmpty(outer.val$chatMessage.getExtra().getArticleTitle())) {
-					searchKey.add(outer.val$chatMessage.getExtra().getArticleTitle());
+				if (!TextUtils.isEmpty(outer.chatMessage.getExtra().getArticleTitle())) {
+					searchKey.add(outer.chatMessage.getExtra().getArticleTitle());
 				}
-				if (!TextUtils.isEmpty(outer.val$chatMessage.getExtra().getArticleDescription())) {
-					searchKey.add(outer.val$chatMessage.getExtra().getArticleDescription());
+				if (!TextUtils.isEmpty(outer.chatMessage.getExtra().getArticleDescription())) {
+					searchKey.add(outer.chatMessage.getExtra().getArticleDescription());
 				}
 				break;
 			case 8:
-				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.this$0.context).getUserById1(outer.val$chatMessage.getSenderId()).getFullName())){
+				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName())){
 					searchKey.add(IMManager.getCurrentUser().getFullName());
 				}
-				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.this$0.context).getUserById1(outer.val$chatMessage.getSenderId()).getNickName())){
+				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName())){
 					searchKey.add(IMManager.getCurrentUser().getNickName());
 				}
 				break;
@@ -130,13 +130,13 @@ class ChatAdapter$8$5 implements View.OnClickListener {
 		// example, id "abc" gives "messageabc".
 		if (searchKey != null && searchKey.size() > 0) {
 			WMUser.saveUserFavorites(IMManager.getCurrentUser().getId(),
-					outer.val$chatMessage, outer.val$chatMessage.getType(), searchKey, "message" + outer.val$chatMessage.getId(), new ChatAdapter$8$5$1(this));
+					outer.chatMessage, outer.chatMessage.getType(), searchKey, "message" + outer.chatMessage.getId(), new ChatAdapter$8$5$1(this));
 
 
 		} else {
 			Toaster.shortToast("收藏失败！");
 		}
 		// The popup closes before the save answers; results arrive only as toasts.
-		outer.this$0.popupWindow.dismiss();
+		outer.adapter.popupWindow.dismiss();
 	}
 }

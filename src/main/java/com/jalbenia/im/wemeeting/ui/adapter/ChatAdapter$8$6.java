@@ -16,8 +16,8 @@ class ChatAdapter$8$6 implements View.OnClickListener {
 	 * flag and on the adapter's context.
 	 */
 	public void onClick(View v) {
-		outer.this$0.popupWindow.dismiss();
+		outer.adapter.popupWindow.dismiss();
 		ChatActivity.EDIT_MODE = true;
-		outer.this$0.context.setEditMode(true);
+		outer.adapter.context.setEditMode(true);
 	}
 }

@@ -49,19 +49,12 @@ import com.jalbenia.im.db.MessageDbManager;
 import com.jalbenia.im.db.NickNameDbHelper;
 import com.jalbenia.im.db.QbUsersDbManager;
 import com.jalbenia.im.wemeeting.R;
-import com.jalbenia.im.wemeeting.contact.activity.PersonInfoActivity;
 import com.jalbenia.im.wemeeting.contact.activity.SayHelloActivity;
-import com.jalbenia.im.wemeeting.ui.activity.BrowserActivity;
 import com.jalbenia.im.wemeeting.ui.activity.ChatActivity;
-import com.jalbenia.im.wemeeting.ui.activity.ChatRecordActivity;
-import com.jalbenia.im.wemeeting.ui.activity.LocationDetailActivity;
-import com.jalbenia.im.wemeeting.ui.activity.UserIdFilterActivity;
-import com.jalbenia.im.wemeeting.ui.activity.VideoCallActivity;
 import com.jalbenia.im.wemeeting.ui.util.SelectMessagesHodler;
 import com.jalbenia.im.wemeeting.ui.widget.MaskedImageView;
 import com.jalbenia.im.wemeeting.ui_demo.activity.ShowImagePagerActivity;
 import com.jalbenia.im.wemeeting.ui_demo.widget.Observer.ObserverManager;
-import com.jalbenia.im.wemeeting.utils.AudioPlayer;
 import com.jalbenia.im.wemeeting.utils.BitmapUtils;
 import com.jalbenia.im.wemeeting.utils.FileUtils;
 import com.jalbenia.im.wemeeting.utils.ImageSizeUtil;
@@ -78,7 +71,6 @@ import com.bumptech.glide.request.target.Target;
 import com.devspark.robototextview.widget.RobotoTextView;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melink.bqmmsdk.widget.BQMMMessageText;
-import com.quickblox.videochat.webrtc.QBRTCTypes;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -140,8 +132,7 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
 
     /**
      * The adapter needs the concrete ChatActivity, not a plain Context, because row actions call
-     * its methods (playVideo, playVoice, sendFailureMessage, reEditRevokeMessage,
-     * longClickListBody).
+     * its methods (resend, revoke, delete, edit mode, reEditRevokeMessage, updatePosition).
      */
     public ChatAdapter(ChatActivity context, List<QBChatMessage> objectsList) {
         super(context, objectsList);
@@ -313,193 +304,30 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
             viewHolder.messageSelectorCheckBox.setEnabled(false);
         }
 
-        // After any change to the selection, ChatActivity.callBack is notified so the activity can
-        // refresh.
-        viewHolder.messageSelectorCheckBox.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (viewHolder.messageSelectorCheckBox.isChecked()) {
-                    SelectMessagesHodler.getInstance().add(chatMessage);
-                } else {
-                    SelectMessagesHodler.getInstance().remove(chatMessage);
-                }
-                ChatActivity.callBack.callback();
-            }
-        });
-        // Both avatar areas open the sender's profile in the context of this dialog.
-        viewHolder.layoutIncomingAvatar.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                PersonInfoActivity.start(context, chatMessage.getSenderId(), chatMessage.getDialogId());
-            }
-        });
-        viewHolder.layoutOutgoingAvatar.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                PersonInfoActivity.start(context, chatMessage.getSenderId(), chatMessage.getDialogId());
-            }
-        });
-        viewHolder.imageMessageFailure.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-
-                context.sendFailureMessage(chatMessage);
-            }
-        });
-        // This lists recipients absent from getReadIds. It acts only for text messages, and
-        // setMessageInfo enables the view only for group messages that are still unread.
-        viewHolder.textUnread.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (isText(chatMessage)) {
-                    Set rcipientIds = new HashSet<Integer>();
-                    for (Integer userId : chatMessage.getRecipientIds()) {
-                        if (!chatMessage.getReadIds().contains(userId)) {
-                            rcipientIds.add(userId);
-                        }
-                    }
-
-                    UserIdFilterActivity.start(context, rcipientIds);
-                }
-            }
-        });
-        // Tapping anywhere on the row toggles selection in edit mode. Outside edit mode it does
-        // nothing.
-        viewHolder.messageContainerLayout.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (ChatActivity.EDIT_MODE) {
-                    if (viewHolder.messageSelectorCheckBox.isChecked()) {
-                        SelectMessagesHodler.getInstance().remove(chatMessage);
-                        viewHolder.messageSelectorCheckBox.setChecked(false);
-                    } else {
-                        SelectMessagesHodler.getInstance().add(chatMessage);
-                        viewHolder.messageSelectorCheckBox.setChecked(true);
-
-                    }
-                    ChatActivity.callBack.callback();
-                }
-            }
-        });
-        // The long-click handlers look up the item by position when the click happens, not when
-        // the row is bound.
-        viewHolder.messageBodyTextView2.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View view) {
-                //长按消息处理
-                context.longClickListBody(getItem(position));
-                return true;
-            }
-        });
-        viewHolder.messageBodyTextView.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View view) {
-                //长按消息处理
-                context.longClickListBody(getItem(position));
-                return true;
-            }
-        });
-        viewHolder.messageBodyContainerLayout.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View view) {
-                //长按消息处理
-                context.longClickListBody(getItem(position));
-                return true;
-            }
-        });
-        viewHolder.messageBodyTextView.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (ChatActivity.EDIT_MODE) {
-                    if (viewHolder.messageSelectorCheckBox.isChecked()) {
-                        SelectMessagesHodler.getInstance().remove(chatMessage);
-                        viewHolder.messageSelectorCheckBox.setChecked(false);
-                    } else {
-                        SelectMessagesHodler.getInstance().add(chatMessage);
-                        viewHolder.messageSelectorCheckBox.setChecked(true);
-
-                    }
-                    ChatActivity.callBack.callback();
-                }
-            }
-        });
-        // In edit mode this toggles selection the same way as the row click above. The type
-        // dispatch that follows runs in either mode.
-        viewHolder.messageBodyContainerLayout.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (ChatActivity.EDIT_MODE) {
-                    if (viewHolder.messageSelectorCheckBox.isChecked()) {
-                        SelectMessagesHodler.getInstance().remove(getItem(position));
-                        viewHolder.messageSelectorCheckBox.setChecked(false);
-                    } else {
-                        SelectMessagesHodler.getInstance().add(getItem(position));
-                        viewHolder.messageSelectorCheckBox.setChecked(true);
-
-                    }
-                    ChatActivity.callBack.callback();
-                }
-                // Short video is tested before the other types because a type-4 file with a video
-                // extension also counts as a file. Every branch except voice stops audio playback
-                // first; voice playback is left to playVoice.
-                if (isShortVideo(chatMessage)) {
-                    AudioPlayer.getInstance().stopPlayer();
-                    context.playVideo(TimeUtils.formatLongDate(chatMessage.getDateSent()), chatMessage.getAttachments(), position, viewHolder.gifVideoSending, viewHolder.imageVideoPlay);
-                } else if (isLocation(chatMessage)) {
-                    AudioPlayer.getInstance().stopPlayer();
-                    LocationDetailActivity.start(context, chatMessage.getBody(), chatMessage.getExtra().getLattitude(), chatMessage.getExtra().getLongitude());
-                } else if (isBusinessCard(chatMessage)) {
-                    AudioPlayer.getInstance().stopPlayer();
-                    if (!TextUtils.isEmpty(chatMessage.getExtra().getRecommend_user_id())) {
-                        QBUser user = QbUsersDbManager.getInstance(context).getUserById(chatMessage.getExtra().getRecommend_user_id());
-                        if (user != null) {
-                            PersonInfoActivity.start(context, user.getId());
-                        }
-                    }
-                } else if (isArticle(chatMessage)) {
-                    AudioPlayer.getInstance().stopPlayer();
-                    BrowserActivity.start(context, chatMessage.getExtra().getArticleUrl());
-                } else if (isMergeMessage(chatMessage)) {
-                    AudioPlayer.getInstance().stopPlayer();
-                    ChatRecordActivity.start(context, chatMessage.getExtra().getMergeMessageList());
-                } else if (isWelcome(chatMessage)) {
-                    AudioPlayer.getInstance().stopPlayer();
-                    SayHelloActivity.start(context, chatMessage.getExtra().getSenderId());
-                    //打招呼 输入内容
-                } else if (isVoice(chatMessage)) {
-                    context.playVoice(chatMessage.getAttachments(), position);
-                } else if (isIncoming(chatMessage) && isImage(chatMessage)) {
-                    AudioPlayer.getInstance().stopPlayer();
-                    if (isImage(chatMessage)) {
-                        jumpImage(chatMessage);
-                    }
-                }
-            }
-        });
+        viewHolder.messageSelectorCheckBox.setOnClickListener(new ChatAdapter$1(this, viewHolder, chatMessage));
+        // Both avatar areas open the sender's profile.
+        viewHolder.layoutIncomingAvatar.setOnClickListener(new ChatAdapter$2(this, chatMessage));
+        viewHolder.layoutOutgoingAvatar.setOnClickListener(new ChatAdapter$3(this, chatMessage));
+        viewHolder.imageMessageFailure.setOnClickListener(new ChatAdapter$4(this, chatMessage));
+        // setMessageInfo enables the count only for group messages that are still unread.
+        viewHolder.textUnread.setOnClickListener(new ChatAdapter$5(this, chatMessage));
+        // In edit mode a tap on the row or on the text toggles the selection.
+        viewHolder.messageContainerLayout.setOnClickListener(new ChatAdapter$6(this, chatMessage, viewHolder));
+        viewHolder.messageBodyTextView.setOnClickListener(new ChatAdapter$10(this, chatMessage, viewHolder));
+        // A long press opens the action popup (delete, revoke, copy, forward, collect, more).
+        viewHolder.messageBodyTextView2.setOnLongClickListener(new ChatAdapter$7(this, position, chatMessage));
+        viewHolder.messageBodyTextView.setOnLongClickListener(new ChatAdapter$8(this, position, chatMessage));
+        viewHolder.messageBodyContainerLayout.setOnLongClickListener(new ChatAdapter$9(this, chatMessage, position));
+        // A tap on the content toggles the selection in edit mode, otherwise opens or plays it.
+        viewHolder.messageBodyContainerLayout.setOnClickListener(new ChatAdapter$11(this, chatMessage, viewHolder, position));
 
         viewHolder.messageInfoTextView.setVisibility(View.GONE);
 
 
         downloadMore(position);
-        // For call rows this replaces the body click listener set above. Call type "101" starts a
-        // video call and "201" an audio call, both with the original sender and recipients. The
-        // chat activity then finishes.
+        // For call rows a tap on the text calls again: "101" a video call, "201" a voice call.
         if (isCall(chatMessage) && !isSystem(chatMessage)) {
-            viewHolder.messageBodyTextView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // The cast requires getRecipientIds to return an ArrayList. Any other
-                    // collection type throws ClassCastException.
-                    if (chatMessage.getExtra().getCallType().equals("101")) {
-                        VideoCallActivity.startVideoCall(context, chatMessage.getSenderId(), (ArrayList<Integer>) chatMessage.getRecipientIds(), QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO);
-                        context.finish();
-                    } else if (chatMessage.getExtra().getCallType().equals("201")) {
-                        VideoCallActivity.startVideoCall(context, chatMessage.getSenderId(), (ArrayList<Integer>) chatMessage.getRecipientIds(), QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO);
-                        context.finish();
-                    }
-
-                }
-            });
+            viewHolder.messageBodyTextView.setOnClickListener(new ChatAdapter$12(this, chatMessage));
         }
         // The sticker view is disabled in edit mode so it does not react to taps while messages
         // are being selected.

@@ -47,7 +47,7 @@ import com.jalbenia.im.wemeeting.ui_demo.widget.Observer.ObserverManager;
 import com.jalbenia.im.wemeeting.utils.BitmapUtils;
 import com.jalbenia.im.wemeeting.utils.FileUtils;
 import com.jalbenia.im.wemeeting.utils.ImageSizeUtil;
-import com.jalbenia.im.wemeeting.utils.MergeMessageComparator;
+import com.jalbenia.im.chat.utils.MergeMessageComparator;
 import com.jalbenia.im.wemeeting.utils.TimeUtils;
 import com.jalbenia.im.wemeeting.utils.qb.DensityUtils;
 import com.jalbenia.im.wemeeting.utils.qb.PaginationHistoryListener;

@@ -16,7 +16,7 @@ import com.jalbenia.im.core.utils.ResourceUtils;
 import com.jalbenia.im.core.utils.UiUtils;
 import com.jalbenia.im.dialog.model.QBChatDialog;
 import com.jalbenia.im.wemeeting.R;
-import com.jalbenia.im.wemeeting.utils.PinyinUtils;
+import com.jalbenia.im.core.utils.PinyinUtils;
 import com.bumptech.glide.Glide;
 
 import java.util.List;

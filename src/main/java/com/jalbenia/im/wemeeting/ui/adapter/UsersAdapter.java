@@ -18,7 +18,7 @@ import com.jalbenia.im.core.utils.UiUtils;
 import com.jalbenia.im.dialog.model.QBChatDialog;
 import com.jalbenia.im.dialog.utils.QbDialogUtils;
 import com.jalbenia.im.wemeeting.R;
-import com.jalbenia.im.wemeeting.utils.PinyinUtils;
+import com.jalbenia.im.core.utils.PinyinUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 

@@ -263,6 +263,9 @@ public class FileSendFragment extends Fragment {
             ChatMessageExtra messageExtra = new ChatMessageExtra();
 
             message.setType(4);
+            // The file's id keeps each file apart in the selection; it is not a local "wemeeting"
+            // id, so the chat sends the uploaded file again instead of uploading it.
+            message.setId(userFile.getFileId());
             messageExtra.setName(userFile.getFileName());
             messageExtra.setSize(userFile.getFileSize());
 

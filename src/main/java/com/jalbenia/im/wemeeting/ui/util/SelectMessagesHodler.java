@@ -20,6 +20,12 @@ public class SelectMessagesHodler {
      * equals.
      */
     private List<QBChatMessage> messages = new ArrayList<>();
+    /**
+     * Whether the forward screen is in multi-select mode, and its forward kind (1 merged, 2 one by
+     * one).
+     */
+    private boolean showCheckBoxForward;
+    private int isMergeForward;
 
     private SelectMessagesHodler() {
     }
@@ -69,6 +75,18 @@ public class SelectMessagesHodler {
      */
     public List<QBChatMessage> getMessages(){
         return messages;
+    }
+
+    public boolean getShowCheckBoxForward() {
+        return showCheckBoxForward;
+    }
+
+    public void setShowCheckBoxForward(boolean showCheckBoxForward) {
+        this.showCheckBoxForward = showCheckBoxForward;
+    }
+
+    public void setIsMergeForward(int isMergeForward) {
+        this.isMergeForward = isMergeForward;
     }
 
     public void clearMessages(){

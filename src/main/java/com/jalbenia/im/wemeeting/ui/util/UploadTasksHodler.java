@@ -18,6 +18,11 @@ import java.util.Set;
 public class UploadTasksHodler {
     private Map<String, List<QBRequestCanceler>> uploadTasks = new HashMap<>();
     private Map<String, QBChatMessage> fileMessagesMap = new HashMap<>();
+    /**
+     * Id of the message whose chunked upload was stopped; chunks not yet started for it are not
+     * sent. Null when no upload is stopped.
+     */
+    private volatile String stopUpload;
     private static UploadTasksHodler instance;
 
     private UploadTasksHodler() {
@@ -93,6 +98,14 @@ public class UploadTasksHodler {
     }
     public void clearFileMessage(){
         fileMessagesMap.clear();
+    }
+
+    public String getStopUpload() {
+        return stopUpload;
+    }
+
+    public void setStopUpload(String messageId) {
+        this.stopUpload = messageId;
     }
 
 }

@@ -11,7 +11,7 @@ import com.jalbenia.im.core.utils.Toaster;
 import com.jalbenia.im.wemeeting.App;
 import com.jalbenia.im.wemeeting.R;
 import com.jalbenia.im.wemeeting.core.activity.SwipeBackBaseActivity;
-import com.jalbenia.im.wemeeting.utils.qb.VersionUtils;
+import com.jalbenia.im.core.utils.VersionUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
 

@@ -226,13 +226,12 @@ public class AudioCallingActivity extends CoreBaseActivity implements CurrentCal
         allOpponents = Collections.synchronizedList(new ArrayList<>(
                 opponents.size()));
         allOpponents.addAll(opponents);
-        // Saved flags replace the empty map. A user missing from the map gets
-        // connectState.get(...) == null passed to setWaiting.
+        // Saved flags replace the empty map. A user missing from the map keeps its waiting flag.
         if (getIntent().getSerializableExtra(CONNECT_STATE) != null) {
             connectState.clear();
             connectState = (HashMap<String, Boolean>) getIntent().getSerializableExtra(CONNECT_STATE);
             for (QBUser opponent : allOpponents) {
-                if (opponent == null) {
+                if (opponent == null || connectState.get(opponent.getId()) == null) {
                     continue;
                 }
                 opponent.setWaiting(connectState.get(opponent.getId()));
@@ -267,7 +266,10 @@ public class AudioCallingActivity extends CoreBaseActivity implements CurrentCal
         // equality. Copying back from the HashSet loses the original order, so opponents.get(0) in
         // initViews is not necessarily the first session id.
         HashSet s = new HashSet(opponents);
-        s.add(qbUserDbManager.getUserById(currentSession.getCallerID()));
+        QBUser caller = qbUserDbManager.getUserById(currentSession.getCallerID());
+        if (caller != null) {
+            s.add(caller);
+        }
         opponents = new ArrayList<>(s);
         // The current user is taken out so that an incoming call shows only the other parties.
         opponents.remove(currentUser);
@@ -372,7 +374,7 @@ public class AudioCallingActivity extends CoreBaseActivity implements CurrentCal
         audioSwitchToggleButton.setVisibility(View.VISIBLE);
         //default state audio
         if (connectState != null && connectState.size() > 0
-                && !connectState.get(user.getId())) {
+                && Boolean.FALSE.equals(connectState.get(user.getId()))) {
             hideWaitingTip();
             actionButtonsEnabled(true);
         }

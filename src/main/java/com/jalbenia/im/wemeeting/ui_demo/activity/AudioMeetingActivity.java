@@ -603,7 +603,7 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
                     public void onSuccess(QBChatDialog dialog, Bundle args) {
                         Log.d("inviteToMeeting", "update Dialog success");
                         qbChatDialog = dialog;
-                        QbDialogDbManager.getInstance(getApplicationContext()).updateDialogOccupantsIds(dialog.getDialogId(), dialog.getOccupantsIds().toString());
+                        QbDialogDbManager.getInstance(getApplicationContext()).updateDialogOccupantsIds(dialog.getDialogId(), dialog.getOccupantsIds().getItemsAsString());
 
                     }
 
@@ -950,7 +950,7 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
     @Override
     public void onConnectionFailedWithUser(String userId) {
         Log.d(TAG, "onConnectionFailedWithUser = " + userId);
-        if (!userId.equals("kurento")) return;
+        if (userId != null && !userId.equals("kurento")) return;
         Toaster.shortToast("网络连接不稳定，通话已关闭");
         stopTimer();
         actionButtonsEnabled(false);

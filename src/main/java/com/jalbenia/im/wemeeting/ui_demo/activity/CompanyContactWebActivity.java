@@ -186,7 +186,7 @@ public class CompanyContactWebActivity extends SwipeBackBaseActivity {
                     WMUser.getUserInfo(data, new WMEntityCallback<UserInfoResponseModel>() {
                         @Override
                         public void onSuccess(UserInfoResponseModel model, Bundle args) {
-                            if (model != null && model.getUser() != null) jumpChat(qbUser);
+                            if (model != null && model.getUser() != null) jumpChat(model.getUser());
                             else Toaster.shortToast("用户不存在");
                         }
 

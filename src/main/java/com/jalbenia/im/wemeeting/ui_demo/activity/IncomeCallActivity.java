@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalbenia.im.chat.IMManager;
-import com.jalbenia.im.chat.listeners.SocketConnectionListener;
+import com.jalbenia.im.dialog.listeners.SocketConnectionListener;
 import com.jalbenia.im.contacts.model.QBUser;
 import com.jalbenia.im.core.ui.activity.CoreBaseActivity;
 import com.jalbenia.im.core.utils.Toaster;
@@ -137,13 +137,13 @@ public class IncomeCallActivity extends CoreBaseActivity implements View.OnClick
         // This bright wake lock stays held until onStop releases it.
         keepScreenOn(this,true);
         setContentView(R.layout.fragment_income_call);
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission_group.CAMERA) != PackageManager
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager
                 .PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission_group.CAMERA}, 1000);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1000);
         }
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission_group.MICROPHONE) != PackageManager
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager
                 .PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission_group.MICROPHONE}, 1016);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1016);
         }
         // The handler is bound to the main thread here. SaveDataTask posts its UI refresh through
         // it, so it must exist before the dialog request below can complete.
@@ -172,7 +172,7 @@ public class IncomeCallActivity extends CoreBaseActivity implements View.OnClick
                         // Only the first returned dialog is used.
                         qbChatDialog = dialog.get(0);
                         // Persists the dialog and its occupants off the main thread. It runs
-                        // alongside initUI below and later replaces opponents/opponentsIds.
+                        // alongside initUI below and later refills opponents/opponentsIds.
                         SaveDataTask task1 = new SaveDataTask();
                         new Thread(task1).start();
                         IMManager.getCurrentUser().removeHideDialog(qbChatDialog.getDialogId());
@@ -397,13 +397,13 @@ public class IncomeCallActivity extends CoreBaseActivity implements View.OnClick
             case R.id.layout_accept_call:
                 // Permission requests are asynchronous; accept() runs without waiting for the
                 // user's answer.
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission_group.CAMERA) != PackageManager
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager
                         .PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission_group.CAMERA}, 1000);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1000);
                 }
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission_group.MICROPHONE) != PackageManager
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager
                         .PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission_group.MICROPHONE}, 1016);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1016);
                 }
                 accept();
                 break;
@@ -665,9 +665,6 @@ public class IncomeCallActivity extends CoreBaseActivity implements View.OnClick
                 }
             }
 
-            currentSession.getOpponents().add(userId);
-            currentSession.getAllOpponents().add(userId);
-
             List<QBUser> users = qbUserDbManager.getUsersByIds(newOpponents);
 
             opponents.addAll(users);
@@ -730,21 +727,21 @@ public class IncomeCallActivity extends CoreBaseActivity implements View.OnClick
                 }
             }
             Log.e("initOpponentsList===2", currentSession.getAllOpponents().toString());
-            HashSet<QBUser> listHs = new HashSet<QBUser>(opponentsOrdered);
-            opponents.clear();
-            opponents = new ArrayList<QBUser>(listHs);
-
-            opponentsIds = new ArrayList<>();
-            for (QBUser user : opponents) {
-                opponentsIds.add(user.getId());
-            }
-            new Thread() {
+            final HashSet<QBUser> listHs = new HashSet<QBUser>(opponentsOrdered);
+            // The lists the adapter shows are refilled on the main thread, where initUI built them.
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    //发送消息，更新界面
-                    handler.post(runnableUi);
+                    opponents.clear();
+                    opponents.addAll(listHs);
+                    opponentsIds.clear();
+                    for (QBUser user : opponents) {
+                        opponentsIds.add(user.getId());
+                        user.setWaiting(!user.getId().equals(currentSession.getCallerID()));
+                    }
+                    runnableUi.run();
                 }
-            }.start();
+            });
         }
     }
 

@@ -68,7 +68,7 @@ public class MessageRecipientActivity extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_recipient);
-        setDragEdge(SwipeBackLayout.b_2.LEFT);
+        setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         readIds = getIntent().getStringArrayListExtra(READ_IDS);
         recipientIds = getIntent().getStringArrayListExtra(RECIPIENT_IDS);
         dialogId = getIntent().getStringExtra("DialogId");

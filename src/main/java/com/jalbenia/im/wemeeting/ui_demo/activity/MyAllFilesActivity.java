@@ -109,7 +109,7 @@ public class MyAllFilesActivity extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dialog_all_file_list);
-        setDragEdge(SwipeBackLayout.b_2.LEFT);
+        setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         myFilesDbManager = FilesDbManager.getInstance(getApplicationContext());
         messageDbManager = MessageDbManager.getInstance(getApplicationContext());
 
@@ -274,6 +274,8 @@ public class MyAllFilesActivity extends SwipeBackBaseActivity {
                 }
                 chatMessage.setExtra(chatMessageExtra);
                 chatMessage.setSenderId(file.getSenderId());
+                // The file's id identifies the message in download progress reports.
+                chatMessage.setId(file.getFileId());
                 // Builds a local message from the stored file record, already in SUCCESS state
                 // with download flag 1, only to open the detail screen. Nothing is sent.
                 chatMessage.setSendState(QBMessageState.SUCCESS);

@@ -27,7 +27,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.google.c.v;
+import com.google.zxing.WriterException;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
 
@@ -142,8 +142,8 @@ public class ShowMyQRCodeActivity extends SwipeBackBaseActivity {
             // into it. Without one, bm stays null.
             if(!TextUtils.isEmpty(user.getAvatar())){
                 final RequestOptions options1 = new RequestOptions();
-                options.error(R.drawable.icon_dialog_1v1);
-                options.placeholder(R.drawable.icon_dialog_1v1);
+                options1.error(R.drawable.icon_dialog_1v1);
+                options1.placeholder(R.drawable.icon_dialog_1v1);
 
                 // Asks Glide for a 60x60 pixel bitmap, which is handed to QRCodeUtil.createCode.
                 Glide.with(this).asBitmap().load(user.getAvatar()).apply(options1).into(new SimpleTarget<Bitmap>(60,60) {
@@ -157,7 +157,7 @@ public class ShowMyQRCodeActivity extends SwipeBackBaseActivity {
                             Log.w("resource", (resource==null)+"");
                             Log.w("resource", resource.toString());
                             bm = QRCodeUtil.createCode(ShowMyQRCodeActivity.this, codeString, resource);
-                        } catch (v e) {
+                        } catch (WriterException e) {
                             ThrowableExtension.printStackTrace(e);
                         }
                         // If building the code threw, bm keeps its earlier value, which is null

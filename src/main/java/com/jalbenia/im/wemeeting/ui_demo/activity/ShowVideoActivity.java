@@ -15,18 +15,12 @@ import android.widget.ProgressBar;
 
 import com.jalbenia.im.wemeeting.R;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.ae;
-import com.google.android.exoplayer2.g.q;
-import com.google.android.exoplayer2.h.ah;
-import com.google.android.exoplayer2.j;
-import com.google.android.exoplayer2.k;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.g;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.mabeijianxi.smallvideorecord2.Log;
 
@@ -40,7 +34,7 @@ public class ShowVideoActivity extends AppCompatActivity {
     public static final String EXTRA_VIDEO_URL = "video_url";
     private String media_url;
     private View back;
-    private j player;
+    private SimpleExoPlayer player;
     private PlayerView playerView;
     ProgressBar mProgressBar;
 
@@ -91,7 +85,7 @@ public class ShowVideoActivity extends AppCompatActivity {
     private void initializePlayer() {
         // Created once and reused if this method runs again.
         if (player == null) {
-            player = k.a(this);
+            player = new SimpleExoPlayer.Builder(this).build();
             playerView.setPlayer(player);
         }
         Log.e(TAG, media_url);
@@ -99,11 +93,11 @@ public class ShowVideoActivity extends AppCompatActivity {
         // 生成MediaSource
         MediaSource mediaSource = buildMediaSource(Uri.parse(media_url));
         // 设置视频源
-        player.a(mediaSource, false, true);
+        player.prepare(mediaSource, false, true);
 
         // The progress bar is already visible from initView, so buffering before this listener is
         // added still shows it.
-        player.a(eventListener);
+        player.addListener(eventListener);
 
     }
 
@@ -112,15 +106,7 @@ public class ShowVideoActivity extends AppCompatActivity {
      */
     private Player.EventListener eventListener = new Player.EventListener() {
 
-        @Override
-        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
-            ae.a(this, timeline, manifest, reason);
-        }
 
-        @Override
-        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-            ae.a(this, trackGroups, trackSelections);
-        }
 
         @Override
         public void onLoadingChanged(boolean isLoading) {
@@ -134,30 +120,10 @@ public class ShowVideoActivity extends AppCompatActivity {
         }
 
 
-        @Override
-        public void onPositionDiscontinuity(int reason) {
-            ae.b(this, reason);
-        }
 
-        @Override
-        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-            ae.a(this, playbackParameters);
-        }
 
-        @Override
-        public void onRepeatModeChanged(int repeatMode) {
-            ae.a(this, repeatMode);
-        }
 
-        @Override
-        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-            ae.b(this, shuffleModeEnabled);
-        }
 
-        @Override
-        public void onSeekProcessed() {
-            ae.a(this);
-        }
 
         //播放状态改变时调用(参数一：是否准备好立刻开始播放，参数二：几个枚举状态)
         @Override
@@ -180,11 +146,10 @@ public class ShowVideoActivity extends AppCompatActivity {
      * 建立MediaSource
      */
     private MediaSource buildMediaSource(Uri uri) {
-        q dataSourceFactory = new q(this,
-                ah.a(this, getPackageName()));
-        return new g
-                .a_2(dataSourceFactory)
-                .a(uri);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
+                Util.getUserAgent(this, getPackageName()));
+        return new ProgressiveMediaSource.Factory(dataSourceFactory)
+                .createMediaSource(uri);
     }
 
     @Override
@@ -200,13 +165,13 @@ public class ShowVideoActivity extends AppCompatActivity {
         // Only pauses. Nothing here resumes playback when the activity comes back.
         if (player != null) {
             //暂停播放
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
     private void releasePlayer() {
         if (player != null) {
-            player.o();
+            player.release();
             // Clearing the field makes a second release a no-op and lets initializePlayer build a
             // new player.
             player = null;

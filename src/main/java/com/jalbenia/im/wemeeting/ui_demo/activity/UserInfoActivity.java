@@ -71,8 +71,8 @@ import com.jalbenia.im.wemeeting.ui_demo.widget.SimpleToolBar;
 import com.jalbenia.im.wemeeting.utils.Consts;
 import com.jalbenia.im.wemeeting.utils.FileUtils;
 import com.jalbenia.im.wemeeting.utils.NewRequestNumUtil;
-import com.jalbenia.im.wemeeting.utils.PermissionHelper;
-import com.jalbenia.im.wemeeting.utils.PermissionsChecker;
+import com.jalbenia.im.core.utils.PermissionHelper;
+import com.jalbenia.im.core.utils.PermissionsChecker;
 import com.jalbenia.im.wemeeting.utils.qb.DensityUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -652,9 +652,8 @@ public class UserInfoActivity extends SwipeBackBaseActivity {
         popup.startAnimation(animPopupFromBottom);
 
         mPopupWindow.setContentView(view);
-        // A fresh copy of the layout is inflated here as the anchor for showAtLocation, rather
-        // than using the view on screen.
-        rootView = LayoutInflater.from(this).inflate(R.layout.activity_user_info, null);
+        // The window's own decor view anchors the popup (a detached view has no window token).
+        rootView = getWindow().getDecorView();
         mPopupWindow.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
 
         layoutCall.setOnClickListener(new View.OnClickListener() {//打电话
@@ -976,7 +975,6 @@ public class UserInfoActivity extends SwipeBackBaseActivity {
         createType = 1;
         ArrayList<QBUser> selected = new ArrayList<>();
         selected.add(user);
-        MainActivity.startNewChat(this, selected);
         jumpChat(selected);
     }
 

@@ -36,7 +36,7 @@ import com.jalbenia.im.wemeeting.R;
 import com.jalbenia.im.wemeeting.core.activity.SwipeBackBaseActivity;
 import com.jalbenia.im.wemeeting.ui_demo.widget.SimpleToolBar;
 import com.jalbenia.im.wemeeting.utils.FileUtils;
-import com.jalbenia.im.wemeeting.utils.PermissionsChecker;
+import com.jalbenia.im.core.utils.PermissionsChecker;
 import com.jalbenia.im.wemeeting.utils.qb.DensityUtils;
 import com.bumptech.glide.Glide;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
@@ -180,7 +180,7 @@ public class UserInfoNotRegisteActivity extends SwipeBackBaseActivity {
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.popup_from_bottom);
         layout_root.startAnimation(animation);
         mPopupWindow.setContentView(popView);
-        rootView = LayoutInflater.from(this).inflate(R.layout.activity_user_info, null);
+        rootView = getWindow().getDecorView();
         mPopupWindow.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         layoutCall.setOnClickListener(new View.OnClickListener() {
             @Override

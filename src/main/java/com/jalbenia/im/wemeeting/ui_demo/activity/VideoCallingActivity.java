@@ -296,7 +296,9 @@ public class VideoCallingActivity extends CoreBaseActivity implements
             // so each user is listed once.
             Set<QBUser> opponentsHashSet = new HashSet<>(opponents);
             QBUser callerUser = dbManager.getUserById(currentSession.getCallerID());
-            opponentsHashSet.add(callerUser);
+            if (callerUser != null) {
+                opponentsHashSet.add(callerUser);
+            }
             opponents = new ArrayList<>(opponentsHashSet);
             // Move the current user to the front of the list
             for (QBUser user : opponents) {
@@ -573,6 +575,7 @@ public class VideoCallingActivity extends CoreBaseActivity implements
                 if (Settings.canDrawOverlays(this)) {
 
                     mService.showVideoWindow(fullScreenUser.getVideoTrack());
+                    mService.setVideoOpponents(opponents);
                     if (isBind) {
                         unbindService(mConnection);
                         isBind = false;

@@ -574,7 +574,6 @@ public class VideoMeetingActivity extends CoreBaseActivity
         } else {
             mService.showVideoWindow(opponents.get(0).getVideoTrack());
             mService.setVideoOpponents(opponents);
-            Log.e(TAG, String.valueOf(((QBUser) mService.getVideoOpponents().get(1)).getVideoTrack() == null));
             if (isBind) {
                 unbindService(mConnection);
                 isBind = false;
@@ -591,6 +590,7 @@ public class VideoMeetingActivity extends CoreBaseActivity
         if (requestCode == REQUEST_CODE_CHECK_PERMISSION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 mService.showVideoWindow(opponents.get(0).getVideoTrack());
+                mService.setVideoOpponents(opponents);
                 if (isBind) {
                     unbindService(mConnection);
                     isBind = false;
@@ -744,7 +744,6 @@ public class VideoMeetingActivity extends CoreBaseActivity
     final void switchVideoView(int position) {
         fullScreenView.setVisibility(View.VISIBLE);
         listOpponents.setVisibility(View.GONE);
-        listOpponents.removeAllViews();
         if (fullScreenVideoTrack != null) {
             fullScreenVideoTrack.removeRenderer(fullScreenVideoTrack.getRenderer());
         }
@@ -864,9 +863,9 @@ public class VideoMeetingActivity extends CoreBaseActivity
             Log.d(TAG, "currentSession = null onCallStopped");
             return;
         }
-        // Losing the current user's own connection ends the call. For anyone else, only their tile
-        // is removed.
-        if (userId.equals(currentUser.getId())) {
+        // Losing the current user's own connection (or the media server's, or the socket: null)
+        // ends the call. For anyone else, only their tile is removed.
+        if (userId == null || userId.equals(currentUser.getId()) || userId.equals("kurento")) {
             Toaster.shortToast("网络连接不稳定，通话已关闭");
             hangUpCurrentSession();
         } else {

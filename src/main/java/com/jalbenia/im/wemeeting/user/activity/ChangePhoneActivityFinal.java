@@ -58,7 +58,7 @@ public class ChangePhoneActivityFinal extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_phone_final);
-        setDragEdge(SwipeBackLayout.b_2.LEFT);
+        setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         // Both managers are obtained with the application context rather than the activity.
         dbManager= QbUsersDbManager.getInstance(getApplicationContext());
         localContactsDbManager=LocalContactsDbManager.getInstance(getApplicationContext());
@@ -188,7 +188,7 @@ public class ChangePhoneActivityFinal extends SwipeBackBaseActivity {
 
             @Override
             public void onError(WMResponseException e, Bundle bundle) {
-
+                Toaster.shortToast(e.getMessage());
             }
         });
     }

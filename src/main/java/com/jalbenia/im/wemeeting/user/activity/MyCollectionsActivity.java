@@ -19,7 +19,6 @@ import com.jalbenia.im.core.utils.Toaster;
 import com.jalbenia.im.server.user.WMUser;
 import com.jalbenia.im.server.user.model.GetUserFavoritesResponseModel;
 import com.jalbenia.im.server.user.model.WMUserFavorites;
-import com.jalbenia.im.server.user.model.WMUserFavoritesData;
 import com.jalbenia.im.weMeetingDb.CollectionsDbManager;
 import com.jalbenia.im.wemeeting.R;
 import com.jalbenia.im.wemeeting.core.activity.SwipeBackBaseActivity;
@@ -34,7 +33,7 @@ import com.jalbenia.im.wemeeting.ui_demo.widget.SwipeMenuListView.SwipeMenuItem;
 import com.jalbenia.im.wemeeting.ui_demo.widget.SwipeMenuListView.SwipeMenuListView;
 import com.jalbenia.im.wemeeting.user.adapter.MyCollectionsAdapter;
 import com.jalbenia.im.wemeeting.user.util.WMUserFavoritesComparator;
-import com.google.b.q;
+import com.google.gson.GsonBuilder;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
 
 import java.util.ArrayList;
@@ -77,7 +76,7 @@ public class MyCollectionsActivity extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_collections);
-        setDragEdge(SwipeBackLayout.b_2.LEFT);
+        setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         collectionsDbManager = CollectionsDbManager.getInstance(this);
         ProgressDialogFragment.show(getSupportFragmentManager());
         initView();
@@ -153,12 +152,12 @@ public class MyCollectionsActivity extends SwipeBackBaseActivity {
                     // reach the store or the screen.
                     if(myCollectionMessages.get(i).getKeyWord() != null){
                         try {
-                            q gson = new q();
-                            gson.a(WMUserFavoritesData.class,new QBChatMessageDeserializer());
+                            GsonBuilder gson = new GsonBuilder();
+                            gson.registerTypeAdapter(QBChatMessage.class, new QBChatMessageDeserializer());
                             // The raw data string is parsed into a chat message and kept as the
                             // entry's data bean. If parsing fails, a toast is shown and only that
                             // entry is skipped.
-                            QBChatMessage wmUserFavoritesData = gson.a().a(myCollectionMessages.get(i).getData(), QBChatMessage.class);
+                            QBChatMessage wmUserFavoritesData = gson.create().fromJson(myCollectionMessages.get(i).getData(), QBChatMessage.class);
                             myCollectionMessages.get(i).setDataBean(wmUserFavoritesData);
                             myCollectionMessagesOrign.add(myCollectionMessages.get(i));
                         } catch (Exception e) {
@@ -453,6 +452,16 @@ public class MyCollectionsActivity extends SwipeBackBaseActivity {
             vMore.setVisibility(View.GONE);
 
         }
+    }
+
+    @Override
+    protected View getSnackbarAnchorView() {
+        return null;
+    }
+
+    @Override
+    public void onSessionCreated(boolean success) {
+
     }
 
     public int getFirstVisiblePosition() {

@@ -19,7 +19,7 @@ import com.jalbenia.im.wemeeting.R;
 import com.jalbenia.im.wemeeting.core.activity.SwipeBackBaseActivity;
 import com.jalbenia.im.wemeeting.ui_demo.activity.ShowMyQRCodeActivity;
 import com.jalbenia.im.wemeeting.ui_demo.widget.SimpleToolBar;
-import com.jalbenia.im.wemeeting.utils.PermissionsChecker;
+import com.jalbenia.im.core.utils.PermissionsChecker;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
@@ -57,7 +57,7 @@ public class MyUserInfoActivity extends SwipeBackBaseActivity implements View.On
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_userinfo);
-		setDragEdge(SwipeBackLayout.b_2.LEFT);
+		setDragEdge(SwipeBackLayout.DragEdge.LEFT);
 		dbManager = QbUsersDbManager.getInstance(getApplicationContext());
 		// The id comes from the stored session user, so this screen always shows the current
 		// account.

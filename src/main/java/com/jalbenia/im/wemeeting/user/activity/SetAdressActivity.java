@@ -35,7 +35,7 @@ import com.jalbenia.im.wemeeting.core.activity.SwipeBackBaseActivity;
 import com.jalbenia.im.wemeeting.services.NetWorkReceiver;
 import com.jalbenia.im.wemeeting.ui.adapter.LocationAdapter;
 import com.jalbenia.im.wemeeting.ui_demo.widget.SimpleToolBar;
-import com.jalbenia.im.wemeeting.utils.PermissionsChecker;
+import com.jalbenia.im.core.utils.PermissionsChecker;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
 
@@ -223,12 +223,12 @@ public class SetAdressActivity extends SwipeBackBaseActivity implements NetWorkR
         setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         checker = new PermissionsChecker(getApplicationContext());
         user = SharedPreferencesUtil.getQbUser();
-        // The region is split at its first space, so "A B" gives province "A" and city " B", with
-        // the space kept. With no region, both originals stay "" and any shown text counts as a
-        // change.
-        if(user.getRegion() != null ) {
+        // The region is split at its first space, so "A B" gives province "A" and city "B". With
+        // no region (or one without a space), both originals stay "" and any shown text counts as
+        // a change.
+        if(user.getRegion() != null && user.getRegion().contains(" ")) {
             originalProvince = user.getRegion().substring(0, user.getRegion().indexOf(" "));
-            originalCity = user.getRegion().substring(user.getRegion().indexOf(" "));
+            originalCity = user.getRegion().substring(user.getRegion().indexOf(" ") + 1);
         }
         Log.w("onCreate", originalCity);
         // The originals are captured before the views and data load, so later edits are compared
@@ -241,15 +241,9 @@ public class SetAdressActivity extends SwipeBackBaseActivity implements NetWorkR
         if (ActivityCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions( this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},1011); }
 
-        myLocationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
-        // 查找到服务信息
-        Criteria criteria = new Criteria();
-        criteria.setAccuracy( Criteria.ACCURACY_FINE); // 高精度
-        criteria.setCostAllowed(true); // 允许产生开销
-        criteria.setPowerRequirement(Criteria.POWER_LOW); // 低功耗
-        String provider = myLocationManager.getBestProvider(criteria, true); // 获取最佳定位提供者
-        // Updates come with no minimum time and a minimum distance of 500 metres.
-        myLocationManager.requestLocationUpdates(provider, 0, 500, locationListener);
+        // Updates come with no minimum time and a minimum distance of 500 metres, once a location
+        // permission is granted and a provider is enabled.
+        checkPermission();
     }
 
     @Override
@@ -338,9 +332,9 @@ public class SetAdressActivity extends SwipeBackBaseActivity implements NetWorkR
      * cleared.
      */
     private void initData() {
-        if(user.getRegion() !=null){
+        if(user.getRegion() !=null && user.getRegion().contains(" ")){
             province = user.getRegion().substring(0,user.getRegion().indexOf(" "));
-            city = user.getRegion().substring(user.getRegion().indexOf(" "));
+            city = user.getRegion().substring(user.getRegion().indexOf(" ") + 1);
             tvProvince.setText(province);
             tvCity.setText(city);
         }
@@ -376,10 +370,10 @@ public class SetAdressActivity extends SwipeBackBaseActivity implements NetWorkR
                     if (data != null){
                         final String location = data.getStringExtra("location");
                         // "location" is built by the city screen as province + " " + city.
-                        // Everything before the first space is the province, and the rest,
-                        // including that space, is the city.
+                        // Everything before the first space is the province, and the rest after
+                        // that space is the city.
                         SetAdressActivity.this.province = location.substring(0,location.indexOf(" "));
-                        SetAdressActivity.this.city = location.substring(location.indexOf(" "));
+                        SetAdressActivity.this.city = location.substring(location.indexOf(" ") + 1);
                         user.setRegion(SetAdressActivity.this.province + " " + SetAdressActivity.this.city );
                         runOnUiThread(new Runnable() {
                             @Override
@@ -396,8 +390,8 @@ public class SetAdressActivity extends SwipeBackBaseActivity implements NetWorkR
 
 
     /**
-     * Returns false when neither location permission is granted. Otherwise it registers the
-     * listener on the best enabled provider and returns true.
+     * Returns false when no provider is enabled or neither location permission is granted.
+     * Otherwise it registers the listener on the best enabled provider and returns true.
      */
     private boolean checkPermission() {
         myLocationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
@@ -407,7 +401,7 @@ public class SetAdressActivity extends SwipeBackBaseActivity implements NetWorkR
         criteria.setCostAllowed(true); // 允许产生开销
         criteria.setPowerRequirement(Criteria.POWER_LOW); // 低功耗
         String provider = myLocationManager.getBestProvider(criteria, true); // 获取最佳定位提供者
-        if ( ActivityCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
+        if (provider == null || ActivityCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
             return false;
         }
         myLocationManager.requestLocationUpdates(provider, 0, 500, locationListener);

@@ -35,13 +35,17 @@ import com.jalbenia.im.wemeeting.ui_demo.widget.SimplePopUpWindow;
 import com.jalbenia.im.wemeeting.ui_demo.widget.SimpleToolBar;
 import com.jalbenia.im.wemeeting.utils.BitmapUtils;
 import com.jalbenia.im.wemeeting.utils.FileUtils;
-import com.jalbenia.im.wemeeting.utils.PermissionsChecker;
+import com.jalbenia.im.core.utils.PermissionsChecker;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.liuguangqiang.swipeback.SwipeBackLayout;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import internet.callback.QBEntityCallback;
 import internet.exception.QBResponseException;
@@ -258,6 +262,26 @@ public class SetAvatarActivity extends SwipeBackBaseActivity {
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());//输出格式
         intent.putExtra("noFaceDetection", true);//取消人脸识别
         intent.putExtra("return-data", false);//true:不返回uri，false：返回uri
+        if (intent.resolveActivity(getPackageManager()) == null) {
+            // No crop screen on this device: the picture itself becomes upload_image, then it is
+            // compressed and sent as after a crop.
+            try {
+                InputStream in = getContentResolver().openInputStream(uri);
+                OutputStream out = new FileOutputStream(upload_image);
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                in.close();
+                out.close();
+                onActivityResult(CODE_RESULT_REQUEST, RESULT_OK, null);
+            } catch (Exception e) {
+                ThrowableExtension.printStackTrace(e);
+                Toaster.shortToast("无法读取图片！");
+            }
+            return;
+        }
         startActivityForResult(intent, CODE_RESULT_REQUEST);
     }
 
@@ -272,8 +296,15 @@ public class SetAvatarActivity extends SwipeBackBaseActivity {
         ProgressDialogFragment.show(getSupportFragmentManager());
 
         // The digest is taken after compression, so it matches the bytes that postAvatar sends.
-        String hashCode = com.jalbenia.im.log.FileUtils.fileDigest(file);
-        Log.d("hashCode", com.jalbenia.im.log.FileUtils.fileDigest(file));
+        String hashCode;
+        try {
+            hashCode = FileUtils.fileDigest(file);
+        } catch (IOException e) {
+            ProgressDialogFragment.hide(getSupportFragmentManager());
+            Toaster.shortToast("无法读取图片！");
+            return;
+        }
+        Log.d("hashCode", hashCode);
 
         // This takes two steps: the file is uploaded first, and the value it returns is then
         // written to the profile by changeUserInfo.

@@ -63,7 +63,7 @@ import com.jalbenia.im.wemeeting.user.activity.CollectionSearchActivity;
 import com.jalbenia.im.wemeeting.utils.BitmapUtils;
 import com.jalbenia.im.wemeeting.utils.FileUtils;
 import com.jalbenia.im.wemeeting.utils.ImageSizeUtil;
-import com.jalbenia.im.wemeeting.utils.MergeMessageComparator;
+import com.jalbenia.im.chat.utils.MergeMessageComparator;
 import com.jalbenia.im.wemeeting.utils.TimeUtils;
 import com.jalbenia.im.wemeeting.utils.qb.PaginationHistoryListener;
 import com.bumptech.glide.Glide;
