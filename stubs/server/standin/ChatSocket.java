@@ -92,9 +92,9 @@ final class ChatSocket {
         this.calls = new CallSignals(this, dialogs);
     }
 
-    /** Listens on a free port of 127.0.0.1. */
-    synchronized void start() {
-        port = freePort();
+    /** Listens on the given port of 127.0.0.1, or on a free one for 0. */
+    synchronized void start(int requestedPort) {
+        port = requestedPort != 0 ? requestedPort : freePort();
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);

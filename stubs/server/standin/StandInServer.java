@@ -42,7 +42,7 @@ public final class StandInServer {
         routes.add(new ImApiRoutes(accounts, dialogs, chat));
     }
 
-    /** Starts listening on 127.0.0.1. */
+    /** Starts listening on 127.0.0.1: HTTP on the port, the chat socket on the next one (both free ones for 0). */
     public synchronized void start() {
         try {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0);
@@ -58,7 +58,7 @@ public final class StandInServer {
             }
         });
         http.start();
-        chat.start();
+        chat.start(requestedPort == 0 ? 0 : requestedPort + 1);
     }
 
     /** Stops listening; the state is dropped with the object. */

@@ -38,19 +38,27 @@ public final class Screens {
         }
     }
 
-    /** Opens the activity that was started last, or returns null when none was. */
+    /** Opens the screen of the app that the given one (or the app itself) started last, or returns null. */
     @SuppressWarnings("unchecked")
-    public static Activity follow() throws Exception {
+    public static Activity follow(Activity from) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent next = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            next = i;
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+            next = ours(i) ? i : next;
         }
-        if (next == null || next.getComponent() == null) {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            next = ours(i) ? i : next;
+        }
+        if (next == null) {
             return null;
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
         return launch(type, next);
+    }
+
+    private static boolean ours(Intent intent) {
+        return intent.getComponent() != null
+                && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
     }
 
     /** The texts of the visible text views on the screen, in layout order. */

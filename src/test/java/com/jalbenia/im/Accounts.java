@@ -1,0 +1,30 @@
+package com.jalbenia.im;
+
+import com.jalbenia.im.contacts.model.QBUser;
+import com.jalbenia.im.server.auth.WMAuth;
+import com.jalbenia.im.server.auth.model.RegisterResponseModel;
+import com.jalbenia.im.server.auth.model.SimpleResponseModel;
+
+import standin.StandInServer;
+
+/**
+ * Makes accounts on the stand-in through the app's own registration calls (SMS code, then register).
+ */
+public final class Accounts {
+
+    private Accounts() {
+    }
+
+    public static final String PASSWORD = "secret1";
+
+    public static RegisterResponseModel.Data register(final StandInServer server, final String phone, String name)
+            throws InterruptedException {
+        TestCallback.<SimpleResponseModel>ok(cb -> WMAuth.sendSms(phone, cb));
+        TestCallback.<SimpleResponseModel>ok(cb -> WMAuth.verifySms(phone, server.smsCode(phone), cb));
+        final QBUser user = new QBUser();
+        user.setLogin(phone);
+        user.setPassword(PASSWORD);
+        user.setFullName(name);
+        return TestCallback.<RegisterResponseModel>ok(cb -> WMAuth.regist(user, cb)).getData();
+    }
+}
