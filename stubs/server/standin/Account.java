@@ -3,6 +3,11 @@ package standin;
 
 import com.google.gson.JsonObject;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 /**
  * A user: the sign-in data and the profile. Read and changed under the AccountStore's lock.
  */
@@ -38,6 +43,7 @@ final class Account {
         put(user, "login", login);
         put(user, "phone", phone);
         put(user, "full_name", fullName);
+        put(user, "full_name_pinyin", pinyin(fullName));
         put(user, "avatar", avatar);
         put(user, "gender", gender);
         put(user, "region", region);
@@ -46,6 +52,26 @@ final class Account {
         user.addProperty("created_at", createdAt);
         user.addProperty("updated_at", updatedAt);
         return user;
+    }
+
+    /** The name in lower-case toneless pinyin (other characters as they are), by which the app sorts its lists. */
+    static String pinyin(String name) {
+        if (name == null) {
+            return null;
+        }
+        HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        StringBuilder pinyin = new StringBuilder();
+        for (char c : name.toCharArray()) {
+            String[] readings = null;
+            try {
+                readings = PinyinHelper.toHanyuPinyinStringArray(c, format);
+            } catch (BadHanyuPinyinOutputFormatCombination e) {
+                throw new IllegalStateException(e);
+            }
+            pinyin.append(readings != null && readings.length > 0 ? readings[0] : String.valueOf(c));
+        }
+        return pinyin.toString();
     }
 
     private static void put(JsonObject user, String key, String value) {

@@ -50,6 +50,12 @@ final class ChatSocket {
     /** The error code of a message the sender may not send (no such dialog, not a member): no retry. */
     static final int NOT_ALLOWED = 50001;
 
+    /**
+     * The msgType the receivers' listeners know each message type (the index) by (notes/domain.md 1.4). A location
+     * (9) goes under "": the client parses a chat message only for the names in its list, where that one is blank.
+     */
+    static final String[] MSG_TYPES = {"message", "message", "voice", "image", "file", "VideoMsg", "videochat", "PCardMsg",
+            "combineMsg", "", "article"};
     private static final String EVENT = "";
     private static final String BATCH_ID_KEY = "";
     private static final ObjectMapper JACKSON = new ObjectMapper();
@@ -291,13 +297,15 @@ final class ChatSocket {
         }
         JsonObject extra = msgData == null ? null : object(msgData, "extra");
         String body = msgData == null ? null : string(msgData, "message");
-        JsonObject stored = dialogs.addMessage(dialogId, link.userId, messageType(extra), body, extra);
+        int type = messageType(extra);
+        JsonObject stored = dialogs.addMessage(dialogId, link.userId, type, body, extra);
+        String kind = msgType == null || msgType.isEmpty() ? MSG_TYPES[type] : msgType;
         JsonObject reply = new JsonObject();
-        reply.addProperty("msgType", msgType);
+        reply.addProperty("msgType", kind);
         reply.add("msgData", stored);
         ack(ack, reply);
         JsonObject item = new JsonObject();
-        item.addProperty("msgType", msgType);
+        item.addProperty("msgType", kind);
         item.add("msgData", stored);
         item.addProperty("senderEasyrtcid", link.userId);
         item.addProperty("targetRoom", dialogId);

@@ -434,6 +434,13 @@ final class ImFileRoutes implements Routes {
     private Reply downloadFile(Request r) throws ApiError {
         Account account = ImApiRoutes.user(accounts, r);
         String fileId = r.required("fileId");
+        // The chat screen names the file by the last part of its link, the file list by its id.
+        for (JsonObject file : fileList(account.id)) {
+            String url = ImApiRoutes.string(file, "fileUrl");
+            if (url != null && url.endsWith("/" + fileId)) {
+                fileId = ImApiRoutes.string(file, "fileId");
+            }
+        }
         if (!listedIds(account.id).contains(fileId)) {
             throw new ApiError(404, 404, "no such file in the user's list");
         }

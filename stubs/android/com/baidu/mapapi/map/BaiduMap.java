@@ -1,6 +1,6 @@
 // Stand-in for the Baidu map SDK (not served by any registry): the map model behind a MapView: status (centre and
 // zoom), the user's location data, overlays and the shown info window. Status changes are reported to the
-// status listener on the main thread, as the SDK does after an animation.
+// status listener on the main thread, as the SDK does after an animation; a move to the status it has reports nothing.
 package com.baidu.mapapi.map;
 
 import android.os.Handler;
@@ -61,7 +61,12 @@ public class BaiduMap {
 
     private void changeStatus(MapStatusUpdate update) {
         final MapStatus status = update.apply(mapStatus);
+        boolean same = status.zoom == mapStatus.zoom && status.target.latitude == mapStatus.target.latitude
+                && status.target.longitude == mapStatus.target.longitude;
         mapStatus = status;
+        if (same) {
+            return;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {

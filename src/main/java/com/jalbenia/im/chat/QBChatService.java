@@ -21,7 +21,7 @@ import com.jalbenia.im.chat.model.QBChatMessage;
 import com.jalbenia.im.chat.model.QBChatMessageDeserializer;
 import com.jalbenia.im.chat.model.QBMessageState;
 import com.jalbenia.im.chat.model.ResourceEntity;
-import com.jalbenia.im.chat.utils.BitmapUtils;
+import com.jalbenia.im.wemeeting.utils.BitmapUtils;
 import com.jalbenia.im.chat.utils.MergeMessageComparator;
 import com.jalbenia.im.chat.utils.ThreadTask;
 import com.jalbenia.im.wemeeting.ui.util.UploadTasksHodler;

@@ -39,7 +39,7 @@ public class QbFriendsRequestDbManager {
     /**
      * Stores a request, replacing the stored request from the same applicant to the same user.
      */
-    public void saveRequsest(QBFriendsRequest.FriendRequestDatasBean request) {
+    public synchronized void saveRequsest(QBFriendsRequest.FriendRequestDatasBean request) {
         ContentValues values = toValues(request);
         DbHelper dbHelper = DbHelper.getInstance(context);
         SQLiteDatabase db = dbHelper.getWritableDb();

@@ -1,10 +1,12 @@
-// Stand-in for the Baidu search SDK (not served by any registry): a geocoder with no address data. Every lookup is
-// answered, on the main thread, with RESULT_NOT_FOUND.
+// Stand-in for the Baidu search SDK (not served by any registry): a geocoder with no address data. A reverse lookup is
+// answered, on the main thread, with the address given by the system property "wemeeting.address" (no nearby points),
+// or with RESULT_NOT_FOUND when it is not set; every other lookup with RESULT_NOT_FOUND.
 package com.baidu.mapapi.search.geocode;
 
 import com.baidu.mapapi.search.core.SearchAnswers;
 
 public class GeoCoder {
+    public static final String ADDRESS_PROPERTY = "wemeeting.address";
     private OnGetGeoCoderResultListener listener;
 
     public static GeoCoder newInstance() {
@@ -16,7 +18,8 @@ public class GeoCoder {
     }
 
     public boolean reverseGeoCode(ReverseGeoCodeOption option) {
-        final ReverseGeoCodeResult result = new ReverseGeoCodeResult(option.location);
+        final ReverseGeoCodeResult result = new ReverseGeoCodeResult(option.location,
+                System.getProperty(ADDRESS_PROPERTY));
         SearchAnswers.post(new Runnable() {
             @Override
             public void run() {

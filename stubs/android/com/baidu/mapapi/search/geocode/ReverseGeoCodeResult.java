@@ -5,6 +5,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.PoiInfo;
 import com.baidu.mapapi.search.core.SearchResult;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ReverseGeoCodeResult extends SearchResult {
@@ -24,8 +25,13 @@ public class ReverseGeoCodeResult extends SearchResult {
     public ReverseGeoCodeResult() {
     }
 
-    ReverseGeoCodeResult(LatLng location) {
+    ReverseGeoCodeResult(LatLng location, String address) {
         this.location = location;
+        if (address != null) {
+            this.address = address;
+            this.poiList = new ArrayList<PoiInfo>();
+            error = ERRORNO.NO_ERROR;
+        }
     }
 
     public String getAddress() {

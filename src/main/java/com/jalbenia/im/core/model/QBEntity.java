@@ -62,6 +62,19 @@ public class QBEntity implements Serializable {
         entity.setUpdatedAt(updatedAt);
     }
 
+    /**
+     * Entities of one class are equal when their ids are (a user in two lists, the caller among the opponents).
+     */
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o != null && o.getClass() == getClass() && id != null && id.equals(((QBEntity) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     private static String format(long time) {
         if (time == 0) {
             return null;

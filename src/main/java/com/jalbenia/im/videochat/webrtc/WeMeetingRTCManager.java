@@ -221,6 +221,11 @@ public class WeMeetingRTCManager implements QBVideoChatWebRTCSignalingManager.Si
     public void join() {
         QBRTCSession session = getCurrentSession();
         if (session != null) {
+            // A meeting whose call was declined is joined with a fresh session of the same description.
+            if (session.isClosed()) {
+                session = new QBRTCSession(this, session.getSessionDescription(), currentUserId());
+                setCurrentSession(session);
+            }
             sessions.put(session.getSessionID(), session);
             session.join();
         }

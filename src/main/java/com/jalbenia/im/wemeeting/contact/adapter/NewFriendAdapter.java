@@ -23,6 +23,7 @@ import com.jalbenia.im.core.utils.Toaster;
 import com.jalbenia.im.core.utils.UiUtils;
 import com.jalbenia.im.core.utils.UserManager;
 import com.jalbenia.im.db.LocalContactsDbManager;
+import com.jalbenia.im.db.QbFriendsRequestDbManager;
 import com.jalbenia.im.db.QbUsersDbManager;
 import com.jalbenia.im.wemeeting.App;
 import com.jalbenia.im.wemeeting.R;
@@ -171,15 +172,18 @@ public class NewFriendAdapter extends BaseAdapter {
                                         if (time.getMessage() != null && time.getError() == null) {
                                             Log.d("time success", time.getMessage().toString());
 
-                                            // The row is updated first. Then both local stores
-                                            // mark the applicant FRIEND, so later binds also show
-                                            // them as added. The chat opens last.
+                                            // The row is updated first. Then the stored request
+                                            // is marked agreed and both local stores mark the
+                                            // applicant FRIEND, so later binds and the new-request
+                                            // count see them as added. The chat opens last.
                                             viewHolder.tvStatus0.setVisibility(View.GONE);
                                             viewHolder.tvStatus2.setVisibility(View.VISIBLE);
                                             viewHolder.tvStatus2.setText("已添加");
                                             viewHolder.tvStatus2.setTextColor(Color.parseColor("#999999"));
                                             //同意添加好友
 
+                                            allList.get(position).setStatusX("1");
+                                            QbFriendsRequestDbManager.getInstance(context).saveRequsest(allList.get(position));
                                             dbManager.updateUserStatus(allList.get(position).getApplicantUserId(),
                                                     QBUserType.FRIEND);
                                             LocalContactsDbManager.getInstance(context).updateUserStatus(allList.get(position).getApplicantUserId(),

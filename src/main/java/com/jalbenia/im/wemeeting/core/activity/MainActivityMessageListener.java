@@ -99,6 +99,10 @@ import org.json.JSONObject;
 				if (MessageDbManager.getInstance(activity).saveMessage(qbMessage, MainActivity.chattingDialog)) {
 					Log.d("------Ntf:message", qbMessage.toString());
 					Log.d(MainActivity.TAG, "messageListener Type = " + "message");
+					// A notification is shown only while the app is not active.
+					if (!App.isActive && !messageType.equals("videochat")) {
+						activity.showMessageNotification(qbMessage);
+					}
 					// The ringtone is skipped on Huawei devices, for dialogs not in the local
 					// table, and for muted dialogs.
 					if (!Build.MANUFACTURER.toLowerCase().equals("huawei")) {

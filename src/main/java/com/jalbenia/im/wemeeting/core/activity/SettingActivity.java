@@ -17,6 +17,7 @@ import com.jalbenia.im.wemeeting.ui.view.CommonDialog;
 import com.jalbenia.im.wemeeting.ui_demo.activity.AboutUsActivity;
 import com.jalbenia.im.wemeeting.ui_demo.activity.AccountSafeActivity;
 import com.jalbenia.im.wemeeting.ui_demo.activity.BlackListActivity;
+import com.jalbenia.im.wemeeting.ui_demo.activity.ShareActivity;
 import com.jalbenia.im.wemeeting.ui_demo.widget.SimpleToolBar;
 import com.jalbenia.im.wemeeting.user.activity.SetNewPassWordActivity;
 import com.jalbenia.im.wemeeting.utils.FileUtils;
@@ -162,6 +163,14 @@ public class SettingActivity extends SwipeBackBaseActivity{
             @Override
             public void onClick(View v) {
                 BlackListActivity.start(SettingActivity.this);
+            }
+        });
+
+        //分享
+        findViewById(R.id.layout_share).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ShareActivity.start(SettingActivity.this);
             }
         });
     }

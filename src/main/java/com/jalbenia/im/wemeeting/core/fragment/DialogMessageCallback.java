@@ -41,6 +41,9 @@ class DialogMessageCallback implements QBEntityCallback<ArrayList<QBChatDialog>>
         // Dialog users are saved on a separate thread, while the dialog and its last message are
         // saved here on the calling thread.
         new Thread(saveDialogUsersTask).start();
+        // The server's count already includes this message, which updateDialogLastMessage counts
+        // (with its @ mark) below.
+        loadedDialog.setUnreadMessageCount(0);
         dialogsFragment.dialogDbManager.saveDialog(loadedDialog);
         dialogsFragment.dialogDbManager.updateDialogLastMessage(messageContent, MainActivity.chattingDialog);
 

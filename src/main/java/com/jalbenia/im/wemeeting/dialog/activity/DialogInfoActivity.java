@@ -117,7 +117,7 @@ public class DialogInfoActivity extends SwipeBackBaseActivity {
 
     public static void start(Context context, QBChatDialog qbDialog) {
         Intent intent = new Intent(context, DialogInfoActivity.class);
-        intent.putExtra(EXTRA_DIALOG, qbDialog);
+        intent.putExtra(EXTRA_DIALOG, qbDialog.getDialogId());
         context.startActivity(intent);
     }
 

@@ -76,6 +76,12 @@ public class SelectOpponentsActivity extends SwipeBackBaseActivity {
                 finish();
             }
         });
+        setRightTitle("已选", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SelectedUsersActivity.start(SelectOpponentsActivity.this);
+            }
+        });
         usersListView = _findViewById(R.id.list_select_users);
         sideBar = _findViewById(R.id.sidrbar);
         sideBar.setTextView((TextView) _findViewById(R.id.dialog));

@@ -24,8 +24,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Picks friends to add to a dialog. The dialog's members are shown checked and locked; the result
- * "qb_users" holds only the newly picked users.
+ * Picks friends for a new group chat (no dialog) or to add to a dialog. The dialog's members are
+ * shown checked and locked; the result "qb_users" holds only the newly picked users.
  */
 public class SelectUsersActivity extends SwipeBackBaseActivity {
 
@@ -105,7 +105,9 @@ public class SelectUsersActivity extends SwipeBackBaseActivity {
         SelectDialogMemberActivity.removeCurrentUser(users);
         Collections.sort(users, new PinyinComparator());
         usersAdapter = new SelectUsersAdapter(this, users);
-        usersAdapter.addSelectedUsers(qbDialog.getOccupants());
+        if (qbDialog != null) {
+            usersAdapter.addSelectedUsers(qbDialog.getOccupants());
+        }
         usersListView.setAdapter(usersAdapter);
         List<String> letters = new ArrayList<>();
         for (int i = 0; i < users.size(); i++) {

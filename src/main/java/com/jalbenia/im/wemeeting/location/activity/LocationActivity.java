@@ -597,7 +597,12 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
                     // The camera and marker sit at the midpoint between the device fix and the
                     // coordinates given to start(activity, lon, lat). For example, a fix of (30.0,
                     // 120.0) and extras of (31.0, 121.0) give (30.5, 120.5). This point, not the
-                    // raw fix, is what gets reverse geocoded.
+                    // raw fix, is what gets reverse geocoded. Without given coordinates (picking a
+                    // place to send) the fix itself is the other point.
+                    if (otherLat == 0 && otherLon == 0) {
+                        otherLat = mCurrentLat;
+                        otherLon = mCurrentLon;
+                    }
                     LatLng ptCenter = new LatLng((mCurrentLat + otherLat) / 2.0, (mCurrentLon + otherLon) / 2.0);
                     // 移动地图中心点
                     BaiduMapUtils.animateMap(mBaiduMap, (float) ptCenter.latitude, (float) ptCenter.longitude, 18f);

@@ -2,6 +2,7 @@ package com.jalbenia.im.wemeeting.location.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -48,7 +49,6 @@ import com.jalbenia.im.wemeeting.location.service.LocationService;
 import com.jalbenia.im.wemeeting.ui.activity.ForwardMessageActivity;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-import java.io.File;
 import java.net.URISyntaxException;
 
 public class LocationActivity2 extends BaseActivity implements SensorEventListener {
@@ -393,8 +393,12 @@ public class LocationActivity2 extends BaseActivity implements SensorEventListen
 
     // 判断是否安装了指定包名的应用
     final boolean isInstallByread(String packageName) {
-        // The only test used is whether a directory named after the package exists.
-        return new File("/data/data/" + packageName).exists();
+        try {
+            getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
 

@@ -222,7 +222,7 @@ who = fromWho;
                                 } else {
                                     QBChatDialog deletedDialog = listener.chatActivity.dialogDbManager.getDialogById(targetDialog);
                                     StringifyArrayList<String> sa3 = deletedDialog.getOccupantsIds();
-                                    sa3.remove(ids);
+                                    sa3.removeAll(Arrays.asList(ids));
                                     listener.chatActivity.qbDialog.setOccupantsIds(sa3);
                                     listener.chatActivity.dialogDbManager.updateDialogOccupantsIds(targetDialog, sa3.getItemsAsString());
                                     listener.chatActivity.messageDbManager.saveMessage(message, MainActivity.chattingDialog);
@@ -261,12 +261,12 @@ who = fromWho;
                             Set<String> sa2 = new HashSet<>();
                             sa2.addAll(Arrays.asList(idsPush));
                             sa2.addAll(sa1);
-                            listener.chatActivity.qbDialog.setOccupantsIds(sa1);
                             StringifyArrayList<String> sa = new StringifyArrayList<>();
                             Iterator<String> iter = sa2.iterator();
                             while (iter.hasNext()) {
                                 sa.add(iter.next());
                             }
+                            listener.chatActivity.qbDialog.setOccupantsIds(sa);
                             listener.chatActivity.dialogDbManager.updateDialogOccupantsIds(targetDialog, sa.getItemsAsString());
                             listener.chatActivity.messageDbManager.saveMessage(message, MainActivity.chattingDialog);
                             if (!listener.chatActivity.messageData.contains(message)) {

@@ -52,6 +52,7 @@ import com.jalbenia.im.dialog.utils.QbDialogUtils;
 import com.jalbenia.im.server.user.model.WMUserFavorites;
 import com.jalbenia.im.weMeetingDb.CollectionsDbManager;
 import com.jalbenia.im.wemeeting.R;
+import com.jalbenia.im.wemeeting.contact.activity.MyGroupActivity;
 import com.jalbenia.im.wemeeting.core.activity.MainActivity;
 import com.jalbenia.im.wemeeting.core.activity.SwipeBackBaseActivity;
 import com.jalbenia.im.wemeeting.core.fragment.ProgressDialogFragment;
@@ -175,6 +176,7 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
             ProgressDialogFragment.show(getSupportFragmentManager());
             handleFile(uri);
         } else if (isMergeForward!=0) {
+            mergeMessageOneByoneList.addAll(SelectMessagesHodler.getInstance().getMessages());
             message = new QBChatMessage();
             message.setType(8);
             if(!TextUtils.isEmpty(messageTitle)){
@@ -205,8 +207,8 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
         }
 
         ArrayList<QBChatMessage> mergeMessageList = new ArrayList<QBChatMessage>();
-        // 分为独立的聊天记录,合并转发的聊天记录
-        if (message!=null&&message.getType() == 8) {
+        // 分为独立的聊天记录,合并转发的聊天记录 (the placeholder built in onCreate has no list yet)
+        if (message!=null&&message.getType() == 8 && message.getExtra() != null) {
             mergeMessageList.addAll(message.getExtra().getMergeMessageList());
         } else {
             mergeMessageList.addAll(SelectMessagesHodler.getInstance().getMessages());
@@ -335,13 +337,19 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
         v_choose_friends.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                Intent intent = new Intent(context, ForwardMessageCreateDialogActivity.class);
+                intent.putExtra("isMergeForward", isMergeForward);
+                intent.putExtra("messageTitle", messageTitle);
+                intent.putExtra("message", message);
+                startActivityForResult(intent, CREATE_CODE);
             }
         });
         v_choose_group.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                Intent intent = new Intent(context, MyGroupActivity.class);
+                intent.putExtra("isForward", true);
+                startActivityForResult(intent, CHOOSE_DIALOG_CODE);
             }
         });
         lv.addHeaderView(headView);

@@ -40,7 +40,6 @@ class ForwardMessageCreateDialogActivity$16 implements View.OnClickListener {
             if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
                 path = filePath;
             }
-            // context must be a ChatActivity. Any other type throws ClassCastException.
             PictureSelector.create(this.activity).externalPictureVideo(path);
         } else {
             this.activity.showMergeMessageContent(this.selectDialog);

@@ -400,7 +400,7 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
      */
     @Override
     public long getHeaderId(int position) {
-        QBChatMessage chatMessage = getItem(position);
+        QBChatMessage chatMessage = position < getCount() ? getItem(position) : null;
         long hhmm = chatMessage != null ? TimeUtils.getHHmm(chatMessage.getDateSent()) : 0;
         long dateId = chatMessage != null ? TimeUtils.getDateAsHeaderId(chatMessage.getDateSent()) : 0;
         // hhmm takes the low four decimal digits. For example, dateId 3 and hhmm 905 give 30905.
@@ -994,7 +994,7 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
             // The map preview is the base64 thumbnail from the extras. The body holds the address
             // text.
             String oldAddress = chatMessage.getBody();
-            if (chatMessage.getExtra() != null) {
+            if (chatMessage.getExtra() != null && chatMessage.getExtra().getThumb() != null) {
                 Bitmap bitmap = null;
                 bitmap = FileUtils.base64ToBitmap(chatMessage.getExtra().getThumb());
                 viewHolder.imageLocationMap.setImageBitmap(bitmap);

@@ -1,6 +1,8 @@
 package com.jalbenia.im.wemeeting.ui.adapter;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
@@ -143,6 +145,11 @@ public class LocalContactsAdapter extends BaseListAdapter<QBContact> {
                 holder.tvStatus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        //邀请
+                        Uri uri = Uri.parse("smsto:"+ item.getPhone());
+                        Intent it = new Intent(Intent.ACTION_SENDTO, uri);
+                        it.putExtra("sms_body", "一起加入微会议吧！下载链接：https://app.example/download");
+                        context.startActivity(it);
                     }
                 });
                 break;

@@ -138,9 +138,16 @@ public class ShowMyQRCodeActivity extends SwipeBackBaseActivity {
             Glide.with(this).load(user.getAvatar()).apply(options).into(imageAvatar);
             imageAvatar.setVisibility(View.VISIBLE);
 
-            // The QR code is built only when there is an avatar, because the avatar bitmap goes
-            // into it. Without one, bm stays null.
-            if(!TextUtils.isEmpty(user.getAvatar())){
+            // With an avatar, the QR code is built once the avatar bitmap has loaded, because it
+            // goes into the code's centre. Without one, the code is built at once with no logo.
+            if(TextUtils.isEmpty(user.getAvatar())){
+                try {
+                    bm = QRCodeUtil.createCode(this, "http://app.example/app/introduction.html"+"?wid="+user.getId(), null);
+                } catch (WriterException e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+                mQRCode.setImageBitmap(bm);
+            }else{
                 final RequestOptions options1 = new RequestOptions();
                 options1.error(R.drawable.icon_dialog_1v1);
                 options1.placeholder(R.drawable.icon_dialog_1v1);
@@ -172,8 +179,8 @@ public class ShowMyQRCodeActivity extends SwipeBackBaseActivity {
     }
 
     public void saveBitmap() {
-        // bm exists only after the avatar has loaded and the code was built. A save tapped earlier
-        // shows the failure toast.
+        // bm exists only once the code was built (after the avatar has loaded, when there is one).
+        // A save tapped earlier shows the failure toast.
         if(bm==null){
             MyToast.makeText(this, "图片保存失败！", 2000, 0).show();
             return;

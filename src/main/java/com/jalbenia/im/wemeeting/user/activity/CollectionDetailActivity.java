@@ -187,9 +187,7 @@ public class CollectionDetailActivity extends SwipeBackBaseActivity {
                     // always gets the same circle color.
                     int circleColor = UiUtils.getCircleColor(twoLastName.hashCode());
                     //设置圆角矩形的背景颜色
-                    GradientDrawable bgShape = (GradientDrawable) incomingAvatarImageView.getBackground();
-                    // This cast requires the icon_dialog_1v1 background set above to inflate as a
-                    // GradientDrawable.
+                    GradientDrawable bgShape = (GradientDrawable) incomingAvatarTextView.getBackground();
                     bgShape.setColor(circleColor);
                     incomingAvatarTextView.setVisibility(View.VISIBLE);
                     incomingAvatarImageView.setVisibility(View.GONE);

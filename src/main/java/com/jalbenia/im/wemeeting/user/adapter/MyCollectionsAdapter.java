@@ -1148,9 +1148,7 @@ public class MyCollectionsAdapter extends BaseListAdapter<WMUserFavorites> imple
                     }
 
                     final int colorRound = UiUtils.getCircleColor(name.hashCode());
-                    // The cast relies on the background set above, from icon_dialog_1v1, being a
-                    // GradientDrawable. Any other drawable type throws ClassCastException.
-                    GradientDrawable gradientDrawable = (GradientDrawable) holder.incomingAvatarImageView.getBackground();
+                    GradientDrawable gradientDrawable = (GradientDrawable) holder.incomingAvatarTextView.getBackground();
                     gradientDrawable.setColor(colorRound);
 
                     holder.incomingAvatarTextView.setVisibility(View.VISIBLE);

@@ -962,9 +962,7 @@ public class MyCollectionsSearchAdapter extends BaseListAdapter<WMUserFavorites>
                         name = name.substring(name.length() - 2, name.length());
                     }
                     int color = UiUtils.getCircleColor(name.hashCode());
-                    // The cast works only when icon_dialog_1v1, set as the background above,
-                    // inflates to a GradientDrawable.
-                    GradientDrawable myGrad = (GradientDrawable) holder.incomingAvatarImageView.getBackground();
+                    GradientDrawable myGrad = (GradientDrawable) holder.incomingAvatarTextView.getBackground();
                     myGrad.setColor(color);
                     holder.incomingAvatarTextView.setVisibility(View.VISIBLE);
                     holder.incomingAvatarImageView.setVisibility(View.GONE);
