@@ -36,6 +36,9 @@ final class AppServerRoutes implements Routes {
     /** User id -> the user's favourites, oldest first. */
     private final Map<String, List<Favourite>> favourites = new HashMap<String, List<Favourite>>();
     private long nextFavouriteId = 1;
+    /** QR sign-in keys handed to devices that asked to be signed in by QR code. */
+    private final Set<String> qrKeys = new HashSet<String>();
+    private long nextQrKey = 1;
     /** QR sign-in key -> the id of the user who scanned it / who confirmed it. */
     private final Map<String, String> qrScannedBy = new HashMap<String, String>();
     private final Map<String, String> qrConfirmedBy = new HashMap<String, String>();
@@ -60,6 +63,15 @@ final class AppServerRoutes implements Routes {
         this.latestVersionCode = latestVersionCode;
         this.regions = loadArray("regions.json");
         this.companies = loadArray("companies.json");
+    }
+
+    /** A new QR sign-in key, as a device that wants to be signed in shows it. */
+    String newQrKey() {
+        synchronized (accounts) {
+            String key = "qr-login-" + nextQrKey++;
+            qrKeys.add(key);
+            return key;
+        }
     }
 
     /** The id of the user who confirmed the QR sign-in key, or null. */
@@ -91,7 +103,14 @@ final class AppServerRoutes implements Routes {
                     return renewSession(r);
                 case "GET paas/getPaasToken":
                     return paasToken(r);
+                case "GET app/auth/qrKey":
+                    JsonObject qrKey = new JsonObject();
+                    qrKey.addProperty("loginKey", newQrKey());
+                    return Reply.ok(qrKey);
                 case "POST app/auth/scanByQRCode":
+                    if (!qrKeys.contains(r.required("QRCode"))) {
+                        throw new ApiError(404, 404, "unknown QR code");
+                    }
                     qrScannedBy.put(r.required("QRCode"), user(r).id);
                     return Reply.ok(null);
                 case "POST app/auth/loginByQRCode":

@@ -111,6 +111,11 @@ public final class StandInServer {
         return accounts.smsCode(phone);
     }
 
+    /** A new QR sign-in key, as the device to be signed in gets it (GET app/auth/qrKey). */
+    public String qrLoginKey() {
+        return appServer.newQrKey();
+    }
+
     /** The id of the user who confirmed the QR sign-in key, or null. */
     public String qrConfirmedBy(String key) {
         return appServer.qrConfirmedBy(key);

@@ -178,11 +178,12 @@ public class IMManager {
     }
 
     /**
-     * Uploads the file of a file message (in chunks above 4 MiB, split into cachePath) and sends it.
+     * Uploads the file of a file message (in chunks above 4 MiB, split into cachePath) and sends it; with a
+     * null listener the outcome is only kept in the local store.
      */
     public void sendNewFileMessage(QBChatMessage message, String dialogId, String cachePath,
                                    QBFileEntityCallback<Object> fileCallback, MessageSendListener listener) {
-        chat().sendFileAsync(message, dialogId, cachePath, fileCallback, listener);
+        chat().sendFileAsync(message, dialogId, cachePath, fileCallback, listener != null ? listener : new StoreSendListener());
     }
 
     /**

@@ -1255,6 +1255,8 @@ public class QBChatService extends BaseService {
                         public void onSuccess(Double aDouble, Bundle bundle) {
                             // record the progress of the chunk
                             progressArray[chunkIndex] = aDouble.intValue();
+                            if (callback != null)
+                                reportUploadProgress(totalChunk, uploadedChunks.size(), message, progressArray, callback);
                         }
 
                         @Override

@@ -39,6 +39,7 @@ import com.jalbenia.im.wemeeting.core.activity.SettingActivity;
 import com.jalbenia.im.wemeeting.core.activity.SwitchApiActivity;
 import com.jalbenia.im.wemeeting.ui_demo.activity.CaptureActivity;
 import com.jalbenia.im.wemeeting.ui_demo.activity.UserInfoActivity;
+import com.jalbenia.im.wemeeting.ui_demo.activity.WrongQrCodeActivity;
 import com.jalbenia.im.wemeeting.unlock.gesturePassword.ChangeGesturePasswordActivity;
 import com.jalbenia.im.wemeeting.unlock.gesturePassword.CreateGesturePasswordActivity;
 import com.jalbenia.im.wemeeting.unlock.gesturePassword.ForgetGestureActivity;
@@ -158,15 +159,23 @@ public class AccountSafetyTest {
     public void theScannerRoutesSignInCodesAndCards() throws Exception {
         MainActivity main = signIn(server, PHONE);
         String me = SharedPreferencesUtil.getQbUser().getId();
+        String key = server.qrLoginKey();
         CaptureActivity capture = Screens.launch(CaptureActivity.class, new Intent());
-        type(capture, R.id.edit_qr_text, "web-login-42");
+        type(capture, R.id.edit_qr_text, key);
         capture.findViewById(R.id.button_qr_confirm).performClick();
         Screens.pass(1000);
         Activity confirm = Screens.follow(capture);
         assertEquals(QRLoginConfirmActivity.class, confirm.getClass());
         ((QRLoginConfirmActivity) confirm).confirmQRLogin(null);
         Screens.pass(1000);
-        assertEquals(me, server.qrConfirmedBy("web-login-42"));
+        assertEquals(me, server.qrConfirmedBy(key));
+
+        // A code no device asked for.
+        capture = Screens.launch(CaptureActivity.class, new Intent());
+        type(capture, R.id.edit_qr_text, "web-login-42");
+        capture.findViewById(R.id.button_qr_confirm).performClick();
+        Screens.pass(1000);
+        assertEquals(WrongQrCodeActivity.class, Screens.follow(capture).getClass());
 
         // A card picked as a picture from the gallery.
         capture = Screens.launch(CaptureActivity.class, new Intent());

@@ -44,6 +44,7 @@ import com.jalbenia.im.wemeeting.ui.activity.ChatActivity;
 import com.jalbenia.im.wemeeting.ui_demo.activity.AudioCallingActivity;
 import com.jalbenia.im.wemeeting.ui_demo.activity.AudioMeetingActivity;
 import com.jalbenia.im.wemeeting.ui_demo.activity.IncomeCallActivity;
+import com.jalbenia.im.wemeeting.ui_demo.activity.UserInfoActivity;
 import com.jalbenia.im.wemeeting.ui_demo.activity.VideoCallingActivity;
 import com.jalbenia.im.wemeeting.ui_demo.activity.VideoMeetingActivity;
 
@@ -323,6 +324,36 @@ public class CallsTest {
         assertNull(floatingWindow());
         assertEquals(1, records(dialog.getDialogId()).size());
         assertTrue(Screens.describe(chat), Screens.texts(chat).contains(record.getJSONObject("msgData").getString("message")));
+    }
+
+    @Test
+    public void g1AVideoCallFromBobsProfileIsRejectedAndBobsAudioCallIsRejectedOnTheRingScreen() throws Exception {
+        QBChatDialog dialog = privateDialogWithBob();
+        Activity profile = Screens.launch(UserInfoActivity.class, new Intent().putExtra("userId", bob.id));
+        Screens.pass(1500);
+        profile.findViewById(R.id.layout_new_call).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.video_call).performClick();
+        Activity calling = next(profile);
+        assertEquals(VideoCallingActivity.class, calling.getClass());
+        JSONObject call = bobGets("call");
+        assertEquals(3, call.getJSONObject("msgData").getInt("callType"));
+        bobAnswers("reject", call);
+        Screens.pass(1500);
+        runServices();
+        assertTrue(calling.isFinishing());
+        assertEquals("已拒绝", records(dialog.getDialogId()).get(0).getBody());
+
+        peerCalls(bob, dialog, 4, me);
+        Activity ring = next(main);
+        assertEquals(IncomeCallActivity.class, ring.getClass());
+        ring.findViewById(R.id.layout_reject_call).performClick();
+        bobGets("reject");
+        Screens.pass(1500);
+        runServices();
+        assertTrue(ring.isFinishing());
+        assertNull(WeMeetingRTCManager.getInstance().getCurrentSession());
+        assertEquals(2, records(dialog.getDialogId()).size());
     }
 
     @Test

@@ -45,6 +45,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import android.media.MediaPlayer;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import android.media.MediaRecorder;
+import android.view.MotionEvent;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -237,6 +246,156 @@ public class ChatTest {
         ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.list_chat_messages)).getWrappedList();
         list.getChildAt(list.getChildCount() - 1).findViewById(R.id.layout_message_content_container).performClick();
         assertEquals(ShowImagePagerActivity.class, Screens.follow(chat).getClass());
+    }
+
+    @Test
+    public void aMessageThatFailedWhileOutOfTheGroupIsResent() throws Exception {
+        Peer carol = Peer.signIn(server, "13700000003", "Carol");
+        try {
+            QBChatDialog group = dialogWith(bob, carol);
+            ChatActivity chat = open(group).get();
+            bob.call("PUT", "chat/dialog/updateDialog", "dialogId", group.getDialogId(), "pull_all[occupants_ids][]", me);
+            Screens.pass(1500);
+            type(chat, "anyone there");
+            chat.findViewById(R.id.text_send).performClick();
+            Screens.pass(2000);
+            assertEquals(View.VISIBLE, row(chat, "anyone there").findViewById(R.id.image_message_failure).getVisibility());
+
+            bob.call("PUT", "chat/dialog/updateDialog", "dialogId", group.getDialogId(), "push_all[occupants_ids][]", me);
+            Screens.pass(1500);
+            row(chat, "anyone there").findViewById(R.id.image_message_failure).performClick();
+            Screens.pass(2000);
+            assertEquals("anyone there", server.messages(group.getDialogId()).get(0).get("message").getAsString());
+            assertEquals(View.GONE, row(chat, "anyone there").findViewById(R.id.image_message_failure).getVisibility());
+        } finally {
+            carol.close();
+        }
+    }
+
+    @Test
+    public void aGroupMessageListsWhoHasReadIt() throws Exception {
+        Peer carol = Peer.signIn(server, "13700000003", "Carol");
+        try {
+            QBChatDialog group = dialogWith(bob, carol);
+            ChatActivity chat = open(group).get();
+            type(chat, "please read");
+            chat.findViewById(R.id.text_send).performClick();
+            Screens.pass(2000);
+            bob.post("chat/dialog/markDialogRead", "dialogId", group.getDialogId());
+            Screens.pass(1500);
+            TextView unread = row(chat, "please read").findViewById(R.id.text_unread);
+            assertEquals("1人未读", unread.getText().toString());
+            unread.performClick();
+            Activity recipients = Screens.follow(chat);
+            Screens.pass(1000);
+            List<String> shown = Screens.texts(recipients);
+            assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("未读（1）", "已读（1）", "Bob", "Carol")));
+        } finally {
+            carol.close();
+        }
+    }
+
+    @Test
+    public void aMentionPickedInAGroupReachesTheMember() throws Exception {
+        Peer carol = Peer.signIn(server, "13700000003", "Carol");
+        try {
+            QBChatDialog group = dialogWith(bob, carol);
+            ChatActivity chat = open(group).get();
+            type(chat, "look @");
+            Activity picker = Screens.follow(chat);
+            ListView members = picker.findViewById(R.id.list_users);
+            Screens.pass(500);
+            int at = indexOf(members, bob.id);
+            members.performItemClick(members.getAdapter().getView(at, null, members), at, at);
+            assertTrue(picker.isFinishing());
+            shadowOf(chat).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            chat.findViewById(R.id.text_send).performClick();
+
+            JSONObject got = carol.awaitItem(item -> item.optJSONObject("msgData") != null
+                    && item.optJSONObject("msgData").optString("message").startsWith("look"), 5000);
+            assertEquals("[\"" + bob.id + "\"]", got.getJSONObject("msgData").getJSONObject("extra")
+                    .getJSONArray("at_list").toString());
+        } finally {
+            carol.close();
+        }
+    }
+
+    @Test
+    @Config(shadows = ChatTest.Microphone.class)
+    public void aHeldVoiceClipIsSent() throws Exception {
+        QBChatDialog dialog = dialogWith(bob);
+        ChatActivity chat = open(dialog).get();
+        chat.findViewById(R.id.button_voice_click).performClick();
+        View hold = chat.findViewById(R.id.button_chat_voice);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        hold.performLongClick();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(100);
+            Screens.pass(50);
+        }
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, 5, 5, 0));
+        Screens.pass(3000);
+
+        JSONObject got = bob.awaitItem(item -> item.optJSONObject("msgData") != null
+                && item.optJSONObject("msgData").optInt("type") == 2, 5000);
+        assertTrue(got.toString(), got.getJSONObject("msgData").getJSONObject("extra").getInt("seconds") >= 2);
+
+        View bubble = voiceBubble(chat);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                got.getJSONObject("msgData").getString("message")), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        bubble.performClick();
+        Screens.pass(500);
+        MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(chat, "chatAdapter"), "player");
+        assertTrue(player.isPlaying());
+    }
+
+    private static View voiceBubble(ChatActivity chat) {
+        ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.list_chat_messages)).getWrappedList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object item = list.getAdapter().getItem(list.getFirstVisiblePosition() + i);
+            if (item instanceof QBChatMessage && ((QBChatMessage) item).getType() == 2) {
+                return list.getChildAt(i).findViewById(R.id.layout_message_content_container);
+            }
+        }
+        throw new AssertionError("no voice clip shown");
+    }
+
+    /** The device's microphone: the recorder writes a few bytes of sound to its file once it starts. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            try {
+                FileOutputStream out = new FileOutputStream(getOutputPath());
+                out.write(new byte[512]);
+                out.close();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static int indexOf(ListView members, String userId) {
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            if (userId.equals(((QBUser) members.getAdapter().getItem(i)).getId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The row of the message list that shows the text (rows keep hidden views of other kinds). */
+    private static View row(ChatActivity chat, String text) {
+        ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.list_chat_messages)).getWrappedList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View shown = byText(list.getChildAt(i), text);
+            if (shown != null && shown.isShown()) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
     }
 
     /** Long-presses the message with the text and taps the action of its popup. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import com.jalbenia.im.dialog.model.QBChatDialog;
 import com.jalbenia.im.server.user.WMUser;
 import com.jalbenia.im.server.user.model.GetUserFavoritesResponseModel;
 import com.jalbenia.im.server.user.model.WMUserFavorites;
+import com.jalbenia.im.wemeeting.auth.activity.SplashActivity;
 import com.jalbenia.im.wemeeting.ui.activity.ChatActivity;
 import com.jalbenia.im.wemeeting.ui.activity.ForwardMessageActivity;
 import com.jalbenia.im.wemeeting.ui.activity.ForwardMessageCreateDialogActivity;
@@ -35,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -182,6 +187,23 @@ public class ForwardAndFavouritesTest extends ChatWithBob {
         Screens.pass(500);
         assertEquals(MergeMessageDetailActivity.class, record.getClass());
         assertTrue(Screens.describe(record), Screens.texts(record).containsAll(Arrays.asList("hello", "world")));
+    }
+
+    /** C11: a file another app shares reaches the forward screen through the start and is sent to the chat picked. */
+    @Test
+    public void aFileSharedByAnotherAppIsSentToTheChatPicked() throws Exception {
+        befriendBob();
+        File file = new File(Environment.getExternalStorageDirectory(), "shared.txt");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("shared by another app".getBytes("UTF-8"));
+        out.close();
+        Activity splash = Screens.launch(SplashActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)));
+        Screens.pass(3000);
+        forwardToBob((ForwardMessageActivity) Screens.follow(splash), "");
+        JSONObject got = bob.awaitItem(i -> "shared.txt".equals(extra(i).optString("name")), 20000);
+        assertEquals(file.length(), extra(got).optLong("size"));
+        assertTrue(got.toString(), !data(got).optString("message").isEmpty());
     }
 
     /** C12: one message, two merged and two one by one become favourites on the server. */

@@ -78,7 +78,7 @@ public class RecipientFragment extends Fragment {
 
     private void initViews(View view) {
         // RecipientUsersHandler hides this dialog when the first load message arrives.
-        ProgressDialogFragment.show(getActivity().getSupportFragmentManager());
+        ProgressDialogFragment.show(getChildFragmentManager());
 
         userListView = (ListView) view.findViewById(R.id.list_users);
         sideBar = (SideBar) view.findViewById(R.id.sidrbar);

@@ -35,7 +35,7 @@ class RecipientUsersHandler extends Handler {
             this.fragment.adapter.notifyDataSetChanged();
             // The fragment may be detached by the time the message arrives.
             if(this.fragment.getActivity() != null)
-            ProgressDialogFragment.hide(this.fragment.getActivity().getSupportFragmentManager());
+            ProgressDialogFragment.hide(this.fragment.getChildFragmentManager());
         }
     }
 }

@@ -228,12 +228,13 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
         long fileSize = (long) FileUtils.getFileOrFilesSize(filePath, 1);
 
 
-        IMManager.getInstance().buildNewFileMessage(null,
+        message = IMManager.getInstance().buildNewFileMessage(null,
                 null,
                 fileName,
                 fileSize,
                 fileType,
                 filePath);
+        ProgressDialogFragment.hide(getSupportFragmentManager());
 
     }
 
@@ -544,7 +545,13 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
                         if (isMergeForward != 0) {
                             handleMergeMessage(dialogId, message);
                         }
-                        if (message != null) {
+                        if (message != null && uri != null) {
+                            // a shared file is uploaded and sent as a new file message of each chosen chat
+                            IMManager.getInstance().sendNewFileMessage(IMManager.getInstance().buildNewFileMessage(dialogId,
+                                    null, message.getExtra().getName(), message.getExtra().getSize(),
+                                    message.getExtra().getFileType(), message.getExtra().getFilePath()),
+                                    dialogId, cachePath, null, null);
+                        } else if (message != null) {
                             message.setDateSent(System.currentTimeMillis());
                             IMManager.getInstance().sendMessage(dialogId, message);
                         }

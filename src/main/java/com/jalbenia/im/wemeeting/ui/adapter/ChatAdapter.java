@@ -1299,7 +1299,7 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
             } else {
                 // The label is recipients minus readers. For example, 5 recipients and 2 readers
                 // show 3.
-                String unread = String.valueOf(chatMessage.getRecipientIds().size() - chatMessage.getReadIds().size());
+                int unread = chatMessage.getRecipientIds().size() - chatMessage.getReadIds().size();
                 viewHolder.textUnread.setText(String.format(context.getString(R.string.unread_count), unread));
                 viewHolder.textUnread.setTextColor(ResourceUtils.getColor(R.color.text_unread));
 
