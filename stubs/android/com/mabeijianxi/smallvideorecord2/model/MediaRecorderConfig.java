@@ -1,10 +1,12 @@
 // Stand-in for small-video-record2 (com.mabeijianxi.smallvideorecord2, not served by any registry): recording settings.
 package com.mabeijianxi.smallvideorecord2.model;
 
+import java.io.Serializable;
+
 /**
  * Settings of one short-video recording, made with the builder.
  */
-public class MediaRecorderConfig {
+public class MediaRecorderConfig implements Serializable {
 
     private final boolean fullScreen;
     private final int recordTimeMax;
@@ -22,6 +24,17 @@ public class MediaRecorderConfig {
         videoBitrate = builder.videoBitrate;
         smallVideoHeight = builder.smallVideoHeight;
         captureThumbnailsTime = builder.captureThumbnailsTime;
+    }
+
+    /**
+     * @return milliseconds
+     */
+    public int getRecordTimeMin() {
+        return recordTimeMin;
+    }
+
+    public int getSmallVideoHeight() {
+        return smallVideoHeight;
     }
 
     public static class Buidler {

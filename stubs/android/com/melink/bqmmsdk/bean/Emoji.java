@@ -2,12 +2,15 @@
 package com.melink.bqmmsdk.bean;
 
 /**
- * A sticker: its code. This stand-in ships no sticker packages, so
- * no Emoji is ever picked from the keyboard.
+ * A sticker: its code.
  */
 public class Emoji {
 
     private String emoCode;
+
+    public Emoji(String emoCode) {
+        this.emoCode = emoCode;
+    }
 
     public String getEmoCode() {
         return emoCode;

@@ -281,6 +281,9 @@ public class WeMeetingDialogManager {
                 ArrayList<String> dialogIds = (ArrayList<String>) o;
                 SyncDialogUtils.getInstance(context).setUserDialogs(dialogIds);
                 SyncDialogUtils.getInstance(context).requestDialogs();
+                // Dialogs stored here that are not this user's (a previous account's) go, with
+                // their messages.
+                SyncDialogUtils.getInstance(context).deleteDialogs();
 
                 //通知会话页面同步数据
                 Intent intent = new Intent(WeMeetingDialogManager.action);

@@ -4,6 +4,8 @@ import static com.jalbenia.im.wemeeting.StartAndSignInTest.signIn;
 import static com.jalbenia.im.wemeeting.StartAndSignInTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +29,11 @@ import com.jalbenia.im.core.QBSettings;
 import com.jalbenia.im.chat.QBChatService;
 import com.jalbenia.im.core.WMClient;
 import com.jalbenia.im.core.utils.SharedPreferencesUtil;
+import com.jalbenia.im.db.QbDialogDbManager;
 import com.jalbenia.im.db.QbUsersDbManager;
 import com.jalbenia.im.server.auth.WMAuth;
 import com.jalbenia.im.wemeeting.appUpdate.UpdateNotificationDialog;
+import com.jalbenia.im.wemeeting.auth.activity.LoginActivityDemo;
 import com.jalbenia.im.wemeeting.auth.activity.LoginAgainActivity;
 import com.jalbenia.im.wemeeting.auth.activity.QRLoginConfirmActivity;
 import com.jalbenia.im.wemeeting.auth.activity.SplashActivity;
@@ -59,6 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 
 import standin.StandInServer;
 
@@ -117,6 +122,34 @@ public class AccountSafetyTest {
         Screens.pass(3000);
         assertEquals(MainActivity.class, Screens.follow(again).getClass());
         assertTrue(SharedPreferencesUtil.hasQbUser());
+    }
+
+    @Test
+    public void anotherAccountSigningInAfterASignOutKeepsNoneOfTheLastOnesChats() throws Exception {
+        String ann = Accounts.register(server, PHONE, "Ann").getUserInfo().getId();
+        String bob = Accounts.register(server, "13800000002", "Bob").getUserInfo().getId();
+        Accounts.register(server, "13800000003", "Carol");
+        String chat = server.createDialog(bob, 3, "", Collections.singletonList(ann));
+        logIn(Screens.launch(LoginActivityDemo.class, new Intent()), PHONE);
+        QbDialogDbManager dialogs = QbDialogDbManager.getInstance(RuntimeEnvironment.getApplication());
+        assertNotNull(dialogs.getDialogById(chat));
+
+        SettingActivity settings = Screens.launch(SettingActivity.class, new Intent());
+        settings.findViewById(R.id.tv_log_out).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        Screens.pass(500);
+        Activity again = Screens.follow(settings);
+        again.findViewById(R.id.tv_left).performClick();
+        assertEquals(MainActivity.class, logIn(Screens.follow(again), "13800000003").getClass());
+        assertNull(dialogs.getDialogById(chat));
+    }
+
+    private static Activity logIn(Activity login, String phone) throws Exception {
+        type(login, R.id.edit_phone_number, phone);
+        type(login, R.id.edit_user_password, Accounts.PASSWORD);
+        login.findViewById(R.id.button_login).performClick();
+        Screens.pass(3000);
+        return Screens.follow(login);
     }
 
     @Test

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +39,7 @@ import com.jalbenia.im.db.MessageDbManager;
 import com.jalbenia.im.db.QbUsersDbManager;
 import com.jalbenia.im.dialog.WeMeetingDialogManager;
 import com.jalbenia.im.dialog.model.QBChatDialog;
+import com.jalbenia.im.videochat.webrtc.QBMediaStreamManager;
 import com.jalbenia.im.videochat.webrtc.WeMeetingRTCManager;
 import com.jalbenia.im.videochat.webrtc.WebRtcSessionManager;
 import com.jalbenia.im.wemeeting.auth.activity.LoginActivityDemo;
@@ -59,9 +63,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.webrtc.AudioTrack;
+import org.webrtc.VideoTrack;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -279,6 +288,24 @@ public class CallsTest {
         return null;
     }
 
+    /** Lets the app's answer time (60 s by default) run out. */
+    private void ringOut() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Screens.pass(1500);
+        runServices();
+    }
+
+    /** A private field: the local tracks of the call (the org.webrtc stand-in keeps their enabled state), the camera. */
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static QBMediaStreamManager media() {
+        return WeMeetingRTCManager.getInstance().getCurrentSession().getMediaStreamManager();
+    }
+
     private static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -302,6 +329,7 @@ public class CallsTest {
         assertEquals(View.VISIBLE, calling.findViewById(R.id.chronometer_timer_audio_call).getVisibility());
 
         calling.findViewById(R.id.toggle_mic).performClick();
+        assertFalse(((AudioTrack) field(media(), "audioTrack")).enabled());
         AudioManager audio = (AudioManager) calling.getSystemService(Context.AUDIO_SERVICE);
         boolean speaker = audio.isSpeakerphoneOn();
         calling.findViewById(R.id.toggle_speaker).performClick();
@@ -314,6 +342,7 @@ public class CallsTest {
         tap(floating);
         calling = next(calling);
         assertEquals(AudioCallingActivity.class, calling.getClass());
+        assertNull(floatingWindow());
 
         calling.findViewById(R.id.button_hangup_call).performClick();
         JSONObject record = bob.awaitItem("videochat", 10000);
@@ -322,8 +351,47 @@ public class CallsTest {
         runServices();
         assertNull(WeMeetingRTCManager.getInstance().getCurrentSession());
         assertNull(floatingWindow());
+        // The record is the chat's only message: the call's signals are not listed.
+        assertEquals(1, MessageDbManager.getInstance(chat).getAllMessagesByDialog(dialog.getDialogId()).size());
         assertEquals(1, records(dialog.getDialogId()).size());
         assertTrue(Screens.describe(chat), Screens.texts(chat).contains(record.getJSONObject("msgData").getString("message")));
+
+        // Bob calls back: the answered call opens the audio screen here, and ends when Bob hangs up.
+        String sessionId = peerCalls(bob, dialog, 4, me);
+        Activity ring = next(chat);
+        ring.findViewById(R.id.layout_accept_call).performClick();
+        calling = next(ring);
+        assertEquals(AudioCallingActivity.class, calling.getClass());
+        bobGets("accept");
+        peerHangsUp(bob, dialog, sessionId);
+        Screens.pass(1500);
+        runServices();
+        assertTrue(calling.isFinishing());
+        assertEquals(2, records(dialog.getDialogId()).size());
+    }
+
+    @Test
+    public void g1AnUnansweredCallTimesOutOnEitherSide() throws Exception {
+        QBChatDialog dialog = privateDialogWithBob();
+        ChatActivity chat = openChat(dialog);
+        chat.findViewById(R.id.send_call_tv).performClick();
+        Activity calling = next(chat);
+        bobGets("call");
+        ringOut();
+        assertTrue(calling.isFinishing());
+        bobGets("hangUp");
+        // The caller's own wait (30, 45 or 60 s, a setting) ended the ring: the stand-in records it as cancelled.
+        assertEquals("已取消", bob.awaitItem("videochat", 10000).getJSONObject("msgData").getString("message"));
+        Screens.pass(1000);
+        assertNull(WeMeetingRTCManager.getInstance().getCurrentSession());
+        assertEquals("已取消", records(dialog.getDialogId()).get(0).getBody());
+
+        peerCalls(bob, dialog, 4, me);
+        Activity ring = next(chat);
+        assertEquals(IncomeCallActivity.class, ring.getClass());
+        ringOut();
+        assertTrue(ring.isFinishing());
+        assertNull(WeMeetingRTCManager.getInstance().getCurrentSession());
     }
 
     @Test
@@ -358,6 +426,10 @@ public class CallsTest {
 
     @Test
     public void g2BobsVideoCallRingsIsAcceptedWithCameraControlsAndEndsWhenBobHangsUp() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
         QBChatDialog dialog = privateDialogWithBob();
         String sessionId = peerCalls(bob, dialog, 3, me);
         Activity ring = next(main);
@@ -372,8 +444,21 @@ public class CallsTest {
         assertEquals(View.VISIBLE, video.findViewById(R.id.timer_chronometer_action_bar).getVisibility());
         CompoundButton camera = video.findViewById(R.id.toggle_camera_close);
         camera.performClick();
+        assertFalse(((VideoTrack) field(media(), "videoTrack")).enabled());
+        camera.performClick();
+        assertTrue(((VideoTrack) field(media(), "videoTrack")).enabled());
         video.findViewById(R.id.toggle_camera_switch).performClick();
         Screens.pass(500);
+        assertEquals(false, field(video, "isCurrentCameraFront"));
+
+        video.findViewById(R.id.button_hide).performClick();
+        NotificationManager notifications = (NotificationManager) video.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent back = shadowOf(shadowOf(notifications).getNotification(2017).contentIntent).getSavedIntent();
+        assertEquals(VideoCallingActivity.class.getName(), back.getComponent().getClassName());
+        tap(floatingWindow());
+        video = next(video);
+        assertEquals(VideoCallingActivity.class, video.getClass());
+        assertNull(floatingWindow());
 
         peerHangsUp(bob, dialog, sessionId);
         Screens.pass(1500);
@@ -417,12 +502,12 @@ public class CallsTest {
     }
 
     @Test
-    public void g3ARejectedVideoMeetingIsJoinedFromTheChatsBanner() throws Exception {
+    public void g3ARejectedVideoMeetingIsJoinedFromTheChatsBannerAndEndsThenOneIsStartedHere() throws Exception {
         Peer carol = Peer.signIn(server, "13900000003", "Carol");
         try {
             QBChatDialog group = groupWith(bob, carol);
             ChatActivity chat = openChat(group);
-            peerCalls(bob, group, 5, bob.id, me, carol.id);
+            String sessionId = peerCalls(bob, group, 5, bob.id, me, carol.id);
             Activity ring = next(chat);
             assertEquals(IncomeCallActivity.class, ring.getClass());
             ring.findViewById(R.id.layout_reject_call).performClick();
@@ -444,6 +529,23 @@ public class CallsTest {
             runServices();
             assertTrue(meeting.isFinishing());
             assertNull(WeMeetingRTCManager.getInstance().getCurrentSession());
+            peerHangsUp(bob, group, sessionId);
+            Screens.pass(1500);
+            assertEquals(View.GONE, banner.getVisibility());
+            assertEquals("视频会议结束", records(group.getDialogId()).get(0).getBody());
+
+            // A video meeting of my own, ended by me while Bob is still rung.
+            chat.findViewById(R.id.send_video_tv).performClick();
+            pick(chat, "Bob");
+            meeting = next(chat);
+            assertEquals(VideoMeetingActivity.class, meeting.getClass());
+            bob.awaitItem(i -> me.equals(i.optJSONObject("msgData").optString("callerID"))
+                    && "call".equals(i.optJSONObject("msgData").optString("signalType")), 10000);
+            meeting.findViewById(R.id.layout_hangup_call).performClick();
+            Screens.pass(1500);
+            runServices();
+            assertTrue(meeting.isFinishing());
+            assertEquals(2, records(group.getDialogId()).size());
         } finally {
             carol.close();
         }

@@ -35,6 +35,7 @@ import com.jalbenia.im.dialog.WeMeetingDialogManager;
 import com.jalbenia.im.wemeeting.auth.activity.LoginActivityDemo;
 import com.jalbenia.im.wemeeting.ui.activity.ChatActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import com.jalbenia.im.db.QbDialogDbManager;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -66,6 +76,7 @@ import android.graphics.Bitmap;
 import java.io.File;
 import java.io.FileOutputStream;
 import com.jalbenia.im.wemeeting.ui_demo.activity.CommonWebActivity;
+import com.jalbenia.im.wemeeting.ui_demo.activity.ShowVideoActivity;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.util.ArrayList;
@@ -214,6 +225,7 @@ public class ChatTest {
         action(chat, "oops", R.id.tv_revoke);
         Screens.pass(2000);
         assertFalse(Screens.texts(chat).contains("oops"));
+        assertEquals(null, chat.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment"));
         assertTrue(server.messages(dialog.getDialogId()).get(1).get("recalled").getAsBoolean());
         TextView notice = (TextView) byText(chat.getWindow().getDecorView(), "重新编辑", false);
         ClickableSpan[] spans = ((Spanned) notice.getText()).getSpans(0, notice.length(), ClickableSpan.class);
@@ -322,14 +334,14 @@ public class ChatTest {
 
     @Test
     @Config(shadows = ChatTest.Microphone.class)
-    public void aHeldVoiceClipIsSent() throws Exception {
+    public void aHeldVoiceClipIsSentAndBobsClipPlays() throws Exception {
         QBChatDialog dialog = dialogWith(bob);
         ChatActivity chat = open(dialog).get();
         chat.findViewById(R.id.button_voice_click).performClick();
         View hold = chat.findViewById(R.id.button_chat_voice);
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        hold.performLongClick();
-        for (int i = 0; i < 25; i++) {
+        Screens.pass(1000);
+        for (int i = 0; i < 30; i++) {
             Thread.sleep(100);
             Screens.pass(50);
         }
@@ -340,24 +352,159 @@ public class ChatTest {
                 && item.optJSONObject("msgData").optInt("type") == 2, 5000);
         assertTrue(got.toString(), got.getJSONObject("msgData").getJSONObject("extra").getInt("seconds") >= 2);
 
-        View bubble = voiceBubble(chat);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
-                got.getJSONObject("msgData").getString("message")), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // Bob answers with a clip (the same uploaded sound); Ann plays it and its icon animates until it ends
+        String clip = got.getJSONObject("msgData").getString("message");
+        bob.send(dialog.getDialogId(), clip, new JSONObject().put("seconds", 2));
+        Screens.pass(1500);
+        View bubble = voiceBubble(chat, bob.id);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(2000, 0));
         bubble.performClick();
         Screens.pass(500);
         MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(chat, "chatAdapter"), "player");
         assertTrue(player.isPlaying());
+        View icon = bubble.findViewById(R.id.iamge_message_voice);
+        assertTrue(((android.graphics.drawable.AnimationDrawable) icon.getBackground()).isRunning());
+        Screens.pass(2500);
+        assertFalse(icon.getBackground() instanceof android.graphics.drawable.AnimationDrawable);
     }
 
-    private static View voiceBubble(ChatActivity chat) {
+    private static View voiceBubble(ChatActivity chat, String senderId) {
         ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.list_chat_messages)).getWrappedList();
         for (int i = 0; i < list.getChildCount(); i++) {
             Object item = list.getAdapter().getItem(list.getFirstVisiblePosition() + i);
-            if (item instanceof QBChatMessage && ((QBChatMessage) item).getType() == 2) {
+            if (item instanceof QBChatMessage && ((QBChatMessage) item).getType() == 2
+                    && senderId.equals(((QBChatMessage) item).getSenderId())) {
                 return list.getChildAt(i).findViewById(R.id.layout_message_content_container);
             }
         }
         throw new AssertionError("no voice clip shown");
+    }
+
+    @Test
+    @Config(shadows = ChatTest.Microphone.class)
+    public void aVoiceClipCountsDownFromFiftySecondsAndIsCutOffAtSixty() throws Exception {
+        QBChatDialog dialog = dialogWith(bob);
+        ChatActivity chat = open(dialog).get();
+        chat.findViewById(R.id.button_voice_click).performClick();
+        View hold = chat.findViewById(R.id.button_chat_voice);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Screens.pass(1000);
+        heldFor(chat, 50);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("录音结束还有"));
+
+        heldFor(chat, 60);
+        JSONObject got = bob.awaitItem(item -> item.optJSONObject("msgData") != null
+                && item.optJSONObject("msgData").optInt("type") == 2, 5000);
+        assertEquals(60, got.getJSONObject("msgData").getJSONObject("extra").getInt("seconds"));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 61000, MotionEvent.ACTION_UP, 5, 5, 0));
+        Screens.pass(1500);
+        assertEquals(1, server.messages(dialog.getDialogId()).size());
+    }
+
+    /** Lets the held recording reach the second (its tick timer counts 100 ms ticks in real time). */
+    private static void heldFor(ChatActivity chat, int seconds) throws Exception {
+        do {
+            ReflectionHelpers.setField(chat, "timeCount", seconds * 10);
+            Thread.sleep(250);
+            Screens.pass(100);
+        } while ((Integer) ReflectionHelpers.getField(chat, "timeCount") < seconds * 10);
+    }
+
+    @Test
+    public void aPhotoPickedFromTheGalleryReachesBobAndIsShown() throws Exception {
+        File photo = File.createTempFile("gallery", ".jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY).get().photo = photo.getPath();
+        QBChatDialog dialog = dialogWith(bob);
+        ChatActivity chat = open(dialog).get();
+        chat.findViewById(R.id.send_img_tv).performClick();
+        Activity picker = Screens.follow(chat);
+        ViewGroup content = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        GridView grid = (GridView) content.getChildAt(1);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        content.getChildAt(0).performClick();
+        shadowOf(chat).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        JSONObject got = bob.awaitItem(item -> item.optJSONObject("msgData") != null
+                && item.optJSONObject("msgData").optInt("type") == 3, 8000);
+        assertTrue(got.toString(), got.getJSONObject("msgData").getString("message").startsWith("http"));
+        Screens.pass(1000);
+        ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.list_chat_messages)).getWrappedList();
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(3, ((QBChatMessage) list.getAdapter().getItem(list.getLastVisiblePosition())).getType());
+        assertEquals(View.VISIBLE, last.findViewById(R.id.image_message_attachment).getVisibility());
+        assertEquals(View.GONE, last.findViewById(R.id.image_message_failure).getVisibility());
+    }
+
+    /** The device's media store, holding one photo. */
+    public static class Gallery extends ContentProvider {
+        String photo;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor media = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            media.addRow(new Object[]{photo});
+            return media;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void groupNoticesOfAnotherMemberAreShownAndStored() throws Exception {
+        Peer carol = Peer.signIn(server, "13700000003", "Carol");
+        Peer dan = Peer.signIn(server, "13700000004", "Dan");
+        try {
+            QBChatDialog group = dialogWith(bob, carol);
+            ChatActivity chat = open(group).get();
+            String secret = bob.send(group.getDialogId(), "secret", null).getJSONObject("msgData").getString("_id");
+            Screens.pass(1500);
+            assertTrue(Screens.texts(chat).contains("secret"));
+            bob.call("PUT", "chat/dialog/updateDialog", "dialogId", group.getDialogId(), "name", "Renamed");
+            bob.call("PUT", "chat/dialog/updateDialog", "dialogId", group.getDialogId(), "push_all[occupants_ids][]", dan.id);
+            bob.call("PUT", "chat/dialog/updateDialog", "dialogId", group.getDialogId(), "pull_all[occupants_ids][]", carol.id);
+            bob.post("chat/message/revokeMessage", "messageId", secret);
+            Screens.pass(2000);
+
+            List<String> notices = java.util.Arrays.asList("Bob修改群名为“Renamed”", "Bob邀请Dan加入了群聊",
+                    "Bob将Carol移出了群聊", "Bob撤回了一条消息");
+            List<String> shown = Screens.texts(chat);
+            assertTrue(shown.toString(), shown.containsAll(notices) && shown.contains("Renamed") && !shown.contains("secret"));
+            List<String> stored = new ArrayList<String>();
+            for (QBChatMessage message : MessageDbManager.getInstance(chat).getAllMessagesByDialog(group.getDialogId())) {
+                stored.add(message.getBody());
+            }
+            assertTrue(stored.toString(), stored.containsAll(notices) && !stored.contains("secret"));
+            assertEquals("Renamed", QbDialogDbManager.getInstance(chat).getDialogById(group.getDialogId()).getName());
+        } finally {
+            carol.close();
+            dan.close();
+        }
     }
 
     /** The device's microphone: the recorder writes a few bytes of sound to its file once it starts. */
@@ -375,6 +522,54 @@ public class ChatTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    @Test
+    public void aRecordedVideoIsSentWithItsThumbnailAndDurationAndOpensInThePlayer() throws Exception {
+        QBChatDialog dialog = dialogWith(bob);
+        ChatActivity chat = open(dialog).get();
+        chat.findViewById(R.id.send_short_video_tv).performClick();
+        Activity recorder = Screens.follow(chat);
+        shadowOf(chat).receiveResult(recorder.getIntent(), shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+        Screens.pass(3000);
+
+        JSONObject got = bob.awaitItem(item -> item.optJSONObject("msgData") != null
+                && item.optJSONObject("msgData").optInt("type") == 5, 5000);
+        JSONObject extra = got.getJSONObject("msgData").getJSONObject("extra");
+        assertEquals(1, extra.getInt("seconds"));
+        assertTrue(extra.toString(), extra.getString("thumb").length() > 100);
+        ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.list_chat_messages)).getWrappedList();
+        View row = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layout_short_video).getVisibility());
+        row.findViewById(R.id.layout_message_content_container).performClick();
+        Intent player = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ShowVideoActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(got.getJSONObject("msgData").getString("message"), player.getStringExtra(ShowVideoActivity.EXTRA_VIDEO_URL));
+        Screens.launch(ShowVideoActivity.class, player);
+    }
+
+    @Test
+    public void aStickerFromTheKeyboardReachesBobAndHisIsShown() throws Exception {
+        QBChatDialog dialog = dialogWith(bob);
+        ChatActivity chat = open(dialog).get();
+        chat.findViewById(R.id.button_chat_emoji).performClick();
+        ((ViewGroup) chat.findViewById(R.id.chat_msg_input_box)).getChildAt(0).performClick();
+
+        JSONObject got = bob.awaitItem(item -> item.optJSONObject("msgData") != null
+                && item.optJSONObject("msgData").optJSONObject("extra") != null, 5000).getJSONObject("msgData");
+        assertEquals("facetype", got.getJSONObject("extra").getString("txt_msgType"));
+        JSONArray sticker = new JSONArray(got.getJSONObject("extra").getString("msg_data")).getJSONArray(0);
+        assertEquals("1", sticker.getString(1));
+        assertEquals("[" + sticker.getString(0) + "]", got.getString("message"));
+
+        bob.send(dialog.getDialogId(), got.getString("message"), got.getJSONObject("extra"));
+        Screens.pass(1500);
+        android.widget.ListAdapter messages = ((StickyListHeadersListView) chat.findViewById(R.id.list_chat_messages)).getAdapter();
+        int last = messages.getCount() - 1;
+        assertEquals(bob.id, ((QBChatMessage) messages.getItem(last)).getSenderId());
+        TextView shown = messages.getView(last, null, new android.widget.FrameLayout(chat)).findViewById(R.id.text_image_message2);
+        assertEquals(got.getString("message"), shown.getText().toString());
+        assertEquals(View.VISIBLE, shown.getVisibility());
     }
 
     private static int indexOf(ListView members, String userId) {

@@ -6,22 +6,31 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalbenia.im.Peer;
 import com.jalbenia.im.Screens;
 import com.jalbenia.im.TestCallback;
+import com.jalbenia.im.chat.IMManager;
+import com.jalbenia.im.chat.model.ChatMessageExtra;
+import com.jalbenia.im.chat.model.QBChatMessage;
 import com.jalbenia.im.contacts.model.QBUser;
+import com.jalbenia.im.core.utils.SharedPreferencesUtil;
+import com.jalbenia.im.dialog.WeMeetingDialogManager;
 import com.jalbenia.im.dialog.model.QBChatDialog;
 import com.jalbenia.im.server.user.WMUser;
 import com.jalbenia.im.server.user.model.GetUserFavoritesResponseModel;
 import com.jalbenia.im.server.user.model.WMUserFavorites;
+import com.jalbenia.im.weMeetingDb.CollectionsDbManager;
 import com.jalbenia.im.wemeeting.auth.activity.SplashActivity;
 import com.jalbenia.im.wemeeting.ui.activity.ChatActivity;
 import com.jalbenia.im.wemeeting.ui.activity.ForwardMessageActivity;
@@ -32,16 +41,22 @@ import com.jalbenia.im.wemeeting.user.activity.CollectionSearchActivity;
 import com.jalbenia.im.wemeeting.user.activity.MyCollectionsActivity;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -52,6 +67,13 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ForwardAndFavouritesTest extends ChatWithBob {
+
+    /** The phone starts with no favourites stored nor loaded (the local store outlives a test, the stand-in's do not). */
+    @Before
+    public void noFavouritesStored() {
+        CollectionsDbManager.getInstance(RuntimeEnvironment.getApplication()).clearDB();
+        SharedPreferencesUtil.deleteNeedLoading();
+    }
 
     /** Types and sends a text in the chat; Bob gets it. */
     private void say(ChatActivity chat, String text) throws Exception {
@@ -132,13 +154,15 @@ public class ForwardAndFavouritesTest extends ChatWithBob {
     }
 
     private List<WMUserFavorites> favourites() throws InterruptedException {
-        return TestCallback.<GetUserFavoritesResponseModel>ok(cb -> WMUser.getUserFavorites(1, 50, cb)).getData();
+        return TestCallback.<GetUserFavoritesResponseModel>ok(cb -> WMUser.getUserFavorites(1, 100, cb)).getData();
     }
 
-    /** C11: one message with a note, two merged and two one by one; the merged record opens in its detail. */
+    /**
+     * C11: one message with a note (to Bob before he is a friend, so not stored locally), two merged and two one by
+     * one; the merged record opens in its detail.
+     */
     @Test
     public void messagesAreForwardedSingleMergedAndOneByOne() throws Exception {
-        befriendBob();
         ChatActivity chat = openChat();
         say(chat, "hello");
         say(chat, "world");
@@ -148,6 +172,7 @@ public class ForwardAndFavouritesTest extends ChatWithBob {
         bobCount("hello", 2);
         bobCount("fyi", 1);
 
+        befriendBob();
         menu(chat, "world", R.id.tv_transmit);
         ForwardMessageActivity forward = (ForwardMessageActivity) Screens.follow(chat);
         ListView dialogs = (ListView) forward.findViewById(R.id.lv_dialogs);
@@ -204,6 +229,66 @@ public class ForwardAndFavouritesTest extends ChatWithBob {
         JSONObject got = bob.awaitItem(i -> "shared.txt".equals(extra(i).optString("name")), 20000);
         assertEquals(file.length(), extra(got).optLong("size"));
         assertTrue(got.toString(), !data(got).optString("message").isEmpty());
+    }
+
+    /** C11: a message goes to a group picked in "choose a group"; a merged record to the chats checked in multi-select. */
+    @Test
+    public void forwardedToAGroupPickedAndToSeveralChatsChecked() throws Exception {
+        Peer carol = Peer.signIn(server, "13700000003", "Carol");
+        try {
+            final List<QBUser> users = new ArrayList<QBUser>();
+            for (Peer peer : new Peer[]{bob, carol}) {
+                users.add(new QBUser());
+                users.get(users.size() - 1).setId(peer.id);
+            }
+            QBChatDialog group = TestCallback.<QBChatDialog>ok(cb -> WeMeetingDialogManager.getInstance()
+                    .createDialogWithSelectedUsers(users, cb));
+            ChatActivity chat = openChat();
+            say(chat, "hello");
+            say(chat, "world");
+
+            menu(chat, "hello", R.id.tv_transmit);
+            ForwardMessageActivity forward = (ForwardMessageActivity) Screens.follow(chat);
+            ListView dialogs = (ListView) forward.findViewById(R.id.lv_dialogs);
+            dialogs.getAdapter().getView(0, null, dialogs).findViewById(R.id.v_choose_group).performClick();
+            Activity groups = Screens.follow(forward);
+            ListView list = (ListView) groups.findViewById(R.id.my_group_list);
+            int at = indexOf(list, group);
+            list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+            returnResult(groups, forward);
+            Screens.pass(500);
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_send).performClick();
+            carol.awaitItem(i -> "hello".equals(data(i).optString("message")), 10000);
+
+            chat = openChat();
+            select(chat, R.id.v_forward, "hello", "world");
+            ShadowDialog.getLatestDialog().findViewById(R.id.forward_together).performClick();
+            forward = (ForwardMessageActivity) Screens.follow(chat);
+            forward.findViewById(R.id.publico_include_tv_right).performClick();
+            dialogs = (ListView) forward.findViewById(R.id.lv_dialogs);
+            dialogs.getAdapter().getView(indexOf(dialogs, group), null, dialogs).performClick();
+            dialogs.getAdapter().getView(indexOf(dialogs, dialog), null, dialogs).performClick();
+            forward.findViewById(R.id.publico_include_tv_right).performClick();
+            Screens.pass(500);
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_send).performClick();
+            for (Peer peer : new Peer[]{bob, carol}) {
+                JSONObject merged = peer.awaitItem(i -> extra(i).toString().contains("world"), 10000);
+                assertTrue(merged.toString(), extra(merged).toString().contains("hello"));
+            }
+            assertEquals(2, server.messages(group.getDialogId()).size());
+        } finally {
+            carol.close();
+        }
+    }
+
+    /** The row of the list (headers counted) that shows the dialog. */
+    private static int indexOf(ListView list, QBChatDialog dialog) {
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            if (dialog.getDialogId().equals(((QBChatDialog) list.getAdapter().getItem(i)).getDialogId())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no dialog " + dialog.getDialogId() + " listed");
     }
 
     /** C12: one message, two merged and two one by one become favourites on the server. */
@@ -269,6 +354,7 @@ public class ForwardAndFavouritesTest extends ChatWithBob {
         }
 
         CollectionDetailActivity detail = openDetail(mine, list, ids, "hello");
+        assertTrue(Screens.describe(detail), Screens.texts(detail).contains("hello"));
         detail.findViewById(R.id.publico_include_img_right).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_menu_to_friends).performClick();
         forwardToBob((ForwardMessageActivity) Screens.follow(detail), "");
@@ -278,6 +364,59 @@ public class ForwardAndFavouritesTest extends ChatWithBob {
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_menu_delete_collection).performClick();
         Screens.pass(1000);
         assertEquals(1, favourites().size());
+    }
+
+    /** F3: more favourites than a page are all listed; several are deleted at once; a voice one plays. */
+    @Test
+    public void favouritesAreListedInPagesDeletedSeveralAtOnceAndAVoiceOnePlays() throws Exception {
+        QBChatMessage voice = IMManager.getInstance().buildTextMessage(dialog.getDialogId(), server.baseUrl() + "/voice.aac");
+        voice.setType(2);
+        voice.setExtra(new ChatMessageExtra());
+        voice.getExtra().setSeconds(3);
+        collect(voice);
+        for (int i = 0; i < 50; i++) {
+            collect(IMManager.getInstance().buildTextMessage(dialog.getDialogId(), "note " + i));
+        }
+        List<String> ids = new ArrayList<String>();
+        for (WMUserFavorites favourite : favourites()) {
+            ids.add(favourite.getId());
+        }
+        MyCollectionsActivity mine = Screens.launch(MyCollectionsActivity.class, new Intent());
+        Screens.pass(2000);
+        ListView list = (ListView) mine.findViewById(R.id.list_collections);
+        assertEquals(51, shown(list.getAdapter(), ids).size());
+
+        list.getChildAt(0).findViewById(R.id.layout_message_content_container).performLongClick();
+        popup().findViewById(R.id.tv_more).performClick();
+        Screens.pass(300);
+        List<String> picked = new ArrayList<String>();
+        for (int i = 0; i < 2; i++) {
+            list.getChildAt(i).findViewById(R.id.layout_chat_message_container).performClick();
+            picked.add(((WMUserFavorites) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getId());
+        }
+        mine.findViewById(R.id.v_delete).performClick();
+        Screens.pass(1000);
+        ids.removeAll(picked);
+        assertEquals(ids, shown(list.getAdapter(), ids));
+        List<String> left = new ArrayList<String>();
+        for (WMUserFavorites favourite : favourites()) {
+            left.add(favourite.getId());
+        }
+        assertEquals(ids, left);
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getBody()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        CollectionDetailActivity detail = openDetail(mine, list, ids, voice.getBody());
+        assertTrue(Screens.describe(detail), Screens.texts(detail).contains("3秒"));
+        detail.findViewById(R.id.voice_player).performClick();
+        Screens.pass(300);
+        assertTrue(((CheckBox) detail.findViewById(R.id.voice_player)).isChecked());
+        assertTrue(ReflectionHelpers.<MediaPlayer>getField(detail, "player").isPlaying());
+    }
+
+    /** Saves the message as a favourite of mine, as the chat's "collect" does. */
+    private void collect(QBChatMessage message) throws InterruptedException {
+        TestCallback.ok(cb -> WMUser.saveUserFavorites(me, message, message.getType(),
+                Collections.singletonList(message.getBody()), "message" + message.getId(), cb));
     }
 
     /** The ids of this test's favourites that the list shows, in the order given. */
@@ -306,7 +445,6 @@ public class ForwardAndFavouritesTest extends ChatWithBob {
         }
         CollectionDetailActivity detail = (CollectionDetailActivity) Screens.follow(mine);
         Screens.pass(300);
-        assertTrue(Screens.describe(detail), Screens.texts(detail).contains(body));
         return detail;
     }
 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /**
- * The sticker panel under the input bar. Without sticker packages it shows nothing.
+ * The sticker panel under the input bar; BQMM.load puts the stickers of its packages in it.
  */
 public class BQMMKeyboard extends LinearLayout {
 

@@ -899,12 +899,16 @@ public class CallingService extends Service implements SocketConnectionListener,
     }
 
     /**
-     * The user who did not answer is taken out of both opponent lists of the current session.
+     * The user who did not answer is taken out of both opponent lists of the current session, and
+     * the call screen is told.
      */
     @Override
     public void onUserNotAnswer(QBRTCSession qbrtcSession, String userId) {
         currentSession.getOpponents().remove(userId);
         currentSession.getAllOpponents().remove(userId);
+        if(WeMeetingRTCManager.getInstance().getRTCSessionUserCallback() != null) {
+            WeMeetingRTCManager.getInstance().getRTCSessionUserCallback().onUserNotAnswer(qbrtcSession, userId);
+        }
     }
 
     @Override

@@ -47,6 +47,7 @@ import com.jalbenia.im.chat.model.QBUserType;
 import com.jalbenia.im.contacts.model.QBFriendsRequest;
 import com.jalbenia.im.core.WMClient;
 import com.jalbenia.im.db.DbHelper;
+import com.jalbenia.im.db.QbFriendsRequestDbManager;
 import com.jalbenia.im.db.QbUsersDbManager;
 import com.jalbenia.im.wemeeting.utils.NewRequestNumUtil;
 import com.jalbenia.im.server.auth.model.RegisterResponseModel;
@@ -357,6 +358,7 @@ public class ContactsJobsTest {
         AddressBook.people.add(new String[]{"1", "Bob", "+86 139-0000-0001"});
         AddressBook.people.add(new String[]{"2", "Fred", "13900000006"});
         AddressBook.people.add(new String[]{"3", "Gina", "13900000007"});
+        AddressBook.people.add(new String[]{"4", "Me", ANN});
         main.findViewById(R.id.v_local_contact).performClick();
         LocalContactActivity contacts = (LocalContactActivity) Screens.follow(main);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -405,6 +407,7 @@ public class ContactsJobsTest {
         profile.findViewById(R.id.layout_accept).performClick();
         Screens.pass(2000);
         assertEquals("consent", bob.awaitItem("Ntf:friend", 5000).getJSONObject("msgData").getString("opration"));
+        assertEquals("1", QbFriendsRequestDbManager.getInstance(main).queryRequestRecord(bob.id).getStatusX());
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
 
         UserInfoActivity.start(main, bob.id);
@@ -433,6 +436,16 @@ public class ContactsJobsTest {
         Screens.pass(2000);
         assertEquals(0, ((JSONObject) bob.get("friend/findFriendShipByUserID")).getJSONArray("friendSchemas").length());
         assertEquals(QBUserType.STRANGER, QbUsersDbManager.getInstance(main).getUserById(bob.id).getType());
+
+        // a stranger's profile offers to add him
+        UserInfoActivity.start(settings, bob.id);
+        profile = (UserInfoActivity) Screens.follow(settings);
+        Screens.pass(2000);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.layout_add_friend).getVisibility());
+        profile.findViewById(R.id.layout_add_friend).performClick();
+        ((SayHelloActivity) Screens.follow(profile)).findViewById(R.id.btn_send).performClick();
+        Screens.pass(1500);
+        bob.awaitItem(item -> item.toString().contains("\"opration\":\"validate\""), 5000);
     }
 
     @Test
@@ -442,8 +455,9 @@ public class ContactsJobsTest {
         Peer carl = peer("13900000002", "Carl");
         carl.post("contacts/saveContactsSchema", "contactsJson",
                 "{\"contactsSchemas\":[{\"phone\":\"" + ANN + "\",\"fullName\":\"Ann\"}]}");
+        RegisterResponseModel.Data ann = account(ANN, "Ann");
         MainActivity main = signIn();
-        MainActivity.start(main, true);
+        MainActivity.start(main, ann.isHasInviter());
         MainActivity home = Screens.launch(MainActivity.class, started());
         Activity invites = Screens.follow(home);
         Screens.pass(1500);

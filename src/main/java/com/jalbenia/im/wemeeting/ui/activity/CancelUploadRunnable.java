@@ -1,7 +1,7 @@
 package com.jalbenia.im.wemeeting.ui.activity;
 
+import com.jalbenia.im.chat.IMManager;
 import com.jalbenia.im.chat.model.QBMessageState;
-import com.jalbenia.im.wemeeting.ui.util.UploadTasksHodler;
 
 /**
  * The task is cancelled first so no further progress arrives. The failure state is set before it
@@ -18,7 +18,8 @@ class CancelUploadRunnable implements Runnable {
 
     @Override
     public void run() {
-        UploadTasksHodler.getInstance().cancelTask(this.messageId);
+        // Also stops the chunks of a large file that have not started yet.
+        IMManager.getInstance().stopUploadTask(this.messageId);
         this.activity.fileMessage.setSendState(QBMessageState.FILEFAILURE);
         this.activity.sendListener.onFileFailure(this.activity.fileMessage, this.activity.fileMessage.getDialogId());
         this.activity.messageDbManager.updateMessageSendStatus(this.messageId, this.activity.fileMessage);

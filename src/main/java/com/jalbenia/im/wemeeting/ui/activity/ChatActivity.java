@@ -1379,9 +1379,8 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
     Handler mHandler1 = new ChatActivity$5(this);
 
     /**
-     * Acts only when the message is not already FILEFAILURE. The state is persisted on a
-     * background thread, matching rows are marked failed, and paging state is reset so history
-     * reloads from the start.
+     * Acts only when the message is not already FILEFAILURE. The state is persisted, matching
+     * rows are marked failed, and paging state is reset so history reloads from the start.
      */
     @Override
     public void notifyStopUpload(final String messageId) {
@@ -1389,16 +1388,8 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
 
         final QBChatMessage qbChatMessage = messageDbManager.getMessageByMessageId(messageId);
         if (!qbChatMessage.getSendState().equals(QBMessageState.FILEFAILURE)) {
-            Thread thread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    IMManager.getInstance().updateSendMessageState(ChatActivity.this, qbChatMessage, QBMessageState.FILEFAILURE);
-                    MessageDbManager.getInstance(ChatActivity.this).updateMessageSendStatus(qbChatMessage.getId(), qbChatMessage);
-                }
-            });
-
-
-            thread.start();
+            // Stored before the history below is reloaded from the store.
+            IMManager.getInstance().updateSendMessageState(ChatActivity.this, qbChatMessage, QBMessageState.FILEFAILURE);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -1424,6 +1415,8 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                     messagesListView.removeHeaderView(headViewLoading);
                     messagesListView.addHeaderView(headViewLoading);
                     canLoading = true;
+                    // Refilled from the store, as after a sync, so the message is not listed twice.
+                    messageData.clear();
                     loadChatHistory();
 
                 }
@@ -1568,7 +1561,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         SCREEN_WIDTH = dm.widthPixels;
         // Clips last 1.5–20 s at 20 fps and 600 kbit/s, with height equal to the screen width in
         // pixels.
-        MediaRecorderActivity.goSmallVideoRecorder(ChatActivity.this, ConfirmVideoActivity.class.getName(), new MediaRecorderConfig.Buidler()
+        MediaRecorderActivity.goSmallVideoRecorder(ChatActivity.this, REQUEST_CODE_VIDEO, new MediaRecorderConfig.Buidler()
                 .fullScreen(true)
                 .recordTimeMax(20000)
                 .recordTimeMin(1500)

@@ -367,9 +367,9 @@ who = fromWho;
                 }
 
             } else {
-                // An unknown event type is dropped when the sender is empty, "system" or the
-                // literal "null".
-                if (TextUtils.isEmpty(who) || who.equals("system") || who.equals("null")) {
+                // An unknown event type is dropped when the sender is empty, "system", the
+                // literal "null" or "kurento", and so are call signals.
+                if (TextUtils.isEmpty(who) || who.equals("system") || who.equals("null") || who.equals("kurento") || msgType.equals("signaling")) {
                     return;
                 }
                 final QBChatMessage message = new QBChatMessage();

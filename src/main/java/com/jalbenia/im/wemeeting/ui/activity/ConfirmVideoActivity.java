@@ -8,9 +8,9 @@ import com.jalbenia.im.wemeeting.core.activity.BaseActivity;
 import com.mabeijianxi.smallvideorecord2.MediaRecorderActivity;
 
 /**
- * The short-video recorder's "over GO" screen (ChatActivity.shortVideo names it): the recorder
- * starts it with the recorded video and its screenshot, and it hands both on as its result
- * ("video_uri", "video_screenshot"), the extras ChatActivity reads for a short-video send.
+ * A short-video "over GO" screen: started with the recorded video and its screenshot, it hands both
+ * on as its result ("video_uri", "video_screenshot"). Nothing starts it: ChatActivity.shortVideo
+ * starts the recorder for its result (REQUEST_CODE_VIDEO), which returns the clip itself.
  */
 public class ConfirmVideoActivity extends BaseActivity {
     private String videoUri;

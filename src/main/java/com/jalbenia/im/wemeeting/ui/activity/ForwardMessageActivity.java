@@ -376,7 +376,6 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
                         showConfirmDialogs(selectedDialogs);
                     }
                     SelectMessagesHodler.getInstance().setShowCheckBoxForward(false);
-                    SelectMessagesHodler.getInstance().getMessages().clear();
                     initTitle("发送给朋友", "多选", this);
                 } else {
                     SelectMessagesHodler.getInstance().setShowCheckBoxForward(true);

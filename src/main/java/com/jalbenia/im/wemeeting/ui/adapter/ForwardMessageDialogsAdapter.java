@@ -97,13 +97,13 @@ public class ForwardMessageDialogsAdapter extends BaseSelectableListAdapter<QBCh
             // Private chats take their picture from the other participant's user record.
             String participantID = QbDialogUtils.getOpponentIdForPrivateDialog(dialog);
             QBUser user = QbUsersDbManager.getInstance(CoreApp.getInstance()).getUserById(participantID);
-            if (TextUtils.isEmpty(user.getAvatar())) {
+            if (user == null || TextUtils.isEmpty(user.getAvatar())) {
 
                 // Without an avatar, a text badge shows the last two characters of the full name,
-                // e.g. "张小明" becomes "小明". Names of two characters or fewer are used whole. The
-                // colour comes from the hash of that text, so the same name always gets the same
-                // colour.
-                String participantName = user.getFullName();
+                // e.g. "张小明" becomes "小明", or of the id for a user not stored locally (not a
+                // friend). Names of two characters or fewer are used whole. The colour comes from
+                // the hash of that text, so the same name always gets the same colour.
+                String participantName = user != null && !TextUtils.isEmpty(user.getFullName()) ? user.getFullName() : participantID;
                 String last2Char = participantName;
                 if (last2Char.length() > 2) {
                     last2Char = last2Char.substring(last2Char.length() - 2, last2Char.length());

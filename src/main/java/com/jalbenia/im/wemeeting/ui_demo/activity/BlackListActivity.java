@@ -71,6 +71,9 @@ public class BlackListActivity extends SwipeBackBaseActivity {
             }
         });
         blackUsersListView = (ListView) _findViewById(R.id.black_list);
+        usersAdapter = new UsersAdapter(this, blackListUsers);
+        blackUsersListView.setAdapter(usersAdapter);
+        initEvent();
     }
 
     private void initEvent() {

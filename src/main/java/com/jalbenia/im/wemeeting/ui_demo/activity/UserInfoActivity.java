@@ -372,6 +372,10 @@ public class UserInfoActivity extends SwipeBackBaseActivity {
                             public void onSuccess(Object o, Bundle bundle) {
                                 //将该好友加入到联系人列表
                                 qbUsersDbManager.updateUserStatus(userId, QBUserType.FRIEND);
+                                // the stored request is marked agreed, as the new-friends list does
+                                QBFriendsRequest.FriendRequestDatasBean request = friendsRequestDbManager.queryRequestRecord(userId);
+                                request.setStatusX("1");
+                                friendsRequestDbManager.saveRequsest(request);
                                 tvAccept.setEnabled(false);
                                 tvRefuse.setEnabled(false);
                                 Toaster.shortToast("修改成功！");
