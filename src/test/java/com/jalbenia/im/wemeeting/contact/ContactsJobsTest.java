@@ -362,11 +362,14 @@ public class ContactsJobsTest {
         main.findViewById(R.id.v_local_contact).performClick();
         LocalContactActivity contacts = (LocalContactActivity) Screens.follow(main);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Screens.pass(3000);
         ListView list = (ListView) contacts.findViewById(R.id.list_users);
         List<String> shown = new ArrayList<>();
-        for (View row : rows(list)) {
-            shown.add(text(row, R.id.tv_name) + " " + text(row, R.id.tv_isEucUser));
+        for (int wait = 0; wait < 30 && !shown.contains("Bob(Bob) 添加"); wait++) {
+            Screens.pass(500);
+            shown.clear();
+            for (View row : rows(list)) {
+                shown.add(text(row, R.id.tv_name) + " " + text(row, R.id.tv_isEucUser));
+            }
         }
         assertEquals(Arrays.asList("Bob(Bob) 添加", "Fred 邀请", "Gina 邀请"), shown);
         JSONArray recommended = (JSONArray) bob.get("friend/getRecommendationUser");

@@ -262,8 +262,8 @@ public class LocalContactActivity extends SwipeBackBaseActivity implements NetWo
     };
 
     /**
-     * Uploads additions and deletions asynchronously, then starts the server fetch without waiting
-     * for either upload to finish.
+     * Uploads additions and deletions asynchronously. The server fetch follows the upload of the
+     * additions, so the contacts just added are matched with their accounts.
      */
     final void initData() {
         if (addCotacts != null && addCotacts.size() > 0) {
@@ -271,6 +271,7 @@ public class LocalContactActivity extends SwipeBackBaseActivity implements NetWo
                 @Override
                 public void onSuccess(Object o, Bundle bundle) {
                     Log.d("yes1119", "do this");
+                    getContacts();
                 }
 
                 @Override
@@ -281,6 +282,7 @@ public class LocalContactActivity extends SwipeBackBaseActivity implements NetWo
                         UserManager.logout(App.context, TAG + "--1");
                     }
                     Toaster.shortToast(e.getMessage());
+                    getContacts();
                 }
             });
         }
@@ -310,7 +312,9 @@ public class LocalContactActivity extends SwipeBackBaseActivity implements NetWo
                 }
             });
         }
-        getContacts();
+        if (addCotacts == null || addCotacts.size() == 0) {
+            getContacts();
+        }
     }
 
     public void getContacts() {
