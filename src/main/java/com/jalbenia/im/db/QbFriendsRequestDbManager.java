@@ -102,6 +102,16 @@ public class QbFriendsRequestDbManager {
     }
 
     /**
+     * Deletes every stored request.
+     */
+    public void clearDB() {
+        DbHelper dbHelper = DbHelper.getInstance(context);
+        SQLiteDatabase db = dbHelper.getWritableDb();
+        db.delete("friendRequests", null, null);
+        dbHelper.closeDb();
+    }
+
+    /**
      * The stored request the given user sent, or null.
      */
     public QBFriendsRequest.FriendRequestDatasBean queryRequestRecord(String applicantUserId) {

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -24,14 +25,20 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.jalbenia.im.Accounts;
 import com.jalbenia.im.Peer;
 import com.jalbenia.im.Screens;
+import com.jalbenia.im.TestCallback;
+import com.jalbenia.im.chat.IMManager;
+import com.jalbenia.im.chat.model.QBChatMessage;
+import com.jalbenia.im.contacts.WeMeetingContactsManager;
 import com.jalbenia.im.contacts.model.QBUser;
 import com.jalbenia.im.core.QBSettings;
 import com.jalbenia.im.chat.QBChatService;
 import com.jalbenia.im.core.WMClient;
 import com.jalbenia.im.core.utils.SharedPreferencesUtil;
 import com.jalbenia.im.db.QbDialogDbManager;
+import com.jalbenia.im.db.QbFriendsRequestDbManager;
 import com.jalbenia.im.db.QbUsersDbManager;
 import com.jalbenia.im.server.auth.WMAuth;
+import com.jalbenia.im.server.user.WMUser;
 import com.jalbenia.im.wemeeting.appUpdate.UpdateNotificationDialog;
 import com.jalbenia.im.wemeeting.auth.activity.LoginActivityDemo;
 import com.jalbenia.im.wemeeting.auth.activity.LoginAgainActivity;
@@ -48,6 +55,7 @@ import com.jalbenia.im.wemeeting.unlock.gesturePassword.ChangeGesturePasswordAct
 import com.jalbenia.im.wemeeting.unlock.gesturePassword.CreateGesturePasswordActivity;
 import com.jalbenia.im.wemeeting.unlock.gesturePassword.ForgetGestureActivity;
 import com.jalbenia.im.wemeeting.unlock.gesturePassword.UnlockGesturePasswordActivity;
+import com.jalbenia.im.wemeeting.user.activity.MyCollectionsActivity;
 import com.jalbenia.im.wemeeting.utils.PreferenceUtil;
 import com.jalbenia.im.wemeeting.utils.lockPattern.LockPatternView;
 
@@ -63,6 +71,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import standin.StandInServer;
@@ -127,12 +137,20 @@ public class AccountSafetyTest {
     @Test
     public void anotherAccountSigningInAfterASignOutKeepsNoneOfTheLastOnesChats() throws Exception {
         String ann = Accounts.register(server, PHONE, "Ann").getUserInfo().getId();
-        String bob = Accounts.register(server, "13800000002", "Bob").getUserInfo().getId();
+        Peer bob = Peer.signIn(server, "13800000002", "Bob");
         Accounts.register(server, "13800000003", "Carol");
-        String chat = server.createDialog(bob, 3, "", Collections.singletonList(ann));
+        String chat = server.createDialog(bob.id, 3, "", Collections.singletonList(ann));
         logIn(Screens.launch(LoginActivityDemo.class, new Intent()), PHONE);
         QbDialogDbManager dialogs = QbDialogDbManager.getInstance(RuntimeEnvironment.getApplication());
         assertNotNull(dialogs.getDialogById(chat));
+        // Ann's friend Bob (his request is kept), and a favourite of hers loaded on her favourites screen
+        bob.post("friend/addFriendRequest", "userId", ann, "description", "I am Bob");
+        Screens.pass(2000);
+        TestCallback.ok(cb -> WeMeetingContactsManager.getInstance().updateFriendStatus(bob.id, "1", "", cb));
+        TestCallback.<ArrayList<QBUser>>ok(cb -> WeMeetingContactsManager.getInstance().loadUsers(1L, cb));
+        collect(ann, chat);
+        assertEquals(1, shownItems(Screens.launch(MyCollectionsActivity.class, new Intent()), R.id.list_collections));
+        bob.close();
 
         SettingActivity settings = Screens.launch(SettingActivity.class, new Intent());
         settings.findViewById(R.id.tv_log_out).performClick();
@@ -140,8 +158,29 @@ public class AccountSafetyTest {
         Screens.pass(500);
         Activity again = Screens.follow(settings);
         again.findViewById(R.id.tv_left).performClick();
-        assertEquals(MainActivity.class, logIn(Screens.follow(again), "13800000003").getClass());
+        Activity main = logIn(Screens.follow(again), "13800000003");
+        assertEquals(MainActivity.class, main.getClass());
         assertNull(dialogs.getDialogById(chat));
+        // nor her friends, favourites and friend requests: Carol has one favourite of her own
+        collect(SharedPreferencesUtil.getQbUser().getId(), chat);
+        assertEquals(Arrays.asList(0, 1, 0), Arrays.asList(shownItems(main, R.id.list_users),
+                shownItems(Screens.launch(MyCollectionsActivity.class, new Intent()), R.id.list_collections),
+                // what the new-friends screen lists (opening it would tie Consts' update folder to this test)
+                QbFriendsRequestDbManager.getInstance(main).getAllFriendsRequest().size()));
+    }
+
+    /** Saves a message of the chat as a favourite of the user. */
+    private static void collect(String user, String chat) throws Exception {
+        QBChatMessage note = IMManager.getInstance().buildTextMessage(chat, "note");
+        TestCallback.ok(cb -> WMUser.saveUserFavorites(user, note, note.getType(),
+                Collections.singletonList(note.getBody()), "message" + note.getId(), cb));
+    }
+
+    /** The rows a list of the screen shows once it has loaded, headers and footers left out. */
+    private static int shownItems(Activity screen, int listId) throws Exception {
+        Screens.pass(1000);
+        ListView list = (ListView) screen.findViewById(listId);
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     private static Activity logIn(Activity login, String phone) throws Exception {

@@ -22,6 +22,7 @@ import android.widget.EditText;
 
 import com.jalbenia.im.Accounts;
 import com.jalbenia.im.Peer;
+import com.jalbenia.im.QueryOnlyProvider;
 import com.jalbenia.im.Screens;
 import com.jalbenia.im.TestCallback;
 import com.jalbenia.im.chat.QBChatService;
@@ -47,8 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+
+
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -439,7 +440,7 @@ public class ChatTest {
     }
 
     /** The device's media store, holding one photo. */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends QueryOnlyProvider {
         String photo;
 
         @Override
@@ -447,31 +448,6 @@ public class ChatTest {
             MatrixCursor media = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
             media.addRow(new Object[]{photo});
             return media;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

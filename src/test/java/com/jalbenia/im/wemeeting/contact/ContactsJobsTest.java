@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+
+
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -41,6 +41,7 @@ import android.widget.TextView;
 
 import com.jalbenia.im.Accounts;
 import com.jalbenia.im.Peer;
+import com.jalbenia.im.QueryOnlyProvider;
 import com.jalbenia.im.Screens;
 import com.jalbenia.im.chat.QBChatService;
 import com.jalbenia.im.chat.model.QBUserType;
@@ -110,7 +111,7 @@ public class ContactsJobsTest {
     }
 
     /** The phone's address book: contacts with one number each, {id, name, number}. */
-    public static class AddressBook extends ContentProvider {
+    public static class AddressBook extends QueryOnlyProvider {
         static final List<String[]> people = new ArrayList<>();
 
         @Override
@@ -124,31 +125,6 @@ public class ContactsJobsTest {
                 }
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

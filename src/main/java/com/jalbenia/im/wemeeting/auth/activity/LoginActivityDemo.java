@@ -24,7 +24,9 @@ import com.jalbenia.im.contacts.WeMeetingContactsManager;
 import com.jalbenia.im.contacts.model.QBUser;
 import com.jalbenia.im.core.utils.SharedPrefsHelper;
 import com.jalbenia.im.core.utils.Toaster;
+import com.jalbenia.im.db.QbFriendsRequestDbManager;
 import com.jalbenia.im.db.QbUsersDbManager;
+import com.jalbenia.im.weMeetingDb.CollectionsDbManager;
 import com.jalbenia.im.dialog.WeMeetingDialogManager;
 import com.jalbenia.im.server.auth.WMAuth;
 import com.jalbenia.im.server.auth.model.SignInResponseModel;
@@ -253,6 +255,12 @@ public class LoginActivityDemo extends BaseActivity implements View.OnClickListe
      */
     private void login(QBUser loginUser) {
         ProgressDialogFragment.show(getSupportFragmentManager(), R.string.dlg_login);
+        // This screen signs in any account (the remembered one re-signs in on LoginAgainActivity), so
+        // the last account's users, friend requests and favourites are cleared first, as
+        // LoginToSendArticle does. Friends come back with the sync below, favourites on their screen.
+        usersDbManager.clearDB();
+        QbFriendsRequestDbManager.getInstance(this).clearDB();
+        CollectionsDbManager.getInstance(this).clearDB();
 
         // Final copy for the callback. After success this object receives the server user's fields
         // plus the typed password, and it is the object that gets saved.
