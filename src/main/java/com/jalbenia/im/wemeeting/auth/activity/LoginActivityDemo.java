@@ -249,18 +249,24 @@ public class LoginActivityDemo extends BaseActivity implements View.OnClickListe
     }
 
     /**
+     * The sign-in screens sign in any account (the remembered one re-signs in on LoginAgainActivity),
+     * so the last account's users, friend requests and favourites are cleared first, as
+     * LoginToSendArticle does. Friends come back with the sign-in sync, favourites on their screen.
+     */
+    static void clearLastAccount(Context context) {
+        QbUsersDbManager.getInstance(context).clearDB();
+        QbFriendsRequestDbManager.getInstance(context).clearDB();
+        CollectionsDbManager.getInstance(context).clearDB();
+    }
+
+    /**
      * Signs in with the typed credentials. On success it stores the tokens and user, starts
      * background sync and the socket, and opens MainActivity. On error it shows the server
      * message. The progress dialog is hidden on both paths.
      */
     private void login(QBUser loginUser) {
         ProgressDialogFragment.show(getSupportFragmentManager(), R.string.dlg_login);
-        // This screen signs in any account (the remembered one re-signs in on LoginAgainActivity), so
-        // the last account's users, friend requests and favourites are cleared first, as
-        // LoginToSendArticle does. Friends come back with the sync below, favourites on their screen.
-        usersDbManager.clearDB();
-        QbFriendsRequestDbManager.getInstance(this).clearDB();
-        CollectionsDbManager.getInstance(this).clearDB();
+        clearLastAccount(this);
 
         // Final copy for the callback. After success this object receives the server user's fields
         // plus the typed password, and it is the object that gets saved.

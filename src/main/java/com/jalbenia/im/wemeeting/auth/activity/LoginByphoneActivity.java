@@ -229,6 +229,7 @@ public class LoginByphoneActivity extends SwipeBackBaseActivity implements View.
             return;
         }
 
+        LoginActivityDemo.clearLastAccount(this);
         WMAuth.singInBySms(phone, code, new WMEntityCallback<SignInResponseModel>() {
             @Override
             public void onSuccess(final SignInResponseModel signInResponseModel, Bundle bundle) {

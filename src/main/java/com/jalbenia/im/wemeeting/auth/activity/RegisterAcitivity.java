@@ -280,6 +280,7 @@ public class RegisterAcitivity extends SwipeBackBaseActivity implements View.OnC
             return;
         }
         ProgressDialogFragment.show(getSupportFragmentManager());
+        LoginActivityDemo.clearLastAccount(this);
         WMAuth.singInBySms(phoneNum, identifyCode, new WMEntityCallback<SignInResponseModel>() {
             @Override
             public void onSuccess(SignInResponseModel signInResponseModel, Bundle bundle) {
