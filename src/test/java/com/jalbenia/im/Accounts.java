@@ -1,6 +1,7 @@
 package com.jalbenia.im;
 
 import com.jalbenia.im.contacts.model.QBUser;
+import com.jalbenia.im.core.WMClient;
 import com.jalbenia.im.server.auth.WMAuth;
 import com.jalbenia.im.server.auth.model.RegisterResponseModel;
 import com.jalbenia.im.server.auth.model.SimpleResponseModel;
@@ -8,7 +9,8 @@ import com.jalbenia.im.server.auth.model.SimpleResponseModel;
 import standin.StandInServer;
 
 /**
- * Makes accounts on the stand-in through the app's own registration calls (SMS code, then register).
+ * Starts the stand-in for the app and makes accounts on it through the app's own registration calls
+ * (SMS code, then register).
  */
 public final class Accounts {
 
@@ -16,6 +18,14 @@ public final class Accounts {
     }
 
     public static final String PASSWORD = "secret1";
+
+    /** Starts the stand-in on a free port and points the app's three server addresses at it. */
+    public static StandInServer startServer(int latestVersionCode) {
+        StandInServer server = new StandInServer(0, latestVersionCode);
+        server.start();
+        WMClient.getInstance().setServiceInfo(server.baseUrl(), server.baseUrl(), server.chatUrl());
+        return server;
+    }
 
     public static RegisterResponseModel.Data register(final StandInServer server, final String phone, String name)
             throws InterruptedException {

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalbenia.im.wemeeting.auth.activity.SplashActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +30,13 @@ public final class Screens {
 
     public static <T extends Activity> T launch(Class<T> activity, Intent intent) {
         return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** Starts the app from its launcher and returns the screen its splash goes on to. */
+    public static Activity startApp() throws Exception {
+        Activity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        pass(3000);
+        return follow(splash);
     }
 
     /** Runs the main looper for the given time in small steps, letting background work post back. */

@@ -12,7 +12,6 @@ import com.jalbenia.im.Peer;
 import com.jalbenia.im.Screens;
 import com.jalbenia.im.TestCallback;
 import com.jalbenia.im.contacts.model.QBUser;
-import com.jalbenia.im.core.WMClient;
 import com.jalbenia.im.dialog.WeMeetingDialogManager;
 import com.jalbenia.im.dialog.model.QBChatDialog;
 import com.jalbenia.im.wemeeting.R;
@@ -75,9 +74,7 @@ public class ImJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new StandInServer(0, 0);
-        server.start();
-        WMClient.getInstance().setServiceInfo(server.baseUrl(), server.baseUrl(), server.chatUrl());
+        server = Accounts.startServer(0);
         me = Accounts.register(server, "13800000001", "Ann").getUserInfo().getId();
         LoginActivityDemo login = Screens.launch(LoginActivityDemo.class, new Intent());
         ((EditText) login.findViewById(R.id.edit_phone_number)).setText("13800000001");

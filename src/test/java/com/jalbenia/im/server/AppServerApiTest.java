@@ -9,11 +9,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.jalbenia.im.Accounts;
 import com.jalbenia.im.TestCallback;
 import com.jalbenia.im.chat.model.QBChatMessage;
 import com.jalbenia.im.contacts.model.QBUser;
 import com.jalbenia.im.core.BaseService;
-import com.jalbenia.im.core.WMClient;
 import com.jalbenia.im.server.auth.WMAuth;
 import com.jalbenia.im.server.auth.model.NewVersionInfoRespModel;
 import com.jalbenia.im.server.auth.model.PaaSTokenResponseModel;
@@ -52,9 +52,7 @@ public class AppServerApiTest {
 
     @Before
     public void startServer() {
-        server = new StandInServer(0, 0);
-        server.start();
-        WMClient.getInstance().setServiceInfo(server.baseUrl(), server.baseUrl(), server.chatUrl());
+        server = Accounts.startServer(0);
         BaseService.getBaseService().setToken(null);
     }
 

@@ -32,7 +32,6 @@ import com.jalbenia.im.contacts.WeMeetingContactsManager;
 import com.jalbenia.im.contacts.model.QBUser;
 import com.jalbenia.im.core.QBSettings;
 import com.jalbenia.im.chat.QBChatService;
-import com.jalbenia.im.core.WMClient;
 import com.jalbenia.im.core.utils.SharedPreferencesUtil;
 import com.jalbenia.im.db.QbDialogDbManager;
 import com.jalbenia.im.db.QbFriendsRequestDbManager;
@@ -43,7 +42,6 @@ import com.jalbenia.im.wemeeting.appUpdate.UpdateNotificationDialog;
 import com.jalbenia.im.wemeeting.auth.activity.LoginActivityDemo;
 import com.jalbenia.im.wemeeting.auth.activity.LoginAgainActivity;
 import com.jalbenia.im.wemeeting.auth.activity.QRLoginConfirmActivity;
-import com.jalbenia.im.wemeeting.auth.activity.SplashActivity;
 import com.jalbenia.im.wemeeting.contact.activity.AddFriendActivity;
 import com.jalbenia.im.wemeeting.core.activity.MainActivity;
 import com.jalbenia.im.wemeeting.core.activity.SettingActivity;
@@ -96,20 +94,12 @@ public class AccountSafetyTest {
     }
 
     private void startServer(int latestVersion) {
-        server = new StandInServer(0, latestVersion);
-        server.start();
-        WMClient.getInstance().setServiceInfo(server.baseUrl(), server.baseUrl(), server.chatUrl());
+        server = Accounts.startServer(latestVersion);
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private static Activity start() throws Exception {
-        Activity splash = Screens.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        Screens.pass(3000);
-        return Screens.follow(splash);
     }
 
     @Test
@@ -311,7 +301,7 @@ public class AccountSafetyTest {
         createGesture(main);
         assertEquals(1, gestureFlag());
 
-        Activity lock = start();
+        Activity lock = Screens.startApp();
         assertEquals(UnlockGesturePasswordActivity.class, lock.getClass());
         draw(lock, R.id.gesturepwd_unlock_lockview, 0, 1, 2, 4);
         assertTrue(((TextView) lock.findViewById(R.id.gesturepwd_unlock_text)).getText().toString().contains("4"));
@@ -327,14 +317,14 @@ public class AccountSafetyTest {
         Activity delete = Screens.follow(main);
         draw(delete, R.id.gesturepwd_unlock_lockview, GESTURE);
         assertEquals(0, gestureFlag());
-        assertEquals(MainActivity.class, start().getClass());
+        assertEquals(MainActivity.class, Screens.startApp().getClass());
     }
 
     @Test
     public void aForgottenGestureTakesThePasswordAndFiveWrongOnesSignOut() throws Exception {
         MainActivity main = signIn(server, PHONE);
         createGesture(main);
-        Activity lock = start();
+        Activity lock = Screens.startApp();
         lock.findViewById(R.id.gesturepwd_unlock_forget).performClick();
         Activity forget = Screens.follow(lock);
         assertEquals(ForgetGestureActivity.class, forget.getClass());
@@ -345,7 +335,7 @@ public class AccountSafetyTest {
         assertEquals(MainActivity.class, Screens.follow(lock).getClass());
 
         createGesture(main);
-        lock = start();
+        lock = Screens.startApp();
         for (int i = 0; i < 5; i++) {
             draw(lock, R.id.gesturepwd_unlock_lockview, 3, 4, 5, 8);
         }

@@ -34,7 +34,6 @@ import com.jalbenia.im.TestCallback;
 import com.jalbenia.im.chat.QBChatService;
 import com.jalbenia.im.chat.model.QBChatMessage;
 import com.jalbenia.im.contacts.model.QBUser;
-import com.jalbenia.im.core.WMClient;
 import com.jalbenia.im.db.MessageDbManager;
 import com.jalbenia.im.db.QbUsersDbManager;
 import com.jalbenia.im.dialog.WeMeetingDialogManager;
@@ -95,9 +94,7 @@ public class CallsTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new StandInServer(0, 0);
-        server.start();
-        WMClient.getInstance().setServiceInfo(server.baseUrl(), server.baseUrl(), server.chatUrl());
+        server = Accounts.startServer(0);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -29,7 +29,6 @@ import com.jalbenia.im.chat.QBChatService;
 import com.jalbenia.im.dialog.model.QBChatDialog;
 import com.jalbenia.im.chat.model.QBChatMessage;
 import com.jalbenia.im.contacts.model.QBUser;
-import com.jalbenia.im.core.WMClient;
 import com.jalbenia.im.db.MessageDbManager;
 import com.jalbenia.im.db.QbUsersDbManager;
 import com.jalbenia.im.dialog.WeMeetingDialogManager;
@@ -97,9 +96,7 @@ public class ChatTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new StandInServer(0, 0);
-        server.start();
-        WMClient.getInstance().setServiceInfo(server.baseUrl(), server.baseUrl(), server.chatUrl());
+        server = Accounts.startServer(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Consts.PERMISSIONS);
         me = Accounts.register(server, "13700000001", "Ann").getUserInfo().getId();
         LoginActivityDemo login = Screens.launch(LoginActivityDemo.class, new Intent());

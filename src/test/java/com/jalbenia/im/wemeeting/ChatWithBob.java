@@ -19,7 +19,6 @@ import com.jalbenia.im.chat.QBChatService;
 import com.jalbenia.im.chat.model.QBChatMessage;
 import com.jalbenia.im.contacts.WeMeetingContactsManager;
 import com.jalbenia.im.contacts.model.QBUser;
-import com.jalbenia.im.core.WMClient;
 import com.jalbenia.im.dialog.WeMeetingDialogManager;
 import com.jalbenia.im.dialog.model.QBChatDialog;
 import com.jalbenia.im.wemeeting.auth.activity.LoginActivityDemo;
@@ -56,9 +55,7 @@ public abstract class ChatWithBob {
 
     @Before
     public void signIn() throws Exception {
-        server = new StandInServer(0, 0);
-        server.start();
-        WMClient.getInstance().setServiceInfo(server.baseUrl(), server.baseUrl(), server.chatUrl());
+        server = Accounts.startServer(0);
         me = Accounts.register(server, "13900000001", "Ann").getUserInfo().getId();
         LoginActivityDemo login = Screens.launch(LoginActivityDemo.class, new Intent());
         ((EditText) login.findViewById(R.id.edit_phone_number)).setText("13900000001");

@@ -22,7 +22,6 @@ import com.jalbenia.im.Screens;
 import com.jalbenia.im.chat.QBChatService;
 import com.jalbenia.im.chat.model.QBChatMessage;
 import com.jalbenia.im.contacts.model.QBUser;
-import com.jalbenia.im.core.WMClient;
 import com.jalbenia.im.db.MessageDbManager;
 import com.jalbenia.im.db.QbDialogDbManager;
 import com.jalbenia.im.db.QbUsersDbManager;
@@ -76,9 +75,7 @@ public class GroupsTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new StandInServer(0, 0);
-        server.start();
-        WMClient.getInstance().setServiceInfo(server.baseUrl(), server.baseUrl(), server.chatUrl());
+        server = Accounts.startServer(0);
         ann = Accounts.register(server, "13900000001", "Ann").getUserInfo().getId();
         bob = Peer.signIn(server, "13900000002", "Bob");
         cid = Peer.signIn(server, "13900000003", "Cid");

@@ -21,7 +21,6 @@ import com.jalbenia.im.Accounts;
 import com.jalbenia.im.Peer;
 import com.jalbenia.im.Screens;
 import com.jalbenia.im.chat.QBChatService;
-import com.jalbenia.im.core.WMClient;
 import com.jalbenia.im.db.MessageDbManager;
 import com.jalbenia.im.db.QbDialogDbManager;
 import com.jalbenia.im.dialog.model.QBChatDialog;
@@ -74,9 +73,7 @@ public class HomeAndDialogsTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new StandInServer(0, 0);
-        server.start();
-        WMClient.getInstance().setServiceInfo(server.baseUrl(), server.baseUrl(), server.chatUrl());
+        server = Accounts.startServer(0);
         me = Accounts.register(server, "13700000001", "Ann").getUserInfo().getId();
         // The local store outlives a test (its managers are singletons): start from an empty one.
         Context context = RuntimeEnvironment.getApplication();

@@ -21,7 +21,6 @@ import com.jalbenia.im.Accounts;
 import com.jalbenia.im.Screens;
 import com.jalbenia.im.TestCallback;
 import com.jalbenia.im.contacts.model.QBUser;
-import com.jalbenia.im.core.WMClient;
 import com.jalbenia.im.core.utils.SharedPreferencesUtil;
 import com.jalbenia.im.server.auth.WMAuth;
 import com.jalbenia.im.server.auth.model.SignInResponseModel;
@@ -54,9 +53,7 @@ public class ProfileAndSettingsTest {
 
     @Before
     public void startServer() {
-        server = new StandInServer(0, 0);
-        server.start();
-        WMClient.getInstance().setServiceInfo(server.baseUrl(), server.baseUrl(), server.chatUrl());
+        server = Accounts.startServer(0);
     }
 
     @After

@@ -11,7 +11,6 @@ import com.jalbenia.im.Accounts;
 import com.jalbenia.im.Screens;
 import com.jalbenia.im.TestCallback;
 import com.jalbenia.im.chat.QBChatService;
-import com.jalbenia.im.core.WMClient;
 import com.jalbenia.im.core.utils.SharedPreferencesUtil;
 import com.jalbenia.im.server.auth.WMAuth;
 import com.jalbenia.im.server.auth.model.SignInResponseModel;
@@ -51,9 +50,7 @@ public class StartAndSignInTest {
         // A fresh install: the app's singletons (stored user, chat socket) outlive Robolectric's application.
         SharedPreferencesUtil.clearQbUser();
         QBChatService.getInstance().disconnect();
-        server = new StandInServer(0, 0);
-        server.start();
-        WMClient.getInstance().setServiceInfo(server.baseUrl(), server.baseUrl(), server.chatUrl());
+        server = Accounts.startServer(0);
     }
 
     @After
@@ -61,15 +58,9 @@ public class StartAndSignInTest {
         server.stop();
     }
 
-    private static Activity start() throws Exception {
-        Activity splash = Screens.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        Screens.pass(3000);
-        return Screens.follow(splash);
-    }
-
     @Test
     public void withNobodySignedInTheStartShowsTheGuide() throws Exception {
-        assertEquals(StartActivity.class, start().getClass());
+        assertEquals(StartActivity.class, Screens.startApp().getClass());
     }
 
     @Test
@@ -83,7 +74,7 @@ public class StartAndSignInTest {
         assertEquals(MainActivity.class, Screens.follow(login).getClass());
 
         QBChatService.getInstance().disconnect();
-        assertEquals(MainActivity.class, start().getClass());
+        assertEquals(MainActivity.class, Screens.startApp().getClass());
         assertTrue(QBChatService.getInstance().isSocketReady());
     }
 

@@ -46,7 +46,6 @@ import com.jalbenia.im.Screens;
 import com.jalbenia.im.chat.QBChatService;
 import com.jalbenia.im.chat.model.QBUserType;
 import com.jalbenia.im.contacts.model.QBFriendsRequest;
-import com.jalbenia.im.core.WMClient;
 import com.jalbenia.im.db.DbHelper;
 import com.jalbenia.im.db.QbFriendsRequestDbManager;
 import com.jalbenia.im.db.QbUsersDbManager;
@@ -94,9 +93,7 @@ public class ContactsJobsTest {
 
     @Before
     public void startServer() {
-        server = new StandInServer(0, 0);
-        server.start();
-        WMClient.getInstance().setServiceInfo(server.baseUrl(), server.baseUrl(), server.chatUrl());
+        server = Accounts.startServer(0);
         // the local store and the request badge are singletons that outlive a test: start empty
         SQLiteDatabase db = DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDb();
         Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"

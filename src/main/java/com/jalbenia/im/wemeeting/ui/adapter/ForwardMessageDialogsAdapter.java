@@ -103,7 +103,7 @@ public class ForwardMessageDialogsAdapter extends BaseSelectableListAdapter<QBCh
                 // e.g. "张小明" becomes "小明", or of the id for a user not stored locally (not a
                 // friend). Names of two characters or fewer are used whole. The colour comes from
                 // the hash of that text, so the same name always gets the same colour.
-                String participantName = user != null && !TextUtils.isEmpty(user.getFullName()) ? user.getFullName() : participantID;
+                String participantName = user != null ? user.getFullName() : participantID;
                 String last2Char = participantName;
                 if (last2Char.length() > 2) {
                     last2Char = last2Char.substring(last2Char.length() - 2, last2Char.length());
