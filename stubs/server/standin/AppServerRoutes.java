@@ -369,6 +369,7 @@ final class AppServerRoutes implements Routes {
         return Reply.ok(result);
     }
 
+    /** Removes the given ids (ids already gone are no error); the reply has no body, as it carries no favourite. */
     private Reply removeFavourites(Request r) throws ApiError {
         Account account = user(r);
         Set<String> ids = new HashSet<String>(Arrays.asList(r.required("id").split(",")));
@@ -380,7 +381,7 @@ final class AppServerRoutes implements Routes {
                 }
             }
         }
-        return Reply.ok(null);
+        return Reply.bytes("application/json; charset=utf-8", new byte[0]);
     }
 
     private Reply bindInfo(Request r) throws ApiError {

@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -366,7 +367,7 @@ public class ForwardAndFavouritesTest extends ChatWithBob {
         assertEquals(1, favourites().size());
     }
 
-    /** F3: more favourites than a page are all listed; several are deleted at once; a voice one plays. */
+    /** F3: more favourites than a page are all listed; one and then several are deleted; a voice one plays. */
     @Test
     public void favouritesAreListedInPagesDeletedSeveralAtOnceAndAVoiceOnePlays() throws Exception {
         QBChatMessage voice = IMManager.getInstance().buildTextMessage(dialog.getDialogId(), server.baseUrl() + "/voice.aac");
@@ -385,6 +386,14 @@ public class ForwardAndFavouritesTest extends ChatWithBob {
         Screens.pass(2000);
         ListView list = (ListView) mine.findViewById(R.id.list_collections);
         assertEquals(51, shown(list.getAdapter(), ids).size());
+
+        String one = ((WMUserFavorites) list.getItemAtPosition(list.getFirstVisiblePosition())).getId();
+        list.getChildAt(0).findViewById(R.id.layout_message_content_container).performLongClick();
+        popup().findViewById(R.id.tv_delete).performClick();
+        Screens.pass(1000);
+        assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.emptyList(), shown(list.getAdapter(), Collections.singletonList(one)));
+        ids.remove(one);
 
         list.getChildAt(0).findViewById(R.id.layout_message_content_container).performLongClick();
         popup().findViewById(R.id.tv_more).performClick();

@@ -56,6 +56,7 @@ import com.jalbenia.im.wemeeting.utils.Consts;
 import com.jalbenia.im.wemeeting.auth.activity.LoginActivityDemo;
 import com.jalbenia.im.wemeeting.contact.activity.NewFriendsActivity;
 import com.jalbenia.im.wemeeting.core.activity.MainActivity;
+import com.jalbenia.im.wemeeting.ui.activity.ChatActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,6 +66,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -275,7 +277,12 @@ public class ContactsJobsTest {
                 .getJSONArray("friendSchemas")).length());
         assertEquals(QBUserType.FRIEND, QbUsersDbManager.getInstance(main).getUserById(carl.id).getType());
         assertTrue(requests.isFinishing());
-        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName()); // the chat with Carl
+        Intent home = started(); // the chat with Carl
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, home));
+        Screens.pass(2000);
+        assertEquals("Carl", text(rows((ListView) main.findViewById(R.id.list_users)).get(0), R.id.text_user_login));
+        assertEquals(ChatActivity.class.getName(), started().getComponent().getClassName());
 
         // back from the list, the home screen learns of the one request still open
         main.findViewById(R.id.v_new_contact).performClick();
@@ -389,6 +396,8 @@ public class ContactsJobsTest {
         UserInfoActivity.start(main, bob.id);
         profile = (UserInfoActivity) Screens.follow(main);
         Screens.pass(2000);
+        assertEquals("Bob", text(profile.findViewById(R.id.parent_user_info), R.id.text_memo));
+        assertEquals(View.GONE, profile.findViewById(R.id.v_when_have_memo).getVisibility());
         profile.findViewById(R.id.layout_memo).performClick();
         Intent editing = started();
         Activity memo = Screens.launch(EditNickNameActivity.class, editing);
@@ -398,6 +407,12 @@ public class ContactsJobsTest {
         Screens.pass(1500);
         assertTrue(imCall(PaaSTokenUtils.getCurrentToken(), "GET", "friend/findFriendShipByUserID").contains("Bobby"));
         assertEquals("Bobby", QbUsersDbManager.getInstance(main).getUserMemo(bob.id));
+        UserInfoActivity.start(main, bob.id);
+        profile = (UserInfoActivity) Screens.follow(main);
+        Screens.pass(2000);
+        assertEquals("Bobby", text(profile.findViewById(R.id.parent_user_info), R.id.text_memo));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.v_when_have_memo).getVisibility());
+        assertEquals("Bob", text(profile.findViewById(R.id.v_when_have_memo), R.id.text_name));
         profile.findViewById(R.id.layout_new_chat).performClick();
         Screens.pass(2000);
         Intent chat = started();

@@ -330,6 +330,7 @@ public class MainActivity extends BaseActivity {
             @SuppressWarnings("unchecked")
             ArrayList<QBUser> users = (ArrayList<QBUser>) intent.getSerializableExtra(EXTRA_NEW_CHAT_USERS);
             intent.removeExtra(EXTRA_NEW_CHAT_USERS);
+            refreshFriends();
             openChatWithUsers(users);
         }
         if (intent.hasExtra(EXTRA_NEW_CALL_DIALOG)) {

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 				|| messageType.equals("file")
 				|| messageType.equals("videochat")
 				|| messageType.equals("VideoMsg")
-				|| messageType.equals("LBSMsg")
+				|| messageType.equals("LBSMsg") || messageType.equals("")
 				|| messageType.equals("PCardMsg")
 				|| messageType.equals("article")
 				|| messageType.equals("combineMsg")) {// 消息

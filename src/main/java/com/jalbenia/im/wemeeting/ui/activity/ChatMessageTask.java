@@ -309,7 +309,7 @@ who = fromWho;
                 }
 
             } else if (msgType.equals("Ntf:SystemMessage:Friend_WelcomeSpeech") || msgType.equals("message") || msgType.equals("voice")
-                    || msgType.equals("image") || msgType.equals("VideoMsg") || msgType.equals("LBSMsg") || msgType.equals("PCardMsg")
+                    || msgType.equals("image") || msgType.equals("VideoMsg") || msgType.equals("LBSMsg") || msgType.equals("") || msgType.equals("PCardMsg")
                     || msgType.equals("file") || msgType.equals("videochat") || msgType.equals("article") || msgType.equals("combineMsg")) {
                 // A meeting-ended message removes this dialog's RTC session and hides both the
                 // meeting banner and its popup, if the popup is showing.
