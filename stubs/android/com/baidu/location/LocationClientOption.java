@@ -2,15 +2,10 @@
 package com.baidu.location;
 
 public class LocationClientOption {
-    private String coorType = "gcj02";
     private int scanSpan;
 
+    /** The position reported is the one set, whatever the coordinate type. */
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
-    }
-
-    public String getCoorType() {
-        return coorType;
     }
 
     /** Interval between fixes in ms; below 1000 the client reports once per start. */

@@ -1,5 +1,5 @@
 // Stand-in for the Baidu map SDK (not served by any registry): the map model behind a MapView: status (centre and
-// zoom), the user's location data, overlays and the shown info window. Status changes are reported to the
+// zoom), overlays and the shown info window. Status changes are reported to the
 // status listener on the main thread, as the SDK does after an animation; a move to the status it has reports nothing.
 package com.baidu.mapapi.map;
 
@@ -17,8 +17,6 @@ public class BaiduMap {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Overlay> overlays = new ArrayList<>();
     private MapStatus mapStatus = new MapStatus(new LatLng(0, 0), 12f);
-    private MyLocationData locationData;
-    private boolean myLocationEnabled;
     private InfoWindow infoWindow;
     private OnMapClickListener mapClickListener;
     private OnMapStatusChangeListener statusChangeListener;
@@ -45,10 +43,6 @@ public class BaiduMap {
 
     public void setOnMapStatusChangeListener(OnMapStatusChangeListener listener) {
         statusChangeListener = listener;
-    }
-
-    public MapStatus getMapStatus() {
-        return mapStatus;
     }
 
     public void setMapStatus(MapStatusUpdate update) {
@@ -84,20 +78,11 @@ public class BaiduMap {
         return MAX_ZOOM;
     }
 
+    /** Nothing is drawn, so the user's location layer and its data are not kept. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setMyLocationData(MyLocationData data) {
-        locationData = data;
-    }
-
-    public MyLocationData getLocationData() {
-        return locationData;
     }
 
     public Overlay addOverlay(OverlayOptions options) {
@@ -117,9 +102,5 @@ public class BaiduMap {
 
     public void showInfoWindow(InfoWindow window) {
         infoWindow = window;
-    }
-
-    public void hideInfoWindow() {
-        infoWindow = null;
     }
 }

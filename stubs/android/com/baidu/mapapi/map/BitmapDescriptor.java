@@ -5,20 +5,13 @@ import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
     private final Bitmap bitmap;
-    private final int resourceId;
 
     BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;
-        this.resourceId = 0;
     }
 
     BitmapDescriptor(int resourceId) {
         this.bitmap = null;
-        this.resourceId = resourceId;
-    }
-
-    public int getResourceId() {
-        return resourceId;
     }
 
     public Bitmap getBitmap() {

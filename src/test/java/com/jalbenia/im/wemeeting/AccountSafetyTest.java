@@ -116,7 +116,8 @@ public class AccountSafetyTest {
         type(again, R.id.edit_user_password, "wrong11");
         again.findViewById(R.id.button_login).performClick();
         Screens.pass(1000);
-        assertEquals("wrong login or password", ShadowToast.getTextOfLatestToast());
+        assertNull(Screens.follow(again));
+        assertFalse(SharedPreferencesUtil.hasQbUser());
         type(again, R.id.edit_user_password, Accounts.PASSWORD);
         again.findViewById(R.id.button_login).performClick();
         Screens.pass(3000);

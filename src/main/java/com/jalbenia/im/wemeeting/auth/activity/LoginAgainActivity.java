@@ -28,7 +28,6 @@ import com.jalbenia.im.contacts.WeMeetingContactsManager;
 import com.jalbenia.im.contacts.model.QBUser;
 import com.jalbenia.im.core.utils.SharedPreferencesUtil;
 import com.jalbenia.im.core.utils.SharedPrefsHelper;
-import com.jalbenia.im.core.utils.Toaster;
 import com.jalbenia.im.core.utils.UiUtils;
 import com.jalbenia.im.db.QbUsersDbManager;
 import com.jalbenia.im.dialog.WeMeetingDialogManager;
@@ -122,9 +121,8 @@ public class LoginAgainActivity extends BaseActivity implements View.OnClickList
 		tvMore.setOnClickListener(this);
 
 		String mobile =user.getLogin();
-		if (mobile.length() >= 7) {
-			mobile = mobile.substring(0, 3) + "****" + mobile.substring(7);
-		}
+		String str = mobile.substring(4,7);
+		mobile = mobile.replace(str,"****");
 		mUserName.setText(mobile);
 		if (TextUtils.isEmpty(user.getAvatar())){
 			String userName = user.getFullName();
@@ -332,7 +330,6 @@ public class LoginAgainActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onError(WMResponseException e, Bundle bundle) {
 				ProgressDialogFragment.hide(getSupportFragmentManager());
-				Toaster.shortToast(e.getMessage());
 
 			}
 		});

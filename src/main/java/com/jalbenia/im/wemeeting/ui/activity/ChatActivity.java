@@ -856,6 +856,12 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         handleMeetingInfo();
         setMessageNum(getIntent().getIntExtra(EXTRA_NUM, 0));
         tvMessageNum = (TextView) _findViewById(R.id.publico_include_tv_message_num);
+        tvMessageNum.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DialogFileListActivity.start(ChatActivity.this, qbDialog.getDialogId());
+            }
+        });
         vSendbar = findViewById(R.id.v_send_bar);
         vSendbar.setVisibility(View.VISIBLE);
         vChatMore = findViewById(R.id.v_chat_more);
@@ -905,6 +911,33 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             ThrowableExtension.printStackTrace(e);
         }
         messageEditText.setSelection(messageEditText.getText().length());
+
+        //通过反射取得表情图片的资源 id
+        List<Map<String, Object>> emoji_list = new ArrayList<Map<String, Object>>();
+        // Looks up drawable ids by field name: f01–f09 for the first nine, f10–f33 for the rest.
+        // The i < 100 branch is always taken in this range. A missing field leaves 0 in imageIds.
+        for (int i = 0; i < 33; i++) {
+            try {
+                if (i < 9) {
+                    Class<?> drawable = R.drawable.class;
+                    Field field = drawable.getDeclaredField("f0" + (i + 1));
+                    int emoji = Integer.parseInt(field.get(null).toString());
+                    imageIds[i] = emoji;
+                } else if (i < 100) {
+                    Class<?> drawable = R.drawable.class;
+                    Field field = drawable.getDeclaredField("f" + (i + 1));
+                    int emoji = Integer.parseInt(field.get(null).toString());
+                    imageIds[i] = emoji;
+                }
+            } catch (NoSuchFieldException e) {
+                ThrowableExtension.printStackTrace(e);
+            } catch (IllegalAccessException e) {
+                ThrowableExtension.printStackTrace(e);
+            }
+            Map<String, Object> listItem = new HashMap<String, Object>();
+            listItem.put("emoji", imageIds[i]);
+            emoji_list.add(listItem);
+        }
 
         buttonChatVoice.setAudioLongClickListener(new ChatActivity$27(this));
         buttonChatVoice.setAudioFinishRecorderListener(new ChatActivity$28(this));
