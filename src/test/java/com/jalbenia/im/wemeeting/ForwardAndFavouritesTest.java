@@ -158,6 +158,15 @@ public class ForwardAndFavouritesTest extends ChatWithBob {
         return TestCallback.<GetUserFavoritesResponseModel>ok(cb -> WMUser.getUserFavorites(1, 100, cb)).getData();
     }
 
+    /** The ids of my favourites on the stand-in, in its order. */
+    private List<String> favouriteIds() throws InterruptedException {
+        List<String> ids = new ArrayList<String>();
+        for (WMUserFavorites favourite : favourites()) {
+            ids.add(favourite.getId());
+        }
+        return ids;
+    }
+
     /**
      * C11: one message with a note (to Bob before he is a friend, so not stored locally), two merged and two one by
      * one; the merged record opens in its detail.
@@ -332,10 +341,7 @@ public class ForwardAndFavouritesTest extends ChatWithBob {
         menu(chat, "world", R.id.tv_collect);
         Screens.pass(1000);
 
-        List<String> ids = new ArrayList<String>();
-        for (WMUserFavorites favourite : favourites()) {
-            ids.add(favourite.getId());
-        }
+        List<String> ids = favouriteIds();
         MyCollectionsActivity mine = Screens.launch(MyCollectionsActivity.class, new Intent());
         Screens.pass(1000);
         ListView list = (ListView) mine.findViewById(R.id.list_collections);
@@ -378,10 +384,7 @@ public class ForwardAndFavouritesTest extends ChatWithBob {
         for (int i = 0; i < 50; i++) {
             collect(IMManager.getInstance().buildTextMessage(dialog.getDialogId(), "note " + i));
         }
-        List<String> ids = new ArrayList<String>();
-        for (WMUserFavorites favourite : favourites()) {
-            ids.add(favourite.getId());
-        }
+        List<String> ids = favouriteIds();
         MyCollectionsActivity mine = Screens.launch(MyCollectionsActivity.class, new Intent());
         Screens.pass(2000);
         ListView list = (ListView) mine.findViewById(R.id.list_collections);
@@ -407,11 +410,7 @@ public class ForwardAndFavouritesTest extends ChatWithBob {
         Screens.pass(1000);
         ids.removeAll(picked);
         assertEquals(ids, shown(list.getAdapter(), ids));
-        List<String> left = new ArrayList<String>();
-        for (WMUserFavorites favourite : favourites()) {
-            left.add(favourite.getId());
-        }
-        assertEquals(ids, left);
+        assertEquals(ids, favouriteIds());
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getBody()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         CollectionDetailActivity detail = openDetail(mine, list, ids, voice.getBody());
