@@ -56,6 +56,8 @@ public final class Peer {
         IO.Options options = new IO.Options();
         options.forceNew = true;
         options.reconnection = false;
+        // Not the default polling with an upgrade: the stand-in's socket library can lose a packet sent mid-upgrade.
+        options.transports = new String[] {"websocket"};
         options.query = "deviceToken=peer-" + phone + "&sessionToken=" + imToken + "&userId=" + id;
         socket = IO.socket(server.chatUrl(), options);
         socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
