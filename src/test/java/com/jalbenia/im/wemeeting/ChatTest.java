@@ -225,7 +225,13 @@ public class ChatTest {
         assertFalse(Screens.texts(chat).contains("oops"));
         assertEquals(null, chat.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment"));
         assertTrue(server.messages(dialog.getDialogId()).get(1).get("recalled").getAsBoolean());
+        // The notice comes over the socket, after the recall's own reply: wait for it a while.
         TextView notice = (TextView) byText(chat.getWindow().getDecorView(), "重新编辑", false);
+        for (int i = 0; notice == null && i < 50; i++) {
+            Thread.sleep(100);
+            Screens.pass(100);
+            notice = (TextView) byText(chat.getWindow().getDecorView(), "重新编辑", false);
+        }
         ClickableSpan[] spans = ((Spanned) notice.getText()).getSpans(0, notice.length(), ClickableSpan.class);
         spans[spans.length - 1].onClick(notice);
         assertEquals("oops", ((EditText) chat.findViewById(R.id.edit_chat_message)).getText().toString());
