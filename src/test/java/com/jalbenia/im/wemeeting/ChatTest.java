@@ -226,7 +226,7 @@ public class ChatTest {
         assertEquals(null, chat.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment"));
         assertTrue(server.messages(dialog.getDialogId()).get(1).get("recalled").getAsBoolean());
         // The notice comes over the socket, after the recall's own reply: wait for it a while.
-        TextView notice = (TextView) byText(chat.getWindow().getDecorView(), "重新编辑", false);
+        TextView notice = null;
         for (int i = 0; notice == null && i < 50; i++) {
             Thread.sleep(100);
             Screens.pass(100);
