@@ -70,9 +70,12 @@ public abstract class HTTPTask implements IHttpResponse {
             setupMethod();
             if (connection.getDoOutput() && body != null) {
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                OutputStream out = connection.getOutputStream();
-                out.write(body.getBytes("UTF-8"));
-                out.close();
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes("UTF-8"));
+                } catch (IOException e) {
+                    connection.disconnect();
+                    throw e;
+                }
             }
             statusCode = connection.getResponseCode();
             contentLength = connection.getContentLengthLong();
