@@ -15,7 +15,7 @@ public class ThreadPoolIntentService implements QBCancelable{
 
         // Runs on QBExecutorService, separate from the file pool, so file transfers cannot block
         // this.
-        request = QBExecutorService.getInstance().submit(new HttpRequestRunnable(requestCallback, uuid, restTask, progressCallback, isDownloadRequest, null));
+        request = QBExecutorService.getInstance().submit(new HttpRequestRunnable(requestCallback, uuid, restTask, progressCallback, isDownloadRequest, messageId));
     }
 
     @Override
