@@ -154,7 +154,7 @@ public class IMManager {
     // ---- sending
 
     public void sendTextMessage(QBChatMessage message, MessageSendListener listener) {
-        chat().notifySendingAndSend(message, message.getDialogId(), listener);
+        chat().notifySendingAndSend(message, message.getDialogId(), listener != null ? listener : new StoreSendListener());
     }
 
     public void sendVoiceMessage(QBChatMessage message, File file, String dialogId, MessageSendListener listener) {
