@@ -123,13 +123,12 @@ public class ChatMessageExtra implements Serializable {
     }
 
     /**
-     * Appends to the existing list instead of replacing it, but the JSON is rebuilt from the
-     * argument alone. After two calls the list holds both batches while the JSON holds only the
-     * second. A null argument throws NullPointerException.
+     * Replaces the list with a copy of the argument and rebuilds the JSON from the argument.
+     * A null argument throws NullPointerException.
      */
     public void setMergeMessageList(List<QBChatMessage> mergeMessageList) {
 
-        this.mergeMessageList.addAll(mergeMessageList);
+        this.mergeMessageList = new ArrayList<>(mergeMessageList);
         this.mergeJsonMessages = new Gson().toJson(mergeMessageList);
     }
 
