@@ -110,9 +110,9 @@ public class ChatMessageExtraDeserializer implements JsonDeserializer<ChatMessag
 
                 } else if (key.equals("at_list")) {
                     List<String> mLis = new ArrayList<>();
-                    // If at_list is not an array (including null), this throws JSONException. Keys
-                    // not yet visited are then skipped.
-                    JSONArray mgeAray = jsonData.getJSONArray(key);
+                    // If at_list is not an array (including null), this gives null and the list is
+                    // left unset.
+                    JSONArray mgeAray = jsonData.optJSONArray(key);
                     if (mgeAray != null) {
                         for (int i = 0; i < mgeAray.length(); i++) {
                             mLis.add(mgeAray.getString(i));
