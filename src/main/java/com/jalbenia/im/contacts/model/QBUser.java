@@ -119,8 +119,8 @@ public class QBUser extends QBEntity {
                 ", hideDialogs='" + hideDialogs + '\'' +
                 ", muteDialogs='" + muteDialogs + '\'' +
 
-                ", password='" + password + '\'' +
-                ", oldPassword='" + oldPassword + '\'' +
+                ", password='" + (password == null ? null : "***") + '\'' +
+                ", oldPassword='" + (oldPassword == null ? null : "***") + '\'' +
                 ", customData='" + customData + '\'' +
                 '}' + "\n";
     }
