@@ -65,16 +65,22 @@ public class QBUserDeserializer implements JsonDeserializer<QBUser> {
 					qbUser.setPassword(value);
 				} else if (key.equals("last_request_at")) {
 					// Timestamps are parsed from their string form into longs.
-					qbUser.setLastRequestAt(Long.parseLong(value));
+					if (value.length() > 0) {
+						qbUser.setLastRequestAt(Long.parseLong(value));
+					}
 				} else if (key.equals("created_at")) {
-					qbUser.setCreatedAt(Long.parseLong(value));
+					if (value.length() > 0) {
+						qbUser.setCreatedAt(Long.parseLong(value));
+					}
 				} else if (key.equals("updated_at")) {
-					qbUser.setUpdatedAt(Long.parseLong(value));
+					if (value.length() > 0) {
+						qbUser.setUpdatedAt(Long.parseLong(value));
+					}
 				} else if (key.equals("hidden_dialogs")) {
 					// hidden_dialogs, top_dialogs and mute_notifications each replace their list
 					// with the array's entries, read as strings in array order.
 					List<String> arr = new ArrayList<String>();
-					JSONArray jarray = object.getJSONArray(key);
+					JSONArray jarray = object.optJSONArray(key);
 					if (jarray != null) {
 						for (int i = 0; i < jarray.length(); i++) {
 							arr.add(jarray.getString(i));
@@ -83,7 +89,7 @@ public class QBUserDeserializer implements JsonDeserializer<QBUser> {
 					}
 				} else if (key.equals("top_dialogs")) {
 					List<String> arr = new ArrayList<String>();
-					JSONArray jarray = object.getJSONArray(key);
+					JSONArray jarray = object.optJSONArray(key);
 					if (jarray != null) {
 						for (int i = 0; i < jarray.length(); i++) {
 							arr.add(jarray.getString(i));
@@ -92,7 +98,7 @@ public class QBUserDeserializer implements JsonDeserializer<QBUser> {
 					}
 				} else if (key.equals("mute_notifications")) {
 					List<String> arr = new ArrayList<String>();
-					JSONArray jarray = object.getJSONArray(key);
+					JSONArray jarray = object.optJSONArray(key);
 					if (jarray != null) {
 						for (int i = 0; i < jarray.length(); i++) {
 							arr.add(jarray.getString(i));
