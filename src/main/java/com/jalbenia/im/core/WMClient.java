@@ -203,7 +203,9 @@ public class WMClient {
     }
 
     public void removeAppStateListener(AppStateListener listener) {
-        appStateListener = null;
+        if (appStateListener == listener) {
+            appStateListener = null;
+        }
     }
 
     /**
