@@ -40,8 +40,11 @@ public class FileHelper {
         try {
             cacheFile = new File(folder, fileName);
             FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
-            copyFile(fileInputStream, fileOutputStream);
-            fileOutputStream.close();
+            try {
+                copyStream(fileInputStream, fileOutputStream);
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
             cacheFile = null;
@@ -51,8 +54,7 @@ public class FileHelper {
 
     /**
      * Copies in 1 KB chunks until end of stream. Neither stream is closed. An IOException ends the
-     * copy early and is not rethrown, so getFileFromAsset returns null only when opening or
-     * closing fails.
+     * copy early and is not rethrown.
      */
     public static void copyFile(InputStream inputStream, OutputStream outputStream) {
         byte[] buffer = new byte[1024];
@@ -69,6 +71,19 @@ public class FileHelper {
     }
 
     /**
+     * Copies in 1 KB chunks until end of stream. Neither stream is closed. An IOException is
+     * passed to the caller.
+     */
+    private static void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
+        byte[] buffer = new byte[1024];
+        int read;
+        BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+        while ((read = bufferedInputStream.read(buffer)) != -1) {
+            outputStream.write(buffer, 0, read);
+        }
+    }
+
+    /**
      * Buffers the whole stream in memory before writing, so memory use grows with the stream size.
      * Returns null on IOException.
      */
@@ -80,8 +95,11 @@ public class FileHelper {
             cacheFile = new File(folder, fileName);
             byte[] bytes = ByteStreams.toByteArray(inputStream);
             FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
-            fileOutputStream.write(bytes);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(bytes);
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
             cacheFile = null;
