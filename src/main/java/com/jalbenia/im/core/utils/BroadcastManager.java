@@ -49,6 +49,7 @@ public class BroadcastManager {
         } else {
             intent.putExtra("result", new Gson().toJson(payload));
         }
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 }
