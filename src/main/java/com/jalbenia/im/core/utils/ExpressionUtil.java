@@ -66,6 +66,9 @@ public class ExpressionUtil {
                         break;
                     }
                 }
+                if (i == emojiName.length) {
+                    continue;
+                }
                 // Matches before start were handled by an outer call and are skipped.
                 if (matcher.start(2) < start) {
                     continue;
@@ -450,6 +453,9 @@ public class ExpressionUtil {
                         break;
                     }
                 }
+                if (i == emojiName.length) {
+                    continue;
+                }
                 if (matcher.start(2) < start) {
                     continue;
                 }
@@ -512,6 +518,9 @@ public class ExpressionUtil {
                     .getUserById(id);
             NickNameDbHelper dbHelper = NickNameDbHelper.getInstance(CoreApp.getInstance());
             String nickName = dbHelper.queryNickName(ownerId, id);
+            if (qbUser == null) {
+                return false;
+            }
             qbUser.setNickName(nickName);
             if (clickString.equals(qbUser.getMemo())) {
                 return true;
