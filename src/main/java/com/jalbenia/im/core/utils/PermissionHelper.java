@@ -78,11 +78,10 @@ public class PermissionHelper {
     }
 
     public void permissionsCheck2(String permission, String permission2, int code) {
-        // Requests only when neither permission needs a rationale. Both requests share one code,
-        // so the result handler has to check which permissions each callback carries.
+        // Requests only when neither permission needs a rationale. Both permissions go in one
+        // request, so the result handler receives both in a single callback.
         if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission) && !ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission2)) {
-            ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, code);
-            ActivityCompat.requestPermissions((Activity) context, new String[]{permission2}, code);
+            ActivityCompat.requestPermissions((Activity) context, new String[]{permission, permission2}, code);
         } else {
             showPermissionDeniedDialog();
         }
