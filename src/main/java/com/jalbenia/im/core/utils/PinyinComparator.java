@@ -17,6 +17,8 @@ public class PinyinComparator implements Comparator<QBUser> {
 
     @Override
     public int compare(QBUser o1, QBUser o2) {
+        firstPinyin = null;
+        secondPinyin = null;
         //取出用户的备注
         if (!TextUtils.isEmpty(o1.getMemo())) {
             // Sort key precedence: memo, then nickname (both converted to pinyin), then the stored
@@ -38,6 +40,10 @@ public class PinyinComparator implements Comparator<QBUser> {
 
         // If either key is empty, the pair compares as equal.
         if (TextUtils.isEmpty(firstPinyin) || TextUtils.isEmpty(secondPinyin)) {
+            return 0;
+        }
+
+        if (firstPinyin.charAt(0) == secondPinyin.charAt(0)) {
             return 0;
         }
 
