@@ -41,7 +41,12 @@ public class PinyinUtils {
             for (char aNameChar : nameChar) {
                 if (java.lang.Character.toString(aNameChar).matches(
                         "[\\u4E00-\\u9FA5]+")) {
-                    pinyinName += PinyinHelper.toHanyuPinyinStringArray(aNameChar, format)[0];
+                    String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(aNameChar, format);
+                    if (pinyins != null) {
+                        pinyinName += pinyins[0];
+                    } else {
+                        pinyinName += java.lang.Character.toString(aNameChar);
+                    }
                 } else {
                     pinyinName += java.lang.Character.toString(aNameChar);
                 }
