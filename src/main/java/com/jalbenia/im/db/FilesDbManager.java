@@ -174,6 +174,7 @@ public class FilesDbManager {
                 // A row not marked "1" is checked against the chat message with the same token,
                 // because the message store may record a download this table does not.
                 if (!cursor.getString(dolColumn).equals("1")) {
+                    isDownLoad = false;
                     QBChatMessage chatMessage = MessageDbManager.getInstance(this.context).getFileMessageByToken(cursor.getString(tokenColumn));
                     if (chatMessage != null) {
                         if (chatMessage.isDownLoad() == 1) {
@@ -608,6 +609,9 @@ public class FilesDbManager {
         Collections.sort(list, new Comparator<QBChatMessage>() {
             @Override
             public int compare(QBChatMessage o1, QBChatMessage o2) {
+                if (new Date(o1.getDateSent()).equals(new Date(o2.getDateSent()))) {
+                    return 0;
+                }
                 if (new Date(o1.getDateSent()).before(new Date(o2.getDateSent()))) {
                     return 1;
                 }
@@ -677,6 +681,9 @@ public class FilesDbManager {
         Collections.sort(list, new Comparator<QBChatMessage>() {
             @Override
             public int compare(QBChatMessage o1, QBChatMessage o2) {
+                if (new Date(o1.getDateSent()).equals(new Date(o2.getDateSent()))) {
+                    return 0;
+                }
                 if (new Date(o1.getDateSent()).before(new Date(o2.getDateSent()))) {
                     return 1;
                 }
