@@ -873,12 +873,11 @@ public class MessageDbManager {
 		}
 		DbHelper dbHelper = DbHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getWritableDb();
-		// LIKE with %joinId% is a substring test on the comma-joined lists. An id that is part of
-		// a longer id also matches; for example "12" is found in "3,123". A NULL messageReadIds
-		// makes "not like" evaluate to NULL, so such a row is not updated, while an empty string
-		// is.
-		Cursor cursor = db.query("messages", null, "messageDialogId = ? and messageSenderId = ? and messageRecipientIds like ? and messageReadIds not like ?",
-								 new String[] {mDialogId,senderId,"%"+joinId+"%","%"+joinId+"%"}, null, null, null);
+		// Each comma-joined list is wrapped in commas and matched against %,joinId,%, so only a
+		// whole id matches; "12" is not found in "3,123". A NULL messageReadIds is treated the
+		// same as an empty string.
+		Cursor cursor = db.query("messages", null, "messageDialogId = ? and messageSenderId = ? and (',' || messageRecipientIds || ',') like ? and (',' || ifnull(messageReadIds, '') || ',') not like ?",
+								 new String[] {mDialogId,senderId,"%,"+joinId+",%","%,"+joinId+",%"}, null, null, null);
 		if (cursor.moveToFirst()){
 			int readIdsIndex = cursor.getColumnIndex("messageReadIds");
 			int messageIdIndex = cursor.getColumnIndex("messageID");
@@ -1153,6 +1152,8 @@ public class MessageDbManager {
 		if (cursor.moveToFirst()) {
 			isReaded = false;
 		}
+		cursor.close();
+		dbHelper.closeDb();
 		return isReaded;
 	}
 
@@ -1200,6 +1201,8 @@ public class MessageDbManager {
 					break;
 				}
 			}
+			cursor.close();
+			dbHelper.closeDb();
 		}
 		Log.w("isMessageUnRead","false");
 		return isUnread;
@@ -1784,7 +1787,10 @@ public class MessageDbManager {
 					gson.registerTypeAdapter(
 							ChatMessageExtra.class, new  ChatMessageExtraDeserializer());
 					ChatMessageExtra extra = gson.create().fromJson(extraStr, ChatMessageExtra.class);
-					String filetype = extra.getFileType().toLowerCase();
+					String filetype = "";
+					if (!TextUtils.isEmpty(extra.getFileType())){
+						filetype = extra.getFileType().toLowerCase();
+					}
 					int aType = 0;
 					if (filetype.equals("txt") || filetype.equals("text") || filetype.equals("doc")
 							|| filetype.equals("pdf") || filetype.equals("docx")
