@@ -57,8 +57,10 @@ public class QbFriendsRequestDbManager {
         values.put("requestStatus", STATUS_RECOMMEND);
         DbHelper dbHelper = DbHelper.getInstance(context);
         SQLiteDatabase db = dbHelper.getWritableDb();
-        Cursor cursor = db.query("friendRequests", null, "requestApplicantUserId = ? and requestUserId = ?",
-                new String[]{request.getApplicantUserId(), request.getUserId()}, null, null, null);
+        Cursor cursor = db.query("friendRequests", null,
+                "(requestApplicantUserId = ? and requestUserId = ?) or (requestApplicantUserId = ? and requestUserId = ?)",
+                new String[]{request.getApplicantUserId(), request.getUserId(),
+                        request.getUserId(), request.getApplicantUserId()}, null, null, null);
         if (!cursor.moveToFirst()) {
             db.insert("friendRequests", null, values);
         }
@@ -69,7 +71,7 @@ public class QbFriendsRequestDbManager {
     /**
      * The addressee accepted the current user's request: the request is stored as accepted.
      */
-    public void receiveAccept(QBFriendsRequest.FriendRequestDatasBean request) {
+    public synchronized void receiveAccept(QBFriendsRequest.FriendRequestDatasBean request) {
         ContentValues values = toValues(request);
         values.put("requestStatus", STATUS_ACCEPTED);
         DbHelper dbHelper = DbHelper.getInstance(context);
