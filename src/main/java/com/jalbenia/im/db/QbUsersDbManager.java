@@ -328,10 +328,11 @@ public class QbUsersDbManager {
 							keyword);
 				}
 				if ((cursor.getInt(itemUserTypeColumndIndex) == QBUserType.FRIEND
-						.getCode() && (cursor.getString(itemFullNameColumndIndex)
-						.contains(keyword) || cursor
+						.getCode() && ((cursor.getString(itemFullNameColumndIndex) != null && cursor
+						.getString(itemFullNameColumndIndex).contains(keyword)) || (cursor
+						.getString(itemFullNamePinYinColumndIndex) != null && cursor
 						.getString(itemFullNamePinYinColumndIndex).toLowerCase()
-						.contains(keyword)))
+						.contains(keyword))))
 						|| isToday) {
 					QBUser chatUser = new QBUser();
 					chatUser.setMemo(cursor.getString(itemUserMemoIndex));
