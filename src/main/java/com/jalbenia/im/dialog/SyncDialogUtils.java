@@ -135,8 +135,8 @@ public class SyncDialogUtils {
 
     /**
      * Fetches the dialogs the server lists but the local store lacks. The ids are joined with
-     * commas, e.g. [a, b] gives "a,b". syncing stays true until a pass finds nothing to fetch or a
-     * request fails.
+     * commas, e.g. [a, b] gives "a,b". syncing stays true until a pass finds nothing to fetch, a
+     * pass fetches nothing new, or a request fails.
      */
     public void requestDialogs() {
         setRequestDialogs();
@@ -151,6 +151,7 @@ public class SyncDialogUtils {
         if (ids.length() > 0) {
             Log.e("去服务器更新会话", ids.toString());
             syncing = true;
+            final int requested = requestDialogs.size();
             requestDialogsById(ids.toString(), new QBEntityCallback() {
                         @Override
                         public void onSuccess(Object o, Bundle args) {
@@ -166,10 +167,11 @@ public class SyncDialogUtils {
                                 QbDialogDbManager.getInstance(context).saveDialogs(
                                         QbDialogUtils.createLocalDialogsList(dialogs));
                             }
-                            // The request list still holds the ids from this pass, so this is
-                            // usually true. The next call rebuilds the list from the local store,
-                            // and the loop ends when that store already holds every user dialog.
-                            if (getRequestDialogs().size() > 0) {
+                            // The request list is rebuilt from the local store; another pass runs
+                            // only when this one stored at least one of the requested dialogs.
+                            setRequestDialogs();
+                            if (getRequestDialogs().size() > 0
+                                    && getRequestDialogs().size() < requested) {
                                 requestDialogs();
                             } else {
                                 syncing = false;
