@@ -518,7 +518,7 @@ public class QBChatDialog extends QBEntity implements Comparable<QBChatDialog> {
      * uses the same ID, so hashed collections stay consistent.
      */
     public boolean equals(Object o) {
-        return this == o || o instanceof QBChatDialog && ((QBChatDialog) o).dialogId.equals(this.dialogId);
+        return this == o || o instanceof QBChatDialog && TextUtils.equals(((QBChatDialog) o).dialogId, this.dialogId);
     }
 
     public int hashCode() {
@@ -586,8 +586,8 @@ public class QBChatDialog extends QBEntity implements Comparable<QBChatDialog> {
         }
 
         if (result == 0) {
-            String aFormatLastMessageDateSent = dialog.getFormatLastMessageDateSent() != null ? dialog.getFormatLastMessageDateSent() : dialog.getFCreatedAt();
-            String bFormatLastMessageDateSent = getFormatLastMessageDateSent() != null ? getFormatLastMessageDateSent() : getFCreatedAt();
+            String aFormatLastMessageDateSent = dialog.getLastMessageDateSent() != 0 ? dialog.getFormatLastMessageDateSent() : String.valueOf(dialog.createdAt);
+            String bFormatLastMessageDateSent = getLastMessageDateSent() != 0 ? getFormatLastMessageDateSent() : String.valueOf(createdAt);
 
             aFormatLastMessageDateSent = TextUtils.isEmpty(aFormatLastMessageDateSent) ? "0" : aFormatLastMessageDateSent;
             bFormatLastMessageDateSent = TextUtils.isEmpty(bFormatLastMessageDateSent) ? "0" : bFormatLastMessageDateSent;
