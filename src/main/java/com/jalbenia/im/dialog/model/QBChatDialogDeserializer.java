@@ -36,7 +36,8 @@ public class QBChatDialogDeserializer implements JsonDeserializer {
             Iterator it = jsonObject.keys();
             while (it.hasNext()) {
                 key = (String) it.next();
-                // A JSON null becomes an empty string. Numeric keys must hold numbers: an empty
+                // A JSON null becomes an empty string. Numeric keys other than last_message_date_sent
+                // must hold numbers: an empty
                 // value makes parseInt or parseLong throw NumberFormatException, which the catch
                 // below does not handle.
                 if (jsonObject.isNull(key)) {
@@ -66,7 +67,9 @@ public class QBChatDialogDeserializer implements JsonDeserializer {
                     chatDialog.setLastMessageUserId(value);
 
                 } else if (key.equals("last_message_date_sent")) {
-                    chatDialog.setLastMessageDateSent(Long.parseLong(value));
+                    if (!value.isEmpty()) {
+                        chatDialog.setLastMessageDateSent(Long.parseLong(value));
+                    }
                 } else if (key.equals("created_at")) {
                     chatDialog.setCreatedAt(Long.parseLong(value));
 
