@@ -36,7 +36,7 @@ public class QBDialogCustomDataDeserializer implements JsonDeserializer<QBDialog
                     parseArrayValue((JSONArray)value, qbDialogCustomData, fieldName);
                 } else {
                     // The text "null" is stored as a null entry, not as the string.
-                    if (value.equals("null")) {
+                    if (value == JSONObject.NULL || value.equals("null")) {
                         value = null;
                     }
                     qbDialogCustomData.getFields().put(fieldName, value);
