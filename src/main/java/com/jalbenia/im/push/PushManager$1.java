@@ -17,6 +17,9 @@ class PushManager$1 extends UmengNotificationClickHandler {
 	@Override
 	public void dealWithCustomAction(Context context, UMessage msg) {
 		String url = msg.custom;
+		if (url == null) {
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
