@@ -20,6 +20,7 @@ class PushManager$2 extends UmengMessageHandler {
 		Log.e("UMeng_PUSH111",msg.toString());
 		Intent intent = new Intent();
 		intent.setAction("receivePushMessage");
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("message", msg.toString());		
 		context.sendBroadcast(intent);
 		return super.getNotification(context, msg);
