@@ -95,6 +95,9 @@ public class HuaweiPushReceiver extends PushReceiver {
         Log.i(TAG, "收到通知栏消息,url:" + url);
 
         super.onEvent(context, event, extras);
+        if (url == null || url.length() == 0) {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
