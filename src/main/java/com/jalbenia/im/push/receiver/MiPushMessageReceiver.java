@@ -28,7 +28,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
     @Override
     public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
-        Log.d("mipush_message1=", message.getDescription());
+        Log.d("mipush_message1=", String.valueOf(message.getDescription()));
         handleMessage(context, message);
     }
 
@@ -37,6 +37,9 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         Log.d("mipush_message2=", message.getDescription());
         Log.d("MiPushMessageReceiver", "MiPushMessage " + message.getContent() + " clicked");
         String url = (String) message.getExtra().get("url");
+        if (url == null) {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
