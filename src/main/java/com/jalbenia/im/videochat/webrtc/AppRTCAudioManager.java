@@ -126,6 +126,7 @@ public class AppRTCAudioManager {
                 boolean plugged = intent.getIntExtra("state", 0) == 1;
                 boolean hasMicrophone = intent.getIntExtra("microphone", 0) == 1;
                 wiredHeadsetPlugged = plugged;
+                setAudioDevice(plugged ? AudioDevice.WIRED_HEADSET : defaultAudioDevice);
                 if (wiredHeadsetStateListener != null) {
                     wiredHeadsetStateListener.onWiredHeadsetStateChanged(plugged, hasMicrophone);
                 }
