@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.jalbenia.im.videochat.webrtc.view.QBRTCVideoTrack;
 
+import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
 import org.webrtc.Camera1Enumerator;
 import org.webrtc.CameraVideoCapturer;
@@ -27,6 +28,7 @@ public class QBMediaStreamManager {
     }
 
     private final MediaStream localStream;
+    private final AudioSource audioSource;
     private final AudioTrack audioTrack;
     private VideoTrack videoTrack;
     private VideoSource videoSource;
@@ -35,7 +37,8 @@ public class QBMediaStreamManager {
 
     QBMediaStreamManager(PeerConnectionFactory factory, boolean video) {
         localStream = factory.createLocalMediaStream("ARDAMS");
-        audioTrack = factory.createAudioTrack("ARDAMSa0", factory.createAudioSource(new MediaConstraints()));
+        audioSource = factory.createAudioSource(new MediaConstraints());
+        audioTrack = factory.createAudioTrack("ARDAMSa0", audioSource);
         localStream.addTrack(audioTrack);
         if (video) {
             videoCapturer = createCapturer();
@@ -98,6 +101,7 @@ public class QBMediaStreamManager {
             } catch (InterruptedException e) {
                 Log.e(TAG, "stopCapture interrupted");
             }
+            videoCapturer.dispose();
             videoCapturer = null;
         }
         if (videoSource != null) {
@@ -105,5 +109,6 @@ public class QBMediaStreamManager {
             videoSource = null;
         }
         localStream.dispose();
+        audioSource.dispose();
     }
 }
