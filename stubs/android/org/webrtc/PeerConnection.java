@@ -46,6 +46,10 @@ public class PeerConnection {
         return localStreams.add(stream);
     }
 
+    public void removeStream(MediaStream stream) {
+        localStreams.remove(stream);
+    }
+
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
         if (iceConnectionState == IceConnectionState.CLOSED) {
             sdpObserver.onCreateFailure("PeerConnection is closed.");
@@ -115,6 +119,10 @@ public class PeerConnection {
             observer.onRemoveStream(stream);
         }
         changeState(IceConnectionState.CLOSED);
+    }
+
+    public void dispose() {
+        close();
     }
 
     private void changeState(IceConnectionState state) {

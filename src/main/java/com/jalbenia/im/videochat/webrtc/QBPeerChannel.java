@@ -37,6 +37,7 @@ class QBPeerChannel implements PeerConnection.Observer {
     private PeerState state = PeerState.NEW;
     private QBSignalingSpec.QBSignalCMD signalCMD;
     private MediaStream remoteStream;
+    private final MediaStream localStream;
 
     QBPeerChannel(PeerConnectionFactory factory, PeerChannelListener listener, String opponentId, MediaStream localStream) {
         this.listener = listener;
@@ -44,6 +45,7 @@ class QBPeerChannel implements PeerConnection.Observer {
         this.peerConnection = factory.createPeerConnection(new LinkedList<PeerConnection.IceServer>(),
                 new MediaConstraints(), this);
         peerConnection.addStream(localStream);
+        this.localStream = localStream;
     }
 
     String getOpponentId() {
@@ -121,7 +123,11 @@ class QBPeerChannel implements PeerConnection.Observer {
     }
 
     void close() {
+        // The local stream is shared by every channel of the session, so it is taken off before
+        // dispose, which would otherwise free it with the connection.
+        peerConnection.removeStream(localStream);
         peerConnection.close();
+        peerConnection.dispose();
     }
 
     private MediaConstraints constraints() {
@@ -147,6 +153,9 @@ class QBPeerChannel implements PeerConnection.Observer {
                 break;
             case CONNECTED:
             case COMPLETED:
+                if (state == PeerState.CONNECTED) {
+                    break;
+                }
                 boolean restored = state == PeerState.DISCONNECTED;
                 setState(PeerState.CONNECTED);
                 if (restored) {
