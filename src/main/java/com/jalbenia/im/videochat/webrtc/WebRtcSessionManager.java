@@ -123,7 +123,7 @@ public class WebRtcSessionManager extends QBRTCClientSessionCallbacksImpl {
             String dialogID = session.getDialogID();
             QBChatDialog chatDialog = QbDialogDbManager.getInstance(context).getDialogById(dialogID);
             // A dialog that is not cached locally is fetched first, so onReceiveCall fires only
-            // after the fetch succeeds; on error the call is never reported.
+            // after the fetch succeeds; on error the call is rejected and the current session cleared.
             if (chatDialog == null) {
                 Log.e(TAG, "getChatDialogById = " + currentSession.getDialogID());
                 // 获取dialog信息
@@ -145,7 +145,12 @@ public class WebRtcSessionManager extends QBRTCClientSessionCallbacksImpl {
                     @Override
                     public void onError(QBResponseException e, Bundle bundle) {
                         Log.e(TAG, "getChatDialogById = onError===");
-                        // Error code 10004 logs the user out; other errors are only logged.
+                        // Any error rejects the call and clears the current session; error code
+                        // 10004 also logs the user out.
+                        if (session.isSameSession(getCurrentSession())) {
+                            setCurrentSession(null);
+                        }
+                        session.rejectCall((Map) null);
                         if (e.getErrorCode() == 10004) {
                             UserManager.logout(context.getApplicationContext(), TAG);
                         }
