@@ -382,8 +382,8 @@ public class CollectionsDbManager {
         // Removes every row from the collections table and leaves the table itself in place.
         DbHelper dbHelper = DbHelper.getInstance(mContext);
         SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDb();
-        sqLiteDatabase.delete("collections", null, null);
-        int c =sqLiteDatabase.delete("collections", null, null);
+        int c = sqLiteDatabase.delete("collections", null, null);
+        c += sqLiteDatabase.delete("collections", null, null);
         Log.e("DB_COLLECTION", "=========clearDB==="+c);
         dbHelper.closeDb();
     }
