@@ -9,6 +9,10 @@ import android.support.annotation.Nullable;
  * name its worker thread.
  */
 public class UpdateAppService extends IntentService {
+    public UpdateAppService() {
+        super("UpdateAppService");
+    }
+
     public UpdateAppService(String name) {
         super(name);
     }
