@@ -353,7 +353,8 @@ public class LoginActivityDemo extends BaseActivity implements View.OnClickListe
 
                     @Override
                     public void onError(QBResponseException e, Bundle bundle) {
-
+                        Log.e("WeMeetingAuthManager", "socket connect failed", e);
+                        Toaster.shortToast("聊天服务器连接失败");
                     }
                 });
 
