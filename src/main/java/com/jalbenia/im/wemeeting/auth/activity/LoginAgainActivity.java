@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalbenia.im.appInternet.callback.WMEntityCallback;
 import com.jalbenia.im.appInternet.exception.WMResponseException;
@@ -121,11 +122,15 @@ public class LoginAgainActivity extends BaseActivity implements View.OnClickList
 		tvMore.setOnClickListener(this);
 
 		String mobile =user.getLogin();
-		String str = mobile.substring(4,7);
-		mobile = mobile.replace(str,"****");
+		if (mobile.length() >= 7) {
+			mobile = mobile.substring(0,4) + "****" + mobile.substring(7);
+		}
 		mUserName.setText(mobile);
 		if (TextUtils.isEmpty(user.getAvatar())){
 			String userName = user.getFullName();
+			if (userName == null) {
+				userName = "";
+			}
 			if(userName!=null&&userName.length()>2){
 				userName = userName.substring(userName.length()-2,userName.length());
 			}
@@ -330,11 +335,19 @@ public class LoginAgainActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onError(WMResponseException e, Bundle bundle) {
 				ProgressDialogFragment.hide(getSupportFragmentManager());
-
+				Toast.makeText(LoginAgainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		});
 
 	}
+	@Override
+	protected void onDestroy() {
+		if (loginAgainActivity == this) {
+			loginAgainActivity = null;
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	protected View getSnackbarAnchorView() {
 		return null;
