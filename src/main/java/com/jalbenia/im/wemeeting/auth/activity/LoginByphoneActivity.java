@@ -211,7 +211,7 @@ public class LoginByphoneActivity extends SwipeBackBaseActivity implements View.
 
             @Override
             public void onError(WMResponseException e, Bundle bundle) {
-
+                Toaster.shortToast(e.getMessage());
             }
         });
 
