@@ -203,14 +203,13 @@ public class LoginToSendArticle extends BaseActivity implements View.OnClickList
 
     private void login(QBUser user) {
         ProgressDialogFragment.show(getSupportFragmentManager(), R.string.dlg_login);
-        // The collections database is cleared before the sign-in result is known, so a failed
-        // attempt still leaves it empty.
-        CollectionsDbManager.getInstance(this).clearDB();
 
         WMAuth.singIn(user, new WMEntityCallback<SignInResponseModel>() {
             @Override
             public void onSuccess(SignInResponseModel model, Bundle params) {
                 //登陆成功
+                // The collections database is cleared only once sign-in has succeeded.
+                CollectionsDbManager.getInstance(LoginToSendArticle.this).clearDB();
                 QBUser user1 = model.getData().getUserInfo();
                 // Both tokens go onto the base service before any of the follow-up requests below
                 // are made.
@@ -283,7 +282,7 @@ public class LoginToSendArticle extends BaseActivity implements View.OnClickList
 
                     @Override
                     public void onError(QBResponseException e, Bundle bundle) {
-
+                        Log.e("WeMeetingAuthManager","socket connect failed", e);
                     }
                 });
                 // A non-null url takes precedence over uri.
