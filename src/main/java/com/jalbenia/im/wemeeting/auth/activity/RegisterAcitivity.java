@@ -338,6 +338,8 @@ public class RegisterAcitivity extends SwipeBackBaseActivity implements View.OnC
                         }
                     }
                     finish();
+                } else {
+                    Toaster.shortToast("服务器异常");
                 }
                 ProgressDialogFragment.hide(getSupportFragmentManager());
             }
