@@ -247,7 +247,7 @@ public class RegisterFinalActivity extends SwipeBackBaseActivity implements View
                         @Override
                         public void onSuccess(Void aVoid, Bundle bundle) {
                             // The call service starts only after the socket connects; if the
-                            // connection fails, nothing is started and no error is shown.
+                            // connection fails, nothing is started and the error is shown.
                             Log.e("WeMeetingAuthManager", "socket connect success");
                             //开启服务
                             WeMeetingRTCManager.getInstance().startCallService(user1);
@@ -256,7 +256,8 @@ public class RegisterFinalActivity extends SwipeBackBaseActivity implements View
 
                         @Override
                         public void onError(QBResponseException e, Bundle bundle) {
-
+                            Log.e("WeMeetingAuthManager", "socket connect error", e);
+                            Toaster.shortToast("聊天服务器连接失败");
                         }
                     });
                     //跳转到主页面
