@@ -276,6 +276,7 @@ public class ResetPassWordActivity extends SwipeBackBaseActivity implements View
             @Override
             public void onError(WMResponseException e, Bundle bundle) {
                 ProgressDialogFragment.hide(getSupportFragmentManager());
+                Toaster.shortToast(e.getMessage());
             }
         });
     }
