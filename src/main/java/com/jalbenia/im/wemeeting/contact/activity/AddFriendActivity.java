@@ -138,8 +138,7 @@ public class AddFriendActivity extends SwipeBackBaseActivity implements View.OnC
         WeMeetingContactsManager.getInstance().getRecommendFriends("5", new QBEntityCallback<ArrayList<QBUser>>() {
             @Override
             public void onSuccess(ArrayList<QBUser> qbUsers, Bundle bundle) {
-                // The flag clears only on success. If the first fetch fails, later resumes never
-                // refetch.
+                // The flag clears on success and on error, so later resumes refetch either way.
                 isFirstComeIn = false;
                 recommendList.clear();
                 // An adapter is bound even when the result is null or empty, so the just-cleared
@@ -182,8 +181,9 @@ public class AddFriendActivity extends SwipeBackBaseActivity implements View.OnC
 
             @Override
             public void onError(QBResponseException e, Bundle bundle) {
-                // Only error code 10004 logs the user out. Any other error leaves the list and
-                // isFirstComeIn as they were.
+                // Only error code 10004 logs the user out. Any error leaves the list as it was and
+                // clears isFirstComeIn, so a later resume fetches again.
+                isFirstComeIn = false;
                 if (e.getErrorCode() == 10004) {
                     UserManager.logout(App.context, TAG);
                 }
