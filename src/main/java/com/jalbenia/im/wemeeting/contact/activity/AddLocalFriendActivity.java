@@ -95,10 +95,12 @@ public class AddLocalFriendActivity extends SwipeBackBaseActivity {
 	 */
 	final void showSearch(String key) {
 		searchResult.clear();
-		searchResult.addAll(contactsDbManager.getContactsByKeyword(key));
-		if(contactsDbManager.getContactsByKeyword(key) == null){
+		List<QBContact> found = contactsDbManager.getContactsByKeyword(key);
+		if(found == null || found.isEmpty()){
+			searchLocalContactAdapter.notifyDataSetChanged();
 			showNoResultView();
 		}else{
+			searchResult.addAll(found);
 			hideLoadingView();
 			Collections.sort(searchResult, new PinyinComparator1());
 			// The letter index is shown only for more than 16 results. Letters are sorted A to Z,
@@ -224,6 +226,7 @@ public class AddLocalFriendActivity extends SwipeBackBaseActivity {
 					lvSearchContact.setVisibility(View.GONE);
 					lvContact.setVisibility(View.VISIBLE);
 					sideBar.setVisibility(View.GONE);
+					hideLoadingView();
 				}
 			}
 		});
@@ -364,6 +367,7 @@ public class AddLocalFriendActivity extends SwipeBackBaseActivity {
 				if (e.getErrorCode() == 10004){
 					UserManager.logout(App.context,TAG + "--4" );
 				}
+				ProgressDialogFragment.hide(getSupportFragmentManager());
 				Log.w("localContacts.size()", "var1.getMessage()===" + e.getMessage());
 			}
 		});
