@@ -171,7 +171,8 @@ public class DataSettingActivity extends SwipeBackBaseActivity {
         qbUser = dbManager.getUserById(userId);
         initViews();
         // The scan starts here only when both contact permissions are already granted. Otherwise
-        // they are requested with code 1033 and no scan is started, so isYourContact stays false.
+        // they are requested with code 1033 and the scan starts from onRequestPermissionsResult
+        // once read access is granted.
         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this,Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_CONTACTS
@@ -184,6 +185,16 @@ public class DataSettingActivity extends SwipeBackBaseActivity {
             }
         }
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1033 && myThread == null
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            myThread = new MyThread();
+            myThread.start();
+        }
     }
 
     private void initViews() {
@@ -260,8 +271,13 @@ public class DataSettingActivity extends SwipeBackBaseActivity {
                         insertToLocal(qbUser);
                     } catch (RemoteException e) {
                         ThrowableExtension.printStackTrace(e);
+                        Toaster.shortToast("导入失败！");
                     } catch (OperationApplicationException e) {
                         ThrowableExtension.printStackTrace(e);
+                        Toaster.shortToast("导入失败！");
+                    } catch (SecurityException e) {
+                        ThrowableExtension.printStackTrace(e);
+                        Toaster.shortToast("导入失败！");
                     }
                 }
             }
