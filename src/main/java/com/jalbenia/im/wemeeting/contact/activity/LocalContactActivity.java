@@ -567,6 +567,8 @@ public class LocalContactActivity extends SwipeBackBaseActivity implements NetWo
 
             Cursor cursor = null;
             localContacts = new ArrayList<QBContact>();
+            localPhone.clear();
+            dbPhone.clear();
             if (deleteCotacts != null || addCotacts != null) {
                 deleteCotacts.clear();
                 addCotacts.clear();
@@ -684,11 +686,15 @@ public class LocalContactActivity extends SwipeBackBaseActivity implements NetWo
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The thread started here is not stored in myThread. On denial the app settings screen
-        // opens instead.
+        // The thread started here is stored in myThread, as in onNetConnected. On denial the app
+        // settings screen opens instead.
         if (requestCode == WRITE_RESULT_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                new MyThread().start();
+                hasContactsPermission = true;
+                if (myThread == null) {
+                    myThread = new MyThread();
+                    myThread.start();
+                }
             } else {
                 mPermissionHelper.startAppSettings();
             }
