@@ -43,7 +43,7 @@ public class MyGroupActivity extends SwipeBackBaseActivity {
     List<QBChatDialog> dialogs = new ArrayList<>();
 
     MyThread myThread = null;
-    // Set when a running search is superseded, so its result is ignored once
+    // Set when a running search is superseded
     boolean isInterupt = false;
 
     public static void start(Context context){
@@ -140,21 +140,20 @@ public class MyGroupActivity extends SwipeBackBaseActivity {
     }
 
     private void searchGroup(String input) {
-        dialogs.clear();
         QbDialogDbManager dbManager = QbDialogDbManager.getInstance(getApplicationContext());
-        // Runs on MyThread, refilling the shared list the handler later reads on the main thread.
-        dialogs.addAll(dbManager.getGroupsByKeyword(input));
+        // Runs on MyThread, keeping the matches on that thread until the handler applies them on the main thread.
+        ((MyThread) Thread.currentThread()).result = new ArrayList<>(dbManager.getGroupsByKeyword(input));
     }
 
     final void showGroups(String filterString){
 
         if (myThread != null && myThread.isAlive()){
             myThread.interrupt();
-            myThread = null;
         }
+        myThread = null;
 
-        // An empty filter reloads every group; a non-empty one shows whatever searchGroup already
-        // put in dialogs.
+        // An empty filter reloads every group; a non-empty one shows whatever the finished search
+        // already put in dialogs.
         if (TextUtils.isEmpty(filterString)) {
             dialogs.clear();
             initData();
@@ -188,7 +187,7 @@ public class MyGroupActivity extends SwipeBackBaseActivity {
                 loadingDialog.show();
 
                 // The search never checks its interrupt flag, so the superseded thread still
-                // finishes and posts message 0; isInterupt marks that one result to be dropped.
+                // finishes and posts message 0; the handler drops any result not from myThread.
                 if (myThread != null && myThread.isAlive()) {
                     myThread.interrupt();
                     isInterupt = true;
@@ -204,11 +203,13 @@ public class MyGroupActivity extends SwipeBackBaseActivity {
     };
 
     public class MyThread extends Thread{
+        List<QBChatDialog> result = new ArrayList<>();
+
         @Override
         public synchronized void run() {
             super.run();
             searchGroup(searchKeyword);
-            handler.sendEmptyMessage(0);
+            handler.obtainMessage(0, this).sendToTarget();
         }
     }
     /**
@@ -219,9 +220,11 @@ public class MyGroupActivity extends SwipeBackBaseActivity {
         @Override
         public synchronized void handleMessage(Message msg) {
             if (msg.what == 0)  {
-                // Skips exactly one result after a superseded search, then clears the flag for the
-                // next.
-                if (!isInterupt) {
+                // Applies only the result of the current search; superseded or cancelled ones are
+                // skipped.
+                if (msg.obj == myThread) {
+                    dialogs.clear();
+                    dialogs.addAll(((MyThread) msg.obj).result);
                     // No match shows the no-data view instead of an empty list, and the loading
                     // dialog is closed either way.
                     if (dialogs.size() == 0) {
