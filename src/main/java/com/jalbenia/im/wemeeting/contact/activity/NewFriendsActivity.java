@@ -184,7 +184,9 @@ public class NewFriendsActivity extends SwipeBackBaseActivity {
                 // For "validate", another user applied to the current user. The current user is
                 // filled in as the recipient on the request.
                 if (singleRequest.getOpration().equals("validate")){
-                    singleRequest.setApplicantUserId(singleRequest.getApplicantUserX().getId());
+                    if (singleRequest.getApplicantUserX()!=null) {
+                        singleRequest.setApplicantUserId(singleRequest.getApplicantUserX().getId());
+                    }
                     singleRequest.setUserId(IMManager.getCurrentUser().getId());
                     singleRequest.setUserX(IMManager.getCurrentUser());
                     // The window is 15 days: 15*24*60*60*1000 = 1,296,000,000 ms. The request is
@@ -205,9 +207,12 @@ public class NewFriendsActivity extends SwipeBackBaseActivity {
                             @Override
                             public void onSuccess(UserInfoResponseModel userInfoResponseModel, Bundle bundle) {
                                 if(userInfoResponseModel!=null) {
-                                    String remark=usersDbManager.getUserMemo(userId);
                                     applicationUser = userInfoResponseModel.getUser();
+                                    String remark=usersDbManager.getUserMemo(applicationUser.getId());
                                     applicationUser.setMemo(remark);
+                                    usersDbManager.updateUser(applicationUser);
+                                    usersDbManager.updateUserStatus(applicationUser.getId(), QBUserType.WAITING);
+                                    initData();
                                 }
                             }
                             @Override
@@ -224,7 +229,7 @@ public class NewFriendsActivity extends SwipeBackBaseActivity {
                         });
                     }
                     usersDbManager.saveUser(applicationUser);
-                    usersDbManager.updateUserStatus(singleRequest.getApplicantUserX().getId(), QBUserType.WAITING);
+                    usersDbManager.updateUserStatus(singleRequest.getApplicantUserId(), QBUserType.WAITING);
                     initData();
                 }else if (singleRequest.getOpration().equals("consent")){
                     singleRequest.setApplicantUserX(IMManager.getCurrentUser());
@@ -266,7 +271,6 @@ public class NewFriendsActivity extends SwipeBackBaseActivity {
      * with runOnUiThread.
      */
     final void initData(){
-        allList.clear();
         allListInter.clear();
         for (QBFriendsRequest.FriendRequestDatasBean request:friendsRequestDbManager.getAllFriendsRequest()){
             // Cached user objects are attached only when both the applicant and the recipient
@@ -281,11 +285,13 @@ public class NewFriendsActivity extends SwipeBackBaseActivity {
         }
         // The list is sorted with RequestTimeComparator before it is copied into allList.
         Collections.sort(allListInter,new RequestTimeComparator());
-        allList.addAll(allListInter);
-        Log.d("newFriendsRequest",allList.toString());
+        final List<QBFriendsRequest.FriendRequestDatasBean> sorted=new ArrayList<>(allListInter);
+        Log.d("newFriendsRequest",sorted.toString());
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                allList.clear();
+                allList.addAll(sorted);
                 if (allList.size()==0){
                     showNoDataView();
                 }else {
@@ -328,7 +334,7 @@ public class NewFriendsActivity extends SwipeBackBaseActivity {
         toolBar.setLeftTitleClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                onBackPressed();
             }
         });
         toolBar.setRightTitleText("添加好友");
