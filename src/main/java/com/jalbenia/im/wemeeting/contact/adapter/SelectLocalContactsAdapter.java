@@ -44,8 +44,8 @@ public class SelectLocalContactsAdapter extends BaseListAdapter<QBContact> {
                                       List<String> inMeetingUserPhones) {
         super(context, contacts);
 
-        this.selectedUserPhones = new ArrayList<>();
-        this.inMeetingUserPhones = new ArrayList<>();
+        this.selectedUserPhones = selectedUserPhones;
+        this.inMeetingUserPhones = inMeetingUserPhones;
         this.contacts = contacts;
     }
 
@@ -123,7 +123,7 @@ public class SelectLocalContactsAdapter extends BaseListAdapter<QBContact> {
         // unavailable, then forced checked if SelectedUsersHolder already holds its key.
         holder.checkBox.setChecked(!isAvailableForSelection(item));
         //是否被选中，设置CheckBox状态
-        if (item.getId() != null) {
+        if (!TextUtils.isEmpty(item.getId())) {
             boolean isChecked = SelectedUsersHolder.getInstance().contains(item.getId());
             if (isChecked) {
                 holder.checkBox.setChecked(true);
