@@ -143,14 +143,16 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
 
                         @Override
                         public void onError(QBResponseException e, Bundle bundle) {
-
+                            Log.e(TAG, "socket connect failed while restoring session", e);
+                            onSessionCreated(false);
                         }
                     });
                 }
 
                 @Override
                 public void onError(WMResponseException e, Bundle bundle) {
-
+                    Log.e(TAG, "PaaS token fetch failed while restoring session", e);
+                    onSessionCreated(false);
                 }
             });
         }
@@ -527,8 +529,8 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
     }
 
     /**
-     * Only the overlay parent is made visible. The child states keep whatever visibility they last
-     * had.
+     * The overlay parent and the loading child are made visible and the other child states are
+     * set to GONE.
      */
     public void showLoadingView() {
         View view_loading_parent = this._findViewById(R.id.view_loading_parent);
@@ -536,9 +538,29 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
         View view_include_noData = _findViewById(R.id.view_include_noData);
         View view_include_noNetWork = _findViewById(R.id.view_include_noNetWork);
         View view_include_system_error = _findViewById(R.id.view_include_system_error);
+        View view_include_no_search_result = _findViewById(R.id.view_include_noResult);
+        View view_include_no_collections = _findViewById(R.id.view_include_noCollections);
 
         if (view_loading_parent != null) {
             view_loading_parent.setVisibility(View.VISIBLE);
+        }
+        if (view_include_loading != null) {
+            view_include_loading.setVisibility(View.VISIBLE);
+        }
+        if (view_include_no_search_result != null) {
+            view_include_no_search_result.setVisibility(View.GONE);
+        }
+        if (view_include_no_collections != null) {
+            view_include_no_collections.setVisibility(View.GONE);
+        }
+        if (view_include_noData != null) {
+            view_include_noData.setVisibility(View.GONE);
+        }
+        if (view_include_noNetWork != null) {
+            view_include_noNetWork.setVisibility(View.GONE);
+        }
+        if (view_include_system_error != null) {
+            view_include_system_error.setVisibility(View.GONE);
         }
 
     }
@@ -656,7 +678,7 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
             view_include_no_collections.setVisibility(View.GONE);
         }
         if (view_loading_parent != null) {
-            view_loading_parent.setVisibility(View.GONE);
+            view_loading_parent.setVisibility(View.VISIBLE);
         }
         if (view_include_loading != null) {
             view_include_loading.setVisibility(View.GONE);
