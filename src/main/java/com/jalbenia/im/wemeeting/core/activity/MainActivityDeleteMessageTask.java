@@ -17,10 +17,13 @@ import java.util.TimerTask;
 
 	@Override
 	public void run() {
-		// Gives this timer thread a Looper before the delete. loop() then blocks the thread until
-		// that looper is quit.
-		Looper.prepare();
+		// Gives this timer thread a Looper before the delete. loop() then handles the messages already
+		// queued and returns, since that looper is quit first.
+		if (Looper.myLooper() == null) {
+			Looper.prepare();
+		}
 		messageDbManager.deleteMessageByMessageId(revokeMsgId);
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 }
