@@ -13,8 +13,8 @@ import internet.exception.QBResponseException;
 	}
 
 	/**
-	 * Only success refreshes the dialog list and hides progress; onError does nothing, so a
-	 * failure leaves the progress indicator shown.
+	 * Both success and error refresh the dialog list and hide progress, so a failure does not
+	 * leave the progress indicator shown.
 	 */
 	@Override
 	public void onSuccess(Object result, Bundle params) {
@@ -25,5 +25,8 @@ import internet.exception.QBResponseException;
 
 	@Override
 	public void onError(QBResponseException e, Bundle params) {
+		activity.dialogsFragment.notifyDialogs();
+
+		activity.hideProgress();
 	}
 }
