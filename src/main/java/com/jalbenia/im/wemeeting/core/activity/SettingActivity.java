@@ -43,8 +43,8 @@ public class SettingActivity extends SwipeBackBaseActivity{
     private boolean logoff = false;
 
     /**
-     * Points to the most recently created instance. It is set in onCreate and never cleared here,
-     * so it can outlive a finished screen.
+     * Points to the most recently created instance. It is set in onCreate and cleared in onDestroy
+     * while it still points to that instance.
      */
     public static SettingActivity settingActivity;
 
@@ -80,6 +80,14 @@ public class SettingActivity extends SwipeBackBaseActivity{
         user = SharedPreferencesUtil.getQbUser();
         initViews();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (settingActivity == this) {
+            settingActivity = null;
+        }
+        super.onDestroy();
     }
 
     private void initViews(){
