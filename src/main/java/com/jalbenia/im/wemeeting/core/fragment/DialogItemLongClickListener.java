@@ -72,7 +72,7 @@ class DialogItemLongClickListener implements AdapterView.OnItemLongClickListener
                 // This removes by the position from the long press, so the list must not change
                 // while this dialog is open.
                 dialogsFragment.dialogList.remove(position);
-                if (dialogsFragment.dialogsAdapter != null && dialogsFragment.dialogList.size() == 0) {
+                if (dialogsFragment.dialogsAdapter != null) {
                     dialogsFragment.dialogsAdapter.notifyDataSetChanged();
                 }
                 // The conversation is marked invalid in the database, not deleted.
