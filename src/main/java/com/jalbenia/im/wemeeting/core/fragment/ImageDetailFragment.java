@@ -292,16 +292,20 @@ public class ImageDetailFragment extends Fragment {
 					getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 							Uri.fromFile(new File(file.getPath()))));
 				} catch (Exception e) {
-					Log.e("ImageDetailFragment", e.getMessage());
+					Log.e("ImageDetailFragment", String.valueOf(e.getMessage()), e);
+					temp = null;
 				}
 
 				// Returns Glide's cached file, not the copy in Pictures/WeMeeting. The value is
-				// null if the download threw.
+				// null if the download or copy threw.
 				return temp;
 			}
 
 			@Override
 			protected void onPostExecute(File s) {
+				if (s == null || getContext() == null) {
+					return;
+				}
 				MyToast.makeText(getContext(), "图片已保存至 Pictures/WeMeeting", 2000, R.drawable.icon_user_selected).show();
 			}
 
