@@ -107,7 +107,7 @@ public class OpponentsFragment extends Fragment
 	{
 		if (savedInstanceState != null)
 		{
-			savedInstanceState.remove("Android:support:fragments");
+			savedInstanceState.remove("android:support:fragments");
 		}
 		context = getActivity();
 		dbManager = QbUsersDbManager.getInstance(context.getApplicationContext());
@@ -282,7 +282,7 @@ public class OpponentsFragment extends Fragment
 				// case the list is not scrolled.
 				int position = adapter.getPositionForSection(s.charAt(0));
 				if(position != -1){
-					userListView.setSelection(position);
+					userListView.setSelection(position + userListView.getHeaderViewsCount());
 				}
 			}
 		});
