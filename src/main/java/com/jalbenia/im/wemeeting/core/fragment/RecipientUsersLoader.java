@@ -34,7 +34,13 @@ class RecipientUsersLoader implements Runnable {
                         .queryNickName(fragment.dialogId, qbUser.getId()));
                 // Users without a full name are left out of the list.
                 if (qbUser != null && !TextUtils.isEmpty(qbUser.getFullName())) {
-                    this.fragment.qbUsers.add(qbUser);
+                    final QBUser user = qbUser;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            fragment.qbUsers.add(user);
+                        }
+                    });
                 }
             }
 
