@@ -80,6 +80,14 @@ public class CreateMeetingActivity extends SwipeBackBaseActivity {
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (createMeetingActivity == this) {
+            createMeetingActivity = null;
+        }
+        super.onDestroy();
+    }
+
 
 
     @Override
