@@ -190,7 +190,7 @@ public class DialogInfoActivity extends SwipeBackBaseActivity {
         deleteMember = _findViewById(R.id.layout_delete);
 
         // Removing members is offered only when the dialog's user id equals the current user's id.
-        if (!qbDialog.getUserId().equals(IMManager.getCurrentUser().getId())) {
+        if (qbDialog == null || !qbDialog.getUserId().equals(IMManager.getCurrentUser().getId())) {
             deleteMember.setVisibility(View.GONE);
         } else {
             deleteMember.setVisibility(View.VISIBLE);
@@ -740,6 +740,7 @@ public class DialogInfoActivity extends SwipeBackBaseActivity {
      */
     private void updateDialog1(ArrayList<String> selected, boolean isAdd) {
         QBChatDialog dialog = this.qbDialog;
+        final String oldName = dialog.getName();
         dialog.setName(null);
         WeMeetingDialogManager.getInstance().updateDialogUserIds(dialog, selected, isAdd, new QBEntityCallback<QBChatDialog>() {
             @Override
@@ -766,6 +767,7 @@ public class DialogInfoActivity extends SwipeBackBaseActivity {
                 if(responseException.getErrorCode()==10004){
                     UserManager.logout(App.context, TAG+"--6");
                 }
+                dialog.setName(oldName);
                 dialogMemberAdapter.setOnRemoveClickListener(new DialogMemberAdapter.OnRemoveClickListener() {
                     @Override
                     public void onRemoveClick() {
