@@ -52,21 +52,24 @@ public class DialogMessageSearchActivity extends SwipeBackBaseActivity {
     MyThread myThread = null;
 
     /**
-     * Runs the search off the UI thread, then posts what=0. It fills resultMessages and
-     * messageResults, which showSearchResults reads on the UI thread.
+     * Runs the search off the UI thread, then posts what=0 with itself as obj. It fills its own
+     * lists, which the handler publishes into resultMessages and messageResults on the UI thread.
      */
     public class MyThread extends Thread {
+        final List<QBChatMessage> all = new ArrayList<>();
+        final List<QBChatMessage> matches = new ArrayList<>();
+
         @Override
         public void run() {
             super.run();
             search(searchKeyword);
-            handler.sendEmptyMessage(0);
+            handler.sendMessage(handler.obtainMessage(0, this));
         }
     }
 
     /**
-     * Set when a running search is superseded. The handler drops the next completion message while
-     * it is set and always resets it afterwards. interrupt() only sets the thread's flag, and
+     * Set when a running search is superseded. The handler shows only the current thread's
+     * completion and always resets it afterwards. interrupt() only sets the thread's flag, and
      * search never checks it, so the older thread still finishes and posts.
      */
     boolean isInterupt = false;
@@ -112,7 +115,9 @@ public class DialogMessageSearchActivity extends SwipeBackBaseActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                if (!isInterupt) {
+                if (msg.obj == myThread) {
+                    resultMessages = ((MyThread) msg.obj).all;
+                    messageResults = ((MyThread) msg.obj).matches;
                     showSearchResults(searchKeyword);
                 }
                 isInterupt = false;
@@ -133,9 +138,8 @@ public class DialogMessageSearchActivity extends SwipeBackBaseActivity {
         layoutHomepage.setVisibility(TextUtils.isEmpty(keyword) ? View.VISIBLE : View.GONE);
 
 
-        // This counts every loaded message of the dialog, not only matches. The adapter gets
-        // messageResults, the matches.
-        if ((resultMessages.size() == 0 || TextUtils.isEmpty(keyword))) {
+        // This counts the matches, messageResults, the same list the adapter gets.
+        if ((messageResults.size() == 0 || TextUtils.isEmpty(keyword))) {
             listMessage.setVisibility(View.GONE);
             showNoResultView();
 
@@ -238,6 +242,10 @@ public class DialogMessageSearchActivity extends SwipeBackBaseActivity {
      * "HeLLo".
      */
     private void search(String filter) {
+        // Fills the calling thread's own lists; only the UI thread publishes them.
+        MyThread current = (MyThread) Thread.currentThread();
+        List<QBChatMessage> resultMessages = current.all;
+        List<QBChatMessage> messageResults = current.matches;
         resultMessages.clear();
         resultMessages.addAll(messageDbManager.getAllMessagesByDialog(qbDialog.getDialogId()));
         messageResults.clear();
