@@ -112,6 +112,7 @@ public class SearchMessageByMemberActivity extends SwipeBackBaseActivity {
         ProgressDialogFragment.hide(getSupportFragmentManager());
         usersAdapter = new UsersAdapter(SearchMessageByMemberActivity.this, users);
         usersListView.setAdapter(usersAdapter);
+        initEvent();
         usersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
