@@ -285,10 +285,13 @@ public class DeleteUsersAdapter extends BaseListAdapter<QBUser> {
             }
 
             Log.d("firstLetter", firstLetter);
-            // A row with memo, nickname and full-name pinyin all empty ends the scan with -1, so
-            // rows after it are never reached.
+            // A row with memo, nickname and full-name pinyin all empty belongs to section 35;
+            // for any other section it is skipped and the scan goes on.
             if (TextUtils.isEmpty(firstLetter)) {
-                return -1;
+                if (section == 35) {
+                    return i;
+                }
+                continue;
             }
             // The letter is upper-cased before comparing its char code with the section code.
             if (firstLetter.toUpperCase().charAt(0) == section) {
