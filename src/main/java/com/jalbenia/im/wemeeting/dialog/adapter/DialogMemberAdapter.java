@@ -67,7 +67,7 @@ public class DialogMemberAdapter extends BaseAdapter {
         String name = QbDialogUtils.getUserName(qbDialog, user);
         tvName.setText(name);
         if (TextUtils.isEmpty(user.getAvatar())) {
-            String userName = user.getFullName();
+            String userName = user.getFullName() == null ? "" : user.getFullName();
             if (!TextUtils.isEmpty(userName) && userName.length() > 2) {
                 // The text avatar keeps the last two characters, e.g. "ABCD" becomes "CD". Its
                 // colour comes from the hash of that string, so it is stable per name.
