@@ -112,7 +112,7 @@ public class DialogMessageSearchAdapter extends BaseAdapter {
         if (user == null || TextUtils.isEmpty(user.getAvatar())) {
             // Uses the same generic label for the avatar text when the sender is unknown. It is
             // shortened to the last two characters, e.g. "ABCD" becomes "CD".
-            String photoUrlUsr = user != null ? user.getFullName() : "用户名";
+            String photoUrlUsr = user != null && user.getFullName() != null ? user.getFullName() : "用户名";
             if (photoUrlUsr.length() > 2) {
                 photoUrlUsr = photoUrlUsr.substring(photoUrlUsr.length() - 2, photoUrlUsr.length());
             }
