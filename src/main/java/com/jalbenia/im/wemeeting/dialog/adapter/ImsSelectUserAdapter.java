@@ -175,7 +175,7 @@ public class ImsSelectUserAdapter extends BaseListAdapter<QBUser> {
                 }
                 // Selection in the holder is capped at 14, the same number the grid adapter counts
                 // invites against.
-                if (!holder.imsCheckBox.isChecked() && SelectedUsersHolder.getInstance().getSelectedUsers().size() >= 14) {
+                if (!holder.userCheckBox.isChecked() && SelectedUsersHolder.getInstance().getSelectedUsers().size() >= 14) {
                     Toaster.shortToast("超过最大选择数量");
                     return;
                 }
@@ -339,10 +339,13 @@ public class ImsSelectUserAdapter extends BaseListAdapter<QBUser> {
                 }
             }
             Log.d("firstLetter", firstLetter);
-            // A row with no memo, nickname or pinyin ends the search with -1 instead of being
-            // skipped.
+            // A row with no memo, nickname or pinyin belongs to '#' and is skipped for other
+            // sections.
             if (TextUtils.isEmpty(firstLetter)) {
-                return -1;
+                if (section == '#') {
+                    return i;
+                }
+                continue;
             }
             char firstChar = firstLetter.toUpperCase().charAt(0);
             if (firstChar == section) {
