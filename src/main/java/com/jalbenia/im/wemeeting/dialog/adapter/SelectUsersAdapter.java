@@ -291,8 +291,11 @@ public class SelectUsersAdapter extends BaseListAdapter<QBUser> {
             }
             Log.d("firstLetter", l);
 
-            if (TextUtils.isEmpty(l))
-                return -1;
+            if (TextUtils.isEmpty(l)) {
+                if (section == '#')
+                    return i;
+                continue;
+            }
             // Uppercased so lowercase pinyin matches the uppercase section codes.
             char firstChar = l.toUpperCase().charAt(0);
             if (firstChar == section) {
