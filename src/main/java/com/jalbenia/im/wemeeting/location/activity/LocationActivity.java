@@ -95,6 +95,7 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
     double mSendLon = 0.0;
     String myAddrStr;
     String myAddrDetailStr;
+    String nowAddrDetailStr;   // 当前位置行对应的详细地址
     LatLng ptCenter;
     private MyLocationConfiguration.LocationMode mCurrentMode;
 
@@ -335,6 +336,7 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
             public void onClick(View arg0) {
                 selected.setVisibility(View.VISIBLE);
                 myAddrStr = myNowLocation.getText().toString();
+                myAddrDetailStr = nowAddrDetailStr;
                 // 在地图中显示地址详情
                 // 如果地图中心不为空，则使用该位置
                 if (ptCenter != null && (ptCenter.latitude!=0 || ptCenter.longitude != 0)) {
@@ -361,10 +363,10 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View view, int index, long arg3) {
-                mSendLat = aroundPoiList.get(index).location.latitude;
-                mSendLon = aroundPoiList.get(index).location.longitude;
-                myAddrStr = aroundPoiList.get(index).name;
-                myAddrDetailStr = aroundPoiList.get(index).address;
+                mSendLat = aroundPoiList.get(index - 1).location.latitude;
+                mSendLon = aroundPoiList.get(index - 1).location.longitude;
+                myAddrStr = aroundPoiList.get(index - 1).name;
+                myAddrDetailStr = aroundPoiList.get(index - 1).address;
                 // The header view takes list position 0, so the adapter's own row position is one
                 // less than the ListView index.
                 updatePoiListAdapter(aroundPoiList, index - 1);
@@ -387,7 +389,7 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
                 // here.
                 if (index < searchPoiList.size()) {
                     LatLng ptCenter = new LatLng((searchPoiList.get(index).getLatitude()), (searchPoiList.get(index).getLongitude()));
-                    isFirstLoc = true;
+                    isFirstLoc = marker == null;
                     locationService.start();
                     // Clearing this flag makes the next onMapStatusChangeFinish, raised by the
                     // animation below, skip one reverse geocode. That keeps the address text set
@@ -397,7 +399,8 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
                     lvSearchPoi.setVisibility(View.GONE);
                     // 移动地图中心点
                     BaiduMapUtils.animateMap(mBaiduMap, (float) searchPoiList.get(index).getLatitude(), (float) searchPoiList.get(index).getLongitude(), 18f);
-                    myNowLocation.setText(mLocationBean != null ? mLocationBean.getAddStr() : searchPoiList.get(index).getAddStr());
+                    myNowLocation.setText(searchPoiList.get(index).getAddStr());
+                    nowAddrDetailStr = searchPoiList.get(index).getDetailAddInput();
                     selected.setVisibility(View.GONE);
                 }
             }
@@ -542,11 +545,13 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
     /**
      * 搜索城市 Poi
      */
-    public void getPoiByPoiSearch(int pageIndex) {
+    public void getPoiByPoiSearch(final int pageIndex) {
         isLoading = true;
         // Searches are limited to the city from the last successful reverse geocode. Until one
         // arrives, nothing is searched.
         if (mLocationBean == null || TextUtils.isEmpty(mLocationBean.getCity())) {
+            isLoading = false;
+            footer.setVisibility(View.GONE);
             return;
         }
         BaiduMapUtils.getPoiByPoiSearch(mLocationBean.getCity(), editSearch.getText().toString().trim(),
@@ -556,6 +561,9 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
                     // A reply that arrives after the box has been emptied is dropped, so it cannot
                     // refill the list or reopen it over the map.
                     if (editSearch.getText().toString().trim().length() > 0) {
+                        if (pageIndex == 0) {
+                            searchPoiList.clear();
+                        }
                         if (poiList != null) {
                             searchPoiList.addAll(poiList);
                         }
@@ -567,7 +575,9 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
 
                 @Override
                 public void onGetFailed() {
-                    Toast.makeText(mContext, "抱歉，未能找到结果", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(LocationActivity.this, "抱歉，未能找到结果", Toast.LENGTH_SHORT).show();
+                    isLoading = false;
+                    footer.setVisibility(View.GONE);
                 }
             });
     }
@@ -599,11 +609,7 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
                     // 120.0) and extras of (31.0, 121.0) give (30.5, 120.5). This point, not the
                     // raw fix, is what gets reverse geocoded. Without given coordinates (picking a
                     // place to send) the fix itself is the other point.
-                    if (otherLat == 0 && otherLon == 0) {
-                        otherLat = mCurrentLat;
-                        otherLon = mCurrentLon;
-                    }
-                    LatLng ptCenter = new LatLng((mCurrentLat + otherLat) / 2.0, (mCurrentLon + otherLon) / 2.0);
+                    LatLng ptCenter = getCenterPoint();
                     // 移动地图中心点
                     BaiduMapUtils.animateMap(mBaiduMap, (float) ptCenter.latitude, (float) ptCenter.longitude, 18f);
 
@@ -619,7 +625,7 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
 
                 } else {
 
-                    LatLng ptCenter = new LatLng((mCurrentLat + otherLat) / 2.0, (mCurrentLon + otherLon) / 2.0);
+                    LatLng ptCenter = getCenterPoint();
                     // After the first fix, updates only move the marker to the new midpoint. The
                     // camera and the address stay where the user left them.
                     marker.setPosition(ptCenter);
@@ -628,6 +634,16 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
         }
 
     };
+
+    /**
+     * 设备位置与传入坐标的中点，未传入坐标时即为设备位置
+     */
+    private LatLng getCenterPoint() {
+        if (otherLat == 0 && otherLon == 0) {
+            return new LatLng(mCurrentLat, mCurrentLon);
+        }
+        return new LatLng((mCurrentLat + otherLat) / 2.0, (mCurrentLon + otherLon) / 2.0);
+    }
 
     /**
      * 地图点击事件
@@ -698,6 +714,7 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
 
                     selected.setVisibility(View.VISIBLE);
                     myNowLocation.setText(mLocationBean.getAddStr());
+                    nowAddrDetailStr = mLocationBean.getDetailAddInput();
                     // 在地图中显示地址详情
                     if (!TextUtils.isEmpty(mLocationBean.getAddStr())) {
                         mapInfoWindowText.setText(mLocationBean.getAddStr());
@@ -796,6 +813,13 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        locationService.registerListener(mListener); //注册监听
+        locationService.start();// 定位 SDK
+    }
+
+    @Override
     protected void onStop() {
         // Location updates stop here whenever the screen leaves view.
         mSensorManager.unregisterListener(this);
@@ -813,6 +837,9 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
             mMapView.destroyDrawingCache();
             mMapView.onDestroy();
             mMapView = null;
+        }
+        if (mContext == this) {
+            mContext = null;
         }
         super.onDestroy();
     }
