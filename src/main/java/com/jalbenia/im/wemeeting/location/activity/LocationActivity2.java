@@ -76,6 +76,8 @@ public class LocationActivity2 extends BaseActivity implements SensorEventListen
     private View inforWindow; // infoWindow的View
     private LocationService locationService; // 位置服务
     private String otherAddress; // 对方位置的地址
+    private GeoCoder mCoder; // 检索实例对象
+    private SensorManager mSensorManager; // 传感器管理
 
     boolean hasBiaduMap = false; // 是否安装了百度地图客户端
     boolean hasGaoDeMap = false; // 是否安装了高德地图客户端
@@ -127,12 +129,14 @@ public class LocationActivity2 extends BaseActivity implements SensorEventListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location2);
         qbChatMessage = (QBChatMessage) getIntent().getSerializableExtra("QBChatMessage");
-        // Both extras must parse as numbers, because Double.parseDouble throws on null or
-        // non-numeric text. Throughout this class, coordinates of exactly 0.0, 0.0 mean "no
-        // location".
-        otherLat = Double.parseDouble(qbChatMessage.getExtra().getLat());
-        otherLon = Double.parseDouble(qbChatMessage.getExtra().getLng());
-        otherAddress = qbChatMessage.getBody();
+        if (qbChatMessage != null) {
+            // Both extras must parse as numbers, because Double.parseDouble throws on null or
+            // non-numeric text. Throughout this class, coordinates of exactly 0.0, 0.0 mean "no
+            // location".
+            otherLat = Double.parseDouble(qbChatMessage.getExtra().getLat());
+            otherLon = Double.parseDouble(qbChatMessage.getExtra().getLng());
+            otherAddress = qbChatMessage.getBody();
+        }
 
         initView();
         initData();
@@ -363,7 +367,7 @@ public class LocationActivity2 extends BaseActivity implements SensorEventListen
 
         //若经纬度不为0时
         if (!(otherLat == 0.0 && otherLon == 0.0)) {
-            GeoCoder mCoder = GeoCoder.newInstance(); //得到检索实例对象
+            mCoder = GeoCoder.newInstance(); //得到检索实例对象
             ReverseGeoCodeOption option = new ReverseGeoCodeOption(); // 逆地址编码检索参数类
             option.location(new LatLng(otherLat, otherLon));		// 设置反地理坐标点
 
@@ -419,9 +423,8 @@ public class LocationActivity2 extends BaseActivity implements SensorEventListen
      */
     @Override
     public void onSensorChanged(SensorEvent event) {
-        // lastX is updated on every event, so the 1-degree threshold compares against the previous
-        // sample, not the last heading drawn. For example, samples 10.0, 10.8, 11.6 draw 10 once
-        // and then nothing more.
+        // lastX holds the last heading drawn, so the 1-degree threshold compares against it and
+        // slow turns are redrawn once they add up to more than one degree.
         double x = event.values[SensorManager.DATA_X];
         if (Math.abs(x - lastX) > 1.0) {
             // The cast truncates toward zero, so 10.8 becomes 10.
@@ -432,8 +435,8 @@ public class LocationActivity2 extends BaseActivity implements SensorEventListen
                     .direction(mCurrentDirection).latitude(mCurrentLat).longitude(mCurrentLon).build();
 
             mBaiduMap.setMyLocationData(locData); // 设置定位数据
+            lastX = x;
         }
-        lastX = x;
     }
 
     @Override
@@ -444,19 +447,29 @@ public class LocationActivity2 extends BaseActivity implements SensorEventListen
     protected void onPause() {
         // The map view is paused and resumed together with the activity.
         mMapView.onPause();
+        mSensorManager.unregisterListener(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         mMapView.onResume();
+        mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
         super.onResume();
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        locationService.registerListener(mListener);
+        locationService.start();
+    }
+
+    @Override
     protected void onStop() {
-        // Listening is started only from initData, which runs in onCreate. After onStop no more
-        // fixes arrive, even if the activity is shown again.
+        // Listening is started from initData in onCreate and again in onRestart, so fixes arrive
+        // again when the activity is shown again.
         locationService.unregisterListener(mListener); //注销掉监听
         locationService.stop(); //停止定位服务
         super.onStop();
@@ -476,6 +489,9 @@ public class LocationActivity2 extends BaseActivity implements SensorEventListen
             mMapView = null;
         }
         mMarker = null;
+        if (mCoder != null) {
+            mCoder.destroy();
+        }
         super.onDestroy();
     }
 
