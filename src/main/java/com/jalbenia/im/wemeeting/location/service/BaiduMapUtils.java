@@ -205,9 +205,10 @@ public class BaiduMapUtils {
         // through it.
         mSuggestionsGetListener = listener;
         if (viewCity != null && key != null) {
-            if (mSuggestionSearch == null) {
-                mSuggestionSearch = SuggestionSearch.newInstance(); // 联想搜索
+            if (mSuggestionSearch != null) {
+                mSuggestionSearch.destroy(); // Drops the request that has not answered yet.
             }
+            mSuggestionSearch = SuggestionSearch.newInstance(); // 联想搜索
             // A fresh result listener is attached on every request. Results are read through the
             // static listener field, not through this instance.
             mSuggestionSearch.setOnGetSuggestionResultListener(new MySuggestionListener());
@@ -453,6 +454,10 @@ public class BaiduMapUtils {
                 List<LocationBean> datas = new ArrayList<>();
                 if (result.getAllPoi() != null) {
                     for (PoiInfo info : result.getAllPoi()) {
+                        // A bus or subway line carries no point, so it cannot be picked.
+                        if (info.location == null) {
+                            continue;
+                        }
                         LocationBean bean = new LocationBean();
                         bean.setAddStr(info.address);
                         bean.setCity(info.city);
