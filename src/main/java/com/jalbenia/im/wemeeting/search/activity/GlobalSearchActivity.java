@@ -229,7 +229,7 @@ public class GlobalSearchActivity extends SwipeBackBaseActivity {
                                 dialog.show();
                             }
                             // A thread that is still running is interrupted and flagged, so the
-                            // handler drops its result. Threads started here are not counted in
+                            // handler drops its result. Threads started here are counted in
                             // threadNum.
                             if (myThread != null && myThread.isAlive()) {
                                 myThread.interrupt();
@@ -238,6 +238,7 @@ public class GlobalSearchActivity extends SwipeBackBaseActivity {
                             }
                             myThread = new MyThread();
                             myThread.start();
+                            threadNum++;
                         }
                     }
                     return true;
@@ -374,7 +375,7 @@ public class GlobalSearchActivity extends SwipeBackBaseActivity {
     }
 
     /**
-     * threadNum counts threads started by the text watcher. interruptTheadNum counts the messages
+     * threadNum counts threads started by the text watcher and the Enter key. interruptTheadNum counts the messages
      * the handler has received.
      */
     MyThread myThread = null;
@@ -393,12 +394,14 @@ public class GlobalSearchActivity extends SwipeBackBaseActivity {
                 // first message is skipped (count 1, difference 2). The second is skipped too, and
                 // the difference of 1 clears the flag. The third is applied.
                 if (!isInterupt) {
+                    synchronized (GlobalSearchActivity.this) {
                     resultUsers.clear();
                     resultUsers.addAll(resultUsers1);
                     resultDialogs.clear();
                     resultDialogs.addAll(resultDialogs1);
                     resultMessages.clear();
                     resultMessages.addAll(resultMessages1);
+                    }
                     messageResults.clear();
                     messageResults.addAll(handleMessageResult(resultMessages, searchKeyword));
 
@@ -412,6 +415,7 @@ public class GlobalSearchActivity extends SwipeBackBaseActivity {
                             myThread.interrupt();
                             myThread = null;
                         }
+                        search(searchKeyword);
                         layoutHomepage.setVisibility(View.GONE);
                         showNoResultView();
 
