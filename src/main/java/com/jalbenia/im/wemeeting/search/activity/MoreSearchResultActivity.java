@@ -69,8 +69,7 @@ public class MoreSearchResultActivity extends SwipeBackBaseActivity {
     String searchKeyword;
     MyThread myThread = null;
     /**
-     * Set when a running search is replaced by a new one, so that the next finished-search message
-     * is skipped. The handler clears it again.
+     * Set when a running search is replaced by a new one. The handler clears it again.
      */
     boolean isInterupt = false;
     LoadingDialog dialog;
@@ -195,7 +194,7 @@ public class MoreSearchResultActivity extends SwipeBackBaseActivity {
             } else {
                 dialog.show();
                 // interrupt() does not stop search(), so the old thread still finishes and posts
-                // its message. isInterupt makes the handler drop one such message.
+                // its message. The handler drops it, since that thread is no longer myThread.
                 if (myThread != null && myThread.isAlive()) {
                     myThread.interrupt();
                     isInterupt = true;
@@ -216,9 +215,18 @@ public class MoreSearchResultActivity extends SwipeBackBaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    // After an interruption, the first result message is ignored, because it may
-                    // come from the replaced search.
-                    if (!isInterupt) {
+                    // Only the message of the current search is shown; messages of replaced
+                    // searches are ignored.
+                    if (msg.obj == myThread) {
+                        MyThread thread = (MyThread) msg.obj;
+                        resultUsers.clear();
+                        resultUsers.addAll(thread.users);
+                        resultDialogs.clear();
+                        resultDialogs.addAll(thread.dialogs);
+                        resultMessages.clear();
+                        resultMessages.addAll(thread.messages);
+                        messageResults.clear();
+                        messageResults.addAll(thread.results);
                         showSearchResults(searchKeyword);
                     }
                     isInterupt = false;
@@ -227,24 +235,25 @@ public class MoreSearchResultActivity extends SwipeBackBaseActivity {
         }
     };
     /**
-     * Runs on the worker thread and refills only the list for the current searchType. For messages
-     * it also rebuilds the per-dialog grouping that the message list shows.
+     * Runs on the worker thread and fills only the calling thread's list for the current
+     * searchType. For messages it also builds the per-dialog grouping that the message list shows.
      */
     private void search(String keyword) {
+        MyThread thread = (MyThread) Thread.currentThread();
         switch (searchType) {
             case 0:
-                resultUsers.clear();
-                resultUsers.addAll(usersDbManager.getUsersByKeyword(keyword));
+                thread.users.clear();
+                thread.users.addAll(usersDbManager.getUsersByKeyword(keyword));
                 break;
             case 1:
-                resultDialogs.clear();
-                resultDialogs.addAll(dialogDbManager.getGroupsByKeyword(keyword));
+                thread.dialogs.clear();
+                thread.dialogs.addAll(dialogDbManager.getGroupsByKeyword(keyword));
                 break;
             case 2:
-                resultMessages.clear();
-                resultMessages.addAll(messageDbManager.getMessagesByKeywordInDialogs(keyword));
-                messageResults.clear();
-                messageResults.addAll(handleMessageResult(resultMessages,keyword));
+                thread.messages.clear();
+                thread.messages.addAll(messageDbManager.getMessagesByKeywordInDialogs(keyword));
+                thread.results.clear();
+                thread.results.addAll(handleMessageResult(thread.messages,keyword));
                 break;
         }
     }
@@ -361,11 +370,16 @@ public class MoreSearchResultActivity extends SwipeBackBaseActivity {
      * with message 0.
      */
     public class MyThread extends Thread {
+        final List<QBUser> users = new ArrayList<>();
+        final List<QBChatDialog> dialogs = new ArrayList<>();
+        final List<QBChatMessage> messages = new ArrayList<>();
+        final List<MessageSearchResult> results = new ArrayList<>();
+
         @Override
         public void run() {
             super.run();
             search(searchKeyword);
-            handler.sendEmptyMessage(0);
+            handler.obtainMessage(0, this).sendToTarget();
         }
     }
 
