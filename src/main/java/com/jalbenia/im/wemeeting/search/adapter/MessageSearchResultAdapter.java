@@ -148,6 +148,11 @@ public class MessageSearchResultAdapter extends BaseAdapter {
                     holder.dialogImageView.setVisibility(View.VISIBLE);
                     holder.avatarTextView.setVisibility(View.GONE);
                 }
+            }else{
+                Glide.with(context).clear(holder.dialogImageView);
+                holder.dialogImageView.setImageResource(R.drawable.icon_dialog_1v1);
+                holder.dialogImageView.setVisibility(View.VISIBLE);
+                holder.avatarTextView.setVisibility(View.GONE);
             }
         }else {
             // Non-group dialogs use the dialog's own avatar and name, not the sender's.
