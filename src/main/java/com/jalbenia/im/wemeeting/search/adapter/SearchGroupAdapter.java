@@ -115,6 +115,8 @@ public class SearchGroupAdapter extends BaseAdapter {
                 index = qbChatDialog.getSearchResult().toUpperCase().indexOf(keyword.toUpperCase(),index + 1);
             }
             holder.groupMember.setText(memberBuilder);
+        } else {
+            holder.layoutGroupMember.setVisibility(View.GONE);
         }
 
 
@@ -126,6 +128,7 @@ public class SearchGroupAdapter extends BaseAdapter {
         // Emptiness is checked on getPhoto, but the image is loaded from getSmallPhoto. The group
         // icon is used while loading and on error.
         if (TextUtils.isEmpty(qbChatDialog.getPhoto())) {
+            Glide.with(context).clear(holder.dialogImageView);
             holder.dialogImageView.setBackgroundResource(R.drawable.ic_chat_group);
             holder.dialogImageView.setVisibility(View.VISIBLE);
             holder.avatarTextView.setVisibility(View.GONE);
