@@ -92,7 +92,7 @@ public class SearchUserAdapter extends BaseAdapter {
             SpannableStringBuilder builder = new SpannableStringBuilder(holder.loginTextView.getText().toString());
             // Matching ignores case and marks every occurrence. Overlapping matches are included
             // because the search resumes at index + 1.
-            if(keyword != null){
+            if(!TextUtils.isEmpty(keyword)){
                 if(user.getMemo().toUpperCase().contains(keyword.toUpperCase())){
                     int index = user.getMemo().toUpperCase().indexOf(keyword.toUpperCase());
                     while(index != -1){
@@ -107,7 +107,7 @@ public class SearchUserAdapter extends BaseAdapter {
 
             holder.loginTextView.setTextColor(ResourceUtils.getColor(R.color.text_color_black));
             SpannableStringBuilder builder = new SpannableStringBuilder(holder.loginTextView.getText().toString());
-            if(keyword != null){
+            if(!TextUtils.isEmpty(keyword)){
                 // Same highlighting as the memo branch, run against the full name.
                 if(user.getFullName().toUpperCase().contains(keyword.toUpperCase())){
                     int index = user.getFullName().toUpperCase().indexOf(keyword.toUpperCase());
