@@ -271,10 +271,13 @@ public class CallingService extends Service implements SocketConnectionListener,
                 isPrivate = chatDialog.isPrivate();
             }
 
-            keepScreenOn(this, true);
+            if (wakeLock == null)
+                keepScreenOn(this, true);
 
             // Only outgoing calls play the looping ringback. It stops on accept, start count,
             // invite, join, remote track or the caller hanging up.
+            if (ringtonePlayer != null)
+                ringtonePlayer.stop();
             ringtonePlayer = new RingtonePlayer(this, R.raw.music);
             if(!isIncomingCall){
                 ringtonePlayer.play(true);
@@ -320,14 +323,16 @@ public class CallingService extends Service implements SocketConnectionListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cleanup runs in this order: screen lock, session callbacks, ringtone, then overlay. Each
-        // step is guarded for fields that were never set.
+        // Cleanup runs in this order: screen lock, session callbacks, ringtone, overlay, then the
+        // phone state listener. Each step is guarded for fields that were never set.
         keepScreenOn(this, false);
         WeMeetingRTCManager.getInstance().releaseCurrentSession(this, this, this, this);
         if (ringtonePlayer != null)
             ringtonePlayer.stop();
         videoOpponents = null;
         removeWindow();
+        TelephonyManager tm = (TelephonyManager) App.getInstance().getSystemService(Service.TELEPHONY_SERVICE);
+        tm.listen(listener, PhoneStateListener.LISTEN_NONE);
     }
 
 
