@@ -16,8 +16,11 @@ class ChatActivity$43$1$1 extends TimerTask {
      * until it quits.
      */
     public void run() {
-        Looper.prepare();
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
         this.this$2.activity.runOnUiThread(new ChatActivity$43$1$1$1(this));
+        Looper.myLooper().quit();
         Looper.loop();
     }
 }
