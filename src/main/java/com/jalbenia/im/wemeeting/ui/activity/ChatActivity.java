@@ -441,6 +441,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             searchMessage = null;
             SelectMessagesHodler.getInstance().clearMessages();
             finish();
+            return;
         }
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -1015,6 +1016,8 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             mRecorder.stop();
         } catch (RuntimeException e) {
         }
+        buttonChatVoice.setRecorder(null);
+        mRecorder.release();
         stopRecordTimeChange();
     }
 
@@ -1217,7 +1220,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             public void run() {
 
                 try {
-                    if (msgData.getInt("code") == 403) {
+                    if (msgData != null && msgData.getInt("code") == 403) {
                         Toaster.shortToast("由于儿童税收信息的敏感性，目前不接受文件发送。");
                     } else {
                         Toaster.shortToast("发送失败");
@@ -1310,7 +1313,9 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 }
                 messagesListView.removeHeaderView(headViewLoading);
                 selectedTime = (long) 0;
-                firstMessageTime = chatMessageArrayList.get(0).getDateSent() != 0 ? chatMessageArrayList.get(0).getDateSent() : 0L;
+                if (chatMessageArrayList.size() > 0) {
+                    firstMessageTime = chatMessageArrayList.get(0).getDateSent() != 0 ? chatMessageArrayList.get(0).getDateSent() : 0L;
+                }
             } else if (firstMessageTime > 0) {
                 Log.w("loadChatHistory", "聊天记录 == firstMessageTime");
                 final ArrayList<QBChatMessage> chatMessageArrayList = MessageDbManager.getInstance(ChatActivity.this).getOldMessageByDateSent(qbDialog.getDialogId(), firstMessageTime, 15);
@@ -1332,7 +1337,9 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                     canLoading = false;
                 }
                 selectedTime = (long) 0;
-                firstMessageTime = chatMessageArrayList.get(0).getDateSent() != 0 ? chatMessageArrayList.get(0).getDateSent() : 0L;
+                if (chatMessageArrayList.size() > 0) {
+                    firstMessageTime = chatMessageArrayList.get(0).getDateSent() != 0 ? chatMessageArrayList.get(0).getDateSent() : 0L;
+                }
             } else if (TextUtils.isEmpty(lastMsgId) && !isDeepLink) {
                 Log.w("loadChatHistory", "聊天记录 == db");
                 loadMessageFromDB();
