@@ -51,10 +51,10 @@ class ChatActivityCollectSelectedClickListener implements View.OnClickListener {
 
                             // Expects getUserById1 to return a record for the sender.
                             if (!TextUtils.isEmpty(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getFullName())) {
-                                list1.add(IMManager.getCurrentUserSp().getFullName());
+                                list1.add(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getFullName());
                             }
                             if (!TextUtils.isEmpty(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getMemo())) {
-                                list1.add(IMManager.getCurrentUserSp().getMemo());
+                                list1.add(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getMemo());
                             }
                             // The body is added even when empty, so a non-sticker type 1 message
                             // is always saved.
@@ -65,27 +65,27 @@ class ChatActivityCollectSelectedClickListener implements View.OnClickListener {
                     // skipped when both are empty.
                     case 2:
                         if (!TextUtils.isEmpty(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getFullName())) {
-                            list1.add(IMManager.getCurrentUserSp().getFullName());
+                            list1.add(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getFullName());
                         }
                         if (!TextUtils.isEmpty(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getMemo())) {
-                            list1.add(IMManager.getCurrentUserSp().getMemo());
+                            list1.add(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getMemo());
                         }
                         break;
                     case 3:
                         if (!TextUtils.isEmpty(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getFullName())) {
-                            list1.add(IMManager.getCurrentUserSp().getFullName());
+                            list1.add(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getFullName());
                         }
                         if (!TextUtils.isEmpty(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getMemo())) {
-                            list1.add(IMManager.getCurrentUserSp().getMemo());
+                            list1.add(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getMemo());
                         }
                         break;
                     // Type 4 also adds the body, but only when it is non-empty.
                     case 4:
                         if (!TextUtils.isEmpty(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getFullName())) {
-                            list1.add(IMManager.getCurrentUserSp().getFullName());
+                            list1.add(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getFullName());
                         }
                         if (!TextUtils.isEmpty(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getMemo())) {
-                            list1.add(IMManager.getCurrentUserSp().getMemo());
+                            list1.add(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getMemo());
                         }
                         if (!TextUtils.isEmpty(qbChatMessage.getBody())) {
                             list1.add(qbChatMessage.getBody());
@@ -93,10 +93,10 @@ class ChatActivityCollectSelectedClickListener implements View.OnClickListener {
                         break;
                     case 5:
                         if (!TextUtils.isEmpty(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getFullName())) {
-                            list1.add(IMManager.getCurrentUserSp().getFullName());
+                            list1.add(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getFullName());
                         }
                         if (!TextUtils.isEmpty(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getMemo())) {
-                            list1.add(IMManager.getCurrentUserSp().getMemo());
+                            list1.add(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getMemo());
                         }
                         break;
                     case 7:
@@ -105,20 +105,20 @@ class ChatActivityCollectSelectedClickListener implements View.OnClickListener {
                         break;
                     case 8:
                         if (!TextUtils.isEmpty(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getFullName())) {
-                            list1.add(IMManager.getCurrentUserSp().getFullName());
+                            list1.add(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getFullName());
                         }
                         if (!TextUtils.isEmpty(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getMemo())) {
-                            list1.add(IMManager.getCurrentUserSp().getMemo());
+                            list1.add(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getMemo());
                         }
                         break;
                     // Type 9 adds the body and the address detail, checking getExtra() for null
                     // first.
                     case 9:
                         if (!TextUtils.isEmpty(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getFullName())) {
-                            list1.add(IMManager.getCurrentUserSp().getFullName());
+                            list1.add(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getFullName());
                         }
                         if (!TextUtils.isEmpty(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getMemo())) {
-                            list1.add(IMManager.getCurrentUserSp().getMemo());
+                            list1.add(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getMemo());
                         }
                         if (!TextUtils.isEmpty(qbChatMessage.getBody())) {
                             list1.add(qbChatMessage.getBody());
@@ -131,10 +131,10 @@ class ChatActivityCollectSelectedClickListener implements View.OnClickListener {
                     // non-null.
                     case 10:
                         if (!TextUtils.isEmpty(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getFullName())) {
-                            list1.add(IMManager.getCurrentUserSp().getFullName());
+                            list1.add(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getFullName());
                         }
                         if (!TextUtils.isEmpty(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getMemo())) {
-                            list1.add(IMManager.getCurrentUserSp().getMemo());
+                            list1.add(activity.usersDbManager.getUserById1(qbChatMessage.getSenderId()).getMemo());
                         }
                         if (!TextUtils.isEmpty(qbChatMessage.getExtra().getArticleTitle())) {
                             list1.add(qbChatMessage.getExtra().getArticleTitle());
