@@ -169,8 +169,18 @@ who = fromWho;
                                     listener.chatActivity.messageDbManager.deleteMessageByMessageId(msgId);
                                     // Each such recall starts its own Timer. 1000 * 60 * 2 =
                                     // 120000 ms, so the local body is cleared after two minutes.
-                                    Timer timer = new Timer();
-                                    timer.schedule(new ChatActivity$43$1(listener.chatActivity, message.getId()), 1000 * 60 * 2);
+                                    final Timer timer = new Timer();
+                                    final TimerTask clearTask = new ChatActivity$43$1(listener.chatActivity, message.getId());
+                                    timer.schedule(new TimerTask() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                clearTask.run();
+                                            } finally {
+                                                timer.cancel();
+                                            }
+                                        }
+                                    }, 1000 * 60 * 2);
                                 } else {
                                     listener.chatActivity.messageDbManager.deleteMessageByMessageId(msgId);
                                 }
