@@ -245,6 +245,12 @@ public class DialogFileListActivity extends SwipeBackBaseActivity implements Obs
     }
 
     @Override
+    protected void onDestroy() {
+        ObserverManager.getInstance().remove(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected View getSnackbarAnchorView() {
         return null;
     }
