@@ -27,11 +27,11 @@ class FavoriteClickListener implements View.OnClickListener {
         // Search keywords stored with the favorite
         List<String> keywords = new ArrayList<>();
         if (!TextUtils.isEmpty(this.activity.usersDbManager.getUserById1(this.activity.fileMessage.getSenderId()).getFullName())) {
-            keywords.add(IMManager.getCurrentUserSp().getFullName());
+            keywords.add(this.activity.usersDbManager.getUserById1(this.activity.fileMessage.getSenderId()).getFullName());
         }
 
         if (!TextUtils.isEmpty(this.activity.usersDbManager.getUserById1(this.activity.fileMessage.getSenderId()).getNickName())) {
-            keywords.add(IMManager.getCurrentUserSp().getNickName());
+            keywords.add(this.activity.usersDbManager.getUserById1(this.activity.fileMessage.getSenderId()).getNickName());
         }
 
         if (!TextUtils.isEmpty(this.activity.fileMessage.getBody())) {
