@@ -242,6 +242,9 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
     protected void onDestroy() {
         super.onDestroy();
         ObserverManager.getInstance().remove(this);
+        if (forwardMessageActivity == this) {
+            forwardMessageActivity = null;
+        }
     }
 
     @Override
@@ -285,7 +288,7 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
         edSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_SEARCH || (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event != null && event.getAction() == KeyEvent.KEYCODE_ENTER)) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     searchDialog(edSearch.getText().toString().trim());
                 }
                 return true;
@@ -440,8 +443,8 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
         }
         dialogList.clear();
         dialogList.addAll(dialogDbManager.getValidDialogs());
-        originalDialogList.addAll(dialogDbManager.getValidDialogs());
         sortDialogs(dialogList);
+        originalDialogList.addAll(dialogList);
 
     }
 
@@ -651,7 +654,7 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
         }
         if (isMergeForward == 2) {
             tvGroupName.setText("[逐条转发] 共" + SelectMessagesHodler.getInstance().getMessages().size() + "条消息");
-        } else {
+        } else if (message != null) {
             if (message.getType() == 10) {
                 if (null != message && null != message.getExtra() && null != message.getExtra().getArticleTitle()) {
                     tvGroupName.setText("[链接]" + message.getExtra().getArticleTitle());
@@ -963,7 +966,8 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
     }
 
     private void handleHtml(String shareText) {
-        url = shareText.substring(shareText.indexOf("http"), shareText.length());
+        int start = shareText.indexOf("http");
+        url = start >= 0 ? shareText.substring(start, shareText.length()) : shareText;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1017,7 +1021,13 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
 
         @JavascriptInterface
         public void showSource(String html) {
-            handleSendText(HtmlUtils.getHtmlElement(html));
+            final String[] element = HtmlUtils.getHtmlElement(html);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    handleSendText(element);
+                }
+            });
         }
     }
 
