@@ -30,6 +30,9 @@ class ForwardMessageCreateDialogActivity$7 implements QBEntityCallback<QBChatDia
         // failure, the confirm dialog lists two.
         if (this.activity.createdNum == this.activity.allNum) {
             ProgressDialogFragment.hide(this.activity.getSupportFragmentManager());
+            if (this.activity.failedNum > 0) {
+                Toaster.shortToast("你有" + this.activity.failedNum + "个会话创建失败");
+            }
             this.activity.showConfirmDialogs(this.activity.selectDialog);
         }
     }
