@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalbenia.im.chat.IMManager;
 import com.jalbenia.im.chat.model.QBChatMessage;
@@ -311,6 +312,8 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
 
             @Override
             public void onError(QBResponseException errors, Bundle bundle) {
+                Log.e(TAG, "loadUsers error", errors);
+                Toast.makeText(context, "加载联系人失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -574,13 +577,13 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
         WindowManager wm = getWindowManager();
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
-        contentView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        messageListView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
                                        int oldRight, int oldBottom) {
                 // 软键盘弹出时滚动到最后一条
                 if (oldBottom - bottom > dm.heightPixels / 3) {
-                    ListView listView = (ListView) contentView.findViewById(R.id.list_chat_messages);
+                    ListView listView = messageListView;
                     if (listView.getAdapter() != null) {
                         int mPosition = listView.getAdapter().getCount() - 1;
                         listView.setSelection(mPosition);
