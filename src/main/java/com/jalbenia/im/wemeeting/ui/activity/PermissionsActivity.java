@@ -156,17 +156,17 @@ public class PermissionsActivity extends AppCompatActivity {
     }
 
     /**
-     * 多个结果时按序号逐项提示未授予的权限，单个结果时提示麦克风权限
+     * 多个结果时按序号逐项提示未授予的权限，按permissionId请求时提示该权限，否则提示麦克风权限
      */
     private void showDeniedResponse(int[] grantResults) {
 
         // With several results, result i is labelled by the i-th permissionFeatures constant, so
-        // callers must pass permissions in that enum's order. A single result always shows the
-        // microphone message, whichever permission it was.
-        if (grantResults.length > 1) {
+        // callers must pass permissions in that enum's order. A single result requested through
+        // permissionId is labelled by that id; otherwise it shows the microphone message.
+        if (grantResults.length > 1 || permissionId != -1) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    switch (permissionFeatures.values()[i]) {
+                    switch (permissionFeatures.values()[permissionId != -1 ? permissionId : i]) {
                         case CAMERA:
                             Toaster.shortToast("请打开摄像头权限");
                             break;
