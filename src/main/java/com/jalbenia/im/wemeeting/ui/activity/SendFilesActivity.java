@@ -111,8 +111,10 @@ public class SendFilesActivity extends SwipeBackBaseActivity implements View.OnC
         // change while another screen that uses the same holder is on top.
         if (mSelectFileHodler.size() > 0) {
             tvFileSize.setText("已选" + mSelectFileHodler.size() + "项，共" + FileUtils.FormetFileSize(mSelectFileHodler.getSelectedFileSize()));
+            tvSend.setEnabled(mSelectFileHodler.getSelectedFileSize() != 0 && mSelectFileHodler.getSelectedFileSize() <= 1024 * 1024 * 1024 && mSelectFileHodler.size() <= 10);
         } else {
             tvFileSize.setText("已选0项，共0B");
+            tvSend.setEnabled(false);
         }
         tvSend.setText("发送");
         mSelectFileHodler.setOnSizeChangeListener(new SelectFilesHodler.OnSizeChangeListener() {
