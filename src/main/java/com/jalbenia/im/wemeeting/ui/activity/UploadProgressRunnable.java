@@ -42,6 +42,7 @@ class UploadProgressRunnable implements Runnable {
                 if (this.content == 100) {
                     this.activity.textProgress.setText("上传完成" + this.content + "%");
                     this.activity.progressBar.setProgress(100);
+                    this.activity.imageFileuploadCancel.setEnabled(false);
                     this.activity.imageDownloadCancel.setEnabled(false);
                     // INVISIBLE keeps the cancel icon's layout space, unlike GONE used in the
                     // download branch.
