@@ -162,6 +162,9 @@ class ChatAdapter$11 implements View.OnClickListener {
                         });
                     } catch (IOException e) {
                         ThrowableExtension.printStackTrace(e);
+                        this.this$0.player.release();
+                        this.this$0.player = null;
+                        return;
                     }
 
                     // On completion the player is released and set to null so the next tap builds
