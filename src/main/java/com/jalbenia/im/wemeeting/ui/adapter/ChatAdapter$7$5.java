@@ -32,13 +32,13 @@ class ChatAdapter$7$5 implements View.OnClickListener {
         // record in QbUsersDbManager.
         switch (this.menu.chatMessage.getType()) {
             case 1:
-                // The check reads the sender's record, while the value added is the current user's
+                // The check reads the sender's record, and the value added is the sender's
                 // full name.
                 if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getFullName())) {
-                    collectionsList.add(IMManager.getCurrentUser().getFullName());
+                    collectionsList.add(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getFullName());
                 }
                 if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getNickName())) {
-                    collectionsList.add(IMManager.getCurrentUser().getNickName());
+                    collectionsList.add(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getNickName());
                 }
                 // Type 1 adds the body unconditionally, even when empty, so its list is never
                 // empty.
@@ -46,28 +46,28 @@ class ChatAdapter$7$5 implements View.OnClickListener {
                 break;
             case 2:
                 if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getFullName())) {
-                    collectionsList.add(IMManager.getCurrentUser().getFullName());
+                    collectionsList.add(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getFullName());
                 }
                 if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getNickName())) {
-                    collectionsList.add(IMManager.getCurrentUser().getNickName());
+                    collectionsList.add(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getNickName());
                     break;
                 }
                 break;
             case 3:
                 if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getFullName())) {
-                    collectionsList.add(IMManager.getCurrentUser().getFullName());
+                    collectionsList.add(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getFullName());
                 }
                 if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getNickName())) {
-                    collectionsList.add(IMManager.getCurrentUser().getNickName());
+                    collectionsList.add(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getNickName());
                     break;
                 }
                 break;
             case 4:
                 if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getFullName())) {
-                    collectionsList.add(IMManager.getCurrentUser().getFullName());
+                    collectionsList.add(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getFullName());
                 }
                 if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getNickName())) {
-                    collectionsList.add(IMManager.getCurrentUser().getNickName());
+                    collectionsList.add(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getNickName());
                 }
                 // Type 4 adds the body only when non-empty; with both name checks failing and no
                 // body, nothing is saved.
@@ -78,10 +78,10 @@ class ChatAdapter$7$5 implements View.OnClickListener {
                 break;
             case 5:
                 if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getFullName())) {
-                    collectionsList.add(IMManager.getCurrentUser().getFullName());
+                    collectionsList.add(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getFullName());
                 }
                 if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getNickName())) {
-                    collectionsList.add(IMManager.getCurrentUser().getNickName());
+                    collectionsList.add(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getNickName());
                     break;
                 }
                 break;
@@ -92,19 +92,19 @@ class ChatAdapter$7$5 implements View.OnClickListener {
                 break;
             case 8:
                 if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getFullName())) {
-                    collectionsList.add(IMManager.getCurrentUser().getFullName());
+                    collectionsList.add(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getFullName());
                 }
                 if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getNickName())) {
-                    collectionsList.add(IMManager.getCurrentUser().getNickName());
+                    collectionsList.add(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getNickName());
                     break;
                 }
                 break;
             case 9:
                 if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getFullName())) {
-                    collectionsList.add(IMManager.getCurrentUser().getFullName());
+                    collectionsList.add(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getFullName());
                 }
                 if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getNickName())) {
-                    collectionsList.add(IMManager.getCurrentUser().getNickName());
+                    collectionsList.add(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getNickName());
                 }
                 if (!TextUtils.isEmpty(this.menu.chatMessage.getBody())) {
                     collectionsList.add(this.menu.chatMessage.getBody());
@@ -116,10 +116,10 @@ class ChatAdapter$7$5 implements View.OnClickListener {
                 break;
             case 10:
                 if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getFullName())) {
-                    collectionsList.add(IMManager.getCurrentUser().getFullName());
+                    collectionsList.add(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getFullName());
                 }
                 if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getNickName())) {
-                    collectionsList.add(IMManager.getCurrentUser().getNickName());
+                    collectionsList.add(QbUsersDbManager.getInstance(this.menu.adapter.context).getUserById1(this.menu.chatMessage.getSenderId()).getNickName());
                 }
                 // Type 10 reads title and description from getExtra() with no null check, so such
                 // messages need an extra.
