@@ -227,9 +227,8 @@ class ChatAdapter$7 implements View.OnLongClickListener {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(adapter.context, ForwardMessageActivity.class);
-				// The message is read again from the adapter by position, not taken from the
-				// captured message. Whatever sits at that position when tapped is forwarded.
-				intent.putExtra("message", adapter.getItem(position));
+				// The captured message is forwarded, whatever sits at that position when tapped.
+				intent.putExtra("message", chatMessage);
 				adapter.context.startActivity(intent);
 				adapter.popupWindow.dismiss();
 			}
@@ -241,17 +240,16 @@ class ChatAdapter$7 implements View.OnLongClickListener {
 			public void onClick(View v) {
 				WMUserFavoritesData data = new WMUserFavoritesData();
 				data.setMessage(chatMessage);
-				// For most types the sender's stored record is only used to test whether a full
-				// name or nickname is non-empty. The key actually added is the current user's
-				// corresponding name.
+				// For most types the sender's stored full name and nickname are added as keys
+				// when non-empty.
 				List<String> searchKey =  new ArrayList<>();
 				switch (chatMessage.getType()){
 					case 1:
 						if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName())){
-							searchKey.add(IMManager.getCurrentUser().getFullName());
+							searchKey.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName());
 						}
 						if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName())){
-							searchKey.add(IMManager.getCurrentUser().getNickName());
+							searchKey.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName());
 						}
 						// Type 1 adds the body without checking it; types 4 and 9 add it only when
 						// non-empty.
@@ -260,27 +258,27 @@ class ChatAdapter$7 implements View.OnLongClickListener {
 					case 2:
 
 						if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName())){
-							searchKey.add(IMManager.getCurrentUser().getFullName());
+							searchKey.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName());
 						}
 						if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName())){
-							searchKey.add(IMManager.getCurrentUser().getNickName());
+							searchKey.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName());
 						}
 						break;
 					case 3:
 						if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName())){
-							searchKey.add(IMManager.getCurrentUser().getFullName());
+							searchKey.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName());
 						}
 						if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName())){
-							searchKey.add(IMManager.getCurrentUser().getNickName());
+							searchKey.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName());
 						}
 						break;
 
 					case 4:
 						if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName())){
-							searchKey.add(IMManager.getCurrentUser().getFullName());
+							searchKey.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName());
 						}
 						if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName())){
-							searchKey.add(IMManager.getCurrentUser().getNickName());
+							searchKey.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName());
 						}
 						if (!TextUtils.isEmpty(chatMessage.getBody())) {
 							searchKey.add(chatMessage.getBody());
@@ -289,19 +287,19 @@ class ChatAdapter$7 implements View.OnLongClickListener {
 
 					case 5:
 						if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName())){
-							searchKey.add(IMManager.getCurrentUser().getFullName());
+							searchKey.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName());
 						}
 						if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName())){
-							searchKey.add(IMManager.getCurrentUser().getNickName());
+							searchKey.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName());
 						}
 						break;
 						//定位
 					case 9:
 						if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName())){
-							searchKey.add(IMManager.getCurrentUser().getFullName());
+							searchKey.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName());
 						}
 						if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName())){
-							searchKey.add(IMManager.getCurrentUser().getNickName());
+							searchKey.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName());
 						}
 						if (!TextUtils.isEmpty(chatMessage.getBody())) {
 							searchKey.add(chatMessage.getBody());
@@ -313,10 +311,10 @@ class ChatAdapter$7 implements View.OnLongClickListener {
 						break;
 					case 10:
 						if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName())){
-							searchKey.add(IMManager.getCurrentUser().getFullName());
+							searchKey.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName());
 						}
 						if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName())){
-							searchKey.add(IMManager.getCurrentUser().getNickName());
+							searchKey.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName());
 						}
 						// Type 10 reads getExtra without a null check, so type 10 messages must
 						// carry extra data.
@@ -329,10 +327,10 @@ class ChatAdapter$7 implements View.OnLongClickListener {
 						break;
 					case 8:
 						if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName())){
-							searchKey.add(IMManager.getCurrentUser().getFullName());
+							searchKey.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName());
 						}
 						if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName())){
-							searchKey.add(IMManager.getCurrentUser().getNickName());
+							searchKey.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName());
 						}
 						break;
 					case 7:
