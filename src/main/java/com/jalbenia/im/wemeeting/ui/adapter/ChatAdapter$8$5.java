@@ -27,15 +27,15 @@ class ChatAdapter$8$5 implements View.OnClickListener {
 		WMUserFavoritesData data = new WMUserFavoritesData();
 		data.setMessage(outer.chatMessage);
 		List<String> searchKey =  new ArrayList<>();
-		// For most types the sender's stored record is only checked for a non-empty full name or
-		// nickname. The key added is the current user's matching name, not the sender's.
+		// For most types the sender's stored record is checked for a non-empty full name or
+		// nickname. The key added is the sender's matching name.
 		switch (outer.chatMessage.getType()){
 			case 1:
 				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName())){
-					searchKey.add(IMManager.getCurrentUser().getFullName());
+					searchKey.add(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName());
 				}
 				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName())){
-					searchKey.add(IMManager.getCurrentUser().getNickName());
+					searchKey.add(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName());
 				}
 				// Type 1 adds the body unchecked; types 4 and 9 add it only when non-empty.
 				searchKey.add(outer.chatMessage.getBody());
@@ -43,27 +43,27 @@ class ChatAdapter$8$5 implements View.OnClickListener {
 			case 2:
 
 				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName())){
-					searchKey.add(IMManager.getCurrentUser().getFullName());
+					searchKey.add(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName());
 				}
 				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName())){
-					searchKey.add(IMManager.getCurrentUser().getNickName());
+					searchKey.add(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName());
 				}
 				break;
 			case 3:
 				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName())){
-					searchKey.add(IMManager.getCurrentUser().getFullName());
+					searchKey.add(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName());
 				}
 				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName())){
-					searchKey.add(IMManager.getCurrentUser().getNickName());
+					searchKey.add(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName());
 				}
 				break;
 
 			case 4:
 				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName())){
-					searchKey.add(IMManager.getCurrentUser().getFullName());
+					searchKey.add(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName());
 				}
 				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName())){
-					searchKey.add(IMManager.getCurrentUser().getNickName());
+					searchKey.add(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName());
 				}
 				if (!TextUtils.isEmpty(outer.chatMessage.getBody())) {
 					searchKey.add(outer.chatMessage.getBody());
@@ -72,19 +72,19 @@ class ChatAdapter$8$5 implements View.OnClickListener {
 
 			case 5:
 				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName())){
-					searchKey.add(IMManager.getCurrentUser().getFullName());
+					searchKey.add(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName());
 				}
 				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName())){
-					searchKey.add(IMManager.getCurrentUser().getNickName());
+					searchKey.add(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName());
 				}
 				break;
 			//定位
 			case 9:
 				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName())){
-					searchKey.add(IMManager.getCurrentUser().getFullName());
+					searchKey.add(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName());
 				}
 				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName())){
-					searchKey.add(IMManager.getCurrentUser().getNickName());
+					searchKey.add(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName());
 				}
 				if (!TextUtils.isEmpty(outer.chatMessage.getBody())) {
 					searchKey.add(outer.chatMessage.getBody());
@@ -96,10 +96,10 @@ class ChatAdapter$8$5 implements View.OnClickListener {
 				break;
 			case 10:
 				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName())){
-					searchKey.add(IMManager.getCurrentUser().getFullName());
+					searchKey.add(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName());
 				}
 				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName())){
-					searchKey.add(IMManager.getCurrentUser().getNickName());
+					searchKey.add(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName());
 				}
 				// Type 10 dereferences getExtra directly, so type 10 messages must carry extra
 				// data.
@@ -112,10 +112,10 @@ class ChatAdapter$8$5 implements View.OnClickListener {
 				break;
 			case 8:
 				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName())){
-					searchKey.add(IMManager.getCurrentUser().getFullName());
+					searchKey.add(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getFullName());
 				}
 				if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName())){
-					searchKey.add(IMManager.getCurrentUser().getNickName());
+					searchKey.add(QbUsersDbManager.getInstance(outer.adapter.context).getUserById1(outer.chatMessage.getSenderId()).getNickName());
 				}
 				break;
 			// Type 7 collects no keys, so this toast is followed by the failure toast below.
