@@ -211,9 +211,8 @@ class ChatAdapter$8
       public void onClick(View view)
       {
         Intent intent = new Intent(adapter.context, ForwardMessageActivity.class);
-        // Forwards adapter.getItem(position), looked up at click time, rather than the chatMessage
-        // captured earlier.
-        intent.putExtra("message", adapter.getItem(position));
+        // Forwards the chatMessage captured when the row was bound.
+        intent.putExtra("message", chatMessage);
         adapter.context.startActivity(intent);
         adapter.popupWindow.dismiss();
       }
@@ -235,38 +234,38 @@ class ChatAdapter$8
             break;
           }
           if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName()))
-            list.add(IMManager.getCurrentUser().getFullName());
+            list.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName());
           if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName()))
-            list.add(IMManager.getCurrentUser().getNickName());
+            list.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName());
           // The body is added without an empty check, so a non-sticker type 1 message always
           // reaches the save call.
           list.add(chatMessage.getBody());
           break;
         case 2:
           if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName()))
-            list.add(IMManager.getCurrentUser().getFullName());
+            list.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName());
           if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName()))
-            list.add(IMManager.getCurrentUser().getNickName());
+            list.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName());
           break;
         case 3:
           if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName()))
-            list.add(IMManager.getCurrentUser().getFullName());
+            list.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName());
           if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName()))
-            list.add(IMManager.getCurrentUser().getNickName());
+            list.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName());
           break;
         case 4:
           if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName()))
-            list.add(IMManager.getCurrentUser().getFullName());
+            list.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName());
           if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName()))
-            list.add(IMManager.getCurrentUser().getNickName());
+            list.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName());
           if (!TextUtils.isEmpty(chatMessage.getBody()))
             list.add(chatMessage.getBody());
           break;
         case 5:
           if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName()))
-            list.add(IMManager.getCurrentUser().getFullName());
+            list.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName());
           if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName()))
-            list.add(IMManager.getCurrentUser().getNickName());
+            list.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName());
           break;
         case 7:
           // Type 7 is never saved because its list stays empty.
@@ -274,15 +273,15 @@ class ChatAdapter$8
           break;
         case 8:
           if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName()))
-            list.add(IMManager.getCurrentUser().getFullName());
+            list.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName());
           if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName()))
-            list.add(IMManager.getCurrentUser().getNickName());
+            list.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName());
           break;
         case 9:
           if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName()))
-            list.add(IMManager.getCurrentUser().getFullName());
+            list.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName());
           if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName()))
-            list.add(IMManager.getCurrentUser().getNickName());
+            list.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName());
           if (!TextUtils.isEmpty(chatMessage.getBody()))
             list.add(chatMessage.getBody());
           if ((chatMessage.getExtra() != null) && (!TextUtils.isEmpty(chatMessage.getExtra().getAddressDetail())))
@@ -290,9 +289,9 @@ class ChatAdapter$8
           break;
         case 10:
           if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName()))
-            list.add(IMManager.getCurrentUser().getFullName());
+            list.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getFullName());
           if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName()))
-            list.add(IMManager.getCurrentUser().getNickName());
+            list.add(QbUsersDbManager.getInstance(adapter.context).getUserById1(chatMessage.getSenderId()).getNickName());
           if (!TextUtils.isEmpty(chatMessage.getExtra().getArticleTitle()))
             list.add(chatMessage.getExtra().getArticleTitle());
           if (!TextUtils.isEmpty(chatMessage.getExtra().getArticleDescription()))
