@@ -41,38 +41,38 @@ class ChatAdapter$9$5
         break;
       }
       if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName()))
-        list.add(IMManager.getCurrentUser().getFullName());
+        list.add(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName());
       if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName()))
-        list.add(IMManager.getCurrentUser().getNickName());
+        list.add(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName());
       // The body is added without an empty check, so a non-sticker type 1 message always reaches
       // the save call.
       list.add(this.listener.val$chatMessage.getBody());
       break;
     case 2:
       if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName()))
-        list.add(IMManager.getCurrentUser().getFullName());
+        list.add(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName());
       if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName()))
-        list.add(IMManager.getCurrentUser().getNickName());
+        list.add(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName());
       break;
     case 3:
       if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName()))
-        list.add(IMManager.getCurrentUser().getFullName());
+        list.add(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName());
       if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName()))
-        list.add(IMManager.getCurrentUser().getNickName());
+        list.add(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName());
       break;
     case 4:
       if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName()))
-        list.add(IMManager.getCurrentUser().getFullName());
+        list.add(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName());
       if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName()))
-        list.add(IMManager.getCurrentUser().getNickName());
+        list.add(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName());
       if (!TextUtils.isEmpty(this.listener.val$chatMessage.getBody()))
         list.add(this.listener.val$chatMessage.getBody());
       break;
     case 5:
       if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName()))
-        list.add(IMManager.getCurrentUser().getFullName());
+        list.add(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName());
       if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName()))
-        list.add(IMManager.getCurrentUser().getNickName());
+        list.add(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName());
       break;
     case 7:
       // Type 7 is never saved because its list stays empty.
@@ -80,15 +80,15 @@ class ChatAdapter$9$5
       break;
     case 8:
       if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName()))
-        list.add(IMManager.getCurrentUser().getFullName());
+        list.add(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName());
       if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName()))
-        list.add(IMManager.getCurrentUser().getNickName());
+        list.add(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName());
       break;
     case 9:
       if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName()))
-        list.add(IMManager.getCurrentUser().getFullName());
+        list.add(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName());
       if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName()))
-        list.add(IMManager.getCurrentUser().getNickName());
+        list.add(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName());
       if (!TextUtils.isEmpty(this.listener.val$chatMessage.getBody()))
         list.add(this.listener.val$chatMessage.getBody());
       if ((this.listener.val$chatMessage.getExtra() != null) && (!TextUtils.isEmpty(this.listener.val$chatMessage.getExtra().getAddressDetail())))
@@ -96,9 +96,9 @@ class ChatAdapter$9$5
       break;
     case 10:
       if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName()))
-        list.add(IMManager.getCurrentUser().getFullName());
+        list.add(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getFullName());
       if (!TextUtils.isEmpty(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName()))
-        list.add(IMManager.getCurrentUser().getNickName());
+        list.add(QbUsersDbManager.getInstance(this.listener.this$0.context).getUserById1(this.listener.val$chatMessage.getSenderId()).getNickName());
       if (!TextUtils.isEmpty(this.listener.val$chatMessage.getExtra().getArticleTitle()))
         list.add(this.listener.val$chatMessage.getExtra().getArticleTitle());
       if (!TextUtils.isEmpty(this.listener.val$chatMessage.getExtra().getArticleDescription()))
