@@ -695,7 +695,7 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
             Bitmap bitmap = null;
             // The embedded base64 thumbnail takes priority. A local file is read only when no
             // thumbnail is present.
-            if (!TextUtils.isEmpty(chatMessage.getExtra().getThumb())) {
+            if (chatMessage.getExtra() != null && !TextUtils.isEmpty(chatMessage.getExtra().getThumb())) {
                 bitmap = FileUtils.base64ToBitmap(chatMessage.getExtra().getThumb());
             } else if (!TextUtils.isEmpty(chatMessage.getLocalBody())) {
                 Log.e("ChatAdapter", "getLocalBody = " + chatMessage.getLocalBody());
@@ -916,13 +916,15 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     viewHolder.systemMessageTextView.setText(style);
                 } else {
-                    // A user id embedded in the body is replaced by that user's full name. This
-                    // assumes the id resolves to a user stored locally.
+                    // A user id embedded in the body is replaced by that user's full name when
+                    // the id resolves to a user stored locally.
                     String id = ExpressionUtil.getId(systemBody);
                     if (!TextUtils.isEmpty(id)) {
                         QBUser user = QbUsersDbManager.getInstance(context).getUserById(id);
-                        String nickName = user.getFullName();
-                        systemBody = systemBody.replace(id, nickName);
+                        if (user != null) {
+                            String nickName = user.getFullName();
+                            systemBody = systemBody.replace(id, nickName);
+                        }
                     }
                     // The re-edit link is offered only while a local body exists and the message
                     // is under 116 s old. It is decided at bind time, so the link stays until the
@@ -998,6 +1000,8 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
                 Bitmap bitmap = null;
                 bitmap = FileUtils.base64ToBitmap(chatMessage.getExtra().getThumb());
                 viewHolder.imageLocationMap.setImageBitmap(bitmap);
+            } else {
+                viewHolder.imageLocationMap.setImageBitmap(null);
             }
             viewHolder.textLocation.setText(oldAddress);
             viewHolder.parentMessageLocation.setVisibility(View.VISIBLE);
@@ -1096,7 +1100,7 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
             // expressions are rendered with the mention list from the extras.
             size = (int) viewHolder.messageBodyTextView.getTextSize();
             String oldText = chatMessage.getBody();
-            Log.d("dealAtExpression==000", oldText);
+            Log.d("dealAtExpression==000", String.valueOf(oldText));
             if (!TextUtils.isEmpty(oldText)) {
                 oldText = ExpressionUtil.dealAtExpression(context, chatMessage.getBody(), chatMessage.getDialogId(), 0, viewHolder.messageBodyTextView);
                 Log.d("dealAtExpression==", oldText);
@@ -1178,8 +1182,8 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
     }
 
     /**
-     * Sets the author name and avatar. System messages, and senders not in the local user table,
-     * return early and leave these views as they were.
+     * Sets the author name and avatar. System messages return early and leave these views as they
+     * were. Senders not in the local user table get no name and the default avatar.
      */
     private void setMessageAuthor(ViewHolder viewHolder, QBChatMessage chatMessage) {
         if (isSystem(chatMessage)) {
@@ -1187,6 +1191,13 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
         }
         QBUser user = QbUsersDbManager.getInstance(context).getUserInfoById(chatMessage.getSenderId());
         if (user == null) {
+            viewHolder.messageAuthorTextView.setVisibility(View.GONE);
+            viewHolder.incomingAvatarTextView.setVisibility(View.GONE);
+            viewHolder.outgoingAvatarTextView.setVisibility(View.GONE);
+            Glide.with(context).load(R.drawable.icon_dialog_1v1).into(viewHolder.incomingAvatarImageView);
+            Glide.with(context).load(R.drawable.icon_dialog_1v1).into(viewHolder.outgoingAvatarImageView);
+            viewHolder.incomingAvatarImageView.setVisibility(View.VISIBLE);
+            viewHolder.outgoingAvatarImageView.setVisibility(View.VISIBLE);
             return;
         }
         // The per-dialog nickname is looked up by dialog id and sender id.
@@ -1273,7 +1284,7 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
         }
         viewHolder.messageInfoTextView.setText(TimeUtils.formatLongDate(chatMessage.getDateSent()));
         // The unread dot appears only on incoming voice clips that have not been played.
-        if (isIncoming(chatMessage) && isVoice(chatMessage) && !chatMessage.getExtra().isVoiceRead()) {
+        if (isIncoming(chatMessage) && isVoice(chatMessage) && chatMessage.getExtra() != null && !chatMessage.getExtra().isVoiceRead()) {
             viewHolder.messageVoiceUnread.setVisibility(View.VISIBLE);
         } else {
             viewHolder.messageVoiceUnread.setVisibility(View.GONE);
@@ -1319,6 +1330,8 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
         rotateAnimation.setRepeatCount(RotateAnimation.INFINITE);
         viewHolder.imageMessageSending.startAnimation(rotateAnimation);
         viewHolder.sendImageGif.setVisibility(View.GONE);
+        viewHolder.gifVideoSending.setVisibility(View.GONE);
+        viewHolder.imageVideoPlay.setVisibility(View.VISIBLE);
 
 
         // Outgoing images and videos show their own animated overlay while sending. The drawables
@@ -1533,8 +1546,10 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewHolder.messageBodyContainerLayout.getLayoutParams();
         if (isIncoming) {
             params.leftMargin = ResourceUtils.getDimen(R.dimen.dimen_8dp);
+            params.rightMargin = 0;
         } else {
             params.rightMargin = ResourceUtils.getDimen(R.dimen.dimen_8dp);
+            params.leftMargin = 0;
         }
         viewHolder.messageBodyContainerLayout.setLayoutParams(params);
 
