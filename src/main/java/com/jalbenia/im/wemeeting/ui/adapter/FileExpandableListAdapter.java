@@ -157,6 +157,7 @@ public class FileExpandableListAdapter extends BaseExpandableListAdapter {
         } else {
             fileType = fileMessage.getExtra().getFileType().toLowerCase();
         }
+        Glide.with(context).clear(holder.imgFileAvatar);
         switch (fileType) {
             case "txt":
                 holder.imgFileAvatar.setImageResource(R.drawable.icon_file_txt);
@@ -247,12 +248,14 @@ public class FileExpandableListAdapter extends BaseExpandableListAdapter {
         Log.d("check1", String.valueOf(fileMessage.getExtra().getSize()));
         holder.fileName.setText(fileMessage.getExtra().getName());
         holder.fileSize.setText(FileUtils.FormetFileSize(fileMessage.getExtra().getSize()));
-        // The sender name is only written when the user is found locally and has a full name.
+        // The sender name is only shown when the user is found locally and has a full name.
         if (QbUsersDbManager.getInstance(context).getUserById(fileMessage.getSenderId()) != null &&
                 QbUsersDbManager.getInstance(context).getUserById(fileMessage.getSenderId())
                         .getFullName() != null)
             holder.fileSender.setText(QbUsersDbManager.getInstance(context)
                     .getUserById(fileMessage.getSenderId()).getFullName());
+        else
+            holder.fileSender.setText("");
         holder.fileTime.setText(TimeUtils.formatLongDate(fileMessage.getDateSent()));
 
         // Rows are recycled, so the tick is set again from the shared selection on every bind,
