@@ -94,6 +94,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileHo
             });
         } else {
             holder.vCheckBox.setVisibility(View.GONE);
+            holder.itemView.setOnClickListener(null);
         }
 
         // Only messages with file metadata get the icon, text and button bindings below.
@@ -384,6 +385,15 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileHo
 
             @Override
             public void onError(QBResponseException e, Bundle bundle) {
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        holder.btnAction.setText("下载");
+                        holder.fileDateSent.setVisibility(View.VISIBLE);
+                        holder.fileProgress.setVisibility(View.GONE);
+                        notifyDataSetChanged();
+                    }
+                });
                 Toaster.shortToast(e.getMessage());
 
             }
