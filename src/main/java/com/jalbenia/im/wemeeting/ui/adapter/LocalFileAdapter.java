@@ -76,6 +76,7 @@ public class LocalFileAdapter extends BaseListAdapter<Map<String,Object>> {
             holder=(ViewHolder)convertView.getTag();
             // A recycled row still shows the previous row's picture, so it is cleared before this
             // row's icon is set.
+            Glide.with(context).clear(holder.imgFileAvatar);
             holder.imgFileAvatar.setImageBitmap(null);
         }
 
@@ -91,7 +92,7 @@ public class LocalFileAdapter extends BaseListAdapter<Map<String,Object>> {
                 Glide.with(context).load(new File(item.get("fPath").toString())).apply(options).into(holder.imgFileAvatar);
                 }
 
-            if (item.get("fType").equals("mp4")||item.get("fType").equals("rvmb")||item.get("fType").equals("wvm")||item.get("fType").equals("mov")){
+            if (item.get("fType").equals("mp4")||item.get("fType").equals("rmvb")||item.get("fType").equals("wvm")||item.get("fType").equals("mov")){
 
                 Log.d("file_thumb","do this---------3");
                 Bitmap vidioThumb=FileUtils.getVideoThumbnail(item.get("fPath").toString());
@@ -133,20 +134,23 @@ public class LocalFileAdapter extends BaseListAdapter<Map<String,Object>> {
             }
             message.setExtra(extra);
 
-            if (item.get("fType").equals("mp4")||item.get("fType").equals("rvmb")||item.get("fType").equals("wvm")){
+            if (item.get("fType").equals("mp4")||item.get("fType").equals("rmvb")||item.get("fType").equals("wvm")||item.get("fType").equals("mov")){
 
                 Bitmap vidioThumb=FileUtils.getVideoThumbnail(item.get("fPath").toString());
 
-                // Save the video thumbnail so it can be used as the message's local body
-                String path= FileUtils.getImgPath()+System.currentTimeMillis()+".jpg";
-                try {
-                    BitmapUtils.saveBitmap(vidioThumb,path);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                // Save the video thumbnail so it can be used as the message's local body; a video
+                // with no readable frame has none.
+                if (vidioThumb != null) {
+                    String path= FileUtils.getImgPath()+System.currentTimeMillis()+".jpg";
+                    try {
+                        BitmapUtils.saveBitmap(vidioThumb,path);
+                        message.setLocalBody(path);
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
-                message.setLocalBody(path);
             }
 
             // The id joins name, type and position, e.g. "report", "pdf", 3 gives
@@ -186,6 +190,7 @@ public class LocalFileAdapter extends BaseListAdapter<Map<String,Object>> {
                             // Zero-byte files never reach the holder.
                             if (Double.parseDouble(String.valueOf(item.get("fInfo"))) == 0) {
                                 Toaster.shortToast("不能发送文件大小为0的文件！");
+                                holder.checkBox.setChecked(false);
 
                             } else {
                                 Log.d("file_position1", String.valueOf(position));
