@@ -73,7 +73,7 @@ public class LocationAdapter extends BaseListAdapter {
         } else {
             holder.imgNext.setVisibility(View.GONE);
         }
-        if (location.get(position).equals(province))
+        if (location.get(position) != null && location.get(position).equals(province))
             holder.tvChoosed.setVisibility(View.VISIBLE);
         else
             holder.tvChoosed.setVisibility(View.GONE);
