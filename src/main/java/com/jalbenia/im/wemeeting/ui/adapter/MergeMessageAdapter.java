@@ -692,7 +692,7 @@ public class MergeMessageAdapter extends BaseListAdapter<QBChatMessage>
             // Without a thumbnail or a readable local file, the video box stays 300 by 400 with a
             // null bitmap. A base64 thumbnail takes priority over decoding the local body.
             int areaImage[] = new int[]{300, 400};
-            if (!TextUtils.isEmpty(qbChatMessage.getExtra().getThumb())) {
+            if (qbChatMessage.getExtra() != null && !TextUtils.isEmpty(qbChatMessage.getExtra().getThumb())) {
                 bitmap = FileUtils.base64ToBitmap(qbChatMessage.getExtra().getThumb());
             } else if (!TextUtils.isEmpty(qbChatMessage.getLocalBody())) {
                 Log.e("ChatAdapter", "getLocalBody = " + qbChatMessage.getLocalBody());
@@ -791,6 +791,7 @@ public class MergeMessageAdapter extends BaseListAdapter<QBChatMessage>
                         holder.imageFileType.setImageResource(R.drawable.icon_file_txt);
                         break;
                     case "excel":
+                    case "xls":
                     case "xlsx":
                         holder.imageFileType.setImageResource(R.drawable.icon_file_excel);
                         break;
@@ -1280,15 +1281,15 @@ public class MergeMessageAdapter extends BaseListAdapter<QBChatMessage>
     }
 
     /**
-     * Type 5 is always a short video. Type 4 counts only with an mp4, rvmb or wvm extension. For
+     * Type 5 is always a short video. Type 4 counts only with an mp4, rmvb or wmv extension. For
      * type 4, extra must be non-null.
      */
     final boolean isShortVideo(QBChatMessage item) {
         boolean isShortVideo = item.getType() != 0 && (item.getType() == 4)
                 && (item.getExtra().getFileType() != null
                 && (item.getExtra().getFileType().toLowerCase().equals("mp4")
-                || item.getExtra().getFileType().toLowerCase().equals("rvmb")
-                || item.getExtra().getFileType().toLowerCase().equals("wvm")));
+                || item.getExtra().getFileType().toLowerCase().equals("rmvb")
+                || item.getExtra().getFileType().toLowerCase().equals("wmv")));
         boolean sendShortVideo = item.getType() != 0 && (item.getType() == 5);
 
         return isShortVideo || sendShortVideo;
@@ -1334,19 +1335,19 @@ public class MergeMessageAdapter extends BaseListAdapter<QBChatMessage>
 
 
     private String getFileSize(long fileSize) {
-        // Thresholds are 1024, 1024² and 1024³ bytes. The division is on long, so the value is
-        // already whole before rounding: 1536 bytes gives 1 and prints "1.0K".
+        // Thresholds are 1024, 1024² and 1024³ bytes. The division is on double, so fractions
+        // survive before rounding: 1536 bytes gives 1.5 and prints "1.5K".
         if (fileSize < 1024)
             return fileSize + "B";
         if (fileSize < 1048576)
-            return roundHalfUp(fileSize / 1024) + "K";
+            return roundHalfUp((double) fileSize / 1024) + "K";
         if (fileSize < 1073741824)
-            return roundHalfUp((fileSize / 1024) / 1024) + "M";
-        return roundHalfUp((fileSize / 1024) / 1024 / 1024) + "G";
+            return roundHalfUp(((double) fileSize / 1024) / 1024) + "M";
+        return roundHalfUp(((double) fileSize / 1024) / 1024 / 1024) + "G";
     }
 
     private String getShortVideoSize(long fileSize) {
-        // Unlike getFileSize, this casts to double first, so fractions survive: 1572864 bytes
+        // Like getFileSize, this casts to double first, so fractions survive: 1572864 bytes
         // gives 1.5, printed "1.5M", and 5000000 gives 4.77M.
         return roundHalfUp(((double) fileSize / 1024) / 1024) + "M";
     }
@@ -1447,10 +1448,11 @@ public class MergeMessageAdapter extends BaseListAdapter<QBChatMessage>
 
     final void jumpImage(QBChatMessage item) {
         ArrayList<String> images = new ArrayList<>();
-        MessageDbManager manager = MessageDbManager.getInstance(context);
-        // Every message of the dialog is read from the database, starting from sent time 0, to
-        // build the pager list.
-        List<QBChatMessage> tempList = manager.getMessageByDateSent(item.getDialogId(), 0);
+        // Every message shown in this merged list is used to build the pager list.
+        List<QBChatMessage> tempList = new ArrayList<>();
+        for (int i = 0; i < getCount(); i++) {
+            tempList.add(getItem(i));
+        }
         int tempPosition = 0;
         int flag = -1;
         // Each image uses its body, or its local body when the body is empty. Images with neither
