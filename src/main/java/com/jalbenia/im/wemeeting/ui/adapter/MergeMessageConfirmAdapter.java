@@ -605,7 +605,7 @@ public class MergeMessageConfirmAdapter extends BaseListAdapter<QBChatMessage>
             // thumb in extra is preferred over a frame taken from localBody.
             int[] fSize = new int[]{300, 400};
             Bitmap bitmap = null;
-            if (!TextUtils.isEmpty(chatMessage.getExtra().getThumb())) {
+            if (chatMessage.getExtra() != null && !TextUtils.isEmpty(chatMessage.getExtra().getThumb())) {
                 bitmap = FileUtils.base64ToBitmap(chatMessage.getExtra().getThumb());
             } else {
                 if (!TextUtils.isEmpty(chatMessage.getLocalBody())) {
@@ -1125,7 +1125,7 @@ public class MergeMessageConfirmAdapter extends BaseListAdapter<QBChatMessage>
                 int color = UiUtils.getCircleColor(userName.hashCode());
                 // The avatar text view's background must be a GradientDrawable, or this cast
                 // fails.
-                GradientDrawable drawable = (GradientDrawable) holder.incomingAvatarTextView.getBackground();
+                GradientDrawable drawable = (GradientDrawable) holder.incomingAvatarTextView.getBackground().mutate();
                 drawable.setColor(color);
                 holder.incomingAvatarTextView.setText(userName);
                 holder.incomingAvatarTextView.setVisibility(View.VISIBLE);
