@@ -320,6 +320,7 @@ public class MyAllFilesListAdapter extends RecyclerView.Adapter {
             // Several codes share one icon. "text", "doc" and "docx" (1–3) use the word icon; zip,
             // rar and 7z (9–11) use the generic message-file icon. -1 and any unlisted code fall
             // to the unknown icon.
+            Glide.with(context).clear(fileImage);
             switch (file_icon) {
                 case 0:
                     fileImage.setImageResource(R.drawable.icon_file_txt);
