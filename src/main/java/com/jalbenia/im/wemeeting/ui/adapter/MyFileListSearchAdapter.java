@@ -110,6 +110,9 @@ public class MyFileListSearchAdapter extends RecyclerView.Adapter<MyFileListSear
                 FilesDbManager.getInstance(context).updateFileDownLoadStatus(file.getFileToken(), 1);
                 holder.imageFileExist.setVisibility(View.VISIBLE);
                 holder.btnAction.setVisibility(View.GONE);
+            } else {
+                holder.imageFileExist.setVisibility(View.GONE);
+                holder.btnAction.setVisibility(View.VISIBLE);
             }
         }
         // Icons are chosen by the type string from the file name; matching uses String equality,
