@@ -200,6 +200,9 @@ public class SelectUserAdapter extends BaseSelectableListAdapter<QBUser> {
                 firstLetter = qbUsers.get(i).getFullNamePinyin().substring(0, 1);
             }
             Log.d("firstLetter", firstLetter);
+            if (firstLetter.isEmpty()) {
+                continue;
+            }
             char firstChar = firstLetter.toUpperCase().charAt(0);
             if (firstChar == section) {
                 return i;
