@@ -72,6 +72,7 @@ public class SendFileListAdapter extends BaseListAdapter<QBChatMessage> {
             type = fileMessage.getExtra().getFileType().toLowerCase();
         }
 
+        Glide.with(context).clear(holder.imgFileAvatar);
         switch (type) {
             case "excel":
             case "xlsx":
@@ -164,9 +165,11 @@ public class SendFileListAdapter extends BaseListAdapter<QBChatMessage> {
         holder.fileName.setText(fileMessage.getExtra().getName());
         holder.fileSize.setText(FileUtils.FormetFileSize(fileMessage.getExtra().getSize()));
         // The sender name is set only when the sender is in the local user database with a full
-        // name. Otherwise the text view is left untouched.
+        // name. Otherwise the text view is cleared.
         if (QbUsersDbManager.getInstance(context).getUserById(fileMessage.getSenderId()) !=null&&QbUsersDbManager.getInstance(context).getUserById(fileMessage.getSenderId()).getFullName() !=null){
             holder.fileSender.setText(QbUsersDbManager.getInstance(context).getUserById(fileMessage.getSenderId()).getFullName());
+        } else {
+            holder.fileSender.setText("");
         }
         holder.fileTime.setText(com.jalbenia.im.wemeeting.utils.TimeUtils.formatLongDate(fileMessage.getDateSent()));
 
