@@ -43,6 +43,7 @@ public class ShowUnZipFileAdapter extends BaseListAdapter<Map<String, Object>> {
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
+            Glide.with(context).clear(holder.imgFileAvatar);
             holder.imgFileAvatar.setImageBitmap(null);
         }
         Log.d("file_position", String.valueOf(position));
