@@ -154,7 +154,7 @@ public class UsersAdapter extends BaseListAdapter<QBUser> {
             }
             int color = UiUtils.getCircleColor(name.hashCode());
             // The text avatar's background must be a GradientDrawable, or this cast throws.
-            GradientDrawable drawable = (GradientDrawable) viewHolder.avatarTextView.getBackground();
+            GradientDrawable drawable = (GradientDrawable) viewHolder.avatarTextView.getBackground().mutate();
             drawable.setColor(color);
             viewHolder.avatarTextView.setText(name);
             viewHolder.userImageView.setVisibility(View.GONE);
@@ -278,6 +278,8 @@ public class UsersAdapter extends BaseListAdapter<QBUser> {
                     return i;
                 }
                 sortStr = qbUsers.get(i).getFullNamePinyin().substring(0,1);
+            }else if(qbUsers.get(i)!=null && section == 35){
+                return i;
             }
             Log.d("firstLetter", sortStr);
             // The uppercased first character is compared as an int, e.g. 'C' equals section 67.
