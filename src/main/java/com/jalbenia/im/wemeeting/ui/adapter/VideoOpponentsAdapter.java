@@ -88,6 +88,13 @@ public class VideoOpponentsAdapter extends RecyclerView.Adapter<VideoOpponentsAd
         super.onBindViewHolder(holder, position, payloads);
 
         QBUser opponent = opponents.get(position);
+        if (holder.boundTrack != null && holder.boundTrack != opponent.getVideoTrack()) {
+            if (holder.boundTrack.getRenderer() != null && holder.boundTrack.getRenderer() == holder.boundRenderer) {
+                holder.boundTrack.removeRenderer(holder.boundTrack.getRenderer());
+            }
+            holder.boundTrack = null;
+            holder.boundRenderer = null;
+        }
         // opponent.getId() must be non-null because equals is called on it. The current user is
         // labelled with the "me" string.
         holder.tvOpponentName.setText(
@@ -112,6 +119,8 @@ public class VideoOpponentsAdapter extends RecyclerView.Adapter<VideoOpponentsAd
             if(opponent.getVideoTrack() !=null){
                 Log.e("fillVideoView", "-----QBRTCVideoTrack!=null---"+ opponent.getId());
                 fillVideoView(holder.opponentView, opponent.getVideoTrack());
+                holder.boundTrack = opponent.getVideoTrack();
+                holder.boundRenderer = holder.boundTrack.getRenderer();
             }else{
                 Log.e("fillVideoView", "-----QBRTCVideoTrack==null---"+ opponent.getId());
             }
@@ -157,6 +166,8 @@ public class VideoOpponentsAdapter extends RecyclerView.Adapter<VideoOpponentsAd
         View layoutAavatar;
         View layoutUserInfo;
         QBRTCSurfaceView opponentView;
+        QBRTCVideoTrack boundTrack;
+        Object boundRenderer;
 
         ViewHolderClickListener viewHolderClickListener;
         public void setViewHolderClickListener(ViewHolderClickListener viewHolderClickListener) {
