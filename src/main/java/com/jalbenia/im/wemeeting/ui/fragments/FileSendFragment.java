@@ -72,7 +72,7 @@ public class FileSendFragment extends Fragment {
     int lastItem;
     int mtotalItemCount;
     /**
-     * Set to true only when the last page came back with exactly 15 rows.
+     * True when the last page came back with exactly 15 rows and no further page is being loaded.
      */
     boolean isLoading;///是否还有更多数据可加载
 
@@ -133,6 +133,7 @@ public class FileSendFragment extends Fragment {
                 // The footer is also counted in totalItemCount, so this fires only when the very
                 // last row, the footer, is visible.
                 if (isLoading && lastItem == mtotalItemCount && scrollState == SCROLL_STATE_IDLE) {
+                    isLoading = false;
                     footer.setVisibility(View.VISIBLE);
                     getFileByPage();
                 }
@@ -149,6 +150,9 @@ public class FileSendFragment extends Fragment {
     private void getFile() {
         fileList.clear();
         pageFileList.clear();
+        page = 1;
+        lastFileTime = String.valueOf(System.currentTimeMillis());
+        isLoading = false;
 
         // A Looper is prepared so that code reached from getFileByPage can create Handlers on this
         // thread. loop() blocks until that looper quits.
@@ -164,7 +168,8 @@ public class FileSendFragment extends Fragment {
 
     /**
      * Uses the no-argument constructor, so it is bound to the thread that builds the fragment. It
-     * turns a page result into UI changes: 0 appends the page, 1 shows the empty view.
+     * turns a page result into UI changes: 0 appends the page, 1 shows the empty view when no rows
+     * are loaded.
      */
     Handler mHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -178,6 +183,7 @@ public class FileSendFragment extends Fragment {
                         @Override
                         public void run() {
                             fileList.addAll(pageFileList);
+                            footer.setVisibility(View.GONE);
                             noDataView.setVisibility(View.GONE);
                             fileListView.setVisibility(View.VISIBLE);
                             sendFileListAdapter.notifyDataSetChanged();
@@ -185,8 +191,11 @@ public class FileSendFragment extends Fragment {
                     });
                     break;
                 case 1://空页面显示
-                    noDataView.setVisibility(View.VISIBLE);
-                    fileListView.setVisibility(View.GONE);
+                    footer.setVisibility(View.GONE);
+                    if (fileList.isEmpty()) {
+                        noDataView.setVisibility(View.VISIBLE);
+                        fileListView.setVisibility(View.GONE);
+                    }
                     break;
             }
         }
@@ -198,6 +207,7 @@ public class FileSendFragment extends Fragment {
      */
     final void getFileByPage() {
         pageFileList.clear();
+        final Looper requestLooper = Looper.myLooper();
         Log.e("FileSendFragment", "tabType====" + tabType);
         if (tabType == 0) {
             pageFileList.addAll(fileMessageDbManager.getLatestFileMessagesByPage(lastFileTime, 15));
@@ -215,6 +225,7 @@ public class FileSendFragment extends Fragment {
             } else {
                 mHandler.sendEmptyMessage(1);
             }
+            quitWorkerLooper(requestLooper);
         } else if (tabType == 1) {
             //获取我的共享-->消息界面->文件->共享
             IMManager.getInstance().getFileByPage(1, IMManager.getCurrentUser().getId(), -1, page, 15, new QBEntityCallback<List<QBUserFile>>() {
@@ -240,13 +251,28 @@ public class FileSendFragment extends Fragment {
                     } else {
                         mHandler.sendEmptyMessage(1);
                     }
+                    quitWorkerLooper(requestLooper);
                 }
 
                 @Override
                 public void onError(QBResponseException e, Bundle b) {
                     Toaster.shortToast(e.getMessage());
+                    isLoading = page > 1;
+                    footer.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            footer.setVisibility(View.GONE);
+                        }
+                    });
+                    quitWorkerLooper(requestLooper);
                 }
             });
+        }
+    }
+
+    private static void quitWorkerLooper(Looper looper) {
+        if (looper != null && looper != Looper.getMainLooper()) {
+            looper.quit();
         }
     }
 
