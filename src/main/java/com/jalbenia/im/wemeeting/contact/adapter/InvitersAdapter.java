@@ -75,7 +75,7 @@ public class InvitersAdapter extends BaseAdapter {
                 int position1 = UiUtils.getCircleColor(name.hashCode());
 
                 // tv_avatar's background must be a GradientDrawable, or this cast throws.
-                GradientDrawable drawable = (GradientDrawable) viewHolder.tvAvatar.getBackground();
+                GradientDrawable drawable = (GradientDrawable) viewHolder.tvAvatar.getBackground().mutate();
                 drawable.setColor(position1);
                 viewHolder.tvAvatar.setText(name);
 
