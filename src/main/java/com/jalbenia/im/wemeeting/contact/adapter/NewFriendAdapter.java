@@ -116,7 +116,7 @@ public class NewFriendAdapter extends BaseAdapter {
                         name = name.substring(name.length() - 2, name.length());
                     int position1 = UiUtils.getCircleColor(name.hashCode());
 
-                    GradientDrawable drawable = (GradientDrawable) viewHolder.tvAvatar.getBackground();
+                    GradientDrawable drawable = (GradientDrawable) viewHolder.tvAvatar.getBackground().mutate();
                     drawable.setColor(position1);
                     viewHolder.tvAvatar.setText(name);
 
@@ -225,7 +225,7 @@ public class NewFriendAdapter extends BaseAdapter {
                         name = name.substring(name.length() - 2, name.length());
                     int position1 = UiUtils.getCircleColor(name.hashCode());
 
-                    GradientDrawable drawable = (GradientDrawable) viewHolder.tvAvatar.getBackground();
+                    GradientDrawable drawable = (GradientDrawable) viewHolder.tvAvatar.getBackground().mutate();
                     drawable.setColor(position1);
                     viewHolder.tvAvatar.setText(name);
 
