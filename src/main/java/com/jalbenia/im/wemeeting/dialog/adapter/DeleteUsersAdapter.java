@@ -128,7 +128,7 @@ public class DeleteUsersAdapter extends BaseListAdapter<QBUser> {
         }
 
         if (TextUtils.isEmpty(user.getAvatar())) {
-            String userName = user.getFullName();
+            String userName = user.getFullName() == null ? "" : user.getFullName();
             // The text avatar keeps only the last two characters, e.g. "ABCD" becomes "CD".
             if (userName.length() > 2) {
                 userName = userName.substring(userName.length() - 2, userName.length());
@@ -140,7 +140,7 @@ public class DeleteUsersAdapter extends BaseListAdapter<QBUser> {
 
             // The avatar background must be a GradientDrawable, because its fill is recoloured for
             // each row.
-            GradientDrawable shapeDrawable = (GradientDrawable) holder.avatarTextView.getBackground();
+            GradientDrawable shapeDrawable = (GradientDrawable) holder.avatarTextView.getBackground().mutate();
             shapeDrawable.setColor(color);
 
             holder.avatarTextView.setText(userName);
