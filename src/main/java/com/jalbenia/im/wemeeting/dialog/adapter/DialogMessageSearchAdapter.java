@@ -121,7 +121,7 @@ public class DialogMessageSearchAdapter extends BaseAdapter {
             int colorFromResource = UiUtils.getCircleColor(photoUrlUsr.hashCode());
             int color = colorFromResource;
 
-            GradientDrawable shapeDrawable = (GradientDrawable) holder.avatarTextView.getBackground();
+            GradientDrawable shapeDrawable = (GradientDrawable) holder.avatarTextView.getBackground().mutate();
             shapeDrawable.setColor(color);
 
            holder.avatarTextView.setVisibility(View.VISIBLE);
