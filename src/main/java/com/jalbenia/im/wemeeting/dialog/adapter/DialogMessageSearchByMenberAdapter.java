@@ -104,7 +104,7 @@ public class DialogMessageSearchByMenberAdapter extends BaseAdapter {
         if (user == null || TextUtils.isEmpty(user.getAvatar())) {
             // Unknown senders get the generic label as avatar text. It is shortened to the last
             // two characters, e.g. "ABCD" becomes "CD".
-            String photoUrlUsr = user != null ? user.getFullName() : "用户名";
+            String photoUrlUsr = user != null && user.getFullName() != null ? user.getFullName() : "用户名";
             if (photoUrlUsr.length() > 2) {
                 photoUrlUsr = photoUrlUsr.substring(photoUrlUsr.length() - 2, photoUrlUsr.length());
             }
@@ -113,7 +113,7 @@ public class DialogMessageSearchByMenberAdapter extends BaseAdapter {
             int colorFromResource = UiUtils.getCircleColor(photoUrlUsr.hashCode());
             int color = colorFromResource;
 
-            GradientDrawable shapeDrawable = (GradientDrawable) holder.avatarTextView.getBackground();
+            GradientDrawable shapeDrawable = (GradientDrawable) holder.avatarTextView.getBackground().mutate();
             shapeDrawable.setColor(color);
 
             holder.avatarTextView.setVisibility(View.VISIBLE);
