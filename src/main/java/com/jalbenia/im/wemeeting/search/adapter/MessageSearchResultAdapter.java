@@ -94,7 +94,7 @@ public class MessageSearchResultAdapter extends BaseAdapter {
         SpannableStringBuilder builder = new SpannableStringBuilder(holder.messageBody.getText().toString());
         // Highlighting ignores case and marks every occurrence. The search resumes at index + 1,
         // so overlapping matches are marked too: keyword "aa" in "aaaa" colours 0-2, 1-3 and 2-4.
-        if(keyword != null){
+        if(!TextUtils.isEmpty(keyword)){
             if(body.toUpperCase().contains(keyword.toUpperCase())){
                 int index = body.toUpperCase().indexOf(keyword.toUpperCase());
                 while(index != -1){
@@ -134,7 +134,7 @@ public class MessageSearchResultAdapter extends BaseAdapter {
                     // The colour comes from the hash of those two characters, so names with the
                     // same ending share a colour.
                     int colorBackground = UiUtils.getCircleColor(name.hashCode());
-                    ((GradientDrawable)holder.avatarTextView.getBackground()).setColor(colorBackground);
+                    ((GradientDrawable)holder.avatarTextView.getBackground().mutate()).setColor(colorBackground);
                     holder.avatarTextView.setText(name);
                     holder.dialogImageView.setVisibility(View.GONE);
                     holder.avatarTextView.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class MessageSearchResultAdapter extends BaseAdapter {
                     name = name.substring(name.length()-2,name.length());
 
                 int colorBackground = UiUtils.getCircleColor(name.hashCode());
-                ((GradientDrawable)holder.avatarTextView.getBackground()).setColor(colorBackground);
+                ((GradientDrawable)holder.avatarTextView.getBackground().mutate()).setColor(colorBackground);
                 holder.avatarTextView.setVisibility(View.VISIBLE);
                 holder.dialogImageView.setVisibility(View.GONE);
                 holder.avatarTextView.setText(name);
