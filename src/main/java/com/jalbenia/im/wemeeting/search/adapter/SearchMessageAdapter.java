@@ -98,7 +98,7 @@ public class SearchMessageAdapter extends BaseAdapter {
             SpannableStringBuilder builder = new SpannableStringBuilder(holder.messageNum.getText().toString());
             // Matching ignores case and marks every occurrence, overlapping ones included: "aa" in
             // "aaa" colours 0-2 and 1-3.
-            if(keyword != null){
+            if(!TextUtils.isEmpty(keyword)){
                 if(body.toUpperCase().contains(keyword.toUpperCase())){
                     int index = body.toUpperCase().indexOf(keyword.toUpperCase());
                     while(index != -1){
@@ -120,6 +120,7 @@ public class SearchMessageAdapter extends BaseAdapter {
             holder.avatarTextView.setVisibility(View.GONE);
             holder.dialogImageView.setVisibility(View.VISIBLE);
             if (TextUtils.isEmpty(messageResult.getDialogAvatar() )) {
+                Glide.with(context).clear(holder.dialogImageView);
                 holder.dialogImageView.setImageResource(R.drawable.ic_chat_group);
             } else {
                 RequestOptions options = new RequestOptions();
@@ -139,7 +140,7 @@ public class SearchMessageAdapter extends BaseAdapter {
                     name = name.substring(name.length()-2,name.length());
 
                 int colorBackground = UiUtils.getCircleColor(name.hashCode());
-                ((GradientDrawable)holder.avatarTextView.getBackground()).setColor(colorBackground);
+                ((GradientDrawable)holder.avatarTextView.getBackground().mutate()).setColor(colorBackground);
                 holder.avatarTextView.setVisibility(View.VISIBLE);
                 holder.dialogImageView.setVisibility(View.GONE);
                 holder.avatarTextView.setText(name);
