@@ -135,7 +135,7 @@ public class SearchUserAdapter extends BaseAdapter {
             // The colour comes from the hash of the shown characters, so equal endings share a
             // colour.
             int colorBackground = UiUtils.getCircleColor(name.hashCode());
-            ((GradientDrawable)holder.avatarTextView.getBackground()).setColor(colorBackground);
+            ((GradientDrawable)holder.avatarTextView.getBackground().mutate()).setColor(colorBackground);
             holder.avatarTextView.setText(name);
             holder.userImageView.setVisibility(View.GONE);
             holder.avatarTextView.setVisibility(View.VISIBLE);
