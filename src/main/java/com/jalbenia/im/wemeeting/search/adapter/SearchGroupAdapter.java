@@ -91,7 +91,7 @@ public class SearchGroupAdapter extends BaseAdapter {
         SpannableStringBuilder builder = new SpannableStringBuilder(holder.dialogName.getText().toString());
         // Matching ignores case and marks every occurrence. Overlapping matches are included
         // because the search resumes at index + 1.
-        if(keyword != null){
+        if(!TextUtils.isEmpty(keyword)){
             if(dialogName.toUpperCase().contains(keyword.toUpperCase())){
                 int index = dialogName.toUpperCase().indexOf(keyword.toUpperCase());
                 while(index != -1){
@@ -104,7 +104,7 @@ public class SearchGroupAdapter extends BaseAdapter {
 
         // The second line shows the matched member text from getSearchResult, highlighted the same
         // way. This happens only when a keyword is given and the result is non-empty.
-        if(keyword!= null && !TextUtils.isEmpty(qbChatDialog.getSearchResult())){
+        if(!TextUtils.isEmpty(keyword) && !TextUtils.isEmpty(qbChatDialog.getSearchResult())){
             holder.layoutGroupMember.setVisibility(View.VISIBLE);
             holder.groupMember.setText(qbChatDialog.getSearchResult());
 
