@@ -109,7 +109,7 @@ public class ForwardMessageDialogsAdapter extends BaseSelectableListAdapter<QBCh
                     last2Char = last2Char.substring(last2Char.length() - 2, last2Char.length());
                 }
                 int color = UiUtils.getCircleColor(last2Char.hashCode());
-                ((GradientDrawable) holder.avatarTextView.getBackground()).setColor(color);
+                ((GradientDrawable) holder.avatarTextView.getBackground().mutate()).setColor(color);
                 holder.avatarTextView.setVisibility(View.VISIBLE);
                 holder.dialogImageView.setVisibility(View.GONE);
                 holder.avatarTextView.setText(last2Char);
