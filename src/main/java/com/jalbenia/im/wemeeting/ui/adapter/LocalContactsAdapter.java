@@ -87,7 +87,7 @@ public class LocalContactsAdapter extends BaseListAdapter<QBContact> {
             // The colour comes from the hash of the shown text, so the same text always gets the
             // same circle colour.
             int color = UiUtils.getCircleColor(userName.hashCode());
-            ((GradientDrawable) holder.avatarTextView.getBackground()).setColor(color);
+            ((GradientDrawable) holder.avatarTextView.getBackground().mutate()).setColor(color);
             holder.avatarTextView.setText(userName);
             // Both visibilities are set in every branch because convertView is recycled and may
             // still show the previous row's image or text avatar.
@@ -101,7 +101,7 @@ public class LocalContactsAdapter extends BaseListAdapter<QBContact> {
                     userName = userName.substring(userName.length() - 2, userName.length());
                 }
                 int color = UiUtils.getCircleColor(userName.hashCode());
-                ((GradientDrawable) holder.avatarTextView.getBackground()).setColor(color);
+                ((GradientDrawable) holder.avatarTextView.getBackground().mutate()).setColor(color);
                 holder.avatarTextView.setText(userName);
                 Log.d("===001", "yes do this");
 
