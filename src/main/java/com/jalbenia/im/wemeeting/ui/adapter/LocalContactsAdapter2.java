@@ -83,7 +83,7 @@ public class LocalContactsAdapter2 extends BaseListAdapter<QBContact> {
                 userName = userName.substring(userName.length() - 2, userName.length());
             }
             int color = UiUtils.getCircleColor(userName.hashCode());
-            ((GradientDrawable) holder.avatarTextView.getBackground()).setColor(color);
+            ((GradientDrawable) holder.avatarTextView.getBackground().mutate()).setColor(color);
             holder.avatarTextView.setText(userName);
             // Both visibilities are set in every branch because convertView is recycled and may
             // still show the previous row's avatar.
@@ -97,7 +97,7 @@ public class LocalContactsAdapter2 extends BaseListAdapter<QBContact> {
                     userName = userName.substring(userName.length() - 2, userName.length());
                 }
                 int color = UiUtils.getCircleColor(userName.hashCode());
-                ((GradientDrawable) holder.avatarTextView.getBackground()).setColor(color);
+                ((GradientDrawable) holder.avatarTextView.getBackground().mutate()).setColor(color);
                 holder.avatarTextView.setText(userName);
                 Log.d("===001", "yes do this");
 
