@@ -1075,7 +1075,7 @@ public class MergeMessageAdapter extends BaseListAdapter<QBChatMessage>
                 // always get the same color. The background must be a GradientDrawable for the
                 // cast to work.
                 int color = UiUtils.getCircleColor(userName.hashCode());
-                GradientDrawable cd = (GradientDrawable) holder.incomingAvatarTextView.getBackground();
+                GradientDrawable cd = (GradientDrawable) holder.incomingAvatarTextView.getBackground().mutate();
                 cd.setColor(color);
 
                 holder.incomingAvatarTextView.setText(userName);
