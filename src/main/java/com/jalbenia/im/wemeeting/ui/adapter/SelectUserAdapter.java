@@ -109,7 +109,7 @@ public class SelectUserAdapter extends BaseSelectableListAdapter<QBUser> {
                 valueForAvatar = valueForAvatar.substring(valueForAvatar.length() - 2, valueForAvatar.length());
             }
             int color = UiUtils.getCircleColor(valueForAvatar.hashCode());
-            GradientDrawable gradientDrawable = (GradientDrawable) holder.avatarTextView.getBackground();
+            GradientDrawable gradientDrawable = (GradientDrawable) holder.avatarTextView.getBackground().mutate();
             gradientDrawable.setColor(color);
 
             holder.avatarTextView.setText(valueForAvatar);
