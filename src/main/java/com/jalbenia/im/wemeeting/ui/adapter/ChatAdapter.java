@@ -788,6 +788,7 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
                             viewHolder.imageFileType.setImageResource(R.drawable.icon_file_txt);
                             break;
                         case "excel":
+                        case "xls":
                         case "xlsx":
                             viewHolder.imageFileType.setImageResource(R.drawable.icon_file_excel);
                             break;
@@ -1246,8 +1247,8 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
 
             // The avatar text backgrounds must be GradientDrawable shapes. Otherwise this cast
             // throws.
-            GradientDrawable bgShape1 = (GradientDrawable) viewHolder.incomingAvatarTextView.getBackground();
-            GradientDrawable bgShape2 = (GradientDrawable) viewHolder.outgoingAvatarTextView.getBackground();
+            GradientDrawable bgShape1 = (GradientDrawable) viewHolder.incomingAvatarTextView.getBackground().mutate();
+            GradientDrawable bgShape2 = (GradientDrawable) viewHolder.outgoingAvatarTextView.getBackground().mutate();
 
             bgShape1.setColor(color);
             bgShape2.setColor(color);
@@ -1692,11 +1693,11 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
     }
 
     /**
-     * True for type 5, or for type 4 with an mp4, rvmb or wvm extension. Such messages also
+     * True for type 5, or for type 4 with an mp4, rmvb or wmv extension. Such messages also
      * satisfy isFile.
      */
     final boolean isShortVideo(QBChatMessage chatMessage) {
-        return (chatMessage.getType() != 0 && chatMessage.getType() == 4 && chatMessage.getExtra() != null && (chatMessage.getExtra().getFileType() != null && (chatMessage.getExtra().getFileType().toLowerCase().equals("mp4") || chatMessage.getExtra().getFileType().toLowerCase().equals("rvmb") || chatMessage.getExtra().getFileType().toLowerCase().equals("wvm"))))
+        return (chatMessage.getType() != 0 && chatMessage.getType() == 4 && chatMessage.getExtra() != null && (chatMessage.getExtra().getFileType() != null && (chatMessage.getExtra().getFileType().toLowerCase().equals("mp4") || chatMessage.getExtra().getFileType().toLowerCase().equals("rmvb") || chatMessage.getExtra().getFileType().toLowerCase().equals("wmv"))))
                 || chatMessage.getType() != 0 && chatMessage.getType() == 5;
     }
 
