@@ -72,7 +72,7 @@ public class AtSomeOneUsersAdapter extends BaseListAdapter<QBUser> {
             // get the same circle color.
             int color = UiUtils.getCircleColor(nameTmp.hashCode());
             // The cast requires the avatar text view's background to be a GradientDrawable.
-            GradientDrawable drawable = (GradientDrawable) viewHolder.avatarTextView.getBackground();
+            GradientDrawable drawable = (GradientDrawable) viewHolder.avatarTextView.getBackground().mutate();
             drawable.setColor(color);
             viewHolder.avatarTextView.setText(nameTmp);
             viewHolder.userImageView.setVisibility(View.GONE);
@@ -163,8 +163,8 @@ public class AtSomeOneUsersAdapter extends BaseListAdapter<QBUser> {
         // none does. It must use the same key priority as getSectionForPosition so the two lookups
         // agree.
         for (int i = 0; i < getCount(); i++) {
-            // This stays empty for a null user or one with no memo, nickname or pinyin, so such
-            // rows never match.
+            // This stays empty for a null user or one with no memo, nickname or pinyin; such a
+            // non-null row matches only '#'.
             String sortStr = "";
             if (users.get(i) != null && !TextUtils.isEmpty(users.get(i).getMemo())) {
                 // For '#', a row matches as soon as its key's first character falls outside A–Z.
@@ -186,6 +186,8 @@ public class AtSomeOneUsersAdapter extends BaseListAdapter<QBUser> {
                     return i;
                 }
                 sortStr = users.get(i).getFullNamePinyin().substring(0, 1);
+            }else if(users.get(i) != null && section == '#'){
+                return i;
             }
             Log.d("firstLetter",sortStr);
             if (!TextUtils.isEmpty(sortStr)) {
