@@ -76,7 +76,7 @@ public class DialogMemberAdapter extends BaseAdapter {
             int colorFromResource = UiUtils.getCircleColor(userName.hashCode());
             int color = colorFromResource;
 
-            GradientDrawable shapeDrawable = (GradientDrawable) tvAvatar.getBackground();
+            GradientDrawable shapeDrawable = (GradientDrawable) tvAvatar.getBackground().mutate();
             shapeDrawable.setColor(color);
 
             tvAvatar.setText(userName);
