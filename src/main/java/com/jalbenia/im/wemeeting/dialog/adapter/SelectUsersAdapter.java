@@ -178,7 +178,7 @@ public class SelectUsersAdapter extends BaseListAdapter<QBUser> {
             // The colour comes from the hash of the shown text, so the same text always gets the
             // same circle colour.
             int circleColor = UiUtils.getCircleColor(finalName.hashCode());
-            GradientDrawable drawable = (GradientDrawable) holder.avatarTextView.getBackground();
+            GradientDrawable drawable = (GradientDrawable) holder.avatarTextView.getBackground().mutate();
             drawable.setColor(circleColor);
 
             holder.avatarTextView.setText(finalName);
