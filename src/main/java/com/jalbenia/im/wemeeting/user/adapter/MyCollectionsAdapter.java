@@ -811,7 +811,7 @@ public class MyCollectionsAdapter extends BaseListAdapter<WMUserFavorites> imple
             // is preferred over a bitmap read from the local body.
             int[] widthAndHeight = {300, 400};
             Bitmap bitmap = null;
-            if (!TextUtils.isEmpty(dataBean.getExtra().getThumb())) {
+            if (dataBean.getExtra() != null && !TextUtils.isEmpty(dataBean.getExtra().getThumb())) {
                 bitmap = FileUtils.base64ToBitmap(dataBean.getExtra().getThumb());
             } else if (!TextUtils.isEmpty(dataBean.getLocalBody())) {
                 Log.e("ChatAdapter", "getLocalBody = " + dataBean.getLocalBody());
@@ -1148,7 +1148,7 @@ public class MyCollectionsAdapter extends BaseListAdapter<WMUserFavorites> imple
                     }
 
                     final int colorRound = UiUtils.getCircleColor(name.hashCode());
-                    GradientDrawable gradientDrawable = (GradientDrawable) holder.incomingAvatarTextView.getBackground();
+                    GradientDrawable gradientDrawable = (GradientDrawable) holder.incomingAvatarTextView.getBackground().mutate();
                     gradientDrawable.setColor(colorRound);
 
                     holder.incomingAvatarTextView.setVisibility(View.VISIBLE);
@@ -1226,15 +1226,15 @@ public class MyCollectionsAdapter extends BaseListAdapter<WMUserFavorites> imple
     }
 
     /**
-     * Type 5, or a type 4 file whose extension is mp4, rvmb or wvm, matched case-insensitively.
+     * Type 5, or a type 4 file whose extension is mp4, rmvb or wmv, matched case-insensitively.
      */
     final boolean isShortVideo(QBChatMessage message) {
         return (message.getType() == 5)
                 || (message.getType() == 4 && message.getExtra() != null
                 && message.getExtra().getFileType() != null
                 && (message.getExtra().getFileType().toLowerCase().equals("mp4") ||
-                message.getExtra().getFileType().toLowerCase().equals("rvmb") ||
-                message.getExtra().getFileType().toLowerCase().equals("wvm")));
+                message.getExtra().getFileType().toLowerCase().equals("rmvb") ||
+                message.getExtra().getFileType().toLowerCase().equals("wmv")));
     }
 
     final boolean isCall(QBChatMessage message) {
