@@ -620,7 +620,7 @@ public class MyCollectionsSearchAdapter extends BaseListAdapter<WMUserFavorites>
             // This is the default box when no thumbnail bitmap is available. An embedded base64
             // thumb is preferred over decoding the local video file.
             int[] arr = {300, 400};
-            if (!TextUtils.isEmpty(dataBean.getExtra().getThumb())) {
+            if (dataBean.getExtra() != null && !TextUtils.isEmpty(dataBean.getExtra().getThumb())) {
                 bitmap = FileUtils.base64ToBitmap(dataBean.getExtra().getThumb());
             } else if (!TextUtils.isEmpty(dataBean.getLocalBody())) {
                 Log.e("ChatAdapter", "getLocalBody = " + dataBean.getLocalBody());
@@ -962,7 +962,7 @@ public class MyCollectionsSearchAdapter extends BaseListAdapter<WMUserFavorites>
                         name = name.substring(name.length() - 2, name.length());
                     }
                     int color = UiUtils.getCircleColor(name.hashCode());
-                    GradientDrawable myGrad = (GradientDrawable) holder.incomingAvatarTextView.getBackground();
+                    GradientDrawable myGrad = (GradientDrawable) holder.incomingAvatarTextView.getBackground().mutate();
                     myGrad.setColor(color);
                     holder.incomingAvatarTextView.setVisibility(View.VISIBLE);
                     holder.incomingAvatarImageView.setVisibility(View.GONE);
@@ -1168,7 +1168,7 @@ public class MyCollectionsSearchAdapter extends BaseListAdapter<WMUserFavorites>
         if (chatMessage.getType() != 0 && chatMessage.getType() == 4) {
             if (chatMessage.getExtra().getFileType() != null) {
                 String type = chatMessage.getExtra().getFileType().toLowerCase();
-                if (type.equals("mp4") || type.equals("rvmb") || type.equals("wvm")) {
+                if (type.equals("mp4") || type.equals("rmvb") || type.equals("wmv")) {
                     return true;
                 }
             }
@@ -1215,21 +1215,21 @@ public class MyCollectionsSearchAdapter extends BaseListAdapter<WMUserFavorites>
         if (fileLength < 1024) {
             fileSize = String.valueOf(fileLength) + "B";
         } else if (1024 <= fileLength && fileLength < 1024 * 1024) {
-            // The division is integer division before rounding, so the fraction is already gone.
-            // For example, 1536 bytes gives 1536 / 1024 = 1 and shows as "1.0K", and 1048575 bytes
-            // shows as "1023.0K".
-            fileSize = roundHalfUp(fileLength / 1024) + "K";
+            // The division is on double before rounding, so the fraction survives. For example,
+            // 1536 bytes gives 1536 / 1024 = 1.5 and shows as "1.5K", and 1048575 bytes shows as
+            // "1024.0K".
+            fileSize = roundHalfUp((double) fileLength / 1024) + "K";
         } else if (1024 * 1024 <= fileLength && fileLength < 1024 * 1024 * 1024) {
-            fileSize = roundHalfUp(fileLength / 1024 / 1024) + "M";
+            fileSize = roundHalfUp((double) fileLength / 1024 / 1024) + "M";
         } else {
-            fileSize = roundHalfUp(fileLength / 1024 / 1024 / 1024) + "G";
+            fileSize = roundHalfUp((double) fileLength / 1024 / 1024 / 1024) + "G";
         }
         return fileSize;
     }
 
     private String getShortVideoSize(long fileLength) {
         String fileSize = "";
-        // Unlike getFileSize this divides as double, so the fraction survives. For example,
+        // Like getFileSize this divides as double, so the fraction survives. For example,
         // 1572864 bytes gives 1.5 and shows as "1.5M".
         fileSize = roundHalfUp(fileLength / 1024.0 / 1024.0) + "M";
         return fileSize;
