@@ -708,6 +708,7 @@ public class MergeMessageConfirmAdapter extends BaseListAdapter<QBChatMessage>
                     case "excel":
                         value = 6;
                         break;
+                    case "xls":
                     case "xlsx":
                         value = 7;
                         break;
@@ -1049,7 +1050,10 @@ public class MergeMessageConfirmAdapter extends BaseListAdapter<QBChatMessage>
         int index = -1;
         int position = 0;
         ArrayList<String> list = new ArrayList<>();
-        List<QBChatMessage> chatMessageList = MessageDbManager.getInstance(context).getMessageByDateSent(qbChatMessage.getDialogId(), 0);
+        List<QBChatMessage> chatMessageList = new ArrayList<>();
+        for (int i = 0; i < getCount(); i++) {
+            chatMessageList.add(getItem(i));
+        }
         for (QBChatMessage chatMessage : chatMessageList) {
             if (isImage(chatMessage)) {
                 if (TextUtils.isEmpty(chatMessage.getBody())) {
@@ -1311,14 +1315,14 @@ public class MergeMessageConfirmAdapter extends BaseListAdapter<QBChatMessage>
 
     private boolean isShortVideo(QBChatMessage chatMessage) {
 
-        // Type-4 files with mp4, rvmb or wvm extensions count as short videos. setMessageBody
+        // Type-4 files with mp4, rmvb or wmv extensions count as short videos. setMessageBody
         // tests isImage before this and isFile after it. A type-4 message therefore picks the
         // image view, then the video view, and only then the file view.
         if (chatMessage.getType() != 0
                 && chatMessage.getType() == 4
                 && chatMessage.getExtra().getFileType() != null) {
             String temp = chatMessage.getExtra().getFileType().toLowerCase();
-            return temp.equals("mp4") || temp.equals("rvmb") || temp.equals("wvm");
+            return temp.equals("mp4") || temp.equals("rmvb") || temp.equals("wmv");
         } else {
             return chatMessage.getType() != 0 && chatMessage.getType() == 5;
         }
