@@ -100,6 +100,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileHo
         // Only messages with file metadata get the icon, text and button bindings below.
         if (message.getExtra() != null) {
             //根据文件类型设置图标
+            Glide.with(context).clear(holder.fileImage);
             switch (message.getExtra().getFileType().toLowerCase()) {
                 case "mp3":
                 case "amr":
@@ -118,6 +119,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileHo
                     holder.fileImage.setImageResource(R.drawable.icon_file_ppt);
                     break;
                 case "excel":
+                case "xls":
                 case "xlsx":
                     holder.fileImage.setImageResource(R.drawable.icon_file_excel);
                     break;
