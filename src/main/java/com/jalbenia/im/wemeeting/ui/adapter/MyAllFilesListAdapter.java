@@ -258,6 +258,7 @@ public class MyAllFilesListAdapter extends RecyclerView.Adapter {
                 case "excel":
                     file_icon = 6;
                     break;
+                case "xls":
                 case "xlsx":
                     file_icon = 7;
                     break;
