@@ -75,6 +75,7 @@ public class SendFileListAdapter extends BaseListAdapter<QBChatMessage> {
         Glide.with(context).clear(holder.imgFileAvatar);
         switch (type) {
             case "excel":
+            case "xls":
             case "xlsx":
                 holder.imgFileAvatar.setImageResource(R.drawable.icon_file_excel);
                 break;
