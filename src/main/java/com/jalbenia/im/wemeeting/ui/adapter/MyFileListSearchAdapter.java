@@ -117,6 +117,7 @@ public class MyFileListSearchAdapter extends RecyclerView.Adapter<MyFileListSear
         }
         // Icons are chosen by the type string from the file name; matching uses String equality,
         // so it is case-sensitive, and a null type would throw.
+        Glide.with(context).clear(holder.fileImage);
         switch (GetPhoneFileUtils.getFileType(file.getFileName())) {
             case "txt":
                 holder.fileImage.setImageResource(R.drawable.icon_file_txt);
@@ -131,6 +132,7 @@ public class MyFileListSearchAdapter extends RecyclerView.Adapter<MyFileListSear
                 holder.fileImage.setImageResource(R.drawable.icon_file_ppt);
                 break;
             case "excel":
+            case "xls":
             case "xlsx":
                 holder.fileImage.setImageResource(R.drawable.icon_file_excel);
                 break;
