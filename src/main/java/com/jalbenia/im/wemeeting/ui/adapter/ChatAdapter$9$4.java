@@ -18,9 +18,8 @@ class ChatAdapter$9$4
   public void onClick(View view)
   {
     Intent intent = new Intent(this.listener.this$0.context, ForwardMessageActivity.class);
-    // Forwards the adapter item at the position captured earlier, looked up again at click time,
-    // not the captured message.
-    intent.putExtra("message", this.listener.this$0.getItem(this.listener.val$position));
+    // Forwards the captured message, whatever sits at that position when tapped.
+    intent.putExtra("message", this.listener.val$chatMessage);
     this.listener.this$0.context.startActivity(intent);
     this.listener.this$0.popupWindow.dismiss();
   }
