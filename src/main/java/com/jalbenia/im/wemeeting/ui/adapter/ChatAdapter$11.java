@@ -95,7 +95,9 @@ class ChatAdapter$11 implements View.OnClickListener {
             if(this.this$0.isVoice(this.val$chatMessage)) {
                 // The read flag is persisted so that the unread marker stays hidden after the row
                 // is rebound.
-                this.val$chatMessage.getExtra().setVoiceRead(true);
+                if(this.val$chatMessage.getExtra() != null) {
+                    this.val$chatMessage.getExtra().setVoiceRead(true);
+                }
                 MessageDbManager.getInstance(this.this$0.context).updateVoiceMessageStatus(this.val$chatMessage.getId(), this.val$chatMessage);
                 this.val$holder.messageVoiceUnread.setVisibility(8);
                 if(this.this$0.isIncoming(this.val$chatMessage)) {
