@@ -158,23 +158,23 @@ public class IMManager {
     }
 
     public void sendVoiceMessage(QBChatMessage message, File file, String dialogId, MessageSendListener listener) {
-        chat().sendFileWithType("voice", message, dialogId, file, FileUtils.getTempPath(), listener);
+        chat().sendFileWithType("voice", message, dialogId, file, FileUtils.getTempPath(), listener != null ? listener : new StoreSendListener());
     }
 
     public void sendImageMessage(QBChatMessage message, File file, String dialogId, MessageSendListener listener) {
-        chat().sendImageFile(message, dialogId, file, FileUtils.getTempPath(), listener);
+        chat().sendImageFile(message, dialogId, file, FileUtils.getTempPath(), listener != null ? listener : new StoreSendListener());
     }
 
     public void sendShortVideoMessage(QBChatMessage message, File file, String dialogId, MessageSendListener listener) {
-        chat().sendVideoFile("VideoMsg", message, dialogId, file, FileUtils.getTempPath(), listener);
+        chat().sendVideoFile("VideoMsg", message, dialogId, file, FileUtils.getTempPath(), listener != null ? listener : new StoreSendListener());
     }
 
     public void sendMyLocationMessage(QBChatMessage message, String dialogId, MessageSendListener listener) {
-        chat().sendLocationMessage(message, dialogId, listener);
+        chat().sendLocationMessage(message, dialogId, listener != null ? listener : new StoreSendListener());
     }
 
     public void sendBusinessCard(QBChatMessage message, String dialogId, MessageSendListener listener) {
-        chat().sendCardMessage(message, dialogId, listener);
+        chat().sendCardMessage(message, dialogId, listener != null ? listener : new StoreSendListener());
     }
 
     /**
