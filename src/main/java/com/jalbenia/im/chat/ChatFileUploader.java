@@ -279,30 +279,33 @@ public class ChatFileUploader {
                 long length = file.length();
                 connection.setFixedLengthStreamingMode(head.size() + length + tail.length);
 
-                OutputStream out = connection.getOutputStream();
-                head.writeTo(out);
-                InputStream in = new FileInputStream(file);
-                try {
-                    byte[] buffer = new byte[8192];
-                    long sent = 0;
-                    int percentage = -1;
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                        sent += n;
-                        if (progressCallback != null && length > 0) {
-                            int now = (int) (sent * 100 / length);
-                            if (now != percentage) {
-                                percentage = now;
-                                progressCallback.onProgressUpdate(now, null);
+                try (OutputStream out = connection.getOutputStream()) {
+                    head.writeTo(out);
+                    InputStream in = new FileInputStream(file);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        long sent = 0;
+                        int percentage = -1;
+                        int n;
+                        while ((n = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, n);
+                            sent += n;
+                            if (progressCallback != null && length > 0) {
+                                int now = (int) (sent * 100 / length);
+                                if (now != percentage) {
+                                    percentage = now;
+                                    progressCallback.onProgressUpdate(now, null);
+                                }
                             }
                         }
+                    } finally {
+                        in.close();
                     }
-                } finally {
-                    in.close();
+                    out.write(tail);
+                } catch (IOException e) {
+                    connection.disconnect();
+                    throw e;
                 }
-                out.write(tail);
-                out.close();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
