@@ -587,6 +587,7 @@ public class QBChatService extends BaseService {
                 Message m = new Message();
                 qbChatMessage.setSendState(QBMessageState.FAILURE);
                 sendListener.onSendFailure(null,qbChatMessage,qbChatMessage.getDialogId());
+                Looper.myLooper().quitSafely();
                 Looper.loop();//进入loop中的循环，查看消息队列
             } catch (Exception e){
                 e.printStackTrace();
