@@ -147,7 +147,7 @@ public class ExpressionUtil {
         try {
             dealExpression(context, spannableString, patten, 0, textView, showNum);
         } catch (Exception e) {
-            Log.e("dealExpression", e.getMessage());
+            Log.e("dealExpression", String.valueOf(e.getMessage()), e);
         }
         return spannableString;
     }
