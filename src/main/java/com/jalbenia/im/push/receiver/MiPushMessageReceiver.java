@@ -34,7 +34,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
     @Override
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
-        Log.d("mipush_message2=", message.getDescription());
+        Log.d("mipush_message2=", String.valueOf(message.getDescription()));
         Log.d("MiPushMessageReceiver", "MiPushMessage " + message.getContent() + " clicked");
         String url = (String) message.getExtra().get("url");
         if (url == null) {
@@ -58,7 +58,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
      */
     @Override
     public void onReceiveMessage(Context context, MiPushMessage miPushMessage) {
-        if (!miPushMessage.isNotified()) {
+        if (!miPushMessage.isNotified() && miPushMessage.getDescription() != null) {
             String message = miPushMessage.getDescription();
             Log.d("mipush_message3=", miPushMessage.getDescription());
             boolean flag = ExpressionUtil.getAtExpressionString(message, ChatSession.getCurrentUser().getFullName());
