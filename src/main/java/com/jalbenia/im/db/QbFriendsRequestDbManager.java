@@ -52,7 +52,7 @@ public class QbFriendsRequestDbManager {
     /**
      * Stores a recommendation, unless a request between the same two users is already stored.
      */
-    public void saveRecommend(QBFriendsRequest.FriendRequestDatasBean request) {
+    public synchronized void saveRecommend(QBFriendsRequest.FriendRequestDatasBean request) {
         ContentValues values = toValues(request);
         values.put("requestStatus", STATUS_RECOMMEND);
         DbHelper dbHelper = DbHelper.getInstance(context);
