@@ -36,8 +36,8 @@ public class QBChatDialogDeserializer implements JsonDeserializer {
             Iterator it = jsonObject.keys();
             while (it.hasNext()) {
                 key = (String) it.next();
-                // A JSON null becomes an empty string. Numeric keys other than last_message_date_sent
-                // must hold numbers: an empty
+                // A JSON null becomes an empty string. Numeric keys other than last_message_date_sent,
+                // created_at and updated_at must hold numbers: an empty
                 // value makes parseInt or parseLong throw NumberFormatException, which the catch
                 // below does not handle.
                 if (jsonObject.isNull(key)) {
@@ -71,10 +71,14 @@ public class QBChatDialogDeserializer implements JsonDeserializer {
                         chatDialog.setLastMessageDateSent(Long.parseLong(value));
                     }
                 } else if (key.equals("created_at")) {
-                    chatDialog.setCreatedAt(Long.parseLong(value));
+                    if (!value.isEmpty()) {
+                        chatDialog.setCreatedAt(Long.parseLong(value));
+                    }
 
                 } else if (key.equals("updated_at")) {
-                    chatDialog.setUpdatedAt(Long.parseLong(value));
+                    if (!value.isEmpty()) {
+                        chatDialog.setUpdatedAt(Long.parseLong(value));
+                    }
 
                 } else if (key.equals("occupants_ids")) {
                     ArrayList<String> occupantsIdList = new ArrayList<String>();
