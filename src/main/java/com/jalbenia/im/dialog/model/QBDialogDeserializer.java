@@ -41,12 +41,16 @@ public class QBDialogDeserializer implements JsonDeserializer<QBChatDialog> {
                 String value = params.isNull(key) ? "" : params.getString(key);
 
                 if (("created_at").equals(key)) {
-                    // A null or non-numeric timestamp throws NumberFormatException, which is not
-                    // caught here and leaves the method.
-                    qbChatDialog.setCreatedAt(Long.parseLong(value));
+                    // A null timestamp is skipped; a non-numeric one throws NumberFormatException,
+                    // which is not caught here and leaves the method.
+                    if (!TextUtils.isEmpty(value)) {
+                        qbChatDialog.setCreatedAt(Long.parseLong(value));
+                    }
 
                 } else if (("updated_at").equals(key)) {
-                    qbChatDialog.setUpdatedAt(Long.parseLong(value));
+                    if (!TextUtils.isEmpty(value)) {
+                        qbChatDialog.setUpdatedAt(Long.parseLong(value));
+                    }
 
                 } else if (("_id").equals(key)) {
                     qbChatDialog.setDialogId(String.valueOf(value));
