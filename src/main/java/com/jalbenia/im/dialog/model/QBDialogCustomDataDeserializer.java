@@ -53,7 +53,8 @@ public class QBDialogCustomDataDeserializer implements JsonDeserializer<QBDialog
         List<Object> list = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                list.add(jsonArray.get(i));
+                Object item = jsonArray.get(i);
+                list.add(item == JSONObject.NULL ? null : item);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
