@@ -44,6 +44,7 @@ public class HuaweiPushReceiver extends PushReceiver {
         intent.setAction(ACTION_UPDATEUI);
         intent.putExtra("type", 1);
         intent.putExtra("token", token);
+        intent.setPackage(content.getPackageName());
         content.sendBroadcast(intent);
     }
 
@@ -115,6 +116,7 @@ public class HuaweiPushReceiver extends PushReceiver {
         intent.setAction(ACTION_UPDATEUI);
         intent.putExtra("type", 2);
         intent.putExtra("pushState", pushState);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 }
