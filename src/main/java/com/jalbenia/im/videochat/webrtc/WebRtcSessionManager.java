@@ -123,7 +123,8 @@ public class WebRtcSessionManager extends QBRTCClientSessionCallbacksImpl {
             String dialogID = session.getDialogID();
             QBChatDialog chatDialog = QbDialogDbManager.getInstance(context).getDialogById(dialogID);
             // A dialog that is not cached locally is fetched first, so onReceiveCall fires only
-            // after the fetch succeeds; on error the call is rejected and the current session cleared.
+            // after the fetch succeeds; on error or an empty result the call is rejected and the current
+            // session cleared.
             if (chatDialog == null) {
                 Log.e(TAG, "getChatDialogById = " + currentSession.getDialogID());
                 // 获取dialog信息
@@ -133,6 +134,13 @@ public class WebRtcSessionManager extends QBRTCClientSessionCallbacksImpl {
                 DialogRemoteService.getDialogsById(currentSession.getDialogID(), requestBuilder, new QBEntityCallback<ArrayList<QBChatDialog>>() {
                     @Override
                     public void onSuccess(ArrayList<QBChatDialog> chatDialogs, Bundle bundle) {
+                        if (chatDialogs == null || chatDialogs.isEmpty()) {
+                            if (session.isSameSession(getCurrentSession())) {
+                                setCurrentSession(null);
+                            }
+                            session.rejectCall((Map) null);
+                            return;
+                        }
                         // Only the first dialog in the result is stored. The write runs on its own
                         // thread so the callback does not wait for the database.
                         SaveDataTask saveDataTask = new SaveDataTask(chatDialogs.get(0));
