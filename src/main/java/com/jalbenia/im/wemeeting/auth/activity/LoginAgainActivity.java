@@ -29,6 +29,7 @@ import com.jalbenia.im.contacts.WeMeetingContactsManager;
 import com.jalbenia.im.contacts.model.QBUser;
 import com.jalbenia.im.core.utils.SharedPreferencesUtil;
 import com.jalbenia.im.core.utils.SharedPrefsHelper;
+import com.jalbenia.im.core.utils.Toaster;
 import com.jalbenia.im.core.utils.UiUtils;
 import com.jalbenia.im.db.QbUsersDbManager;
 import com.jalbenia.im.dialog.WeMeetingDialogManager;
@@ -325,6 +326,8 @@ public class LoginAgainActivity extends BaseActivity implements View.OnClickList
 
 						@Override
 						public void onError(QBResponseException e, Bundle bundle) {
+							Log.e("WeMeetingAuthManager", "socket connect failed", e);
+							Toaster.shortToast("聊天服务器连接失败");
 						}
 					});
 			MainActivity.start(LoginAgainActivity.this);
