@@ -324,7 +324,8 @@ public class RegisterAcitivity extends SwipeBackBaseActivity implements View.OnC
 
                         @Override
                         public void onError(QBResponseException e, Bundle bundle) {
-
+                            Log.e("WeMeetingAuthManager", "socket connect failed", e);
+                            Toaster.shortToast("聊天服务器连接失败");
                         }
                     });
 
