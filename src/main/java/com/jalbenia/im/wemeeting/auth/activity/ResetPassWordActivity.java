@@ -263,7 +263,8 @@ public class ResetPassWordActivity extends SwipeBackBaseActivity implements View
 
                     @Override
                     public void onError(QBResponseException e, Bundle bundle) {
-
+                        Log.e("WeMeetingAuthManager", "socket connect failed", e);
+                        Toaster.shortToast("聊天服务器连接失败");
                     }
                 });
 
