@@ -19,6 +19,7 @@ import com.jalbenia.im.chat.IMManager;
 import com.jalbenia.im.contacts.WeMeetingContactsManager;
 import com.jalbenia.im.contacts.model.QBUser;
 import com.jalbenia.im.core.utils.SharedPrefsHelper;
+import com.jalbenia.im.core.utils.Toaster;
 import com.jalbenia.im.db.QbUsersDbManager;
 import com.jalbenia.im.dialog.WeMeetingDialogManager;
 import com.jalbenia.im.server.auth.WMAuth;
@@ -299,8 +300,9 @@ public class LoginToSendArticle extends BaseActivity implements View.OnClickList
 
             @Override
             public void onError(WMResponseException error, Bundle params) {
-                // On failure the screen stays open with the typed values, and no message is shown.
+                // On failure the screen stays open with the typed values, and the error message is shown.
                 ProgressDialogFragment.hide(getSupportFragmentManager());
+                Toaster.shortToast(error.getMessage());
             }
         });
     }
