@@ -137,13 +137,9 @@ public class IncomeCallActivity extends CoreBaseActivity implements View.OnClick
         // This bright wake lock stays held until onStop releases it.
         keepScreenOn(this,true);
         setContentView(R.layout.fragment_income_call);
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager
-                .PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1000);
-        }
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager
-                .PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1016);
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 1000);
         }
         // The handler is bound to the main thread here. SaveDataTask posts its UI refresh through
         // it, so it must exist before the dialog request below can complete.
@@ -397,13 +393,9 @@ public class IncomeCallActivity extends CoreBaseActivity implements View.OnClick
             case R.id.layout_accept_call:
                 // Permission requests are asynchronous; accept() runs without waiting for the
                 // user's answer.
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager
-                        .PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1000);
-                }
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager
-                        .PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1016);
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                        || ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 1000);
                 }
                 accept();
                 break;
