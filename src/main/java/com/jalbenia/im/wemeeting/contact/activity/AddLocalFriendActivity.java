@@ -482,6 +482,8 @@ public class AddLocalFriendActivity extends SwipeBackBaseActivity {
 		@Override
 		public void run() {
 			localContacts1.clear();
+			localPhone.clear();
+			dbPhone.clear();
 			if (deleteCotacts != null || addCotacts != null){
 				deleteCotacts.clear();
 				addCotacts.clear();
@@ -683,7 +685,10 @@ public class AddLocalFriendActivity extends SwipeBackBaseActivity {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// When the permission is granted the contact scan starts; otherwise the app
 				// settings page opens so the user can grant it there.
-				new MyThread().start();
+				if (myThread == null){
+					myThread = new MyThread();
+					myThread.start();
+				}
 			} else {
 				// go to application settings
 				mPermissionHelper.startAppSettings();
