@@ -138,7 +138,9 @@ import org.json.JSONObject;
 				// the addressee.
 				if (requestDatas.getOpration().equals("validate")) {
 					Log.d("Ntf:friend", "validate");
-					requestDatas.setApplicantUserId(requestDatas.getApplicantUserX().getId());
+					if (requestDatas.getApplicantUserX() != null) {
+						requestDatas.setApplicantUserId(requestDatas.getApplicantUserX().getId());
+					}
 					requestDatas.setUserId(IMManager.getCurrentUser().getId());
 					requestDatas.setUserX(IMManager.getCurrentUser());
 
@@ -157,7 +159,7 @@ import org.json.JSONObject;
 
 					// The applicant is stored in both cases and marked as waiting.
 					activity.usersDbManager.saveUser(requestDatas.getApplicantUserX());
-					activity.usersDbManager.updateUserStatus(requestDatas.getApplicantUserX().getId(), QBUserType.WAITING);
+					activity.usersDbManager.updateUserStatus(requestDatas.getApplicantUserId(), QBUserType.WAITING);
 				} else if (requestDatas.getOpration().equals("consent")) {
 					Log.d("Ntf:friend", "consent");
 					// add to contacts
