@@ -239,7 +239,9 @@ public class UserInfoActivity extends SwipeBackBaseActivity {
                         .getInstance().buildRequestDataFromJSONObject(extension);
                 //被请求方
                 if (requestBean.getOpration().equals("validate")) {
-                    requestBean.setApplicantUserId(requestBean.getApplicantUserX().getId());
+                    if (requestBean.getApplicantUserX() != null) {
+                        requestBean.setApplicantUserId(requestBean.getApplicantUserX().getId());
+                    }
                     requestBean.setUserId(IMManager.getCurrentUser().getId());
                     requestBean.setUserX(IMManager.getCurrentUser());
                     if (friendsRequestDbManager.needToShowRedPoint(requestBean, 1296000000L)) {
@@ -254,7 +256,7 @@ public class UserInfoActivity extends SwipeBackBaseActivity {
                     // The applicant is saved first so the status update has a row to change, and
                     // the status is set to WAITING. buildUserInfo later shows the accept and
                     // refuse buttons for this status.
-                    qbUsersDbManager.updateUserStatus(requestBean.getApplicantUserX().getId(), QBUserType.WAITING);
+                    qbUsersDbManager.updateUserStatus(requestBean.getApplicantUserId(), QBUserType.WAITING);
 
                     // initViews touches views, so it is posted to the main thread. It only rebinds
                     // views and listeners; the texts are filled in by buildUserInfo.
