@@ -135,7 +135,7 @@ public class OpponentsFragment extends Fragment
 		View view = inflater.inflate(R.layout.fragment_opponents, container, false);
 		if (savedInstanceState != null)
 		{
-			savedInstanceState.remove("Android:support:fragments");
+			savedInstanceState.remove("android:support:fragments");
 		}
 		initViews(view);
 		initActionBar();
