@@ -483,9 +483,8 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
         double x = sensorEvent.values[SensorManager.DATA_X];
-        // The compass only refreshes the location layer on changes above one degree. lastX follows
-        // every reading, so the comparison is always against the previous event. For example,
-        // readings of 10.0 then 10.6 then 11.2 never redraw.
+        // The compass only refreshes the location layer on changes above one degree. lastX holds
+        // the last heading drawn, so slow turns are redrawn once they add up to more than one degree.
         if (Math.abs(x - lastX) > 1.0) {
             mCurrentDirection = (int) x;
             locData = new MyLocationData.Builder()
@@ -494,9 +493,8 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
                     .direction(mCurrentDirection).latitude(mCurrentLat)
                     .longitude(mCurrentLon).build();
             mBaiduMap.setMyLocationData(locData);
-
+            lastX = x;
         }
-        lastX = x;
 
     }
 
