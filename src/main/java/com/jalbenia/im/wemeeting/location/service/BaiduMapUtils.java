@@ -290,9 +290,10 @@ public class BaiduMapUtils {
     public static void getPoisByGeoCode(double latitude, double longitude, GeoCodePoiListener listener) {
         // Results go to both mGeoCodeListener and mGeoCodePoiListener, whichever are set.
         mGeoCodePoiListener = listener;
-        if (mGeoCoder == null) {
-            mGeoCoder = GeoCoder.newInstance();
+        if (mGeoCoder != null) {
+            mGeoCoder.destroy(); // Drops the request that has not answered yet.
         }
+        mGeoCoder = GeoCoder.newInstance();
         mGeoCoder.setOnGetGeoCodeResultListener(new MyGeoCodeListener());
         mGeoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(new LatLng(latitude, longitude)));
     }
@@ -410,9 +411,10 @@ public class BaiduMapUtils {
         // synchronously.
         mPoiSearchListener = listener;
         if (viewCity != null && key != null) {
-            if (mPoiSearch == null) {
-                mPoiSearch = PoiSearch.newInstance();
+            if (mPoiSearch != null) {
+                mPoiSearch.destroy(); // Drops the request that has not answered yet.
             }
+            mPoiSearch = PoiSearch.newInstance();
             mPoiSearch.setOnGetPoiSearchResultListener(new MyPoiSearchListener());
             // pageNum selects the result page of the city search.
             mPoiSearch.searchInCity(new PoiCitySearchOption().city(viewCity)
