@@ -812,6 +812,7 @@ public class DialogInfoActivity extends SwipeBackBaseActivity {
     private void deleteDialog2(ArrayList<String> ids) {
         ProgressDialogFragment.show(getSupportFragmentManager());
         QBChatDialog dialog = this.qbDialog;
+        final String oldName = dialog.getName();
         dialog.setName(null);
         WeMeetingDialogManager.getInstance().updateDialogUserIds(dialog, ids, false, new QBEntityCallback<QBChatDialog>() {
             @Override
@@ -834,6 +835,7 @@ public class DialogInfoActivity extends SwipeBackBaseActivity {
                 if(responseException.getErrorCode() == 10004){
                     UserManager.logout(App.context, TAG+"--8");
                 }
+                dialog.setName(oldName);
                 Toaster.shortToast(responseException.getMessage());
             }
         });
