@@ -595,6 +595,7 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
 
     private void updateDialog(final ArrayList<QBUser> selectedUsers) {
         QBChatDialog chatDialogToUpdate = qbChatDialog;
+        final String oldName = chatDialogToUpdate.getName();
         chatDialogToUpdate.setName(null);
 
         WeMeetingDialogManager.getInstance().updateDialogUsers(chatDialogToUpdate, selectedUsers,
@@ -612,6 +613,7 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
                         if (e.getErrorCode() == 10004) {
                             UserManager.logout(App.context, TAG);
                         }
+                        chatDialogToUpdate.setName(oldName);
                         Toaster.shortToast(e.getMessage());
                     }
                 });
