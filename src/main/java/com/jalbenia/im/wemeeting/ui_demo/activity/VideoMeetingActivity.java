@@ -633,7 +633,8 @@ public class VideoMeetingActivity extends CoreBaseActivity
 
     private void updateDialog(ArrayList<QBUser> selectedUsers) {
         final QBChatDialog dialog = currentDialog;
-        // The name is cleared before the member update is sent.
+        // The name is cleared before the member update is sent, and put back if it fails.
+        final String oldName = dialog.getName();
         dialog.setName(null);
         /*Updating dialog*/
         WeMeetingDialogManager.getInstance().updateDialogUsers(dialog, selectedUsers, new QBEntityCallback<QBChatDialog>() {
@@ -650,6 +651,7 @@ public class VideoMeetingActivity extends CoreBaseActivity
                 if (responseException.getErrorCode() == 10004) {
                     UserManager.logout(App.context, VideoMeetingActivity.TAG);
                 }
+                dialog.setName(oldName);
                 Toaster.shortToast(responseException.getMessage());
             }
         });
