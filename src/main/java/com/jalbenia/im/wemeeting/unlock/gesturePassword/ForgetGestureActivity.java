@@ -96,11 +96,15 @@ public class ForgetGestureActivity extends SwipeBackBaseActivity implements View
 		imgClearPw.setOnClickListener(this);
 
 		String phone = user.getLogin();
-		String phoneSet = phone.substring(4, 7);
-		phone = phone.replace(phoneSet, "****");
+		if (phone.length() >= 7) {
+			phone = phone.substring(0, 4) + "****" + phone.substring(7);
+		}
 		mUserName.setText(phone);
 		if (TextUtils.isEmpty(user.getAvatar())) {
 			String nameStr = user.getFullName();
+			if (nameStr == null) {
+				nameStr = "";
+			}
 			String firstName = nameStr;
 			if (firstName != null && firstName.length() > 2) {
 				firstName = nameStr.substring(firstName.length() - 2,
