@@ -112,7 +112,7 @@ public class AccountSafetyTest {
         assertFalse(SharedPreferencesUtil.hasQbUser());
         Activity again = Screens.follow(settings);
         assertEquals(LoginAgainActivity.class, again.getClass());
-
+        assertEquals("1380****0001", ((TextView) again.findViewById(R.id.phone_number)).getText().toString());
         type(again, R.id.edit_user_password, "wrong11");
         again.findViewById(R.id.button_login).performClick();
         Screens.pass(1000);

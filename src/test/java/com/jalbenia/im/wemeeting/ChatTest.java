@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -156,6 +157,12 @@ public class ChatTest {
         List<QBChatMessage> stored = MessageDbManager.getInstance(chat.get()).getAllMessagesByDialog(dialog.getDialogId());
         assertEquals("hello bob", stored.get(0).getBody());
 
+        // a bracketed word that is no emoji stays text, and the emoji after it is still drawn
+        type(chat.get(), "[ok] [呵呵]");
+        chat.get().findViewById(R.id.text_send).performClick();
+        Screens.pass(2000);
+        Spanned faces = (Spanned) ((TextView) byText(chat.get().getWindow().getDecorView(), "[ok] [呵呵]")).getText();
+        assertEquals(1, faces.getSpans(0, faces.length(), ImageSpan.class).length);
         type(chat.get(), "half a thought");
         chat.pause().stop().destroy();
         ActivityController<ChatActivity> again = open(dialog);
@@ -480,6 +487,14 @@ public class ChatTest {
             }
             assertTrue(stored.toString(), stored.containsAll(notices) && !stored.contains("secret"));
             assertEquals("Renamed", QbDialogDbManager.getInstance(chat).getDialogById(group.getDialogId()).getName());
+
+            // a notice that starts with 24 letters, as a long name does, though no user has that id
+            Peer eve = Peer.signIn(server, "13700000005", "Evangelinemaximilianajohnson");
+            bob.call("PUT", "chat/dialog/updateDialog", "dialogId", group.getDialogId(), "push_all[occupants_ids][]", eve.id);
+            eve.call("PUT", "chat/dialog/updateDialog", "dialogId", group.getDialogId(), "name", "Long");
+            eve.close();
+            Screens.pass(2000);
+            assertTrue(Screens.texts(chat).contains("Evangelinemaximilianajohnson修改群名为“Long”"));
         } finally {
             carol.close();
             dan.close();

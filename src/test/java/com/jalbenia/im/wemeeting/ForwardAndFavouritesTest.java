@@ -328,6 +328,18 @@ public class ForwardAndFavouritesTest extends ChatWithBob {
         }
         assertEquals(4, types.size());
         assertTrue(types.toString(), types.contains("8"));
+
+        // Bob's text is kept under his name, the sender's, so a search for him finds it
+        befriendBob();
+        bob.send(dialog.getDialogId(), "from bob", null);
+        Screens.pass(1500);
+        menu(openChat(), "from bob", R.id.tv_collect);
+        Screens.pass(1000);
+        List<String> words = null;
+        for (WMUserFavorites favourite : favourites()) {
+            words = favourite.getKeyWord().contains("from bob") ? favourite.getKeyWord() : words;
+        }
+        assertTrue(String.valueOf(words), words.contains("Bob"));
     }
 
     /** F3: my favourites listed, searched, filtered, opened, forwarded and deleted. */

@@ -214,6 +214,7 @@ public class HomeAndDialogsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_chat).performClick();
         Screens.pass(500);
         assertEquals(1, rows().size());
+        assertEquals(1, list().getCount());
         assertEquals(1, QbDialogDbManager.getInstance(main).getValidDialogs().size());
     }
 
