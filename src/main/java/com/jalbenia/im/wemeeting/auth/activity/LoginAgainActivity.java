@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.jalbenia.im.appInternet.callback.WMEntityCallback;
 import com.jalbenia.im.appInternet.exception.WMResponseException;
@@ -338,7 +337,7 @@ public class LoginAgainActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onError(WMResponseException e, Bundle bundle) {
 				ProgressDialogFragment.hide(getSupportFragmentManager());
-				Toast.makeText(LoginAgainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+				Toaster.shortToast(e.getMessage());
 			}
 		});
 
