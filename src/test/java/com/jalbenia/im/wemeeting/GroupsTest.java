@@ -256,6 +256,11 @@ public class GroupsTest {
         returnTo(info, add);
         notice(bob, "pushUser");
         assertTrue(dialogOf(cid, team) != null);
+        // the server tells Bob before it answers Ann's request, so her screen may still be waiting for its reply
+        for (int i = 0; i < 50 && !Screens.texts(info).contains("3人"); i++) {
+            Thread.sleep(100);
+            Screens.pass(100);
+        }
         assertTrue(Screens.describe(info), Screens.texts(info).contains("3人"));
 
         info.findViewById(R.id.layout_delete).performClick();
