@@ -27,8 +27,7 @@ public class LocalFileSendFragment extends Fragment {
 
     private int tabType = 0;
     /**
-     * Unlike tabType, this is not in the arguments bundle. It is set only through newInstance on
-     * this instance.
+     * Like tabType, this is kept in the arguments bundle and read back from it in onCreateView.
      */
     String dialogId = "";
 
@@ -37,6 +36,7 @@ public class LocalFileSendFragment extends Fragment {
         fragment.dialogId = dialogId;
         Bundle bundle = new Bundle();
         bundle.putInt("tabType", tabType);
+        bundle.putString("dialogId", dialogId);
         fragment.setArguments(bundle);
 
         return fragment;
@@ -62,6 +62,7 @@ public class LocalFileSendFragment extends Fragment {
         View view = inflater.inflate(R.layout.localfile_fragment, container, false);
         // tabType is read from the arguments here, after the fragment is attached.
         tabType = getArguments().getInt("tabType", 0);
+        dialogId = getArguments().getString("dialogId", "");
 
         initViews(view);
         return view;
