@@ -57,7 +57,10 @@ public class DelectFilesHodler {
      * this file.
      */
     public void putFile(QBUserFile qbFile){
-        qbFileSparseArray.put(qbFile.getFileId(), qbFile);
+        QBUserFile previous = qbFileSparseArray.put(qbFile.getFileId(), qbFile);
+        if (previous != null){
+            selectedFileSize -= previous.getFileSize();
+        }
         selectedFileSize += qbFile.getFileSize();
         Log.w("putfile","size==="+qbFileSparseArray.size());
         Log.w("putfile","isNUll?==="+(onSizeChangeListener == null));
@@ -79,10 +82,10 @@ public class DelectFilesHodler {
     }
 
     public void removeFile(QBUserFile qbFile){
-        qbFileSparseArray.remove(qbFile.getFileId());
-        // The total is only reduced while it is positive, so removals after clear() leave it at 0.
-        if (selectedFileSize > 0){
-            selectedFileSize -= qbFile.getFileSize();
+        QBUserFile removed = qbFileSparseArray.remove(qbFile.getFileId());
+        // The total is only reduced for a stored file while it is positive, so removals after clear() leave it at 0.
+        if (removed != null && selectedFileSize > 0){
+            selectedFileSize = Math.max(0, selectedFileSize - removed.getFileSize());
         }
         Log.w("putfile","2size==="+qbFileSparseArray.size());
         Log.w("putfile","2isNUll?==="+(onSizeChangeListener == null));
