@@ -55,7 +55,10 @@ public class SelectFilesHodler {
      * message.
      */
     public void putFile(QBChatMessage qbFileMessage){
-        qbFileSparseArray.put(qbFileMessage.getId(), qbFileMessage);
+        QBChatMessage previous = qbFileSparseArray.put(qbFileMessage.getId(), qbFileMessage);
+        if (previous != null){
+            selectedFileSize -= previous.getExtra().getSize();
+        }
         selectedFileSize += qbFileMessage.getExtra().getSize();
         Log.w("putfile","size==="+qbFileSparseArray.size());
         Log.w("putfile","isNUll?==="+(onSizeChangeListener == null));
@@ -68,10 +71,10 @@ public class SelectFilesHodler {
     }
 
     public void removeFile(QBChatMessage qbFileMessage){
-        qbFileSparseArray.remove(qbFileMessage.getId());
-        // The total is only reduced while it is positive, so removals after clear() leave it at 0.
-        if (selectedFileSize > 0){
-            selectedFileSize -= qbFileMessage.getExtra().getSize();
+        QBChatMessage removed = qbFileSparseArray.remove(qbFileMessage.getId());
+        // The total is only reduced for a stored message while it is positive, so removals after clear() leave it at 0.
+        if (removed != null && selectedFileSize > 0){
+            selectedFileSize = Math.max(0, selectedFileSize - removed.getExtra().getSize());
         }
         Log.w("putfile","2size==="+qbFileSparseArray.size());
         Log.w("putfile","2isNUll?==="+(onSizeChangeListener == null));
