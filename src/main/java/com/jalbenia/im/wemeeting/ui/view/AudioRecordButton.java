@@ -28,8 +28,8 @@ public class AudioRecordButton extends AppCompatButton {
     AudioLongClickListener mLongListener;
     private boolean havePermission;
     private int mCurState = STATE_NORMAL;
-    boolean isRecording = false;   // 已经开始录音，用以控制手指往上滑动时的状态
-    float mTime;        // 记录录音时间
+    volatile boolean isRecording = false;   // 已经开始录音，用以控制手指往上滑动时的状态
+    volatile float mTime;        // 记录录音时间
 
     private static final int DISTANCE_Y_CANCEL = 50;
     private AudioFinishRecorderListener mListener;
