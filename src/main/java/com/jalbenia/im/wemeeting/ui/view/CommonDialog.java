@@ -256,6 +256,7 @@ public class CommonDialog extends Dialog implements android.view.View.OnClickLis
     public void hidePositiveBtn() {
         Button positiveButton = (Button) findViewById(R.id.positiveButton);
         positiveButton.setVisibility(View.GONE);
+        findViewById(R.id.line).setVisibility(View.GONE);
         findViewById(R.id.negativeButton).setBackgroundResource(R.drawable.btn_dialog_single_selector);
     }
 
