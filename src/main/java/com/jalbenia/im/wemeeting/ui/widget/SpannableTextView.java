@@ -28,7 +28,6 @@ public class SpannableTextView extends AppCompatTextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
         CharSequence text = this.getText();
         int lineEnd = getLayout().getLineVisibleEnd(0);
         Log.w("lastCharDown", "lastCharDown=========" + lineEnd);
