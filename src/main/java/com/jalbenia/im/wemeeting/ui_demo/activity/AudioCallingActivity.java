@@ -652,7 +652,7 @@ public class AudioCallingActivity extends CoreBaseActivity implements CurrentCal
             return;
         }
         QBUser qbUser = qbUserDbManager.getUserById(s);
-        Toaster.shortToast(getString(R.string.text_status_busy, QbDialogUtils.getUserName(null, qbUser)));
+        Toaster.shortToast(getString(R.string.text_status_busy, qbUser != null ? QbDialogUtils.getUserName(null, qbUser) : s.replace("phone:", "")));
         // If this was the only opponent, the whole call ends. Otherwise only that user is removed
         // from the three aligned lists.
         if (opponents.size() == 1) {
@@ -660,7 +660,7 @@ public class AudioCallingActivity extends CoreBaseActivity implements CurrentCal
             actionButtonsEnabled(false);
             hangUpCurrentSession();
         } else {
-            int qbPosition = opponentIDs.indexOf(qbUser.getId());
+            int qbPosition = opponentIDs.indexOf(s);
             // -1 means the user was already removed or never tracked, so the lists are left alone.
             if (qbPosition == -1) {
                 return;
@@ -678,13 +678,13 @@ public class AudioCallingActivity extends CoreBaseActivity implements CurrentCal
             return;
         }
         QBUser qbUser = qbUserDbManager.getUserById(s);
-        Toaster.shortToast(getString(R.string.text_status_no_answer, QbDialogUtils.getUserName(null, qbUser)));
+        Toaster.shortToast(getString(R.string.text_status_no_answer, qbUser != null ? QbDialogUtils.getUserName(null, qbUser) : s.replace("phone:", "")));
         if (opponents.size() == 1) {
             stopTimer();
             actionButtonsEnabled(false);
             hangUpCurrentSession();
         } else {
-            int qbPosition = opponentIDs.indexOf(qbUser.getId());
+            int qbPosition = opponentIDs.indexOf(s);
             if (qbPosition == -1) {
                 return;
             }
@@ -714,13 +714,13 @@ public class AudioCallingActivity extends CoreBaseActivity implements CurrentCal
     public void onUserNotAnswer(QBRTCSession session, String s) {
         Log.e(TAG, "Audio callNotAnswer = " + s);
         QBUser qbUser = qbUserDbManager.getUserById(s);
-        Toaster.shortToast(getString(R.string.text_status_no_answer, QbDialogUtils.getUserName(null, qbUser)));
+        Toaster.shortToast(getString(R.string.text_status_no_answer, qbUser != null ? QbDialogUtils.getUserName(null, qbUser) : s.replace("phone:", "")));
         if (opponents.size() == 1) {
             stopTimer();
             actionButtonsEnabled(false);
             hangUpCurrentSession();
         } else {
-            int qbPosition = opponentIDs.indexOf(qbUser.getId());
+            int qbPosition = opponentIDs.indexOf(s);
             if (qbPosition == -1) {
                 return;
             }
@@ -734,14 +734,14 @@ public class AudioCallingActivity extends CoreBaseActivity implements CurrentCal
     public void onCallRejectByUser(QBRTCSession session, String s, Map<String, String> map) {
         Log.e(TAG, "Audio callReject = " + s);
         QBUser qbUser = qbUserDbManager.getUserById(s);
-        Toaster.shortToast(getString(R.string.text_status_rejected, QbDialogUtils.getUserName(null, qbUser)));
+        Toaster.shortToast(getString(R.string.text_status_rejected, qbUser != null ? QbDialogUtils.getUserName(null, qbUser) : s.replace("phone:", "")));
         if (opponents.size() == 1) {
             stopTimer();
             actionButtonsEnabled(false);
             // A rejection ends the call through endCall, which skips the session check.
             endCall();
         } else {
-            int qbPosition = opponentIDs.indexOf(qbUser.getId());
+            int qbPosition = opponentIDs.indexOf(s);
             if (qbPosition == -1) {
                 return;
             }
@@ -766,13 +766,13 @@ public class AudioCallingActivity extends CoreBaseActivity implements CurrentCal
     public void onReceiveHangUpFromUser(QBRTCSession session, String s) {
         Log.e(TAG, "Audio HangUp = " + s);
         QBUser qbUser = qbUserDbManager.getUserById(s);
-        Toaster.shortToast(getString(R.string.text_status_hang_up, QbDialogUtils.getUserName(null, qbUser)));
+        Toaster.shortToast(getString(R.string.text_status_hang_up, qbUser != null ? QbDialogUtils.getUserName(null, qbUser) : s.replace("phone:", "")));
         if (opponents.size() == 1) {
             stopTimer();
             actionButtonsEnabled(false);
             hangUpCurrentSession();
         } else {
-            int qbPosition = opponentIDs.indexOf(qbUser.getId());
+            int qbPosition = opponentIDs.indexOf(s);
             if (qbPosition == -1) {
                 return;
             }
@@ -791,8 +791,9 @@ public class AudioCallingActivity extends CoreBaseActivity implements CurrentCal
     public void onReceiveInformFromUser(QBRTCSession session, String s) {
         Log.e(TAG, "Audio InviteInform userId = " + s);
         Log.e(TAG, "Audio InviteInform session = " + session);
-        // Only ids not already tracked are added, and they are appended to all three lists. The
-        // local list shadows the field, so the field is reached through this.
+        // Only ids not already tracked are added, and only those with a stored user, so that the
+        // three lists stay aligned. The local list shadows the field, so the field is reached
+        // through this.
         if (session.getNewOpponents().size() == 0) {
             return;
         }
@@ -805,7 +806,9 @@ public class AudioCallingActivity extends CoreBaseActivity implements CurrentCal
         ArrayList<QBUser> qbUsers = qbUserDbManager.getUsersByIds(opponents);
         this.opponents.addAll(qbUsers);
         this.allOpponents.addAll(qbUsers);
-        this.opponentIDs.addAll(opponents);
+        for (QBUser qbUser : qbUsers) {
+            this.opponentIDs.add(qbUser.getId());
+        }
     }
 
     @Override
