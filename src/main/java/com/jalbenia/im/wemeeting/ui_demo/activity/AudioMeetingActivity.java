@@ -201,9 +201,12 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
                     };
                     List<String> userIds = new Gson().fromJson(data, token.getType());
                     ArrayList<QBUser> newUsers = new ArrayList<>();
+                    ArrayList<String> newUserIds = new ArrayList<>();
                  for (String id : userIds) {
+                        if (opponentIDs.contains(id) || newUserIds.contains(id)) continue;
                         if (qbUserDbManager.getUserById(id) != null) {
                             newUsers.add(qbUserDbManager.getUserById(id));
+                            newUserIds.add(id);
                         } else if (id.startsWith("phone:")) {
                             String phone = id.replace("phone:", "");
                             if (qbUserDbManager.getUserByPhone(phone) != null) {
@@ -217,11 +220,12 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
                                 user.setId(id);
                                 newUsers.add(user);
                             }
+                            newUserIds.add(id);
                         }
                     }
                     opponents.addAll(newUsers);
                     allOpponents.addAll(newUsers);
-                    opponentIDs.addAll(userIds);
+                    opponentIDs.addAll(newUserIds);
                     opponentsAdapter.notifyDataSetChanged();
                     break;
             }
@@ -259,6 +263,11 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
         }
         if (mReceiver != null)
             unregisterReceiver(mReceiver);
+        WeMeetingRTCManager.getInstance().setSignalSendListener(null);
+        if (isBind) {
+            unbindService(mConnection);
+            isBind = false;
+        }
         super.onDestroy();
     }
 
@@ -532,6 +541,7 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
                     connectState.put(opponent.getId(), opponent.isWaiting());
                 }
                 mService.saveConnectState(connectState);
+                mService.saveMessages(meetingMessageAdapter.getMessages());
                 if (isBind) {
                     unbindService(mConnection);
                     isBind = false;
@@ -1022,9 +1032,11 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
             }
         }
         ArrayList<QBUser> newUsers = new ArrayList<>();
+        ArrayList<String> newUserIDs = new ArrayList<>();
         for (String id : addOpponentIDs) {
             if (qbUserDbManager.getUserById(id) != null) {
                 newUsers.add(qbUserDbManager.getUserById(id));
+                newUserIDs.add(id);
             } else if (id.startsWith("phone:")) {
                 String phone = id.replace("phone:", "");
                 if (qbUserDbManager.getUserByPhone(phone) != null) {
@@ -1039,16 +1051,17 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
                     user.setFullName(phone);
                     newUsers.add(user);
                 }
+                newUserIDs.add(id);
             }
         }
         currentSession.getOpponents().addAll(addOpponentIDs);
         currentSession.getAllOpponents().addAll(addOpponentIDs);
         opponents.addAll(newUsers);
         allOpponents.addAll(newUsers);
-        opponentIDs.addAll(addOpponentIDs);
-        for (int i = 0; i < addOpponentIDs.size(); i++) {
+        opponentIDs.addAll(newUserIDs);
+        for (int i = 0; i < newUserIDs.size(); i++) {
 
-            opponentsAdapter.notifyItemChanged(opponentIDs.indexOf(addOpponentIDs.get(i)), 1);
+            opponentsAdapter.notifyItemChanged(opponentIDs.indexOf(newUserIDs.get(i)), 1);
         }
     }
 
