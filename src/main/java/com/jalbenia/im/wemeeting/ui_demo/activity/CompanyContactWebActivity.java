@@ -91,7 +91,7 @@ public class CompanyContactWebActivity extends SwipeBackBaseActivity {
         usersDbManager = QbUsersDbManager.getInstance(this);
         qbDialogDbManager = QbDialogDbManager.getInstance(this);
         currentUser = IMManager.getCurrentUser();
-        companyContactUrl = getIntent().getStringExtra(WEB_URL);
+        companyContactUrl = TextUtils.isEmpty(getIntent().getStringExtra(WEB_URL)) ? "" : getIntent().getStringExtra(WEB_URL);
         companyInfo = new Gson().fromJson((String) SharedPrefsHelper.getInstance().get("companyInfo"), new TypeToken<List<CompanyInfo>>() {
         }.getType());
         initView();
