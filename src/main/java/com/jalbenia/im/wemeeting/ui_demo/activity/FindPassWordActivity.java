@@ -48,6 +48,7 @@ public class FindPassWordActivity extends SwipeBackBaseActivity implements View.
      * Nothing here resets it.
      */
     int clickTimes = 0;
+    private CountDownTimeUtils countDownTimer;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, FindPassWordActivity.class);
@@ -75,6 +76,15 @@ public class FindPassWordActivity extends SwipeBackBaseActivity implements View.
         setContentView(R.layout.activity_findpassword);
         setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -173,10 +183,11 @@ public class FindPassWordActivity extends SwipeBackBaseActivity implements View.
                 // ms). From the fourth send on, the lock is 128 s (128000 ms).
                 clickTimes++;
                 if (clickTimes > 3) {
-                    new CountDownTimeUtils(sendIdentify, 128000, 1000).start();
+                    countDownTimer = new CountDownTimeUtils(sendIdentify, 128000, 1000);
                 } else {
-                    new CountDownTimeUtils(sendIdentify, 60000, 1000).start();
+                    countDownTimer = new CountDownTimeUtils(sendIdentify, 60000, 1000);
                 }
+                countDownTimer.start();
                 // The countdown has already started, so the button stays locked even if the send
                 // below fails.
                 sendIdentifyCode();
