@@ -134,7 +134,8 @@ public class IncomeCallActivity extends CoreBaseActivity implements View.OnClick
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         wakeUpAndUnlock(this);
-        // This bright wake lock stays held until onStop releases it.
+        // This bright wake lock stays held until onStop releases it, or until the no-session exit
+        // below does.
         keepScreenOn(this,true);
         setContentView(R.layout.fragment_income_call);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
@@ -150,6 +151,7 @@ public class IncomeCallActivity extends CoreBaseActivity implements View.OnClick
         // With no active session there is nothing to answer, so the screen closes right away.
         // Because finish() runs inside onCreate, onStart (and its ringing) is skipped.
         if (currentSession == null) {
+            keepScreenOn(this,false);
             releaseCurrentSession();
             finish();
             return;
@@ -179,10 +181,13 @@ public class IncomeCallActivity extends CoreBaseActivity implements View.OnClick
 
                     @Override
                     public void onError(QBResponseException e, Bundle bundle) {
-                        // Error code 10004 logs the user out. No other error code is acted on
-                        // here.
+                        // Error code 10004 logs the user out. Any other error closes the screen.
                         if (e.getErrorCode() == 10004) {
                             UserManager.logout(App.context, TAG);
+                        } else {
+                            stopCallNotification();
+                            releaseCurrentSession();
+                            finish();
                         }
                     }
                 });
@@ -260,6 +265,13 @@ public class IncomeCallActivity extends CoreBaseActivity implements View.OnClick
         }
         opponentsAdapter.notifyDataSetChanged();
         QBUser caller = QbUsersDbManager.getInstance(getApplicationContext()).getUserById(currentSession.getCallerID());
+        if (caller == null && qbChatDialog.getOccupantUsers() != null) {
+            for (QBUser occupant : qbChatDialog.getOccupantUsers()) {
+                if (occupant.getId().equals(currentSession.getCallerID())) {
+                    caller = occupant;
+                }
+            }
+        }
         callTypeGroupTextView = (TextView) _findViewById(R.id.call_type_group);
         callTypePrivateTextView = (TextView) _findViewById(R.id.call_type_private);
 
@@ -487,8 +499,14 @@ public class IncomeCallActivity extends CoreBaseActivity implements View.OnClick
     @Override
     public void onReceiveBusyFromUser(QBRTCSession session, String userId, Map<String, String> userInfo) {
         Log.e(TAG, "Audio Busy = " + userId);
+        if (!session.getSessionID().equals(currentSession.getSessionID())) {
+            return;
+        }
         // Empty ids and the id "kurento" are ignored and never counted as participants.
         if (TextUtils.isEmpty(userId) || userId.equals("kurento")) {
+            return;
+        }
+        if (!opponentsIds.contains(userId)) {
             return;
         }
         Log.e(TAG, "Audio Busy opponentsIds = " + opponentsIds.toString());
@@ -660,7 +678,9 @@ public class IncomeCallActivity extends CoreBaseActivity implements View.OnClick
             List<QBUser> users = qbUserDbManager.getUsersByIds(newOpponents);
 
             opponents.addAll(users);
-            opponentsIds.addAll(newOpponents);
+            for (QBUser user : users) {
+                opponentsIds.add(user.getId());
+            }
             opponentsAdapter.notifyDataSetChanged();
         }
     }
