@@ -146,6 +146,14 @@ public class MyAllFilesActivity extends SwipeBackBaseActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (selectFilesHodler != null) {
+            selectFilesHodler.setOnSizeChangeListener(null);
+        }
+        super.onDestroy();
+    }
+
     private void initView() {
         vBack = _findViewById(R.id.left_back);
         tvTitle = (TextView) _findViewById(R.id.tv_title);
@@ -411,7 +419,7 @@ public class MyAllFilesActivity extends SwipeBackBaseActivity {
                 Log.d("time----1", String.valueOf(System.currentTimeMillis()));
                 // The type filter is read from this call's fileType, but page is read from the
                 // field each time onLoad runs.
-                IMManager.getInstance().getFileByPage(-1, IMManager.getCurrentUser().getId(), fileType, page, 15,
+                IMManager.getInstance().getFileByPage(-1, currentUserId, fileType, page, 15,
                         new QBEntityCallback<List<QBUserFile>>() {
                             @Override
                             public void onSuccess(List<QBUserFile> o, Bundle bundle) {
