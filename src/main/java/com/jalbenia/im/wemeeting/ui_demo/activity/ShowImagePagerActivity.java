@@ -139,10 +139,13 @@ public class ShowImagePagerActivity extends FragmentActivity {
         try {
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            // JPEG at quality 50 out of 0–100.
-            bitmap.compress(Bitmap.CompressFormat.JPEG,50,fos);
-            fos.flush();
-            fos.close();
+            try {
+                // JPEG at quality 50 out of 0–100.
+                bitmap.compress(Bitmap.CompressFormat.JPEG,50,fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             // Failures are only logged. The caller gets no signal that the file was not written.
             ThrowableExtension.printStackTrace(e);
