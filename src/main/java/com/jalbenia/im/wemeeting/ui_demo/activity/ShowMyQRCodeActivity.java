@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -139,7 +140,8 @@ public class ShowMyQRCodeActivity extends SwipeBackBaseActivity {
             imageAvatar.setVisibility(View.VISIBLE);
 
             // With an avatar, the QR code is built once the avatar bitmap has loaded, because it
-            // goes into the code's centre. Without one, the code is built at once with no logo.
+            // goes into the code's centre; if the avatar fails to load, it is built with no logo.
+            // Without one, the code is built at once with no logo.
             if(TextUtils.isEmpty(user.getAvatar())){
                 try {
                     bm = QRCodeUtil.createCode(this, "http://app.example/app/introduction.html"+"?wid="+user.getId(), null);
@@ -171,6 +173,16 @@ public class ShowMyQRCodeActivity extends SwipeBackBaseActivity {
                         // the first time.
                         mQRCode.setImageBitmap(bm);
                     }
+
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        try {
+                            bm = QRCodeUtil.createCode(ShowMyQRCodeActivity.this, "http://app.example/app/introduction.html"+"?wid="+user.getId(), null);
+                        } catch (WriterException e) {
+                            ThrowableExtension.printStackTrace(e);
+                        }
+                        mQRCode.setImageBitmap(bm);
+                    }
                 });
 
 
@@ -179,7 +191,7 @@ public class ShowMyQRCodeActivity extends SwipeBackBaseActivity {
     }
 
     public void saveBitmap() {
-        // bm exists only once the code was built (after the avatar has loaded, when there is one).
+        // bm exists only once the code was built (after the avatar request has finished, when there is one).
         // A save tapped earlier shows the failure toast.
         if(bm==null){
             MyToast.makeText(this, "图片保存失败！", 2000, 0).show();
@@ -196,7 +208,7 @@ public class ShowMyQRCodeActivity extends SwipeBackBaseActivity {
                 bdFile.delete();
             }
 
-        FileOutputStream out;
+        FileOutputStream out = null;
         try {
             out = new FileOutputStream(bdFile);//绝对路径
             // PNG is lossless, so the quality value 90 has no effect.
@@ -216,8 +228,18 @@ public class ShowMyQRCodeActivity extends SwipeBackBaseActivity {
             MyToast.makeText(this, "图片已保存至 Pictures/WeMeeting", 2000, R.drawable.icon_user_selected).show();
         } catch (FileNotFoundException e) {
             ThrowableExtension.printStackTrace(e);
+            MyToast.makeText(this, "图片保存失败！", 2000, 0).show();
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+            MyToast.makeText(this, "图片保存失败！", 2000, 0).show();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+            }
         }
     }
 
