@@ -110,6 +110,10 @@ public class UserInfoActivity extends SwipeBackBaseActivity {
      * This request code ties the CAMERA request in startCall to onRequestPermissionsResult.
      */
     private static final int VIDEO_CALL_CODE = 1412;
+    /**
+     * This request code is used when asking for CALL_PHONE before dialing.
+     */
+    private static final int CALL_PHONE_CODE = 1413;
     TextView tvMemo;
     private View layoutMemo;
     private TextView tv1;
@@ -266,6 +270,7 @@ public class UserInfoActivity extends SwipeBackBaseActivity {
                         public void run() {
                             //添加好友请求,UI需要更新
                             initViews();
+                            buildUserInfo();
                         }
                     });
                 } else if (requestBean.getOpration().equals("consent")) {
@@ -282,6 +287,7 @@ public class UserInfoActivity extends SwipeBackBaseActivity {
                         @Override
                         public void run() {
                             initViews();
+                            buildUserInfo();
                         }
                     });
                 }
@@ -458,14 +464,16 @@ public class UserInfoActivity extends SwipeBackBaseActivity {
 
                             @Override
                             public void getUserFailure(QBResponseException e, Bundle bundle) {
-
+                                hideLoadingView();
+                                ProgressDialogFragment.hide(getSupportFragmentManager());
+                                //刷新此界面
+                                buildUserInfo();
                             }
 
                             @Override
                             public void isFriend(Object o, Bundle bundle) {
-                                // Only isFriend, youAddSomeOne, someOneAddYou and notFriend (after
-                                // its bind check) hide the loading views and rebuild. The other
-                                // callbacks leave the screen as it is.
+                                // Every callback except getUserSuccess hides the loading views and
+                                // rebuilds; notFriend does so after its bind check.
                                 hideLoadingView();
                                 ProgressDialogFragment.hide(getSupportFragmentManager());
                                 //刷新此界面
@@ -490,7 +498,10 @@ public class UserInfoActivity extends SwipeBackBaseActivity {
 
                             @Override
                             public void addEachOther(Object o, Bundle bundle) {
-
+                                hideLoadingView();
+                                ProgressDialogFragment.hide(getSupportFragmentManager());
+                                //刷新此界面
+                                buildUserInfo();
                             }
 
                             @Override
@@ -524,7 +535,10 @@ public class UserInfoActivity extends SwipeBackBaseActivity {
 
                             @Override
                             public void onError(QBResponseException e, Bundle bundle) {
-
+                                hideLoadingView();
+                                ProgressDialogFragment.hide(getSupportFragmentManager());
+                                //刷新此界面
+                                buildUserInfo();
                             }
                         });
                     } else {
@@ -538,7 +552,10 @@ public class UserInfoActivity extends SwipeBackBaseActivity {
 
             @Override
             public void onError(WMResponseException e, Bundle params) {
-
+                hideLoadingView();
+                ProgressDialogFragment.hide(getSupportFragmentManager());
+                //刷新此界面
+                buildUserInfo();
             }
         });
     }
@@ -668,6 +685,11 @@ public class UserInfoActivity extends SwipeBackBaseActivity {
                 // ACTION_CALL dials directly and needs the CALL_PHONE permission. An empty phone
                 // shows an error toast instead.
                 if (!TextUtils.isEmpty(user.getPhone())) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                            && !mPermissionHelper.checkPermissions(Manifest.permission.CALL_PHONE)) {
+                        mPermissionHelper.permissionsCheck(Manifest.permission.CALL_PHONE, CALL_PHONE_CODE);
+                        return;
+                    }
                     Intent intent = new Intent("android.intent.action.CALL",
                             Uri.parse("tel:" + user.getPhone()));
                     startActivity(intent);
@@ -1182,11 +1204,14 @@ public class UserInfoActivity extends SwipeBackBaseActivity {
             File file = new File(FileUtils.getImgPath(), "temp2.png");
             FileOutputStream outStream = null;
             outStream = new FileOutputStream(file);
-            fileAbsolutePath = file.getAbsolutePath();
-            // PNG is lossless, so the quality value 90 has no effect.
-            mTextBitmap.compress(Bitmap.CompressFormat.PNG, 90, outStream);
-            outStream.flush();
-            outStream.close();
+            try {
+                fileAbsolutePath = file.getAbsolutePath();
+                // PNG is lossless, so the quality value 90 has no effect.
+                mTextBitmap.compress(Bitmap.CompressFormat.PNG, 90, outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
         } catch(Exception e) {
             e.printStackTrace();
         }
