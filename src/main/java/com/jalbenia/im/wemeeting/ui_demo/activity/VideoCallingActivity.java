@@ -270,6 +270,7 @@ public class VideoCallingActivity extends CoreBaseActivity implements
             unbindService(mConnection);
             isBind = false;
         }
+        WeMeetingRTCManager.getInstance().setSignalSendListener(null);
         super.onDestroy();
 
     }
@@ -350,7 +351,7 @@ public class VideoCallingActivity extends CoreBaseActivity implements
         ImageView avatarView = (ImageView) _findViewById(R.id.image_caller_avatar);
         TextView defaultAvatar = (TextView) _findViewById(R.id.default_avatar);
         TextView textOpponentName = (TextView) _findViewById(R.id.text_opponent_name);
-        QBUser user = opponents.get(0);
+        QBUser user = fullScreenUser;
         String name = QbDialogUtils.getUserName(null,user);
         textOpponentName.setText(name);
         if (TextUtils.isEmpty(user.getAvatar()) && ! TextUtils.isEmpty(name)) {
@@ -652,8 +653,8 @@ public class VideoCallingActivity extends CoreBaseActivity implements
         }
         videoTrack.addRenderer(new VideoRenderer(videoView));
         videoView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
-        // Mirroring is set on every view filled here, remote tracks included.
-        videoView.setMirror(true);
+        // Mirroring is set only for the local track, never for remote tracks.
+        videoView.setMirror(videoTrack == currentUser.getVideoTrack());
         videoView.requestLayout();
     }
 
