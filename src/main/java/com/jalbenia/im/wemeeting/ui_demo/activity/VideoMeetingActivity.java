@@ -434,6 +434,11 @@ public class VideoMeetingActivity extends CoreBaseActivity
             public void onClick(View v) {
                 fullScreenView.setVisibility(View.GONE);
                 listOpponents.setVisibility(View.VISIBLE);
+                if (fullScreenVideoTrack != null) {
+                    fullScreenVideoTrack.removeRenderer(fullScreenVideoTrack.getRenderer());
+                    fullScreenVideoTrack = null;
+                }
+                opponentsAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -872,7 +877,7 @@ public class VideoMeetingActivity extends CoreBaseActivity
             hangUpCurrentSession();
         } else {
             QBUser connectFailedUser = dbManager.getUserById(userId);
-            int position = opponentIDs.indexOf(connectFailedUser.getId());
+            int position = opponentIDs.indexOf(userId);
             if (position == -1) {
                 return;
             }
@@ -882,9 +887,11 @@ public class VideoMeetingActivity extends CoreBaseActivity
             // Rebinds the item that moved into the removed position, using the same payload as the
             // other partial updates.
             opponentsAdapter.notifyItemRangeChanged(position, 1, 1);
-            Toaster.shortToast(connectFailedUser.getFullName()+"网络连接不稳定，已退出会议");
-            // One remaining entry means only the current user is left.
-            if (opponents.size() == 1) {
+            if (connectFailedUser != null) {
+                Toaster.shortToast(connectFailedUser.getFullName()+"网络连接不稳定，已退出会议");
+            }
+            // One remaining entry, or two with the media server's, means only the current user is left.
+            if (opponents.size() == (opponentIDs.contains("kurento") ? 2 : 1)) {
                 hangUpCurrentSession();
             }
         }
@@ -1091,6 +1098,7 @@ public class VideoMeetingActivity extends CoreBaseActivity
             List<QBUser> newOpponents = dbManager.getUsersByIds(newOpponentIDs);
 
             Log.e(TAG, "Video InviteInform newOpponentIDs= " + newOpponentIDs);
+            int oldSize = opponents.size();
             opponents.addAll(newOpponents);
             opponentIDs.addAll(newOpponentIDs);
 
@@ -1104,6 +1112,9 @@ public class VideoMeetingActivity extends CoreBaseActivity
             opponentIDSet.addAll(opponentIDs);
             opponentIDs.clear();
             opponentIDs.addAll(opponentIDSet);
+            if (opponents.size() > oldSize) {
+                opponentsAdapter.notifyItemRangeInserted(oldSize, opponents.size() - oldSize);
+            }
 
             for (int i = 0; i < newOpponentIDs.size(); i++) {
                 // Each new user's tile is refreshed at its position after deduplication.
@@ -1113,8 +1124,8 @@ public class VideoMeetingActivity extends CoreBaseActivity
     }
 
     /**
-     * A user who joins on their own is added to the session's lists and to both local lists. The
-     * whole grid is then redrawn.
+     * A user who joins on their own is added to the session's lists and, when known locally and not
+     * yet listed, to both local lists. The whole grid is then redrawn.
      */
     @Override
     public void onReceiveJoin(QBRTCSession session, String userId) {
@@ -1124,8 +1135,10 @@ public class VideoMeetingActivity extends CoreBaseActivity
         List<String> newOpponentId = new ArrayList<>();
         newOpponentId.add(userId);
         List<QBUser> newOpponent = dbManager.getUsersByIds(newOpponentId);
-        opponents.addAll(newOpponent);
-        opponentIDs.addAll(newOpponentId);
+        if (!opponentIDs.contains(userId) && newOpponent.size() == 1) {
+            opponents.addAll(newOpponent);
+            opponentIDs.addAll(newOpponentId);
+        }
         opponentsAdapter.notifyDataSetChanged();
     }
 
