@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ObserverManager implements SubjectListener {
-    private static ObserverManager observerManager;
+    private static volatile ObserverManager observerManager;
     private List<ObserverListener> list;
     private Map<String, Integer> currentProgress;
 
