@@ -68,12 +68,17 @@ public class ArchiverManager {
             zipFile = new ZipFile(srcFile);
             File dest = new File(destDir);
             dest.mkdirs();
+            final String destPath = dest.getCanonicalPath();
             final int total = zipFile.size();
             int current = 0;
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File out = new File(dest, entry.getName());
+                String outPath = out.getCanonicalPath();
+                if (!outPath.equals(destPath) && !outPath.startsWith(destPath + File.separator)) {
+                    throw new IOException("Entry is outside the destination folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                 } else {
