@@ -101,6 +101,7 @@ public class ChangeGesturePasswordActivity extends BaseActivity implements View.
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(attemptLockout);
 
 		if (null != mCountdownTimer)
 			mCountdownTimer.cancel();
