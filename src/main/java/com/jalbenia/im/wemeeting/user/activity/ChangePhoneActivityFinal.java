@@ -155,17 +155,18 @@ public class ChangePhoneActivityFinal extends SwipeBackBaseActivity {
     }
 
     /**
-     * Phone and login both take the new number on the passed user before the code is checked; the
-     * same object then goes to changeUserInfo and to local storage.
+     * Phone and login both take the new number on the passed user only after the code is checked;
+     * the same object then goes to changeUserInfo and to local storage.
      */
     final void modifyPhone(final QBUser user){
 
-        user.setPhone(edPhone.getText().toString());
-        user.setLogin(edPhone.getText().toString());
+        final String phone = edPhone.getText().toString();
         // The profile change is sent only after verifySms succeeds for the typed phone and code.
-        WMAuth.verifySms(edPhone.getText().toString(), edCode.getText().toString(), new WMEntityCallback<SimpleResponseModel>() {
+        WMAuth.verifySms(phone, edCode.getText().toString(), new WMEntityCallback<SimpleResponseModel>() {
             @Override
             public void onSuccess(SimpleResponseModel simpleResponseModel, Bundle bundle) {
+                user.setPhone(phone);
+                user.setLogin(phone);
                 WMUser.changeUserInfo(user, new WMEntityCallback() {
                     @Override
                     public void onSuccess(Object o, Bundle bundle) {
