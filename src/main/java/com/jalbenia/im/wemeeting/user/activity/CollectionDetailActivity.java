@@ -144,7 +144,7 @@ public class CollectionDetailActivity extends SwipeBackBaseActivity {
             });
             dialog = QbDialogDbManager.getInstance(this).getDialogById(qbChatMessage.getDialogId());
         }
-        if (dialog.getType().equals(QBDialogType.GROUP)) {
+        if (dialog != null && dialog.getType().equals(QBDialogType.GROUP)) {
             incomingAvatarImageView.setBackgroundResource(R.drawable.ic_chat_group);
             if (TextUtils.isEmpty(dialog.getPhoto())) {
                 incomingAvatarImageView.setImageResource(R.drawable.ic_chat_group);
@@ -158,7 +158,7 @@ public class CollectionDetailActivity extends SwipeBackBaseActivity {
                 incomingAvatarImageView.setVisibility(View.VISIBLE);
                 incomingAvatarTextView.setVisibility(View.GONE);
             }
-        } else {
+        } else if (dialog != null) {
             incomingAvatarImageView.setBackgroundResource(R.drawable.icon_dialog_1v1);
             // A private dialog shows the other participant's avatar. If that user is not in the
             // local store, the avatar views keep their layout defaults.
@@ -205,15 +205,15 @@ public class CollectionDetailActivity extends SwipeBackBaseActivity {
         String remark = NickNameDbHelper.getInstance(this).queryNickName(qbChatMessage.getDialogId(), qbChatMessage.getSenderId());
         // Groups show the dialog name without the current user. Private dialogs prefer the user's
         // memo, then the nickname stored for this dialog and sender, then the full name.
-        if (dialog.getType().equals(QBDialogType.GROUP)) {
+        if (dialog != null && dialog.getType().equals(QBDialogType.GROUP)) {
             tvSenderName.setText(QbDialogUtils.getDialogNameExceptSelf(dialog));
         } else {
-            if (!TextUtils.isEmpty(qbUser.getMemo())) {
+            if (qbUser != null && !TextUtils.isEmpty(qbUser.getMemo())) {
                 tvSenderName.setText(qbUser.getMemo());
             } else {
                 if (!TextUtils.isEmpty(remark)) {
                     tvSenderName.setText(remark);
-                } else {
+                } else if (qbUser != null) {
                     tvSenderName.setText(qbUser.getFullName());
                 }
             }
@@ -257,7 +257,7 @@ public class CollectionDetailActivity extends SwipeBackBaseActivity {
                                 String url = qbChatMessage.getBody();
                                 player.setDataSource(url);
                                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                player.prepare();
+                                player.prepareAsync();
                                 player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                     @Override
                                     public void onPrepared(MediaPlayer mp) {
@@ -270,6 +270,10 @@ public class CollectionDetailActivity extends SwipeBackBaseActivity {
                                 });
                             } catch (IOException e) {
                                 ThrowableExtension.printStackTrace(e);
+                                player.release();
+                                player = null;
+                                checkBoxVoicePlayer.setChecked(false);
+                                return;
                             }
                             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 public void onCompletion(MediaPlayer mp) {
@@ -311,15 +315,15 @@ public class CollectionDetailActivity extends SwipeBackBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (player != null && player.isPlaying()) {
+        // A player that is still preparing cannot be stopped, but it is released all the same.
+        if (player != null) {
             try {
                 pause = false;
                 player.stop();
-                player.release();
-                player = null;
             } catch (IllegalStateException e) {
                 ThrowableExtension.printStackTrace(e);
             }
+            player.release();
         }
         player = null;
     }
