@@ -129,19 +129,19 @@ public class MyCollectionsActivity extends SwipeBackBaseActivity {
 
             @Override
             public void onSuccess(GetUserFavoritesResponseModel result, Bundle params) {
-                // An empty or missing page ends paging. Only page 1 switches to the empty view,
-                // because on later pages the earlier pages are already stored.
-                if(result == null || result.getData() == null || result.getData().size() <= 0){
-                    if(page == 1){
-                        ProgressDialogFragment.hide(getSupportFragmentManager());
-                        showNoCollectionView();
-                    }
+                // An empty or missing page ends paging. Only page 1 switches to the empty view;
+                // on later pages the earlier pages are already stored and the list is rebuilt.
+                if((result == null || result.getData() == null || result.getData().size() <= 0) && page == 1){
+                    ProgressDialogFragment.hide(getSupportFragmentManager());
+                    showNoCollectionView();
                     return;
                 }
                 // This local list hides the field of the same name. That is why the field is
                 // reached below through MyCollectionsActivity.this.
                 List<WMUserFavorites> myCollectionMessages = new ArrayList<>();
-                myCollectionMessages.addAll(result.getData());
+                if(result != null && result.getData() != null){
+                    myCollectionMessages.addAll(result.getData());
+                }
                 hideLoadingView();
                 // This list holds only the current page's parsed entries until they are saved. The
                 // full list is rebuilt from the store once paging ends.
@@ -291,17 +291,24 @@ public class MyCollectionsActivity extends SwipeBackBaseActivity {
                     case 0:
                         // deleteIds is a shared field, cleared so that only this row is sent.
                         deleteIds.clear();
-                        deleteIds.add(myCollectionMessages.get(position).getId());
+                        final WMUserFavorites item = myCollectionMessages.get(position);
+                        deleteIds.add(item.getId());
                         WMUser.deleteUserFavorites(deleteIds, new WMEntityCallback() {
                             @Override
                             public void onSuccess(Object result, Bundle params) {
                                 Toaster.shortToast("删除成功！");
-                                // The holders and the store read the item at position before it is
-                                // removed, so these calls must come before remove(position).
-                                SelectMessagesHodler.getInstance().removeMessage(myCollectionMessages.get(position).getDataBean());
-                                SelectCollectionsHodler.getInstance().removeCollection(myCollectionMessages.get(position));
-                                collectionsDbManager.deleteCollectionById(myCollectionMessages.get(position).getId());
-                                myCollectionMessages.remove(position);
+                                // The item captured when the row was swiped is removed from the
+                                // holders and the store, and from the list by id, as the list may
+                                // have been reloaded meanwhile.
+                                SelectMessagesHodler.getInstance().removeMessage(item.getDataBean());
+                                SelectCollectionsHodler.getInstance().removeCollection(item);
+                                collectionsDbManager.deleteCollectionById(item.getId());
+                                for (WMUserFavorites userFavorites : myCollectionMessages) {
+                                    if (userFavorites.getId().equals(item.getId())) {
+                                        myCollectionMessages.remove(userFavorites);
+                                        break;
+                                    }
+                                }
                                 myCollectionsAdapter.notifyDataSetChanged();
                                 if(myCollectionMessages == null || myCollectionMessages.size() == 0){
                                     showNoCollectionView();
