@@ -153,9 +153,11 @@ public class MyUserInfoActivity extends SwipeBackBaseActivity implements View.On
 			}
 
 			textUserSex.setText(user.getGender());
-			// An empty signature leaves the view's current text unchanged.
+			// An empty signature clears the view's current text.
 			if (!TextUtils.isEmpty(user.getAbout())) {
 				textUserSignture.setText(user.getAbout());
+			} else {
+				textUserSignture.setText("");
 			}
 			textUserAdress.setText(user.getRegion());
 		}
