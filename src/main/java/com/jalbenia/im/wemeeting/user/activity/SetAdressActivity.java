@@ -257,6 +257,14 @@ public class SetAdressActivity extends SwipeBackBaseActivity implements NetWorkR
         regNetReceiver();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1010) {
+            checkPermission();
+        }
+    }
+
     private void initView() {
         toolbar = (SimpleToolBar) findViewById(R.id.toolbar);
         toolbar.setLeftTitleClickListener( new View.OnClickListener() {
@@ -327,8 +335,8 @@ public class SetAdressActivity extends SwipeBackBaseActivity implements NetWorkR
     }
 
     /**
-     * Runs from onCreate and again on every network reconnect. Both lists are appended to, not
-     * cleared.
+     * Runs from onCreate and again on every network reconnect. Both lists are cleared and then
+     * refilled.
      */
     private void initData() {
         if(user.getRegion() !=null && user.getRegion().contains(" ")){
@@ -341,6 +349,8 @@ public class SetAdressActivity extends SwipeBackBaseActivity implements NetWorkR
             @Override
             public void onSuccess(Map<String, ArrayList<String>> stringArrayListMap, Bundle bundle) {
 
+                countryList.clear();
+                cityList.clear();
                 for (String key: stringArrayListMap.keySet()) {
                     countryList.add(key);
                 }
@@ -432,29 +442,46 @@ public class SetAdressActivity extends SwipeBackBaseActivity implements NetWorkR
      * Asks the Geocoder for at most one address at the fix's latitude and longitude. Any exception
      * from the lookup or the trimming is printed and the view is left unchanged.
      */
-    private void getAddress(Location location){
+    private void getAddress(final Location location){
         if (location != null ) {
-            try {
-                Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-                List<Address> addresses = geocoder.getFromLocation(location.getLatitude(),location.getLongitude(),1);
-                if(addresses != null){
-                    Log.d("location", "location：" + addresses);
-                    province = addresses.get(0).getAdminArea();
-                    province = province.substring(0,province.length()-1);
-                    city = addresses.get(0).getLocality();
-                    city = city.substring(0,city.length()-1);
-                    tvProvince.setText(province);
-                    tvCity.setText(city);
-                    // The region is stored on the in-memory user as province + " " + city; it is
-                    // uploaded only when the screen is left.
-                    user.setRegion(province + " " + city );
-                    Toaster.shortToast("定位成功！");
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Geocoder geocoder = new Geocoder(SetAdressActivity.this, Locale.getDefault());
+                        List<Address> addresses = geocoder.getFromLocation(location.getLatitude(),location.getLongitude(),1);
+                        if(addresses != null && !addresses.isEmpty()){
+                            Log.d("location", "location：" + addresses);
+                            String adminArea = addresses.get(0).getAdminArea();
+                            String locality = addresses.get(0).getLocality();
+                            final String newProvince = adminArea.substring(0,adminArea.length()-1);
+                            final String newCity = locality.substring(0,locality.length()-1);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    province = newProvince;
+                                    city = newCity;
+                                    tvProvince.setText(province);
+                                    tvCity.setText(city);
+                                    // The region is stored on the in-memory user as province + " " + city; it is
+                                    // uploaded only when the screen is left.
+                                    user.setRegion(province + " " + city );
+                                    Toaster.shortToast("定位成功！");
+                                }
+                            });
+                        }
+                        else
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toaster.shortToast("无法获取地理信息");
+                                }
+                            });
+                    } catch (Exception e) {
+                        ThrowableExtension.printStackTrace(e);
+                    }
                 }
-                else
-                    Toaster.shortToast("无法获取地理信息");
-            } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
-            }
+            }).start();
         }
     }
 
