@@ -266,15 +266,14 @@ public class SetAvatarActivity extends SwipeBackBaseActivity {
             // No crop screen on this device: the picture itself becomes upload_image, then it is
             // compressed and sent as after a crop.
             try {
-                InputStream in = getContentResolver().openInputStream(uri);
-                OutputStream out = new FileOutputStream(upload_image);
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+                try (InputStream in = getContentResolver().openInputStream(uri);
+                     OutputStream out = new FileOutputStream(upload_image)) {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
                 }
-                in.close();
-                out.close();
                 onActivityResult(CODE_RESULT_REQUEST, RESULT_OK, null);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
