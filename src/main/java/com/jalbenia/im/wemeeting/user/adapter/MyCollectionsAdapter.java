@@ -203,7 +203,7 @@ public class MyCollectionsAdapter extends BaseListAdapter<WMUserFavorites> imple
             @Override
             public void onClick(View view) {
                 if (holder.messageSelectorCheckBox.isChecked()) {
-                    Log.e("SelectMessagesHodler--", dataBean.getBody());
+                    Log.e("SelectMessagesHodler--", String.valueOf(dataBean.getBody()));
                     SelectMessagesHodler.getInstance().putMessage(dataBean);
                     SelectCollectionsHodler.getInstance().putCollection(wmUserFavorites);
                 } else {
@@ -295,7 +295,7 @@ public class MyCollectionsAdapter extends BaseListAdapter<WMUserFavorites> imple
 
                             @Override
                             public void onError(WMResponseException e, Bundle bundle) {
-
+                                Toaster.shortToast("删除失败！");
                             }
                         });
                         popupWindow.dismiss();
@@ -330,7 +330,7 @@ public class MyCollectionsAdapter extends BaseListAdapter<WMUserFavorites> imple
             public void onClick(View view) {
                 Log.e("CollectionDetail", "=======messageContainerLayout==" + dataBean.getType());
                 if (MyCollectionsActivity.EDIT_MODE) {
-                    Log.e("SelectMessagesHodler--", dataBean.getBody());
+                    Log.e("SelectMessagesHodler--", String.valueOf(dataBean.getBody()));
                     if (holder.messageSelectorCheckBox.isChecked()) {
                         holder.messageSelectorCheckBox.setChecked(false);
                         SelectMessagesHodler.getInstance().removeMessage(dataBean);
@@ -353,7 +353,7 @@ public class MyCollectionsAdapter extends BaseListAdapter<WMUserFavorites> imple
             public void onClick(View view) {
                 Log.e("CollectionDetail", "=======messageBodyContainerLayout==" + dataBean.getType());
                 if (MyCollectionsActivity.EDIT_MODE) {
-                    Log.e("SelectMessagesHodler--", dataBean.getBody());
+                    Log.e("SelectMessagesHodler--", String.valueOf(dataBean.getBody()));
                     if (holder.messageSelectorCheckBox.isChecked()) {
                         holder.messageSelectorCheckBox.setChecked(false);
                         SelectMessagesHodler.getInstance().removeMessage(dataBean);
@@ -370,10 +370,12 @@ public class MyCollectionsAdapter extends BaseListAdapter<WMUserFavorites> imple
                         QBAttachment attachment = attachments.iterator().next();
                         AttachmentImageActivity.start(context, attachment.getUrl());
                     } else if (isImage(dataBean)) {
-                        // Image-typed files open nothing here.
+                        // Image-typed files open the image viewer once uploaded.
                         if (isFile(dataBean)) {
                             if (!ifSendSuccess) {
                                 Toaster.shortToast("上传失败的文件！");
+                            } else {
+                                jumpImage(dataBean);
                             }
 
                         } else
@@ -1029,7 +1031,7 @@ public class MyCollectionsAdapter extends BaseListAdapter<WMUserFavorites> imple
             holder.parentMessageArticle.setVisibility(View.GONE);
             holder.parentMergeMessage.setVisibility(View.GONE);
         /*链接显示手机号*/
-            String regex = "^1\\d{10}";
+            String regex = "1\\d{10}";
             Pattern pattern = Pattern.compile(regex);
             Linkify.addLinks(holder.messageBodyTextView, pattern, "tel:");
         }
@@ -1042,6 +1044,10 @@ public class MyCollectionsAdapter extends BaseListAdapter<WMUserFavorites> imple
      */
     private void setMessageAuthor(ViewHolder holder, WMUserFavorites wmUserFavorites3) {
         final QBChatMessage dataBean3 = wmUserFavorites3.getDataBean();
+        holder.tvMessageTime.setText("");
+        holder.messageAuthorTextView.setText("");
+        holder.incomingAvatarImageView.setVisibility(View.GONE);
+        holder.incomingAvatarTextView.setVisibility(View.GONE);
         if (isSystem(dataBean3)) {
             return;
         }
