@@ -24,7 +24,7 @@ public class TextToBitmapUtil {
         TextPaint textPaint=new TextPaint();
         textPaint.setColor(Color.BLUE);
         textPaint.setTextSize(textSize);
-        int textWidth=(int) Layout.getDesiredWidth(text,textPaint);
+        int textWidth=(int) Math.ceil(Layout.getDesiredWidth(text,textPaint));
         StaticLayout staticLayout=new StaticLayout(text,textPaint,textWidth, Layout.Alignment.ALIGN_CENTER,1.0F,0.0F,true);
         Bitmap bitmap=Bitmap.createBitmap(staticLayout.getWidth(),staticLayout.getHeight(),Bitmap.Config.ARGB_8888);
         Canvas canvas=new Canvas(bitmap);
@@ -46,7 +46,7 @@ public class TextToBitmapUtil {
         textPaint.setColor(App.getInstance().getApplicationContext().getResources().getColor(R.color.text_999999));
         textPaint.setTextSize(textSize);
         Log.w("textAsDrawable","textSize======="+textSize);
-        int textWidth=(int) Layout.getDesiredWidth(text,textPaint);
+        int textWidth=(int) Math.ceil(Layout.getDesiredWidth(text,textPaint));
         StaticLayout staticLayout=new StaticLayout(text,textPaint,textWidth, Layout.Alignment.ALIGN_CENTER,1.0F,0.0F,true);
         Bitmap bitmap=Bitmap.createBitmap(staticLayout.getWidth(),staticLayout.getHeight(),Bitmap.Config.ARGB_8888);
         Canvas canvas=new Canvas(bitmap);
@@ -71,7 +71,7 @@ public class TextToBitmapUtil {
         TextPaint textPaint=new TextPaint();
         textPaint.setColor(Color.BLUE);
         textPaint.setTextSize(textSize);
-        int textWidth=(int) Layout.getDesiredWidth(text,textPaint);
+        int textWidth=(int) Math.ceil(Layout.getDesiredWidth(text,textPaint));
         StaticLayout staticLayout=new StaticLayout(text,textPaint,textWidth, Layout.Alignment.ALIGN_CENTER,1.0F,0.0F,true);
         Bitmap bitmap=Bitmap.createBitmap(staticLayout.getWidth(),staticLayout.getHeight(),Bitmap.Config.ARGB_8888);
         Canvas canvas=new Canvas(bitmap);
