@@ -521,6 +521,7 @@ public class TimeUtils {
 
     public static String timeParseMinute(long duration) {
         try {
+            msFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             return msFormat.format(duration);
 
         }catch (Exception e) {
@@ -564,11 +565,9 @@ public class TimeUtils {
         Calendar now = Calendar.getInstance();
         Calendar temp = Calendar.getInstance();
         temp.setTimeInMillis(date);
-        // This returns true when the date moved forward seven days falls in the current year and
-        // month on or after today's day of the month. A shifted date in an earlier month returns
-        // false.
+        // This returns true when the date moved forward seven days falls on or after today.
         temp.add(Calendar.DATE,7);
-        if((temp.get(Calendar.YEAR) == now.get(Calendar.YEAR))&&(temp.get(Calendar.MONTH) == now.get(Calendar.MONTH))&&(temp.get(Calendar.DATE) >= now.get(Calendar.DATE))) {
+        if(toDay(temp.getTimeInMillis()) >= toDay(now.getTimeInMillis())) {
             return true;
         }else {
             return false;
@@ -579,9 +578,9 @@ public class TimeUtils {
         Calendar now = Calendar.getInstance();
         Calendar temp = Calendar.getInstance();
         temp.setTimeInMillis(date);
-        // This is the same test as above with a 30-day shift.
+        // This returns true when the date moved forward 30 days falls on or after today.
         temp.add(Calendar.DATE,30);
-        if((temp.get(Calendar.YEAR) == now.get(Calendar.YEAR))&&(temp.get(Calendar.MONTH) == now.get(Calendar.MONTH))&&(temp.get(Calendar.DATE) >= now.get(Calendar.DATE))) {
+        if(toDay(temp.getTimeInMillis()) >= toDay(now.getTimeInMillis())) {
             return true;
         }else {
             return false;
@@ -644,8 +643,8 @@ public class TimeUtils {
         Calendar now = Calendar.getInstance();
         Calendar temp = Calendar.getInstance();
         temp.setTimeInMillis(date);
-        now.add(Calendar.DATE,-30);
-        now.set(Calendar.MONTH, -2);
+        now.set(Calendar.DATE, 1);
+        now.add(Calendar.MONTH, -2);
 
         if((temp.get(Calendar.YEAR) == now.get(Calendar.YEAR))&&(temp.get(Calendar.MONTH) == now.get(Calendar.MONTH))) {
             return true;
