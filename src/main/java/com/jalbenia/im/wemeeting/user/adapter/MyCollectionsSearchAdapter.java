@@ -190,6 +190,8 @@ public class MyCollectionsSearchAdapter extends BaseListAdapter<WMUserFavorites>
                         if (isFile(dataBean)) {
                                 if (!ifSendSuccess) {
                                     Toaster.shortToast("上传失败的文件！");
+                                } else {
+                                    jumpImage(dataBean);
                                 }
                         } else {
                             jumpImage(dataBean);
@@ -853,7 +855,7 @@ public class MyCollectionsSearchAdapter extends BaseListAdapter<WMUserFavorites>
             holder.parentMessageArticle.setVisibility(View.GONE);
             holder.parentMergeMessage.setVisibility(View.GONE);
             // link mobile phone numbers for dialing
-            Pattern pattern3 = Pattern.compile("^1\\d{10}");
+            Pattern pattern3 = Pattern.compile("1\\d{10}");
             Linkify.addLinks(holder.messageBodyTextView, pattern3, "tel:");
         }
     }
@@ -861,8 +863,13 @@ public class MyCollectionsSearchAdapter extends BaseListAdapter<WMUserFavorites>
 
     private void setMessageAuthor(final MyCollectionsSearchAdapter.ViewHolder holder, final WMUserFavorites item) {
         final QBChatMessage dataBean = item.getDataBean();
-        // System messages return before the time, author or avatar are set, so a recycled row
-        // keeps the previous item's values.
+        // The time, author and avatar of a recycled row are cleared first, so a row that returns
+        // early below (system message, sender or dialog not cached) keeps none of the previous
+        // item's values.
+        holder.tvMessageTime.setText("");
+        holder.messageAuthorTextView.setVisibility(View.GONE);
+        holder.incomingAvatarImageView.setVisibility(View.GONE);
+        holder.incomingAvatarTextView.setVisibility(View.GONE);
         if (isSystem(dataBean)) {
             return;
         }
@@ -871,14 +878,14 @@ public class MyCollectionsSearchAdapter extends BaseListAdapter<WMUserFavorites>
         holder.tvMessageTime.setText(TimeUtils.formatCollectionLongDate(Long.valueOf(item.getUpdatedTime())));
         QBUser user2 = QbUsersDbManager.getInstance(context).getUserInfoById(dataBean.getSenderId());
         QBChatDialog dialog = QbDialogDbManager.getInstance(context).getDialogById(dataBean.getDialogId());
-        // Without a cached sender the method stops here, leaving the author and avatar views as
-        // they were.
+        // Without a cached sender the method stops here, with the author and avatar cleared above.
         if (user2 == null) {
             return;
         }
         if (dialog == null) {
             // The remote result is only saved to the database. The re-read below sees it only if
-            // the callback has already run, and otherwise dialog is still null at this point.
+            // the callback has already run; otherwise this bind stops there, and a later bind
+            // finds the saved dialog.
             WeMeetingDialogManager.getInstance().getDialogById(dataBean.getDialogId(), new QBEntityCallback<ArrayList<QBChatDialog>>() {
                 @Override
                 public void onSuccess(final ArrayList<QBChatDialog> qbUsers, Bundle params) {
@@ -899,6 +906,9 @@ public class MyCollectionsSearchAdapter extends BaseListAdapter<WMUserFavorites>
                 }
             });
             dialog = QbDialogDbManager.getInstance(context).getDialogById(dataBean.getDialogId());
+            if (dialog == null) {
+                return;
+            }
         }
         String shortCutName = NickNameDbHelper.getInstance(context).queryNickName(dataBean.getDialogId(), dataBean.getSenderId());
         // In a group dialog the dialog's name is shown. Otherwise the name is chosen in this
@@ -945,7 +955,7 @@ public class MyCollectionsSearchAdapter extends BaseListAdapter<WMUserFavorites>
             holder.incomingAvatarImageView.setBackgroundResource(R.drawable.icon_dialog_1v1);
             String oppId = QbDialogUtils.getOpponentIdForPrivateDialog(dialog);
             QBUser oppUser = QbUsersDbManager.getInstance(CoreApp.getInstance()).getUserById(oppId);
-            // If the opponent is not cached, the avatar views are left unchanged.
+            // If the opponent is not cached, the avatar views stay hidden.
             if (oppUser != null) {
                 if (TextUtils.isEmpty(oppUser.getAvatar())) {
                     // no avatar: show the last two characters of the name on a colored circle
