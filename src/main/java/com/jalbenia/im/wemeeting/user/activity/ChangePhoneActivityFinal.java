@@ -47,6 +47,7 @@ public class ChangePhoneActivityFinal extends SwipeBackBaseActivity {
     QbUsersDbManager dbManager;
     LocalContactsDbManager localContactsDbManager;
     int clickTimes=0;
+    private CountDownTimeUtils countDownTimer;
     private TextView tvOldPhone;
 
     public static void start(Context context) {
@@ -63,6 +64,15 @@ public class ChangePhoneActivityFinal extends SwipeBackBaseActivity {
         dbManager= QbUsersDbManager.getInstance(getApplicationContext());
         localContactsDbManager=LocalContactsDbManager.getInstance(getApplicationContext());
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroy();
     }
 
     private Button btTwoCode;
@@ -207,9 +217,10 @@ public class ChangePhoneActivityFinal extends SwipeBackBaseActivity {
             clickTimes++;
             // after more than three requests the resend button stays locked longer
             if (clickTimes>3)
-                new CountDownTimeUtils(btTwoCode, 128000, 1000).start();
+                countDownTimer = new CountDownTimeUtils(btTwoCode, 128000, 1000);
             else
-                new CountDownTimeUtils(btTwoCode, 60000, 1000).start();
+                countDownTimer = new CountDownTimeUtils(btTwoCode, 60000, 1000);
+            countDownTimer.start();
             // The countdown is already running before this request, so the button stays locked
             // even when sending fails.
             WMAuth.sendSms(phone, new WMEntityCallback<SimpleResponseModel>() {
