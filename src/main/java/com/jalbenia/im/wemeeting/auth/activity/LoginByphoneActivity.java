@@ -55,6 +55,7 @@ public class LoginByphoneActivity extends SwipeBackBaseActivity implements View.
     boolean flag1 = false;
     boolean flag2 = false;
     int clickTimes = 0;
+    private CountDownTimeUtils countDownTimer;
     /**
      * Starts this screen from any context. It takes no extras.
      */
@@ -80,6 +81,15 @@ public class LoginByphoneActivity extends SwipeBackBaseActivity implements View.
         setDragEdge(SwipeBackLayout.DragEdge.LEFT);
         usersDbManager = QbUsersDbManager.getInstance(getApplicationContext());
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -199,10 +209,11 @@ public class LoginByphoneActivity extends SwipeBackBaseActivity implements View.
         if (clickTimes > 3) {
             // The countdown starts before the SMS request is issued and runs whatever the
             // request's outcome.
-            new CountDownTimeUtils(sendIdentify, 1000 * 128, 1000).start();
+            countDownTimer = new CountDownTimeUtils(sendIdentify, 1000 * 128, 1000);
         } else {
-            new CountDownTimeUtils(sendIdentify, 1000 * 60, 1000).start();
+            countDownTimer = new CountDownTimeUtils(sendIdentify, 1000 * 60, 1000);
         }
+        countDownTimer.start();
       WMAuth.sendSms(phone, new WMEntityCallback<SimpleResponseModel>() {
             @Override
             public void onSuccess(SimpleResponseModel simpleResponseModel, Bundle bundle) {
