@@ -76,6 +76,7 @@ public class RegisterAcitivity extends SwipeBackBaseActivity implements View.OnC
      * reset. From the fourth such tap on, the countdown is 128 s instead of 60 s.
      */
     int clickTimes = 0;
+    private CountDownTimeUtils countDownTimer;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, RegisterAcitivity.class);
@@ -117,6 +118,15 @@ public class RegisterAcitivity extends SwipeBackBaseActivity implements View.OnC
         this.usersDbManager = QbUsersDbManager.getInstance(getApplicationContext());
 
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -218,10 +228,11 @@ public class RegisterAcitivity extends SwipeBackBaseActivity implements View.OnC
                     // Arguments are total and tick in milliseconds: 60000 / 1000 gives 60
                     // one-second ticks, and 128000 / 1000 gives 128.
                     if (clickTimes > 3) {       // longer countdown after repeated requests
-                        new CountDownTimeUtils(sendIdentify, 128000L, 1000L).start();
+                        countDownTimer = new CountDownTimeUtils(sendIdentify, 128000L, 1000L);
                     } else {
-                        new CountDownTimeUtils(sendIdentify, 60000L, 1000L).start();
+                        countDownTimer = new CountDownTimeUtils(sendIdentify, 60000L, 1000L);
                     }
+                    countDownTimer.start();
                     // The countdown has already started here, whether or not the SMS request later
                     // succeeds.
                     sendIdentifyCode();
