@@ -1,5 +1,6 @@
 package com.jalbenia.im.wemeeting.ui_demo.activity;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -36,6 +37,7 @@ import com.jalbenia.im.wemeeting.R;
 import com.jalbenia.im.wemeeting.core.activity.SwipeBackBaseActivity;
 import com.jalbenia.im.wemeeting.ui_demo.widget.SimpleToolBar;
 import com.jalbenia.im.wemeeting.utils.FileUtils;
+import com.jalbenia.im.core.utils.PermissionHelper;
 import com.jalbenia.im.core.utils.PermissionsChecker;
 import com.jalbenia.im.wemeeting.utils.qb.DensityUtils;
 import com.bumptech.glide.Glide;
@@ -187,7 +189,11 @@ public class UserInfoNotRegisteActivity extends SwipeBackBaseActivity {
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(phone)) {
                     // ACTION_CALL dials at once, without the dialer confirmation, and needs the
-                    // CALL_PHONE permission.
+                    // CALL_PHONE permission, which is asked for first when it is missing.
+                    if (checker.lacksPermissions(Manifest.permission.CALL_PHONE)) {
+                        new PermissionHelper(UserInfoNotRegisteActivity.this).permissionsCheck(Manifest.permission.CALL_PHONE, 1413);
+                        return;
+                    }
                     Intent phoneIntent = new Intent(
                             "android.intent.action.CALL", Uri.parse("tel:" + phone));
                     startActivity(phoneIntent);
@@ -320,9 +326,12 @@ public class UserInfoNotRegisteActivity extends SwipeBackBaseActivity {
                 FileOutputStream fOut = new FileOutputStream(f);
                 filePath = f.getAbsolutePath();
                 // PNG is lossless, so the quality value 90 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
             } else {
                 throw new Exception("创建文件失败!");
             }
@@ -348,13 +357,15 @@ public class UserInfoNotRegisteActivity extends SwipeBackBaseActivity {
                 File f = new File(FileUtils.getImgPath(), "temp.png");
                 FileOutputStream fOut = new FileOutputStream(f);
                 filePath = f.getAbsolutePath();
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
             } else {
                 throw new Exception("创建文件失败!");
             }
-
         } catch (Exception e) {
             e.printStackTrace();
         }
