@@ -303,7 +303,11 @@ public class ImageDetailFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(File s) {
-				if (s == null || getContext() == null) {
+				if (getContext() == null) {
+					return;
+				}
+				if (s == null) {
+					MyToast.makeText(getContext(), "图片保存失败！", 2000, 0).show();
 					return;
 				}
 				MyToast.makeText(getContext(), "图片已保存至 Pictures/WeMeeting", 2000, R.drawable.icon_user_selected).show();
