@@ -82,7 +82,7 @@ class ChatAdapter$11 implements View.OnClickListener {
                 }
 
                 this.val$chatMessage.setExtra(extra);
-                Log.e("SelectMessagesHodler--", val$chatMessage.getBody());
+                Log.e("SelectMessagesHodler--", String.valueOf(val$chatMessage.getBody()));
                 SelectMessagesHodler.getInstance().putMessage(this.val$chatMessage);
             }
         } else if(this.this$0.hasAttachments(this.val$chatMessage)) {
@@ -142,12 +142,12 @@ class ChatAdapter$11 implements View.OnClickListener {
                     });
 
                     try {
-                        // The message body is used as the audio source path or URL. prepare()
-                        // blocks until the source is ready and throws IOException if it cannot be
-                        // opened.
+                        // The message body is used as the audio source path or URL.
+                        // prepareAsync() returns at once; playback starts in onPrepared, and a
+                        // source that cannot be opened reports through onError.
                         this.this$0.player.setDataSource(this.val$chatMessage.getBody());
                         this.this$0.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                        this.this$0.player.prepare();
+                        this.this$0.player.prepareAsync();
                         this.this$0.player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             public void onPrepared(MediaPlayer mp) {
                                 AudioManager manager = (AudioManager)ChatAdapter$11.this.this$0.context.getSystemService(Context.AUDIO_SERVICE);
