@@ -49,7 +49,7 @@ class ChatAdapter$1 implements View.OnClickListener {
             // The extra is stored back before putMessage, so a newly created extra reaches the
             // holder with the sender name and avatar.
             this.val$chatMessage.setExtra(extra);
-            Log.e("SelectMessagesHodler--", val$chatMessage.getBody());
+            Log.e("SelectMessagesHodler--", String.valueOf(val$chatMessage.getBody()));
             SelectMessagesHodler.getInstance().putMessage(this.val$chatMessage);
         } else {
             SelectMessagesHodler.getInstance().removeMessage(this.val$chatMessage);
