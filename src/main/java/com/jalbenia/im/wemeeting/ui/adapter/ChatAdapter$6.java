@@ -60,7 +60,7 @@ class ChatAdapter$6 implements View.OnClickListener {
             // Sender name and avatar are written to the extra before the message enters the
             // selection holder.
             this.chatMessage.setExtra(qbChatMessageExtra);
-            Log.e("SelectMessagesHodler--", this.chatMessage.getBody());
+            Log.e("SelectMessagesHodler--", String.valueOf(this.chatMessage.getBody()));
             SelectMessagesHodler.getInstance().putMessage(this.chatMessage);
         }
     }
