@@ -59,7 +59,7 @@ class ChatAdapter$10 implements View.OnClickListener {
                 // The extra is attached before putMessage, so the holder receives the message with
                 // its sender name and avatar already filled in.
                 this.val$chatMessage.setExtra(extra);
-                Log.e("SelectMessagesHodler--", val$chatMessage.getBody());
+                Log.e("SelectMessagesHodler--", String.valueOf(val$chatMessage.getBody()));
                 SelectMessagesHodler.getInstance().putMessage(this.val$chatMessage);
             }
         }
