@@ -1124,9 +1124,8 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
             viewHolder.parentMessageCard.setVisibility(View.GONE);
             viewHolder.parentMessageArticle.setVisibility(View.GONE);
             viewHolder.parentMergeMessage.setVisibility(View.GONE);
-            // Only an 11-digit run that starts with 1 at the very start of the body becomes a
-            // "tel:" link. Without MULTILINE, "^" matches only at the beginning of the text.
-            Pattern pattern = Pattern.compile("^1\\d{10}");
+            // Each 11-digit run that starts with 1, anywhere in the body, becomes a "tel:" link.
+            Pattern pattern = Pattern.compile("1\\d{10}");
             Linkify.addLinks(viewHolder.messageBodyTextView, pattern, "tel:");
             // Greeting messages add a note below the bubble.
             if (isWelcome(chatMessage)) {
