@@ -991,10 +991,8 @@ public class MergeMessageAdapter extends BaseListAdapter<QBChatMessage>
             holder.parentMessageCard.setVisibility(View.GONE);
             holder.parentMessageArticle.setVisibility(View.GONE);
             holder.parentMergeMessage.setVisibility(View.GONE);
-            // The pattern is anchored with ^ and has no multiline flag. So only text that begins
-            // with 1 followed by ten more digits gets a tel: link, and only for those first eleven
-            // digits.
-            String phoneRex = "^1\\d{10}";
+            // Each run of 1 followed by ten more digits, anywhere in the text, gets a tel: link.
+            String phoneRex = "1\\d{10}";
             Pattern pattern = Pattern.compile(phoneRex);
             Linkify.addLinks(holder.messageBodyTextView, pattern, "tel:");
         }
