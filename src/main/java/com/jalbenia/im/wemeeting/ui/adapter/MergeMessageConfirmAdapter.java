@@ -938,10 +938,9 @@ public class MergeMessageConfirmAdapter extends BaseListAdapter<QBChatMessage>
             holder.parentMessageCard.setVisibility(View.GONE);
             holder.parentMessageArticle.setVisibility(View.GONE);
             holder.parentMergeMessage.setVisibility(View.GONE);
-            // Linkify finds a phone link only at the very start of the text. The pattern is
-            // anchored with ^ and has no multiline flag. It needs "1" plus exactly ten more digits
-            // and is linked with the "tel:" scheme.
-            Pattern pattern = Pattern.compile("^1\\d{10}");
+            // Linkify links each run of "1" plus ten more digits, anywhere in the text, with the
+            // "tel:" scheme.
+            Pattern pattern = Pattern.compile("1\\d{10}");
             Linkify.addLinks(holder.messageBodyTextView, pattern, "tel:");
 
         }
