@@ -285,6 +285,7 @@ public class VideoMeetingActivity extends CoreBaseActivity
             unbindService(mConnection);
             isBind = false;
         }
+        WeMeetingRTCManager.getInstance().setSignalSendListener(null);
         super.onDestroy();
     }
 
@@ -628,7 +629,9 @@ public class VideoMeetingActivity extends CoreBaseActivity
             Log.e(TAG, newOpponentsUsers.toString());
             isInvite = true;
             opponents.addAll(newOpponentsUsers);
-            opponentIDs.addAll(newOpponents);
+            for (QBUser user : newOpponentsUsers) {
+                opponentIDs.add(user.getId());
+            }
             opponentsAdapter.notifyDataSetChanged();
             Log.d("----99addOpponentIDs", newOpponents.toString());
             Log.d("----99opponentIDs", opponentIDs.toString());
@@ -728,7 +731,7 @@ public class VideoMeetingActivity extends CoreBaseActivity
 
     /**
      * A track has at most one renderer here. The previous one is removed so the track stops
-     * drawing into the view it left. The view is always mirrored, whoever the track belongs to.
+     * drawing into the view it left. Only the local track is mirrored.
      */
     private void fillVideoView(QBRTCSurfaceView videoView, QBRTCVideoTrack videoTrack) {
         if (videoView == null || videoTrack == null) {
@@ -740,7 +743,7 @@ public class VideoMeetingActivity extends CoreBaseActivity
         final VideoRenderer renderer = new VideoRenderer(videoView);
         videoTrack.addRenderer(renderer);
         videoView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
-        videoView.setMirror(true);
+        videoView.setMirror(videoTrack == videoTrackMap.get(currentUser.getId()));
         videoView.requestLayout();
     }
 
@@ -1090,9 +1093,9 @@ public class VideoMeetingActivity extends CoreBaseActivity
     @Override
     public void onReceiveInformFromUser(QBRTCSession session, String userId) {
         Log.e(TAG, "Video InviteInform = " + userId);
-        // New IDs are appended to both lists. Both are then deduplicated separately with
-        // LinkedHashSet, which keeps the first occurrence and its position, so existing tiles do
-        // not move.
+        // New users found locally are appended to both lists, with their IDs. Both are then
+        // deduplicated separately with LinkedHashSet, which keeps the first occurrence and its
+        // position, so existing tiles do not move.
         if (session.getNewOpponents().size() != 0) {
             ArrayList<String> newOpponentIDs = (ArrayList<String>) session.getNewOpponents();
             List<QBUser> newOpponents = dbManager.getUsersByIds(newOpponentIDs);
@@ -1100,7 +1103,9 @@ public class VideoMeetingActivity extends CoreBaseActivity
             Log.e(TAG, "Video InviteInform newOpponentIDs= " + newOpponentIDs);
             int oldSize = opponents.size();
             opponents.addAll(newOpponents);
-            opponentIDs.addAll(newOpponentIDs);
+            for (QBUser user : newOpponents) {
+                opponentIDs.add(user.getId());
+            }
 
             // drop duplicates while keeping the order
             LinkedHashSet<QBUser> opponentsSet = new LinkedHashSet<QBUser>(opponents.size());
@@ -1116,9 +1121,9 @@ public class VideoMeetingActivity extends CoreBaseActivity
                 opponentsAdapter.notifyItemRangeInserted(oldSize, opponents.size() - oldSize);
             }
 
-            for (int i = 0; i < newOpponentIDs.size(); i++) {
+            for (int i = 0; i < newOpponents.size(); i++) {
                 // Each new user's tile is refreshed at its position after deduplication.
-                opponentsAdapter.notifyItemChanged(opponentIDs.indexOf(newOpponentIDs.get(i)), 1);
+                opponentsAdapter.notifyItemChanged(opponentIDs.indexOf(newOpponents.get(i).getId()), 1);
             }
         }
     }
