@@ -1059,6 +1059,7 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
         opponents.addAll(newUsers);
         allOpponents.addAll(newUsers);
         opponentIDs.addAll(newUserIDs);
+        opponentsAdapter.notifyItemRangeInserted(allOpponents.size() - newUsers.size(), newUsers.size());
         for (int i = 0; i < newUserIDs.size(); i++) {
 
             opponentsAdapter.notifyItemChanged(opponentIDs.indexOf(newUserIDs.get(i)), 1);
@@ -1074,9 +1075,11 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
             addOpponentIDs.add(userId);
         }
         ArrayList<QBUser> newUsers = new ArrayList<>();
+        ArrayList<String> newUserIDs = new ArrayList<>();
         for (String id : addOpponentIDs) {
             if (qbUserDbManager.getUserById(id) != null) {
                 newUsers.add(qbUserDbManager.getUserById(id));
+                newUserIDs.add(id);
             } else if (id.startsWith("phone:")) {
                 String phone = id.replace("phone:", "");
                 if (qbUserDbManager.getUserByPhone(phone) != null) {
@@ -1091,13 +1094,14 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
                     user.setFullName(phone);
                     newUsers.add(user);
                 }
+                newUserIDs.add(id);
             }
         }
         currentSession.getOpponents().addAll(addOpponentIDs);
         currentSession.getAllOpponents().addAll(addOpponentIDs);
         opponents.addAll(newUsers);
         allOpponents.addAll(newUsers);
-        opponentIDs.addAll(addOpponentIDs);
+        opponentIDs.addAll(newUserIDs);
         opponentsAdapter.notifyDataSetChanged();
     }
 
