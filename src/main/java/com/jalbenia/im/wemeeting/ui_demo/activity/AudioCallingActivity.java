@@ -215,6 +215,7 @@ public class AudioCallingActivity extends CoreBaseActivity implements CurrentCal
             unbindService(mConnection);
             isBind = false;
         }
+        WeMeetingRTCManager.getInstance().setSignalSendListener(null);
     }
 
     private void initFields() {
