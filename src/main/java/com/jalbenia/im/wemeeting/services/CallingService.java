@@ -673,7 +673,8 @@ public class CallingService extends Service implements SocketConnectionListener,
         videoTrack.removeRenderer(videoTrack.getRenderer());
         videoTrack.addRenderer(new VideoRenderer(videoView));
         videoView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
-        videoView.setMirror(true);
+        // videoTrackMap holds the remote tracks; only the local track is mirrored.
+        videoView.setMirror(!videoTrackMap.containsValue(videoTrack));
         videoView.requestLayout();
     }
 
@@ -1009,6 +1010,9 @@ public class CallingService extends Service implements SocketConnectionListener,
     @Override
     public void onReceiveBusyFromUser(final QBRTCSession qbrtcSession, final String userId, Map<String, String> map) {
         Log.e(TAG, "Audio onReceiveBusyFromUser = " + userId);
+        if (!qbrtcSession.equals(getCurrentSession())) {
+            return;
+        }
         if (videoOpponents != null) {
             for (QBUser user : videoOpponents) {
                 if (user.getId().equals(userId)) {
@@ -1178,6 +1182,7 @@ public class CallingService extends Service implements SocketConnectionListener,
             opponentIDs.add(userId);
             ArrayList<QBUser> opponentUsers = dbManager.getUsersByIds(opponentIDs);
             if (videoOpponents != null) {
+                opponentUsers.removeAll(videoOpponents);
                 videoOpponents.addAll(opponentUsers);
             }
             if(WeMeetingRTCManager.getInstance().getRTCSessionUserCallback() != null) {
