@@ -118,7 +118,7 @@ public class VideoOpponentsAdapter extends RecyclerView.Adapter<VideoOpponentsAd
             // Without a track, the surface stays visible but nothing is attached in this bind.
             if(opponent.getVideoTrack() !=null){
                 Log.e("fillVideoView", "-----QBRTCVideoTrack!=null---"+ opponent.getId());
-                fillVideoView(holder.opponentView, opponent.getVideoTrack());
+                fillVideoView(holder.opponentView, opponent.getVideoTrack(), opponent.getId().equals(IMManager.getCurrentUser().getId()));
                 holder.boundTrack = opponent.getVideoTrack();
                 holder.boundRenderer = holder.boundTrack.getRenderer();
             }else{
@@ -135,9 +135,9 @@ public class VideoOpponentsAdapter extends RecyclerView.Adapter<VideoOpponentsAd
     /**
      * Any existing renderer is removed first, so rebinding the same track does not stack renderers
      * on it. The surface is placed as a media overlay above other surfaces, fitted to its aspect
-     * ratio and mirrored.
+     * ratio, and mirrored only for the current user's own track.
      */
-    private void fillVideoView(QBRTCSurfaceView videoView, QBRTCVideoTrack videoTrack) {
+    private void fillVideoView(QBRTCSurfaceView videoView, QBRTCVideoTrack videoTrack, boolean mirror) {
         if(videoTrack!=null && videoView!=null) {
             if(videoTrack.getRenderer()!=null) {
                 videoTrack.removeRenderer(videoTrack.getRenderer());
@@ -145,7 +145,7 @@ public class VideoOpponentsAdapter extends RecyclerView.Adapter<VideoOpponentsAd
             videoTrack.addRenderer(new VideoRenderer(videoView));
             videoView.setZOrderMediaOverlay(true);
             videoView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
-            videoView.setMirror(true);
+            videoView.setMirror(mirror);
             videoView.requestLayout();
         }else{
             Log.e("fillVideoView", "-----QBRTCVideoTrack==null");
