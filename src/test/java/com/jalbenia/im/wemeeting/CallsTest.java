@@ -401,6 +401,7 @@ public class CallsTest {
                 .findViewById(R.id.video_call).performClick();
         Activity calling = next(profile);
         assertEquals(VideoCallingActivity.class, calling.getClass());
+        assertEquals("Bob", ((TextView) calling.findViewById(R.id.text_opponent_name)).getText().toString());
         JSONObject call = bobGets("call");
         assertEquals(3, call.getJSONObject("msgData").getInt("callType"));
         bobAnswers("reject", call);

@@ -25,6 +25,7 @@ import com.jalbenia.im.chat.model.ChatMessageExtra;
 import com.jalbenia.im.chat.model.QBChatMessage;
 import com.jalbenia.im.contacts.model.QBUser;
 import com.jalbenia.im.core.utils.SharedPreferencesUtil;
+import com.jalbenia.im.db.QbDialogDbManager;
 import com.jalbenia.im.dialog.WeMeetingDialogManager;
 import com.jalbenia.im.dialog.model.QBChatDialog;
 import com.jalbenia.im.server.user.WMUser;
@@ -431,6 +432,23 @@ public class ForwardAndFavouritesTest extends ChatWithBob {
         Screens.pass(300);
         assertTrue(((CheckBox) detail.findViewById(R.id.voice_player)).isChecked());
         assertTrue(ReflectionHelpers.<MediaPlayer>getField(detail, "player").isPlaying());
+    }
+
+    /** F3: favourites that fill whole pages are listed; one from a chat not stored here opens. */
+    @Test
+    public void favouritesFillingWholePagesAreListedAndOneFromAChatNotStoredOpens() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            collect(IMManager.getInstance().buildTextMessage(dialog.getDialogId(), "note " + i));
+        }
+        List<String> ids = favouriteIds();
+        MyCollectionsActivity mine = Screens.launch(MyCollectionsActivity.class, new Intent());
+        Screens.pass(2000);
+        ListView list = (ListView) mine.findViewById(R.id.list_collections);
+        assertEquals(50, shown(list.getAdapter(), ids).size());
+
+        QbDialogDbManager.getInstance(RuntimeEnvironment.getApplication()).deleteDialogById(dialog.getDialogId());
+        CollectionDetailActivity detail = openDetail(mine, list, ids, "note 0");
+        assertTrue(Screens.describe(detail), Screens.texts(detail).contains("note 0"));
     }
 
     /** Saves the message as a favourite of mine, as the chat's "collect" does. */

@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -34,8 +35,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -111,6 +114,10 @@ public class ProfileAndSettingsTest {
         Activity region = open(info, R.id.layout_adress);
         Screens.pass(1000);
         ListView provinces = (ListView) region.findViewById(R.id.list_location);
+        int listed = provinces.getAdapter().getCount();
+        region.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Screens.pass(1000);
+        assertEquals(listed, provinces.getAdapter().getCount());
         provinces.performItemClick(null, 0, 0);
         Activity cities = Screens.follow(region);
         ((ListView) cities.findViewById(R.id.list_city)).performItemClick(null, 0, 0);
@@ -141,6 +148,14 @@ public class ProfileAndSettingsTest {
         Activity shown = Screens.launch(info.getClass(), new Intent());
         assertTrue(Screens.describe(shown), Screens.texts(shown).containsAll(
                 java.util.Arrays.asList("Bella", "女", "hello all", chosen)));
+        // An emptied signature shows empty when my profile comes back to the front.
+        ActivityController<? extends Activity> mine = Robolectric.buildActivity(info.getClass(), new Intent()).setup();
+        Activity emptied = open(mine.get(), R.id.layout_signature);
+        type(emptied, R.id.edit_signature, "");
+        emptied.findViewById(R.id.publico_include_tv_right).performClick();
+        Screens.pass(1500);
+        mine.pause().resume();
+        assertEquals("", ((TextView) mine.get().findViewById(R.id.text_user_signature)).getText().toString());
 
         // Phone: settings, account safety, then the new number with its SMS code.
         Activity phone = open(open(open(main, R.id.layout_settings), R.id.layout_safe), R.id.layout_change_phone);

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import com.jalbenia.im.chat.model.QBChatMessage;
 import com.jalbenia.im.contacts.model.QBUser;
+import com.jalbenia.im.core.utils.SharedPreferencesUtil;
 import com.jalbenia.im.server.auth.utils.TokenUtils;
 import com.jalbenia.im.wemeeting.contact.activity.AddFriendActivity;
 import com.jalbenia.im.wemeeting.contact.activity.DataSettingActivity;
@@ -320,6 +321,17 @@ public class ContactsJobsTest {
         Activity qr = Screens.follow(add);
         assertTrue(((ImageView) qr.findViewById(R.id.img_qr_code)).getDrawable() instanceof BitmapDrawable);
         assertEquals("Ann", text(qr.findViewById(android.R.id.content), R.id.tv_user_name));
+        // an avatar that fails to load still leaves the code shown, without it in the centre
+        QBUser stored = SharedPreferencesUtil.getQbUser();
+        stored.setAvatar(server.baseUrl() + "/no-such-avatar.png");
+        SharedPreferencesUtil.saveQbUser(stored);
+        add.findViewById(R.id.v_qrcode).performClick();
+        Activity qrWithAvatar = Screens.follow(add);
+        for (int i = 0; i < 50 && ((ImageView) qrWithAvatar.findViewById(R.id.img_qr_code)).getDrawable() == null; i++) {
+            Thread.sleep(100);
+            Screens.pass(100);
+        }
+        assertTrue(((ImageView) qrWithAvatar.findViewById(R.id.img_qr_code)).getDrawable() instanceof BitmapDrawable);
 
         recommended.findViewById(R.id.tv_status1).performClick();
         SayHelloActivity hello = (SayHelloActivity) Screens.follow(add);
@@ -437,6 +449,15 @@ public class ContactsJobsTest {
         ((SayHelloActivity) Screens.follow(profile)).findViewById(R.id.btn_send).performClick();
         Screens.pass(1500);
         bob.awaitItem(item -> item.toString().contains("\"opration\":\"validate\""), 5000);
+
+        // each has asked the other: the profile still loads
+        bob.post("friend/addFriendRequest", "userId", me(), "description", "I am Bob");
+        Screens.pass(2000);
+        UserInfoActivity.start(profile, bob.id);
+        profile = (UserInfoActivity) Screens.follow(profile);
+        Screens.pass(2000);
+        assertEquals(View.GONE, profile.findViewById(R.id.view_loading_parent).getVisibility());
+        assertEquals("Bobby", text(profile.findViewById(R.id.parent_user_info), R.id.text_memo));
     }
 
     @Test
