@@ -10,6 +10,6 @@ class ChatActivity$37$1 implements Runnable {
     @Override
     public void run() {
         // Only redraws the list; the data must already be changed.
-        outer.this$0.chatAdapter.notifyDataSetChanged();
+        outer.activity.chatAdapter.notifyDataSetChanged();
     }
 }

@@ -9,29 +9,29 @@ import com.jalbenia.im.wemeeting.core.activity.MainActivity;
 import org.json.JSONObject;
 
 class ChatActivity$37 implements Runnable {
-    final ChatActivity this$0;
-    final JSONObject val$error;
+    final ChatActivity activity;
+    final JSONObject error;
 
     ChatActivity$37(ChatActivity activity, JSONObject error) {
-        this.this$0 = activity;
-        this.val$error = error;
+        this.activity = activity;
+        this.error = error;
     }
 
     public void run() {
-        if (this.val$error.optInt("errorCode") == 31102) {
+        if (this.error.optInt("errorCode") == 31102) {
             // Not friends yet: insert a local system hint into the conversation
             QBChatMessage msg = new QBChatMessage();
             ChatMessageExtra extra = new ChatMessageExtra();
             String oppcantId;
             // Picks the occupant that is not the current user, so the dialog must list at least
             // two occupant ids.
-            if (this.this$0.qbDialog.getOccupantsIds().get(0).equals(SharedPreferencesUtil.getQbUser().getId())) {
-                oppcantId = this.this$0.qbDialog.getOccupantsIds().get(1);
+            if (this.activity.qbDialog.getOccupantsIds().get(0).equals(SharedPreferencesUtil.getQbUser().getId())) {
+                oppcantId = this.activity.qbDialog.getOccupantsIds().get(1);
             } else {
-                oppcantId = this.this$0.qbDialog.getOccupantsIds().get(0);
+                oppcantId = this.activity.qbDialog.getOccupantsIds().get(0);
             }
             extra.setOppcantId(oppcantId);
-            extra.setMemo(this.this$0.usersDbManager.getUserMemo(oppcantId) == null ? null : this.this$0.usersDbManager.getUserMemo(oppcantId));
+            extra.setMemo(this.activity.usersDbManager.getUserMemo(oppcantId) == null ? null : this.activity.usersDbManager.getUserMemo(oppcantId));
             // The "system" sender id marks this as a locally made hint, not a message from either
             // user.
             msg.setSenderId("system");
@@ -40,20 +40,20 @@ class ChatActivity$37 implements Runnable {
             // Runs the error handling for a failed send, branching on the errorCode field of the
             // error JSON.
             msg.setExtra(extra);
-            msg.setDialogId(this.this$0.qbDialog.getDialogId());
+            msg.setDialogId(this.activity.qbDialog.getDialogId());
             // Stored before the adapter update, so the hint still survives a reload when the
             // adapter is null.
-            this.this$0.messageDbManager.saveMessage(msg, MainActivity.chattingDialog);
-            if (this.this$0.chatAdapter != null) {
-                this.this$0.chatAdapter.add(msg);
-                this.this$0.scrollMessageListDown();
+            this.activity.messageDbManager.saveMessage(msg, MainActivity.chattingDialog);
+            if (this.activity.chatAdapter != null) {
+                this.activity.chatAdapter.add(msg);
+                this.activity.scrollMessageListDown();
             }
-        } else if (this.val$error.optInt("errorCode") == 50001) {
-            this.this$0.runOnUiThread(new ChatActivity$37$1(this));
+        } else if (this.error.optInt("errorCode") == 50001) {
+            this.activity.runOnUiThread(new ChatActivity$37$1(this));
             // The toast is raised here directly, not from the posted runnable.
             Toaster.shortToast("你已被移出群聊");
         } else {
-            this.this$0.runOnUiThread(new ChatActivity$37$2(this));
+            this.activity.runOnUiThread(new ChatActivity$37$2(this));
         }
     }
 }

@@ -14,10 +14,10 @@ import internet.exception.QBResponseException;
  * Callback for fetching the dialog.
  */
 class ChatActivity$38 implements QBEntityCallback<QBChatDialog> {
-    final ChatActivity this$0;
+    final ChatActivity activity;
 
     ChatActivity$38(ChatActivity activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     public void onError(QBResponseException e, Bundle bundle) {
@@ -31,6 +31,6 @@ class ChatActivity$38 implements QBEntityCallback<QBChatDialog> {
 
     public void onSuccess(QBChatDialog dialog, Bundle bundle) {
         // Replaces the activity's dialog with the fetched one.
-        this.this$0.qbDialog = dialog;
+        this.activity.qbDialog = dialog;
     }
 }

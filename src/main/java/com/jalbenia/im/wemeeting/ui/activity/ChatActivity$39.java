@@ -5,19 +5,19 @@ import android.util.Log;
 import java.util.List;
 
 class ChatActivity$39 implements Runnable {
-    final ChatActivity this$0;
-    final List val$addMessages;
+    final ChatActivity activity;
+    final List addMessages;
 
     ChatActivity$39(ChatActivity activity, List addMessages) {
-        this.this$0 = activity;
-        this.val$addMessages = addMessages;
+        this.activity = activity;
+        this.addMessages = addMessages;
     }
 
     public void run() {
-        this.this$0.chatAdapter.addList(this.val$addMessages);
+        this.activity.chatAdapter.addList(this.addMessages);
         // indexOf gives -1 when searchMessage is not in this batch, so the position goes negative.
-        Log.d("messageData", String.valueOf(this.val$addMessages.indexOf(this.this$0.searchMessage)));
+        Log.d("messageData", String.valueOf(this.addMessages.indexOf(this.activity.searchMessage)));
         // Example: index 5 with 1 header view gives position 4.
-        this.this$0.messagesListView.setSelection(this.val$addMessages.indexOf(this.this$0.searchMessage) - this.this$0.messagesListView.getHeaderViewsCount());
+        this.activity.messagesListView.setSelection(this.addMessages.indexOf(this.activity.searchMessage) - this.activity.messagesListView.getHeaderViewsCount());
     }
 }

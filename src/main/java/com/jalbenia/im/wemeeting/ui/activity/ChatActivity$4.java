@@ -9,10 +9,10 @@ import org.json.JSONObject;
  * Forwards each send stage of a message to ChatActivity.
  */
 class ChatActivity$4 implements MessageSendListener {
-    final ChatActivity this$0;
+    final ChatActivity activity;
 
     ChatActivity$4(ChatActivity activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     /**
@@ -22,15 +22,15 @@ class ChatActivity$4 implements MessageSendListener {
     }
 
     public void onSendFailure(JSONObject error, QBChatMessage message, String dialogId) {
-        this.this$0.onSendFailureNotify(error, message);
+        this.activity.onSendFailureNotify(error, message);
     }
 
     public void onSendSuccess(String oldId, String newId, QBChatMessage message, String dialogId) {
         // The success handling touches the adapter, so it is moved onto the UI thread.
-        this.this$0.runOnUiThread(new ChatActivity$4$1(this, oldId, message));
+        this.activity.runOnUiThread(new ChatActivity$4$1(this, oldId, message));
     }
 
     public void onSending(String messageId, QBChatMessage message, String dialogId) {
-        this.this$0.onSendingAddNewMessage(message, dialogId, messageId);
+        this.activity.onSendingAddNewMessage(message, dialogId, messageId);
     }
 }

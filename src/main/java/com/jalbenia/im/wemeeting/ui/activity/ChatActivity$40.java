@@ -3,19 +3,19 @@ package com.jalbenia.im.wemeeting.ui.activity;
 import java.util.ArrayList;
 
 class ChatActivity$40 implements Runnable {
-    final ChatActivity this$0;
-    final ArrayList val$messages;
+    final ChatActivity activity;
+    final ArrayList messages;
 
     ChatActivity$40(ChatActivity activity, ArrayList messages) {
-        this.this$0 = activity;
-        this.val$messages = messages;
+        this.activity = activity;
+        this.messages = messages;
     }
 
     public void run() {
-        this.this$0.chatAdapter.addList(this.val$messages);
+        this.activity.chatAdapter.addList(this.messages);
         // Example: 15 messages and 1 header view give position 14.
-        this.this$0.messagesListView.setSelection(this.val$messages.size() - this.this$0.messagesListView.getHeaderViewsCount());
+        this.activity.messagesListView.setSelection(this.messages.size() - this.activity.messagesListView.getHeaderViewsCount());
         // Loading is re-enabled only after the batch is shown.
-        this.this$0.canLoading = true;
+        this.activity.canLoading = true;
     }
 }

@@ -19,18 +19,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 class ChatActivity$41 implements QBEntityCallback<MessageRecords> {
-    final ChatActivity this$0;
+    final ChatActivity activity;
 
     ChatActivity$41(ChatActivity activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     /**
      * On failure the loading header is hidden and the messages are filled from the local database.
      */
     public void onError(QBResponseException e, Bundle bundle) {
-        this.this$0.messagesListView.removeHeaderView(this.this$0.headViewLoading);
-        this.this$0.loadMessageFromDB();
+        this.activity.messagesListView.removeHeaderView(this.activity.headViewLoading);
+        this.activity.loadMessageFromDB();
         if (e.getErrorCode() == 10004) {
             UserManager.logout(App.context, ChatActivity.TAG + "--6");
         }
@@ -44,7 +44,7 @@ class ChatActivity$41 implements QBEntityCallback<MessageRecords> {
 
     public void onSuccess(MessageRecords records, Bundle bundle) {
         // Set first; cleared again below when the page is short or empty.
-        this.this$0.canLoading = true;
+        this.activity.canLoading = true;
         Log.w("pullCount", records.getPullCount() + "");
         Log.w("count", records.getCount() + "");
         ArrayList<QBChatMessage> messageList = records.getMessageList();
@@ -54,21 +54,21 @@ class ChatActivity$41 implements QBEntityCallback<MessageRecords> {
             Collections.reverse(messageList);
         }
         if ((messageList != null) && (messageList.size() > 0)) {
-            MessageDbManager.getInstance(this.this$0).saveAllMessagesRead(messageList);
-            this.this$0.chatAdapter.addList(messageList);
-            this.this$0.messagesListView.removeHeaderView(this.this$0.headViewLoading);
+            MessageDbManager.getInstance(this.activity).saveAllMessagesRead(messageList);
+            this.activity.chatAdapter.addList(messageList);
+            this.activity.messagesListView.removeHeaderView(this.activity.headViewLoading);
             // Keeps the view near where the new batch ends, with a 30 dp offset.
-            this.this$0.messagesListView.setSelectionFromTop(messageList.size() - this.this$0.messagesListView.getHeaderViewsCount(), DensityUtils.dp2px(this.this$0, 30.0F));
+            this.activity.messagesListView.setSelectionFromTop(messageList.size() - this.activity.messagesListView.getHeaderViewsCount(), DensityUtils.dp2px(this.activity, 30.0F));
             // Fewer than a full page means there is nothing older to load
             if (messageList.size() < 15) {
-                this.this$0.canLoading = false;
+                this.activity.canLoading = false;
             }
             // lastMsgId comes from the first message after the reversal.
-            this.this$0.lastMsgId = messageList.get(0).getId();
+            this.activity.lastMsgId = messageList.get(0).getId();
             return;
         }
         // A null or empty page stops further loading.
-        this.this$0.messagesListView.removeHeaderView(this.this$0.headViewLoading);
-        this.this$0.canLoading = false;
+        this.activity.messagesListView.removeHeaderView(this.activity.headViewLoading);
+        this.activity.canLoading = false;
     }
 }

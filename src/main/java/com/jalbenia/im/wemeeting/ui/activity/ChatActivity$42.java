@@ -7,28 +7,28 @@ import com.jalbenia.im.wemeeting.utils.qb.DensityUtils;
 import java.util.ArrayList;
 
 class ChatActivity$42 implements Runnable {
-    final ChatActivity this$0;
-    final ArrayList val$addMessages;
+    final ChatActivity activity;
+    final ArrayList addMessages;
 
     ChatActivity$42(ChatActivity activity, ArrayList addMessages) {
-        this.this$0 = activity;
-        this.val$addMessages = addMessages;
+        this.activity = activity;
+        this.addMessages = addMessages;
     }
 
     public void run() {
-        this.this$0.chatAdapter.addList(this.val$addMessages);
+        this.activity.chatAdapter.addList(this.addMessages);
         // Only the first load jumps to the bottom; the jump is applied now and again 1000 ms
         // later.
-        if (this.this$0.isFirstRefresh) {
-            Log.w("setSelection", this.this$0.chatAdapter.getCount() - this.this$0.messagesListView.getHeaderViewsCount() + "");
-            this.this$0.messagesListView.setSelection(this.this$0.chatAdapter.getCount() - this.this$0.messagesListView.getHeaderViewsCount());
-            this.this$0.messagesListView.postDelayed(new ChatActivity$42$1(this), 1000L);
+        if (this.activity.isFirstRefresh) {
+            Log.w("setSelection", this.activity.chatAdapter.getCount() - this.activity.messagesListView.getHeaderViewsCount() + "");
+            this.activity.messagesListView.setSelection(this.activity.chatAdapter.getCount() - this.activity.messagesListView.getHeaderViewsCount());
+            this.activity.messagesListView.postDelayed(new ChatActivity$42$1(this), 1000L);
         } else {
             // Later loads keep the view at the end of the added batch, 30 dp down.
-            this.this$0.messagesListView.setSelectionFromTop(this.val$addMessages.size() - this.this$0.messagesListView.getHeaderViewsCount(), DensityUtils.dp2px(this.this$0, 30.0F));
+            this.activity.messagesListView.setSelectionFromTop(this.addMessages.size() - this.activity.messagesListView.getHeaderViewsCount(), DensityUtils.dp2px(this.activity, 30.0F));
         }
         // Cleared so that later loads take the offset branch.
-        this.this$0.isFirstRefresh = false;
-        this.this$0.canLoading = true;
+        this.activity.isFirstRefresh = false;
+        this.activity.canLoading = true;
     }
 }

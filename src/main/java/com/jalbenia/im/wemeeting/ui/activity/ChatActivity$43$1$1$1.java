@@ -3,10 +3,10 @@ package com.jalbenia.im.wemeeting.ui.activity;
 import android.util.Log;
 
 class ChatActivity$43$1$1$1 implements Runnable {
-    final ChatActivity$43$1$1 this$3;
+    final ChatActivity$43$1$1 task;
 
     ChatActivity$43$1$1$1(ChatActivity$43$1$1 task) {
-        this.this$3 = task;
+        this.task = task;
     }
 
     /**
@@ -14,6 +14,6 @@ class ChatActivity$43$1$1$1 implements Runnable {
      */
     public void run() {
         Log.d("文本消息撤回", "-------2分钟刷新页面");
-        this.this$3.this$2.activity.chatAdapter.notifyDataSetChanged();
+        this.task.outer.activity.chatAdapter.notifyDataSetChanged();
     }
 }

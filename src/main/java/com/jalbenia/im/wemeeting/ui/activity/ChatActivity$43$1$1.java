@@ -5,10 +5,10 @@ import android.os.Looper;
 import java.util.TimerTask;
 
 class ChatActivity$43$1$1 extends TimerTask {
-    final ChatActivity$43$1 this$2;
+    final ChatActivity$43$1 outer;
 
     ChatActivity$43$1$1(ChatActivity$43$1 outer) {
-        this.this$2 = outer;
+        this.outer = outer;
     }
 
     /**
@@ -19,7 +19,7 @@ class ChatActivity$43$1$1 extends TimerTask {
         if (Looper.myLooper() == null) {
             Looper.prepare();
         }
-        this.this$2.activity.runOnUiThread(new ChatActivity$43$1$1$1(this));
+        this.outer.activity.runOnUiThread(new ChatActivity$43$1$1$1(this));
         Looper.myLooper().quit();
         Looper.loop();
     }

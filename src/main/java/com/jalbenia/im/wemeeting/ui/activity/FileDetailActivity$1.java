@@ -8,11 +8,11 @@ import android.view.View;
 class FileDetailActivity$1
   implements View.OnClickListener
 {
-  final FileDetailActivity this$0;
+  final FileDetailActivity activity;
   
   FileDetailActivity$1(FileDetailActivity activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
   
   /**
@@ -20,6 +20,6 @@ class FileDetailActivity$1
    */
   public void onClick(View view)
   {
-    this.this$0.showMenuDialog();
+    this.activity.showMenuDialog();
   }
 }

@@ -5,11 +5,11 @@ import android.view.View;
 class FileDetailActivity$10
   implements View.OnClickListener
 {
-  final FileDetailActivity this$0;
+  final FileDetailActivity activity;
   
   FileDetailActivity$10(FileDetailActivity activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
   
   /**
@@ -17,6 +17,6 @@ class FileDetailActivity$10
    */
   public void onClick(View view)
   {
-    this.this$0.mDialog.dismiss();
+    this.activity.mDialog.dismiss();
   }
 }

@@ -10,11 +10,11 @@ import java.io.File;
 class FileDetailActivity$11
   implements DialogInterface.OnClickListener
 {
-  final FileDetailActivity this$0;
+  final FileDetailActivity activity;
   
   FileDetailActivity$11(FileDetailActivity activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
   
   /**
@@ -24,8 +24,8 @@ class FileDetailActivity$11
   public void onClick(DialogInterface dialog, int which)
   {
     dialog.dismiss();
-    Log.e("确认下载：", this.this$0.fileMessage.getBody() != null ? this.this$0.fileMessage.getBody() : "null");
-    this.this$0.startDownloadNoToken(this.this$0.fileMessage.getBody(), FileUtils.getFileRecvPath(), fileNameOf(this.this$0.fileMessage.getExtra().getName()), this.this$0.fileMessage);
+    Log.e("确认下载：", this.activity.fileMessage.getBody() != null ? this.activity.fileMessage.getBody() : "null");
+    this.activity.startDownloadNoToken(this.activity.fileMessage.getBody(), FileUtils.getFileRecvPath(), fileNameOf(this.activity.fileMessage.getExtra().getName()), this.activity.fileMessage);
   }
   
   /**

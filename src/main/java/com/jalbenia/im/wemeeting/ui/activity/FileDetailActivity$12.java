@@ -10,11 +10,11 @@ import java.io.File;
 class FileDetailActivity$12
   implements View.OnClickListener
 {
-  final FileDetailActivity this$0;
+  final FileDetailActivity activity;
   
   FileDetailActivity$12(FileDetailActivity activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
   
   /**
@@ -23,32 +23,32 @@ class FileDetailActivity$12
    */
   public void onClick(View view)
   {
-    if (this.this$0.upOrDownload)
+    if (this.activity.upOrDownload)
     {
       // stopUpload is cleared before the upload restarts.
-      this.this$0.stopUpload = null;
+      this.activity.stopUpload = null;
       // Visibility 0 is VISIBLE and 8 is GONE. Only the progress views stay shown while uploading.
-      this.this$0.progressBar.setVisibility(0);
-      this.this$0.btnDownload.setVisibility(8);
-      this.this$0.btnOpen.setVisibility(8);
-      this.this$0.layoutProgress.setVisibility(0);
+      this.activity.progressBar.setVisibility(0);
+      this.activity.btnDownload.setVisibility(8);
+      this.activity.btnOpen.setVisibility(8);
+      this.activity.layoutProgress.setVisibility(0);
       // The message is registered with UploadTasksHodler before uploadFile runs.
-      UploadTasksHodler.getInstance().addFileMessageMap(this.this$0.fileMessage);
-      this.this$0.uploadFile(this.this$0.fileMessage.getDialogId(), this.this$0.fileMessage);
+      UploadTasksHodler.getInstance().addFileMessageMap(this.activity.fileMessage);
+      this.activity.uploadFile(this.activity.fileMessage.getDialogId(), this.activity.fileMessage);
       return;
     }
     // 10485760 = 10 * 1024 * 1024, so 10 MB. A size below that downloads without asking unless
     // isDownLoad() is 1.
-    if ((this.this$0.fileMessage.getExtra() != null) && (this.this$0.fileMessage.getExtra().getSize() >= 0L) && (this.this$0.fileMessage.getExtra().getSize() < 10485760L) && (this.this$0.fileMessage.isDownLoad() != 1))
+    if ((this.activity.fileMessage.getExtra() != null) && (this.activity.fileMessage.getExtra().getSize() >= 0L) && (this.activity.fileMessage.getExtra().getSize() < 10485760L) && (this.activity.fileMessage.isDownLoad() != 1))
     {
-      this.this$0.startDownloadNoToken(this.this$0.fileMessage.getBody(), FileUtils.getFileRecvPath(), fileNameOf(this.this$0.fileMessage.getExtra().getName()), this.this$0.fileMessage);
+      this.activity.startDownloadNoToken(this.activity.fileMessage.getBody(), FileUtils.getFileRecvPath(), fileNameOf(this.activity.fileMessage.getExtra().getName()), this.activity.fileMessage);
       return;
     }
     // A size under 10 MB with isDownLoad() of 1, or a negative size, matches neither branch, so
     // the click does nothing.
-    if (this.this$0.fileMessage.getExtra().getSize() >= 10485760L)
+    if (this.activity.fileMessage.getExtra().getSize() >= 10485760L)
     {
-      this.this$0.ConfirmDownLoad();
+      this.activity.ConfirmDownLoad();
       return;
     }
   }

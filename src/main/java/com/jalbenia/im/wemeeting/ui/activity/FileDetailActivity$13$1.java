@@ -7,11 +7,11 @@ import com.jalbenia.im.wemeeting.ui_demo.widget.archiver.IArchiverListener;
 class FileDetailActivity$13$1
   implements IArchiverListener
 {
-  final FileDetailActivity$13 this$1;
+  final FileDetailActivity$13 listener;
   
   FileDetailActivity$13$1(FileDetailActivity$13 listener)
   {
-    this.this$1 = listener;
+    this.listener = listener;
   }
   
   /**
@@ -19,7 +19,7 @@ class FileDetailActivity$13$1
    */
   public void onStartArchiver()
   {
-    this.this$1.val$dialog.show();
+    this.listener.dialog.show();
     Log.i("FileDetailActivity", "onStartArchiver: ");
   }
   
@@ -28,17 +28,17 @@ class FileDetailActivity$13$1
    */
   public void onProgressArchiver(int current, int total)
   {
-    this.this$1.val$dialog.setMax(total);
-    this.this$1.val$dialog.setProgress(current);
+    this.listener.dialog.setMax(total);
+    this.listener.dialog.setProgress(current);
     Log.i("FileDetailActivity", "onProgressArchiver: " + current);
   }
   
   public void onEndArchiver()
   {
-    this.this$1.val$dialog.dismiss();
+    this.listener.dialog.dismiss();
     Log.i("FileDetailActivity", "onEndArchiver: ");
     // Relabelling the button sends the next click in FileDetailActivity$13 to the browse branch
     // instead of unpacking again.
-    this.this$1.this$0.btnOpen.setText("打开");
+    this.listener.activity.btnOpen.setText("打开");
   }
 }

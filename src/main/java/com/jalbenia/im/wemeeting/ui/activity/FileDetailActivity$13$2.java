@@ -11,11 +11,11 @@ import java.io.IOException;
 class FileDetailActivity$13$2
   implements View.OnClickListener
 {
-  final FileDetailActivity$13 this$1;
+  final FileDetailActivity$13 listener;
   
   FileDetailActivity$13$2(FileDetailActivity$13 listener)
   {
-    this.this$1 = listener;
+    this.listener = listener;
   }
   
   /**
@@ -25,14 +25,14 @@ class FileDetailActivity$13$2
   {
     try
     {
-      String parentPath = GetPhoneFileUtils.getInstance().getParentPath(this.this$1.this$0.foldernowTv.getText().toString());
+      String parentPath = GetPhoneFileUtils.getInstance().getParentPath(this.listener.activity.foldernowTv.getText().toString());
       // A null parent leaves the current listing in place and only shows a toast.
       if (parentPath == null)
       {
         Toaster.shortToast("无父目录");
         return;
       }
-      this.this$1.this$0.loadFolderList(parentPath);
+      this.listener.activity.loadFolderList(parentPath);
       return;
     }
     catch (IOException e)

@@ -12,11 +12,11 @@ import java.util.Map;
 class FileDetailActivity$13$3
   implements AdapterView.OnItemClickListener
 {
-  final FileDetailActivity$13 this$1;
+  final FileDetailActivity$13 listener;
   
   FileDetailActivity$13$3(FileDetailActivity$13 listener)
   {
-    this.this$1 = listener;
+    this.listener = listener;
   }
   
   /**
@@ -27,13 +27,13 @@ class FileDetailActivity$13$3
   {
     try
     {
-      if (((Map)this.this$1.this$0.aList.get(position)).get("fIsDir").equals(Boolean.valueOf(true)))
+      if (((Map)this.listener.activity.aList.get(position)).get("fIsDir").equals(Boolean.valueOf(true)))
       {
         // A folder replaces the listing in place. The current-folder label is not set here.
-        this.this$1.this$0.loadFolderList(((Map)this.this$1.this$0.aList.get(position)).get("fPath").toString());
+        this.listener.activity.loadFolderList(((Map)this.listener.activity.aList.get(position)).get("fPath").toString());
         return;
       }
-      this.this$1.this$0.openFile(this.this$1.this$0, new File(((Map)this.this$1.this$0.aList.get(position)).get("fPath").toString()));
+      this.listener.activity.openFile(this.listener.activity, new File(((Map)this.listener.activity.aList.get(position)).get("fPath").toString()));
       return;
     }
     catch (IOException e)

@@ -31,13 +31,13 @@ import java.io.InputStreamReader;
 class FileDetailActivity$13
   implements View.OnClickListener
 {
-  final FileDetailActivity this$0;
-  final ProgressDialog val$dialog;
+  final FileDetailActivity activity;
+  final ProgressDialog dialog;
   
   FileDetailActivity$13(FileDetailActivity activity, ProgressDialog dialog)
   {
-    this.this$0 = activity;
-    this.val$dialog = dialog;
+    this.activity = activity;
+    this.dialog = dialog;
   }
   
   public void onClick(View view)
@@ -48,7 +48,7 @@ class FileDetailActivity$13
       return;
     }
     // Only the last path component of the message's name is used, as in fileNameOf below.
-    String fileName = fileNameOf(this.this$0.fileMessage.getExtra().getName());
+    String fileName = fileNameOf(this.activity.fileMessage.getExtra().getName());
     File file = new File(FileUtils.getFileRecvPath(), fileName);
     String name = file.getName();
     int dotIndex = name.lastIndexOf(".");
@@ -62,10 +62,10 @@ class FileDetailActivity$13
     String suffix = name.substring(dotIndex, name.length()).toLowerCase();
     if ((suffix != "") && (suffix.equals(".txt")))
     {
-      this.this$0.vFile.setVisibility(8);
-      this.this$0.vImgFile.setVisibility(8);
-      this.this$0.txtFile.setVisibility(0);
-      this.this$0.txtFile.setMovementMethod(ScrollingMovementMethod.getInstance());
+      this.activity.vFile.setVisibility(8);
+      this.activity.vImgFile.setVisibility(8);
+      this.activity.txtFile.setVisibility(0);
+      this.activity.txtFile.setMovementMethod(ScrollingMovementMethod.getInstance());
       try
       {
         FileInputStream inputStream = new FileInputStream(file);
@@ -79,8 +79,8 @@ class FileDetailActivity$13
             break;
           }
           // readLine strips line endings, so each line is re-appended with "\n".
-          this.this$0.txtFile.append(line);
-          this.this$0.txtFile.append("\n");
+          this.activity.txtFile.append(line);
+          this.activity.txtFile.append("\n");
         }
         bufferedReader.close();
         return;
@@ -105,7 +105,7 @@ class FileDetailActivity$13
     {
       // The button label picks the mode. "解压" unpacks first, and any other label browses the
       // unpacked folder.
-      if (this.this$0.btnOpen.getText().equals("解压"))
+      if (this.activity.btnOpen.getText().equals("解压"))
       {
         Log.w("解压", "=======解压");
         // "a.zip" unpacks into the receive path plus "a.zip_new". This is the same folder that the
@@ -114,24 +114,24 @@ class FileDetailActivity$13
         return;
       }
       Log.w("压缩文件", "压缩文件打开");
-      this.this$0.fileDetail.setVisibility(8);
-      this.this$0.vUnZipFile.setVisibility(0);
-      this.this$0.vfoldernow = ((LinearLayout)this.this$0._findViewById(R.id.ll_folder_now));
+      this.activity.fileDetail.setVisibility(8);
+      this.activity.vUnZipFile.setVisibility(0);
+      this.activity.vfoldernow = ((LinearLayout)this.activity._findViewById(R.id.ll_folder_now));
       // setOnClickListener replaces the previous listener, so the one set a few lines below is the
       // one that stays.
-      this.this$0.vfoldernow.setOnClickListener(this);
-      this.this$0.foldernowTv = ((TextView)this.this$0._findViewById(R.id.folder_now));
-      this.this$0.vfoldernow = ((LinearLayout)this.this$0._findViewById(R.id.ll_folder_now));
-      this.this$0.vfoldernow.setOnClickListener(new FileDetailActivity$13$2(this));
-      this.this$0.foldernowTv.setText(FileUtils.getFileRecvPath() + fileName + "_new");
+      this.activity.vfoldernow.setOnClickListener(this);
+      this.activity.foldernowTv = ((TextView)this.activity._findViewById(R.id.folder_now));
+      this.activity.vfoldernow = ((LinearLayout)this.activity._findViewById(R.id.ll_folder_now));
+      this.activity.vfoldernow.setOnClickListener(new FileDetailActivity$13$2(this));
+      this.activity.foldernowTv.setText(FileUtils.getFileRecvPath() + fileName + "_new");
       // The adapter shares aList with the activity, so loadFolderList fills the list that this
       // adapter shows.
-      this.this$0.unZipFileAdapter = new ShowUnZipFileAdapter(this.this$0, this.this$0.aList);
-      this.this$0.zipFileFloder.setAdapter(this.this$0.unZipFileAdapter);
-      this.this$0.zipFileFloder.setOnItemClickListener(new FileDetailActivity$13$3(this));
+      this.activity.unZipFileAdapter = new ShowUnZipFileAdapter(this.activity, this.activity.aList);
+      this.activity.zipFileFloder.setAdapter(this.activity.unZipFileAdapter);
+      this.activity.zipFileFloder.setOnItemClickListener(new FileDetailActivity$13$3(this));
       try
       {
-        this.this$0.loadFolderList(FileUtils.getFileRecvPath() + fileName + "_new");
+        this.activity.loadFolderList(FileUtils.getFileRecvPath() + fileName + "_new");
         return;
       }
       catch (IOException e)
@@ -143,24 +143,24 @@ class FileDetailActivity$13
     }
     if ((suffix != "") && ((suffix.equals(".png")) || (suffix.equals(".jpg")) || (suffix.equals(".jpeg"))))
     {
-      this.this$0.vFile.setVisibility(8);
-      this.this$0.vImgFile.setVisibility(0);
-      this.this$0.txtFile.setVisibility(8);
+      this.activity.vFile.setVisibility(8);
+      this.activity.vImgFile.setVisibility(0);
+      this.activity.txtFile.setVisibility(8);
       RequestOptions options = new RequestOptions();
       options.fitCenter();
       // The image is loaded from the message body rather than from the local file, fitted inside
       // the view.
-      Glide.with(this.this$0).load(this.this$0.fileMessage.getBody()).apply(options).into(this.this$0.imgFile);
+      Glide.with(this.activity).load(this.activity.fileMessage.getBody()).apply(options).into(this.activity.imgFile);
       return;
     }
     // Video detection goes through FileUtils.getFileType on the suffix, including its dot.
     if ((suffix != "") && ("video".equals(FileUtils.getFileType(suffix))))
     {
-      ShowVideoActivity.start(this.this$0, FileUtils.getFileRecvPath() + fileName);
+      ShowVideoActivity.start(this.activity, FileUtils.getFileRecvPath() + fileName);
       return;
     }
     // Any other extension goes to openFile with the same local file.
-    this.this$0.openFile(this.this$0, new File(FileUtils.getFileRecvPath(), fileName));
+    this.activity.openFile(this.activity, new File(FileUtils.getFileRecvPath(), fileName));
   }
   
   private static String fileNameOf(String name)

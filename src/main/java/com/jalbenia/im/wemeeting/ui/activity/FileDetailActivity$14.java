@@ -7,11 +7,11 @@ import com.jalbenia.im.wemeeting.ui_demo.widget.Observer.ObserverManager;
 class FileDetailActivity$14
   implements View.OnClickListener
 {
-  final FileDetailActivity this$0;
+  final FileDetailActivity activity;
   
   FileDetailActivity$14(FileDetailActivity activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
   
   /**
@@ -20,21 +20,21 @@ class FileDetailActivity$14
    */
   public void onClick(View view)
   {
-    if (this.this$0.upOrDownload)
+    if (this.activity.upOrDownload)
     {
-      this.this$0.upOrDownload = true;
-      this.this$0.vImgUploading.setVisibility(8);
-      this.this$0.btnUploadImg.setVisibility(0);
+      this.activity.upOrDownload = true;
+      this.activity.vImgUploading.setVisibility(8);
+      this.activity.btnUploadImg.setVisibility(0);
       // Upload observers are notified by message id.
-      ObserverManager.getInstance().notifyStopUploadObserver(this.this$0.fileMessage.getId());
+      ObserverManager.getInstance().notifyStopUploadObserver(this.activity.fileMessage.getId());
       return;
     }
-    this.this$0.btnDownload.setVisibility(0);
-    this.this$0.btnDownload.setText("继续下载");
-    this.this$0.btnOpen.setVisibility(8);
-    this.this$0.layoutProgress.setVisibility(8);
+    this.activity.btnDownload.setVisibility(0);
+    this.activity.btnDownload.setText("继续下载");
+    this.activity.btnOpen.setVisibility(8);
+    this.activity.layoutProgress.setVisibility(8);
     // Observers are notified before the download manager pauses the transfer keyed by the body.
-    ObserverManager.getInstance().notifyStopDownloadObserver(this.this$0.fileMessage.getId());
-    this.this$0.downloadManager.pause(this.this$0.fileMessage.getBody());
+    ObserverManager.getInstance().notifyStopDownloadObserver(this.activity.fileMessage.getId());
+    this.activity.downloadManager.pause(this.activity.fileMessage.getBody());
   }
 }

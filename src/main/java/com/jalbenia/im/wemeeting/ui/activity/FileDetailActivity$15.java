@@ -10,11 +10,11 @@ import java.io.File;
 class FileDetailActivity$15
   implements View.OnClickListener
 {
-  final FileDetailActivity this$0;
+  final FileDetailActivity activity;
   
   FileDetailActivity$15(FileDetailActivity activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
   
   /**
@@ -23,26 +23,26 @@ class FileDetailActivity$15
    */
   public void onClick(View view)
   {
-    if (this.this$0.upOrDownload)
+    if (this.activity.upOrDownload)
     {
-      this.this$0.stopUpload = null;
-      this.this$0.vImgUploading.setVisibility(0);
-      this.this$0.btnUploadImg.setVisibility(8);
-      UploadTasksHodler.getInstance().addFileMessageMap(this.this$0.fileMessage);
-      this.this$0.uploadFile(this.this$0.fileMessage.getDialogId(), this.this$0.fileMessage);
+      this.activity.stopUpload = null;
+      this.activity.vImgUploading.setVisibility(0);
+      this.activity.btnUploadImg.setVisibility(8);
+      UploadTasksHodler.getInstance().addFileMessageMap(this.activity.fileMessage);
+      this.activity.uploadFile(this.activity.fileMessage.getDialogId(), this.activity.fileMessage);
       return;
     }
     // 10485760 bytes is 10 MB. Smaller files download directly unless isDownLoad() is 1.
-    if ((this.this$0.fileMessage.getExtra() != null) && (this.this$0.fileMessage.getExtra().getSize() >= 0L) && (this.this$0.fileMessage.getExtra().getSize() < 10485760L) && (this.this$0.fileMessage.isDownLoad() != 1))
+    if ((this.activity.fileMessage.getExtra() != null) && (this.activity.fileMessage.getExtra().getSize() >= 0L) && (this.activity.fileMessage.getExtra().getSize() < 10485760L) && (this.activity.fileMessage.isDownLoad() != 1))
     {
-      this.this$0.startDownloadNoToken(this.this$0.fileMessage.getBody(), FileUtils.getFileRecvPath(), fileNameOf(this.this$0.fileMessage.getExtra().getName()), this.this$0.fileMessage);
+      this.activity.startDownloadNoToken(this.activity.fileMessage.getBody(), FileUtils.getFileRecvPath(), fileNameOf(this.activity.fileMessage.getExtra().getName()), this.activity.fileMessage);
       return;
     }
     // Negative sizes, and files under 10 MB with isDownLoad() of 1, fall through both branches
     // with no action.
-    if (this.this$0.fileMessage.getExtra().getSize() >= 10485760L)
+    if (this.activity.fileMessage.getExtra().getSize() >= 10485760L)
     {
-      this.this$0.ConfirmDownLoad();
+      this.activity.ConfirmDownLoad();
       return;
     }
   }

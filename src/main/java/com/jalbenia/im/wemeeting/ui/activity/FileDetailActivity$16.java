@@ -10,11 +10,11 @@ import com.jalbenia.im.wemeeting.utils.MyToast;
 class FileDetailActivity$16
   implements View.OnClickListener
 {
-  final FileDetailActivity this$0;
+  final FileDetailActivity activity;
   
   FileDetailActivity$16(FileDetailActivity activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
   
   /**
@@ -23,28 +23,28 @@ class FileDetailActivity$16
    */
   public void onClick(View view)
   {
-    if (this.this$0.upOrDownload)
+    if (this.activity.upOrDownload)
     {
-      this.this$0.upOrDownload = true;
-      this.this$0.progressBar.setVisibility(8);
-      this.this$0.btnDownload.setVisibility(0);
-      this.this$0.btnDownload.setText("继续上传");
-      this.this$0.btnOpen.setVisibility(8);
-      this.this$0.layoutProgress.setVisibility(8);
-      MyToast.makeText(this.this$0, "取消成功", 2000, R.drawable.icon_success).show();
+      this.activity.upOrDownload = true;
+      this.activity.progressBar.setVisibility(8);
+      this.activity.btnDownload.setVisibility(0);
+      this.activity.btnDownload.setText("继续上传");
+      this.activity.btnOpen.setVisibility(8);
+      this.activity.layoutProgress.setVisibility(8);
+      MyToast.makeText(this.activity, "取消成功", 2000, R.drawable.icon_success).show();
       Log.e("cancelDownload---", String.valueOf(System.currentTimeMillis()));
       // Upload observers are stopped by message id. Unlike the download branch, no pause call is
       // made.
-      ObserverManager.getInstance().notifyStopUploadObserver(this.this$0.fileMessage.getId());
+      ObserverManager.getInstance().notifyStopUploadObserver(this.activity.fileMessage.getId());
       return;
     }
-    this.this$0.btnDownload.setVisibility(0);
-    this.this$0.btnDownload.setText("继续下载");
-    this.this$0.btnOpen.setVisibility(8);
-    this.this$0.layoutProgress.setVisibility(8);
-    MyToast.makeText(this.this$0, "取消成功", 2000, R.drawable.icon_success).show();
-    ObserverManager.getInstance().notifyStopDownloadObserver(this.this$0.fileMessage.getId());
+    this.activity.btnDownload.setVisibility(0);
+    this.activity.btnDownload.setText("继续下载");
+    this.activity.btnOpen.setVisibility(8);
+    this.activity.layoutProgress.setVisibility(8);
+    MyToast.makeText(this.activity, "取消成功", 2000, R.drawable.icon_success).show();
+    ObserverManager.getInstance().notifyStopDownloadObserver(this.activity.fileMessage.getId());
     // The download is paused by its body key after observers have been told to stop.
-    this.this$0.downloadManager.pause(this.this$0.fileMessage.getBody());
+    this.activity.downloadManager.pause(this.activity.fileMessage.getBody());
   }
 }

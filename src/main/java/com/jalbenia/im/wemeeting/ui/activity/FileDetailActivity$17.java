@@ -13,11 +13,11 @@ import org.json.JSONObject;
 class FileDetailActivity$17
   implements MessageSendListener
 {
-  final FileDetailActivity this$0;
+  final FileDetailActivity activity;
   
   FileDetailActivity$17(FileDetailActivity activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
   
   /**
@@ -28,19 +28,19 @@ class FileDetailActivity$17
   {
     if (messageType.equals("file"))
     {
-      this.this$0.messageDbManager.updateFileDownloadStatus(messageId, true, 1, null);
+      this.activity.messageDbManager.updateFileDownloadStatus(messageId, true, 1, null);
       ObserverManager.getInstance().notifyObserver(messageId, 100, false);
     }
-    MessageDbManager.getInstance(this.this$0).updateMessageSendStatus(messageId, message);
-    BroadcastManager.getInstance(this.this$0).sendBroadcast("change_message_state");
+    MessageDbManager.getInstance(this.activity).updateMessageSendStatus(messageId, message);
+    BroadcastManager.getInstance(this.activity).sendBroadcast("change_message_state");
   }
   
   public void onSending(String messageId, QBChatMessage message, String dialogId)
   {
     // The message is saved under MainActivity.chattingDialog before its send status is updated.
-    MessageDbManager.getInstance(this.this$0).saveMessage(message, MainActivity.chattingDialog);
-    MessageDbManager.getInstance(this.this$0).updateMessageSendStatus(message.getId(), message);
-    BroadcastManager.getInstance(this.this$0).sendBroadcast("change_message_state");
+    MessageDbManager.getInstance(this.activity).saveMessage(message, MainActivity.chattingDialog);
+    MessageDbManager.getInstance(this.activity).updateMessageSendStatus(message.getId(), message);
+    BroadcastManager.getInstance(this.activity).sendBroadcast("change_message_state");
   }
   
   /**
@@ -53,6 +53,6 @@ class FileDetailActivity$17
     // FILEFAILURE is set before the update so that the stored row carries that state.
     message.setSendState(QBMessageState.FILEFAILURE);
     ObserverManager.getInstance().notifyStopUploadObserver(message.getId());
-    this.this$0.messageDbManager.updateMessageSendStatus(message.getId(), message);
+    this.activity.messageDbManager.updateMessageSendStatus(message.getId(), message);
   }
 }

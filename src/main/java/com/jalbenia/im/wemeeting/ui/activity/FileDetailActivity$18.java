@@ -12,11 +12,11 @@ import internet.exception.QBResponseException;
 class FileDetailActivity$18
   implements QBFileEntityCallback<Object>
 {
-  final FileDetailActivity this$0;
+  final FileDetailActivity activity;
   
   FileDetailActivity$18(FileDetailActivity activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
   
   public void onSmallFileSuccess(Object result, Bundle params) {}

@@ -11,11 +11,11 @@ import org.json.JSONObject;
 class FileDetailActivity$19
   implements MessageSendListener
 {
-  final FileDetailActivity this$0;
+  final FileDetailActivity activity;
   
   FileDetailActivity$19(FileDetailActivity activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
   
   public void onSendSuccess(String messageId, String messageType, QBChatMessage message, String dialogId) {}

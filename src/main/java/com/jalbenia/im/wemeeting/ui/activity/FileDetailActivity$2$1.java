@@ -5,19 +5,19 @@ import java.util.TimerTask;
 class FileDetailActivity$2$1
   extends TimerTask
 {
-  final FileDetailActivity$2 this$1;
+  final FileDetailActivity$2 listener;
   
   FileDetailActivity$2$1(FileDetailActivity$2 listener)
   {
-    this.this$1 = listener;
+    this.listener = listener;
   }
   
   public void run()
   {
     // Progress is not pushed while isChanging is set.
-    if (this.this$1.this$0.isChanging) {
+    if (this.listener.activity.isChanging) {
       return;
     }
-    this.this$1.this$0.musicSeekbar.setProgress(this.this$1.this$0.player.getCurrentPosition());
+    this.listener.activity.musicSeekbar.setProgress(this.listener.activity.player.getCurrentPosition());
   }
 }

@@ -7,11 +7,11 @@ import java.util.Timer;
 class FileDetailActivity$2
   implements View.OnClickListener
 {
-  final FileDetailActivity this$0;
+  final FileDetailActivity activity;
   
   FileDetailActivity$2(FileDetailActivity activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
   
   /**
@@ -19,28 +19,28 @@ class FileDetailActivity$2
    */
   public void onClick(View view)
   {
-    if ((this.this$0.playMusic.isChecked()) && (this.this$0.player != null))
+    if ((this.activity.playMusic.isChecked()) && (this.activity.player != null))
     {
       // iffirst ensures the seekbar maximum and the 10 ms timer are set up only on the first play.
-      if (!this.this$0.iffirst)
+      if (!this.activity.iffirst)
       {
-        this.this$0.musicSeekbar.setMax(this.this$0.player.getDuration());
-        this.this$0.mTimer = new Timer();
-        this.this$0.mTimerTask = new FileDetailActivity$2$1(this);
+        this.activity.musicSeekbar.setMax(this.activity.player.getDuration());
+        this.activity.mTimer = new Timer();
+        this.activity.mTimerTask = new FileDetailActivity$2$1(this);
         // The task runs with no initial delay and then every 10 ms.
-        this.this$0.mTimer.schedule(this.this$0.mTimerTask, 0L, 10L);
-        this.this$0.iffirst = true;
+        this.activity.mTimer.schedule(this.activity.mTimerTask, 0L, 10L);
+        this.activity.iffirst = true;
       }
-      this.this$0.player.start();
-      this.this$0.ifplay = true;
+      this.activity.player.start();
+      this.activity.ifplay = true;
       return;
     }
     // Pausing happens only while ifplay is true, so an unchecked box with nothing playing does
     // nothing.
-    if ((!this.this$0.playMusic.isChecked()) && (this.this$0.ifplay))
+    if ((!this.activity.playMusic.isChecked()) && (this.activity.ifplay))
     {
-      this.this$0.player.pause();
-      this.this$0.ifplay = false;
+      this.activity.player.pause();
+      this.activity.ifplay = false;
     }
   }
 }

@@ -3,16 +3,16 @@ package com.jalbenia.im.wemeeting.ui.activity;
 class FileDetailActivity$20
   implements Runnable
 {
-  final FileDetailActivity this$0;
+  final FileDetailActivity activity;
   
   FileDetailActivity$20(FileDetailActivity activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
   
   public void run()
   {
     // Refreshes the archive listing after aList has changed.
-    this.this$0.unZipFileAdapter.notifyDataSetChanged();
+    this.activity.unZipFileAdapter.notifyDataSetChanged();
   }
 }

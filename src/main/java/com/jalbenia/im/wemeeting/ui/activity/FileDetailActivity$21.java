@@ -5,19 +5,19 @@ import com.jalbenia.im.log.LogUtils;
 class FileDetailActivity$21
   implements Runnable
 {
-  final FileDetailActivity this$0;
+  final FileDetailActivity activity;
   
   FileDetailActivity$21(FileDetailActivity activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
   
   public void run()
   {
     // aList1 is appended to aList, not swapped in. notifyDataSetChanged runs after the append so
     // the listing reflects it.
-    this.this$0.aList.addAll(this.this$0.aList1);
-    LogUtils.w("loadFolderList", "aList1.size():" + this.this$0.aList1.size());
-    this.this$0.unZipFileAdapter.notifyDataSetChanged();
+    this.activity.aList.addAll(this.activity.aList1);
+    LogUtils.w("loadFolderList", "aList1.size():" + this.activity.aList1.size());
+    this.activity.unZipFileAdapter.notifyDataSetChanged();
   }
 }

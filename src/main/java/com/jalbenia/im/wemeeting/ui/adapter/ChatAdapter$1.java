@@ -16,21 +16,21 @@ import com.jalbenia.im.wemeeting.ui.util.SelectMessagesHodler;
  * checked adds the message to the shared selection holder, unchecked removes it.
  */
 class ChatAdapter$1 implements View.OnClickListener {
-    final ChatAdapter.ViewHolder val$holder;
-    final QBChatMessage val$chatMessage;
-    final ChatAdapter this$0;
+    final ChatAdapter.ViewHolder holder;
+    final QBChatMessage chatMessage;
+    final ChatAdapter adapter;
 
     ChatAdapter$1(ChatAdapter adapter, ChatAdapter.ViewHolder holder, QBChatMessage chatMessage) {
-        this.this$0 = adapter;
-        this.val$holder = holder;
-        this.val$chatMessage = chatMessage;
+        this.adapter = adapter;
+        this.holder = holder;
+        this.chatMessage = chatMessage;
     }
 
     public void onClick(View v) {
-        if(this.val$holder.messageSelectorCheckBox.isChecked()) {
-            ChatMessageExtra extra = this.val$chatMessage.getExtra() != null ?  this.val$chatMessage.getExtra():new ChatMessageExtra();
-            QBUser userInfo = QbUsersDbManager.getInstance(this.this$0.context).getUserInfoById(this.val$chatMessage.getSenderId());
-            String nickName = NickNameDbHelper.getInstance(this.this$0.context).queryNickName(this.val$chatMessage.getDialogId(), this.val$chatMessage.getSenderId());
+        if(this.holder.messageSelectorCheckBox.isChecked()) {
+            ChatMessageExtra extra = this.chatMessage.getExtra() != null ?  this.chatMessage.getExtra():new ChatMessageExtra();
+            QBUser userInfo = QbUsersDbManager.getInstance(this.adapter.context).getUserInfoById(this.chatMessage.getSenderId());
+            String nickName = NickNameDbHelper.getInstance(this.adapter.context).queryNickName(this.chatMessage.getDialogId(), this.chatMessage.getSenderId());
 
             // Sender name priority is the user's memo, then the per-dialog nickname, then the full
             // name, which is used only when the nickname is empty. With no cached user, the
@@ -48,11 +48,11 @@ class ChatAdapter$1 implements View.OnClickListener {
 
             // The extra is stored back before putMessage, so a newly created extra reaches the
             // holder with the sender name and avatar.
-            this.val$chatMessage.setExtra(extra);
-            Log.e("SelectMessagesHodler--", String.valueOf(val$chatMessage.getBody()));
-            SelectMessagesHodler.getInstance().putMessage(this.val$chatMessage);
+            this.chatMessage.setExtra(extra);
+            Log.e("SelectMessagesHodler--", String.valueOf(chatMessage.getBody()));
+            SelectMessagesHodler.getInstance().putMessage(this.chatMessage);
         } else {
-            SelectMessagesHodler.getInstance().removeMessage(this.val$chatMessage);
+            SelectMessagesHodler.getInstance().removeMessage(this.chatMessage);
         }
 
     }

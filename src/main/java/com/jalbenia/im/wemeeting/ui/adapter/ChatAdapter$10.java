@@ -18,30 +18,30 @@ import com.jalbenia.im.wemeeting.ui.util.SelectMessagesHodler;
  * in step with it.
  */
 class ChatAdapter$10 implements View.OnClickListener {
-    final ChatAdapter.ViewHolder val$holder;
-    final QBChatMessage val$chatMessage;
-    final ChatAdapter this$0;
+    final ChatAdapter.ViewHolder holder;
+    final QBChatMessage chatMessage;
+    final ChatAdapter adapter;
 
     ChatAdapter$10(ChatAdapter adapter, QBChatMessage chatMessage, ChatAdapter.ViewHolder holder) {
-        this.this$0 = adapter;
-        this.val$chatMessage = chatMessage;
-        this.val$holder = holder;
+        this.adapter = adapter;
+        this.chatMessage = chatMessage;
+        this.holder = holder;
     }
 
     public void onClick(View v) {
         // Only successfully sent messages can be selected. Outside edit mode, or in any other send
         // state, the click does nothing.
-        if(ChatActivity.EDIT_MODE && this.val$chatMessage.getSendState().equals(QBMessageState.SUCCESS)) {
-            if(this.val$holder.messageSelectorCheckBox.isChecked()) {
-                this.val$holder.messageSelectorCheckBox.setChecked(false);
-                SelectMessagesHodler.getInstance().removeMessage(this.val$chatMessage);
+        if(ChatActivity.EDIT_MODE && this.chatMessage.getSendState().equals(QBMessageState.SUCCESS)) {
+            if(this.holder.messageSelectorCheckBox.isChecked()) {
+                this.holder.messageSelectorCheckBox.setChecked(false);
+                SelectMessagesHodler.getInstance().removeMessage(this.chatMessage);
             } else {
 
-                this.val$holder.messageSelectorCheckBox.setChecked(true);
+                this.holder.messageSelectorCheckBox.setChecked(true);
 
-                ChatMessageExtra extra = this.val$chatMessage.getExtra() != null ?  this.val$chatMessage.getExtra():new ChatMessageExtra();
-                QBUser userInfo = QbUsersDbManager.getInstance(this.this$0.context).getUserInfoById(this.val$chatMessage.getSenderId());
-                String nickName = NickNameDbHelper.getInstance(this.this$0.context).queryNickName(this.val$chatMessage.getDialogId(), this.val$chatMessage.getSenderId());
+                ChatMessageExtra extra = this.chatMessage.getExtra() != null ?  this.chatMessage.getExtra():new ChatMessageExtra();
+                QBUser userInfo = QbUsersDbManager.getInstance(this.adapter.context).getUserInfoById(this.chatMessage.getSenderId());
+                String nickName = NickNameDbHelper.getInstance(this.adapter.context).queryNickName(this.chatMessage.getDialogId(), this.chatMessage.getSenderId());
 
                 // Same name priority as the checkbox listener: memo first, then the dialog
                 // nickname, then the full name when the nickname is empty.
@@ -58,9 +58,9 @@ class ChatAdapter$10 implements View.OnClickListener {
 
                 // The extra is attached before putMessage, so the holder receives the message with
                 // its sender name and avatar already filled in.
-                this.val$chatMessage.setExtra(extra);
-                Log.e("SelectMessagesHodler--", String.valueOf(val$chatMessage.getBody()));
-                SelectMessagesHodler.getInstance().putMessage(this.val$chatMessage);
+                this.chatMessage.setExtra(extra);
+                Log.e("SelectMessagesHodler--", String.valueOf(chatMessage.getBody()));
+                SelectMessagesHodler.getInstance().putMessage(this.chatMessage);
             }
         }
 

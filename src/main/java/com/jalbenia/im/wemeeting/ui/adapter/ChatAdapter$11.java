@@ -43,32 +43,32 @@ import java.io.IOException;
  * written.
  */
 class ChatAdapter$11 implements View.OnClickListener {
-    final QBChatMessage val$chatMessage;
-    final ChatAdapter.ViewHolder val$holder;
-    final int val$position;
-    final ChatAdapter this$0;
+    final QBChatMessage chatMessage;
+    final ChatAdapter.ViewHolder holder;
+    final int position;
+    final ChatAdapter adapter;
 
     ChatAdapter$11(ChatAdapter adapter, QBChatMessage chatMessage, ChatAdapter.ViewHolder holder, int position) {
-        this.this$0 = adapter;
-        this.val$chatMessage = chatMessage;
-        this.val$holder = holder;
-        this.val$position = position;
+        this.adapter = adapter;
+        this.chatMessage = chatMessage;
+        this.holder = holder;
+        this.position = position;
     }
 
     public void onClick(View v) {
         // Selection applies only to successfully sent messages. A pending or failed message
         // clicked in edit mode falls through to the normal open and play branches below.
-        if(ChatActivity.EDIT_MODE && this.val$chatMessage.getSendState().equals(QBMessageState.SUCCESS)) {
-            if(this.val$holder.messageSelectorCheckBox.isChecked()) {
-                this.val$holder.messageSelectorCheckBox.setChecked(false);
-                SelectMessagesHodler.getInstance().removeMessage(this.val$chatMessage);
+        if(ChatActivity.EDIT_MODE && this.chatMessage.getSendState().equals(QBMessageState.SUCCESS)) {
+            if(this.holder.messageSelectorCheckBox.isChecked()) {
+                this.holder.messageSelectorCheckBox.setChecked(false);
+                SelectMessagesHodler.getInstance().removeMessage(this.chatMessage);
             } else {
 
-                this.val$holder.messageSelectorCheckBox.setChecked(true);
+                this.holder.messageSelectorCheckBox.setChecked(true);
 
-                ChatMessageExtra extra = this.val$chatMessage.getExtra() != null ?  this.val$chatMessage.getExtra():new ChatMessageExtra();
-                QBUser userInfo = QbUsersDbManager.getInstance(this.this$0.context).getUserInfoById(this.val$chatMessage.getSenderId());
-                String nickName = NickNameDbHelper.getInstance(this.this$0.context).queryNickName(this.val$chatMessage.getDialogId(), this.val$chatMessage.getSenderId());
+                ChatMessageExtra extra = this.chatMessage.getExtra() != null ?  this.chatMessage.getExtra():new ChatMessageExtra();
+                QBUser userInfo = QbUsersDbManager.getInstance(this.adapter.context).getUserInfoById(this.chatMessage.getSenderId());
+                String nickName = NickNameDbHelper.getInstance(this.adapter.context).queryNickName(this.chatMessage.getDialogId(), this.chatMessage.getSenderId());
 
                 if(userInfo != null && !TextUtils.isEmpty(userInfo.getMemo())) {
                     nickName = userInfo.getMemo();
@@ -81,46 +81,46 @@ class ChatAdapter$11 implements View.OnClickListener {
                     extra.setSenderAvatar(userInfo.getSmallAvatar());
                 }
 
-                this.val$chatMessage.setExtra(extra);
-                Log.e("SelectMessagesHodler--", String.valueOf(val$chatMessage.getBody()));
-                SelectMessagesHodler.getInstance().putMessage(this.val$chatMessage);
+                this.chatMessage.setExtra(extra);
+                Log.e("SelectMessagesHodler--", String.valueOf(chatMessage.getBody()));
+                SelectMessagesHodler.getInstance().putMessage(this.chatMessage);
             }
-        } else if(this.this$0.hasAttachments(this.val$chatMessage)) {
+        } else if(this.adapter.hasAttachments(this.chatMessage)) {
             // Only the first attachment is opened, even when the message carries several.
-            QBAttachment attachment = this.val$chatMessage.getAttachments().iterator().next();
-            AttachmentImageActivity.start(this.this$0.context, attachment.getUrl());
-        } else if(!this.this$0.isImage(this.val$chatMessage)) {
+            QBAttachment attachment = this.chatMessage.getAttachments().iterator().next();
+            AttachmentImageActivity.start(this.adapter.context, attachment.getUrl());
+        } else if(!this.adapter.isImage(this.chatMessage)) {
             // Image messages skip this whole block. They open the file detail when isFile also
             // holds, and go to jumpImage otherwise.
-            if(this.this$0.isVoice(this.val$chatMessage)) {
+            if(this.adapter.isVoice(this.chatMessage)) {
                 // The read flag is persisted so that the unread marker stays hidden after the row
                 // is rebound.
-                if(this.val$chatMessage.getExtra() != null) {
-                    this.val$chatMessage.getExtra().setVoiceRead(true);
+                if(this.chatMessage.getExtra() != null) {
+                    this.chatMessage.getExtra().setVoiceRead(true);
                 }
-                MessageDbManager.getInstance(this.this$0.context).updateVoiceMessageStatus(this.val$chatMessage.getId(), this.val$chatMessage);
-                this.val$holder.messageVoiceUnread.setVisibility(8);
-                if(this.this$0.isIncoming(this.val$chatMessage)) {
+                MessageDbManager.getInstance(this.adapter.context).updateVoiceMessageStatus(this.chatMessage.getId(), this.chatMessage);
+                this.holder.messageVoiceUnread.setVisibility(8);
+                if(this.adapter.isIncoming(this.chatMessage)) {
                     // The play drawable is cast to AnimationDrawable below and started only once
                     // the player reports it is prepared.
-                    this.val$holder.messageVoiceImageView.setBackgroundResource(R.drawable.voice_play_left);
+                    this.holder.messageVoiceImageView.setBackgroundResource(R.drawable.voice_play_left);
                 } else {
-                    this.val$holder.messageVoiceImageView.setBackgroundResource(R.drawable.voice_play_right);
+                    this.holder.messageVoiceImageView.setBackgroundResource(R.drawable.voice_play_right);
                 }
 
-                Log.e("MediaPlayer===", val$chatMessage.getBody());
-                final AnimationDrawable background = (AnimationDrawable)this.val$holder.messageVoiceImageView.getBackground();
+                Log.e("MediaPlayer===", chatMessage.getBody());
+                final AnimationDrawable background = (AnimationDrawable)this.holder.messageVoiceImageView.getBackground();
                 // A tap while any voice is playing stops and frees that player first. The
                 // previously playing row is refreshed through updatePosition unless no row was
                 // recorded (-1) or it is this same row.
-                if(this.this$0.player != null && this.this$0.player.isPlaying()) {
+                if(this.adapter.player != null && this.adapter.player.isPlaying()) {
                     try {
-                        Log.e("MediaPlayer---", val$chatMessage.getBody());
-                        this.this$0.player.stop();
-                        this.this$0.player.release();
-                        this.this$0.player = null;
-                        if(this.this$0.clickVoicePosition != -1 && this.this$0.clickVoicePosition != this.val$position && this.this$0.context instanceof ChatActivity) {
-                            ((ChatActivity)this.this$0.context).updatePosition(this.this$0.clickVoicePosition);
+                        Log.e("MediaPlayer---", chatMessage.getBody());
+                        this.adapter.player.stop();
+                        this.adapter.player.release();
+                        this.adapter.player = null;
+                        if(this.adapter.clickVoicePosition != -1 && this.adapter.clickVoicePosition != this.position && this.adapter.context instanceof ChatActivity) {
+                            ((ChatActivity)this.adapter.context).updatePosition(this.adapter.clickVoicePosition);
                         }
                     } catch (IllegalStateException e) {
                         ThrowableExtension.printStackTrace(e);
@@ -129,14 +129,14 @@ class ChatAdapter$11 implements View.OnClickListener {
 
                 // A new player is created only when none exists. If a player exists but is not
                 // playing, this tap starts nothing.
-                if(this.this$0.player == null) {
-                    Log.e("MediaPlayer---1", val$chatMessage.getBody());
-                    this.this$0.player = new MediaPlayer();
+                if(this.adapter.player == null) {
+                    Log.e("MediaPlayer---1", chatMessage.getBody());
+                    this.adapter.player = new MediaPlayer();
                     // Returning false from onError makes MediaPlayer also invoke the completion
                     // listener set below.
-                    this.this$0.player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    this.adapter.player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         public boolean onError(MediaPlayer mp, int what, int extra) {
-                            ChatAdapter$11.this.this$0.player.reset();
+                            ChatAdapter$11.this.adapter.player.reset();
                             return false;
                         }
                     });
@@ -145,62 +145,62 @@ class ChatAdapter$11 implements View.OnClickListener {
                         // The message body is used as the audio source path or URL.
                         // prepareAsync() returns at once; playback starts in onPrepared, and a
                         // source that cannot be opened reports through onError.
-                        this.this$0.player.setDataSource(this.val$chatMessage.getBody());
-                        this.this$0.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                        this.this$0.player.prepareAsync();
-                        this.this$0.player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        this.adapter.player.setDataSource(this.chatMessage.getBody());
+                        this.adapter.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                        this.adapter.player.prepareAsync();
+                        this.adapter.player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             public void onPrepared(MediaPlayer mp) {
-                                AudioManager manager = (AudioManager)ChatAdapter$11.this.this$0.context.getSystemService(Context.AUDIO_SERVICE);
+                                AudioManager manager = (AudioManager)ChatAdapter$11.this.adapter.context.getSystemService(Context.AUDIO_SERVICE);
                                 if(manager.isSpeakerphoneOn()) {
                                     Toaster.shortToast("当前为扬声器播放！");
                                 }
 
-                                ChatAdapter$11.this.this$0.player.start();
+                                ChatAdapter$11.this.adapter.player.start();
                                 background.start();
                                 // The playing position is recorded only after playback starts, so
                                 // a later tap on another row knows which row to refresh.
-                                ChatAdapter$11.this.this$0.clickVoicePosition = ChatAdapter$11.this.val$position;
+                                ChatAdapter$11.this.adapter.clickVoicePosition = ChatAdapter$11.this.position;
                             }
                         });
                     } catch (IOException e) {
                         ThrowableExtension.printStackTrace(e);
-                        this.this$0.player.release();
-                        this.this$0.player = null;
+                        this.adapter.player.release();
+                        this.adapter.player = null;
                         return;
                     }
 
                     // On completion the player is released and set to null so the next tap builds
                     // a fresh one. The icon goes back to the static drawable for its incoming or
                     // outgoing side.
-                    this.this$0.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    this.adapter.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         public void onCompletion(MediaPlayer mp) {
-                            ChatAdapter$11.this.this$0.player.stop();
-                            ChatAdapter$11.this.this$0.player.release();
-                            ChatAdapter$11.this.this$0.player = null;
+                            ChatAdapter$11.this.adapter.player.stop();
+                            ChatAdapter$11.this.adapter.player.release();
+                            ChatAdapter$11.this.adapter.player = null;
                             background.stop();
-                            if(ChatAdapter$11.this.this$0.isIncoming(ChatAdapter$11.this.val$chatMessage)) {
-                                ChatAdapter$11.this.val$holder.messageVoiceImageView.setBackgroundResource(R.drawable.voice_left_3);
+                            if(ChatAdapter$11.this.adapter.isIncoming(ChatAdapter$11.this.chatMessage)) {
+                                ChatAdapter$11.this.holder.messageVoiceImageView.setBackgroundResource(R.drawable.voice_left_3);
                             } else {
-                                ChatAdapter$11.this.val$holder.messageVoiceImageView.setBackgroundResource(R.drawable.voice_right_3);
+                                ChatAdapter$11.this.holder.messageVoiceImageView.setBackgroundResource(R.drawable.voice_right_3);
                             }
 
                         }
                     });
                 }
-            } else if(this.this$0.isCall(this.val$chatMessage) && !this.this$0.isSystem(this.val$chatMessage)) {
+            } else if(this.adapter.isCall(this.chatMessage) && !this.adapter.isSystem(this.chatMessage)) {
                 // Call type "101" calls startCall(true) and "201" calls startCall(false). Any
                 // other type, or a context that is not a ChatActivity, does nothing.
-                if(this.val$chatMessage.getExtra().getCallType().equals("101")) {
-                    if(this.this$0.context instanceof ChatActivity) {
-                        ((ChatActivity)this.this$0.context).startCall(true);
+                if(this.chatMessage.getExtra().getCallType().equals("101")) {
+                    if(this.adapter.context instanceof ChatActivity) {
+                        ((ChatActivity)this.adapter.context).startCall(true);
                     }
-                } else if(this.val$chatMessage.getExtra().getCallType().equals("201") &&
-                        this.this$0.context instanceof ChatActivity) {
-                    ((ChatActivity)this.this$0.context).startCall(false);
+                } else if(this.chatMessage.getExtra().getCallType().equals("201") &&
+                        this.adapter.context instanceof ChatActivity) {
+                    ((ChatActivity)this.adapter.context).startCall(false);
                 }
-            } else if(this.this$0.isShortVideo(this.val$chatMessage)) {
+            } else if(this.adapter.isShortVideo(this.chatMessage)) {
 
-                if (this.this$0.context instanceof ChatActivity) {
+                if (this.adapter.context instanceof ChatActivity) {
 
                     // the extra's file path wins over the local body, which wins over the online url
                     String online_path = "";
@@ -208,12 +208,12 @@ class ChatAdapter$11 implements View.OnClickListener {
 
                     // The body counts as an online address only when it starts with "http".
                     // Otherwise online_path stays empty.
-                    if(this.val$chatMessage.getBody() != null && this.val$chatMessage.getBody().startsWith("http")) {
-                        online_path = this.val$chatMessage.getBody();
+                    if(this.chatMessage.getBody() != null && this.chatMessage.getBody().startsWith("http")) {
+                        online_path = this.chatMessage.getBody();
                     }
 
 
-                    local_path = this.val$chatMessage.getLocalBody();
+                    local_path = this.chatMessage.getLocalBody();
 
 
                     String playPath;
@@ -225,7 +225,7 @@ class ChatAdapter$11 implements View.OnClickListener {
                         playPath = online_path;
                     }
 
-                    String _is_path = this.val$chatMessage.getExtra().getFilePath();
+                    String _is_path = this.chatMessage.getExtra().getFilePath();
 
                     // Example: the body is an http address, the local body is missing, and the
                     // extra's file path exists. In that case the extra's path is played.
@@ -233,54 +233,54 @@ class ChatAdapter$11 implements View.OnClickListener {
                         playPath = _is_path;
                     }
 
-                    ShowVideoActivity.start(this.this$0.context, playPath);
+                    ShowVideoActivity.start(this.adapter.context, playPath);
                 }
 
-            } else if(this.this$0.isFile(this.val$chatMessage)) {
+            } else if(this.adapter.isFile(this.chatMessage)) {
                 // Both branches open the file detail. A message with an empty body or in the
                 // FILEFAILURE state also shows a short toast.
-                if(!TextUtils.isEmpty(this.val$chatMessage.getBody()) &&
-                        !this.val$chatMessage.getSendState().equals(QBMessageState.FILEFAILURE)) {
-                    FileDetailActivity.start(this.this$0.context, this.val$chatMessage.getId());
+                if(!TextUtils.isEmpty(this.chatMessage.getBody()) &&
+                        !this.chatMessage.getSendState().equals(QBMessageState.FILEFAILURE)) {
+                    FileDetailActivity.start(this.adapter.context, this.chatMessage.getId());
                 } else {
-                    FileDetailActivity.start(this.this$0.context, this.val$chatMessage.getId());
+                    FileDetailActivity.start(this.adapter.context, this.chatMessage.getId());
                     Toaster.shortToast("上传失败的文件");
                 }
-            } else if(this.this$0.isArticle(this.val$chatMessage)) {
+            } else if(this.adapter.isArticle(this.chatMessage)) {
                 // The readArticle result is ignored. The article page opens at once without
                 // waiting for the callback.
-                IMManager.getInstance().readArticle(this.val$chatMessage.getBody(), this.val$chatMessage.getDialogId(), new QBEntityCallback() {
+                IMManager.getInstance().readArticle(this.chatMessage.getBody(), this.chatMessage.getDialogId(), new QBEntityCallback() {
                     public void onSuccess(Object o, Bundle bundle) {
                     }
 
                     public void onError(QBResponseException e, Bundle bundle) {
                     }
                 });
-                CommonWebActivity.start(this.this$0.context, this.val$chatMessage);
-            } else if(this.this$0.isLocation(this.val$chatMessage)) {
+                CommonWebActivity.start(this.adapter.context, this.chatMessage);
+            } else if(this.adapter.isLocation(this.chatMessage)) {
                 // The location screen opens only when both latitude and longitude are present.
-                if(this.this$0.context instanceof ChatActivity && this.val$chatMessage.getExtra().getLat() != null &&
-                        this.val$chatMessage.getExtra().getLng() != null) {
-                    LocationActivity2.start(this.this$0.context, this.val$chatMessage);
+                if(this.adapter.context instanceof ChatActivity && this.chatMessage.getExtra().getLat() != null &&
+                        this.chatMessage.getExtra().getLng() != null) {
+                    LocationActivity2.start(this.adapter.context, this.chatMessage);
                 }
-            } else if(this.this$0.isBusinessCard(this.val$chatMessage)) {
+            } else if(this.adapter.isBusinessCard(this.chatMessage)) {
                 // A business card opens a profile only when it carries a recommended user id.
-                if(this.this$0.context instanceof ChatActivity && this.val$chatMessage.getExtra().getRecommend_user_id() != null) {
-                    UserInfoActivity.start(this.this$0.context, this.val$chatMessage.getExtra().getRecommend_user_id());
+                if(this.adapter.context instanceof ChatActivity && this.chatMessage.getExtra().getRecommend_user_id() != null) {
+                    UserInfoActivity.start(this.adapter.context, this.chatMessage.getExtra().getRecommend_user_id());
                 }
-            } else if(this.this$0.isMergeMessage(this.val$chatMessage) && this.this$0.context instanceof ChatActivity && (!TextUtils
-                    .isEmpty(this.val$chatMessage.getExtra().getMergeJsonMessages()) || this.val$chatMessage.getExtra().getMergeMessageList() !=
+            } else if(this.adapter.isMergeMessage(this.chatMessage) && this.adapter.context instanceof ChatActivity && (!TextUtils
+                    .isEmpty(this.chatMessage.getExtra().getMergeJsonMessages()) || this.chatMessage.getExtra().getMergeMessageList() !=
                     null)) {
                 // This branch opens only when either merged JSON text or a merged list is present.
                 // The last argument tells the detail screen whether the message was sent
                 // successfully.
-                MergeMessageDetailActivity.start(this.this$0.context, this.val$chatMessage.getId(), this.val$chatMessage.getDialogId(),
-                        this.val$chatMessage.getSendState().equals(QBMessageState.SUCCESS));
+                MergeMessageDetailActivity.start(this.adapter.context, this.chatMessage.getId(), this.chatMessage.getDialogId(),
+                        this.chatMessage.getSendState().equals(QBMessageState.SUCCESS));
             }
-        } else if(this.this$0.isFile(this.val$chatMessage)) {
-            FileDetailActivity.start(this.this$0.context, this.val$chatMessage.getId());
+        } else if(this.adapter.isFile(this.chatMessage)) {
+            FileDetailActivity.start(this.adapter.context, this.chatMessage.getId());
         } else {
-            this.this$0.jumpImage(this.val$chatMessage);
+            this.adapter.jumpImage(this.chatMessage);
         }
 
     }

@@ -10,21 +10,21 @@ import com.jalbenia.im.wemeeting.ui.activity.ChatActivity;
  * startCall(false). Other types, or a context that is not a ChatActivity, do nothing.
  */
 class ChatAdapter$12 implements View.OnClickListener {
-    final QBChatMessage val$chatMessage;
-    final ChatAdapter this$0;
+    final QBChatMessage chatMessage;
+    final ChatAdapter adapter;
 
     ChatAdapter$12(ChatAdapter adapter, QBChatMessage chatMessage) {
-        this.this$0 = adapter;
-        this.val$chatMessage = chatMessage;
+        this.adapter = adapter;
+        this.chatMessage = chatMessage;
     }
 
     public void onClick(View v) {
-        if(this.val$chatMessage.getExtra().getCallType().equals("101")) {
-            if (this.this$0.context instanceof ChatActivity) {
-                ((ChatActivity)this.this$0.context).startCall(true);
+        if(this.chatMessage.getExtra().getCallType().equals("101")) {
+            if (this.adapter.context instanceof ChatActivity) {
+                ((ChatActivity)this.adapter.context).startCall(true);
             }
-        } else if(this.val$chatMessage.getExtra().getCallType().equals("201") && this.this$0.context instanceof ChatActivity) {
-            ((ChatActivity)this.this$0.context).startCall(false);
+        } else if(this.chatMessage.getExtra().getCallType().equals("201") && this.adapter.context instanceof ChatActivity) {
+            ((ChatActivity)this.adapter.context).startCall(false);
         }
 
     }

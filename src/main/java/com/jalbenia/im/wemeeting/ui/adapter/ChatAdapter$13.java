@@ -16,12 +16,12 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
  * ready.
  */
 class ChatAdapter$13 implements RequestListener<Drawable> {
-    final ChatAdapter.ViewHolder val$holder;
-    final ChatAdapter this$0;
+    final ChatAdapter.ViewHolder holder;
+    final ChatAdapter adapter;
 
     ChatAdapter$13(ChatAdapter adapter, ChatAdapter.ViewHolder holder) {
-        this.this$0 = adapter;
-        this.val$holder = holder;
+        this.adapter = adapter;
+        this.holder = holder;
     }
 
     /**
@@ -30,8 +30,8 @@ class ChatAdapter$13 implements RequestListener<Drawable> {
      */
     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         ThrowableExtension.printStackTrace(e);
-        this.val$holder.attachmentImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        this.val$holder.attachmentProgressBar.setVisibility(8);
+        this.holder.attachmentImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        this.holder.attachmentProgressBar.setVisibility(8);
         return false;
     }
 
@@ -42,11 +42,11 @@ class ChatAdapter$13 implements RequestListener<Drawable> {
     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         target.getSize(new SizeReadyCallback() {
             public void onSizeReady(int width, int height) {
-                ChatAdapter$13.this.val$holder.attachmentImageView.setLayoutParam(width, height);
+                ChatAdapter$13.this.holder.attachmentImageView.setLayoutParam(width, height);
             }
         });
-        this.val$holder.attachmentImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        this.val$holder.attachmentProgressBar.setVisibility(8);
+        this.holder.attachmentImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        this.holder.attachmentProgressBar.setVisibility(8);
         return false;
     }
 }

@@ -15,14 +15,14 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
  * sizeResult[0] and height in sizeResult[1].
  */
 class ChatAdapter$14 implements RequestListener<Drawable> {
-    final ChatAdapter.ViewHolder val$holder;
-    final int[] val$sizeResult;
-    final ChatAdapter this$0;
+    final ChatAdapter.ViewHolder holder;
+    final int[] sizeResult;
+    final ChatAdapter adapter;
 
     ChatAdapter$14(ChatAdapter adapter, ChatAdapter.ViewHolder holder, int[] sizeResult) {
-        this.this$0 = adapter;
-        this.val$holder = holder;
-        this.val$sizeResult = sizeResult;
+        this.adapter = adapter;
+        this.holder = holder;
+        this.sizeResult = sizeResult;
     }
 
     /**
@@ -31,17 +31,17 @@ class ChatAdapter$14 implements RequestListener<Drawable> {
      */
     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         ThrowableExtension.printStackTrace(e);
-        this.val$holder.attachmentImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        this.val$holder.attachmentProgressBar.setVisibility(8);
+        this.holder.attachmentImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        this.holder.attachmentProgressBar.setVisibility(8);
         return false;
     }
 
     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         // The array must hold at least two entries, and they are read only when the image is
         // ready.
-        this.val$holder.attachmentImageView.setLayoutParam(this.val$sizeResult[0], this.val$sizeResult[1]);
-        this.val$holder.attachmentImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        this.val$holder.attachmentProgressBar.setVisibility(8);
+        this.holder.attachmentImageView.setLayoutParam(this.sizeResult[0], this.sizeResult[1]);
+        this.holder.attachmentImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        this.holder.attachmentProgressBar.setVisibility(8);
         return false;
     }
 }

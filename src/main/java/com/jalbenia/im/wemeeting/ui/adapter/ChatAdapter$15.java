@@ -7,11 +7,11 @@ import android.view.View;
  * Clickable span whose click handler is empty, so a tap triggers nothing.
  */
 class ChatAdapter$15 extends ClickableSpan {
-    final ChatAdapter this$0;
+    final ChatAdapter adapter;
 
     ChatAdapter$15(ChatAdapter adapter) {
         super();
-        this.this$0 = adapter;
+        this.adapter = adapter;
     }
 
     public void onClick(View widget) {

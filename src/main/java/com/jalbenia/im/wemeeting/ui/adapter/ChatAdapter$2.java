@@ -9,16 +9,16 @@ import com.jalbenia.im.wemeeting.ui_demo.activity.UserInfoActivity;
  * Opens the profile page of the sender, using the sender id of the message captured for this row.
  */
 class ChatAdapter$2 implements View.OnClickListener {
-    final QBChatMessage val$chatMessage;
-    final ChatAdapter this$0;
+    final QBChatMessage chatMessage;
+    final ChatAdapter adapter;
 
     ChatAdapter$2(ChatAdapter adapter, QBChatMessage chatMessage) {
-        this.this$0 = adapter;
-        this.val$chatMessage = chatMessage;
+        this.adapter = adapter;
+        this.chatMessage = chatMessage;
     }
 
     public void onClick(View v) {
-        UserInfoActivity.start(this.this$0.context, this.val$chatMessage.getSenderId());
+        UserInfoActivity.start(this.adapter.context, this.chatMessage.getSenderId());
 
     }
 }

@@ -10,16 +10,16 @@ import com.jalbenia.im.wemeeting.ui_demo.activity.UserInfoActivity;
  * message.
  */
 class ChatAdapter$3 implements View.OnClickListener {
-    final QBChatMessage val$chatMessage;
-    final ChatAdapter this$0;
+    final QBChatMessage chatMessage;
+    final ChatAdapter adapter;
 
     ChatAdapter$3(ChatAdapter adapter, QBChatMessage chatMessage) {
-        this.this$0 = adapter;
-        this.val$chatMessage = chatMessage;
+        this.adapter = adapter;
+        this.chatMessage = chatMessage;
     }
 
     public void onClick(View v) {
-        UserInfoActivity.start(this.this$0.context, this.val$chatMessage.getSenderId());
+        UserInfoActivity.start(this.adapter.context, this.chatMessage.getSenderId());
 
     }
 }

@@ -18,10 +18,10 @@ class ChatAdapter$9$1
   {
     // Delete is handed to the activity by message id. If the context is not a ChatActivity, the
     // popup stays open.
-    if ((this.listener.this$0.context instanceof ChatActivity))
+    if ((this.listener.adapter.context instanceof ChatActivity))
     {
-      this.listener.this$0.context.showDeletePopupWindow(this.listener.val$chatMessage.getId());
-      this.listener.this$0.popupWindow.dismiss();
+      this.listener.adapter.context.showDeletePopupWindow(this.listener.chatMessage.getId());
+      this.listener.adapter.popupWindow.dismiss();
     }
   }
 }

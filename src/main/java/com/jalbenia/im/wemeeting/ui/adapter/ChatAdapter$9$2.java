@@ -22,18 +22,18 @@ class ChatAdapter$9$2
   public void onClick(View view)
   {
     // a message can only be revoked within two minutes of sending
-    if (System.currentTimeMillis() - this.listener.val$chatMessage.getDateSent() < 120000L)
+    if (System.currentTimeMillis() - this.listener.chatMessage.getDateSent() < 120000L)
     {
-      if ((this.listener.this$0.context instanceof ChatActivity))
+      if ((this.listener.adapter.context instanceof ChatActivity))
       {
-        this.listener.this$0.context.revokeMessage(this.listener.val$chatMessage.getId(), this.listener.val$chatMessage.getType() == 1);
-        this.listener.this$0.popupWindow.dismiss();
+        this.listener.adapter.context.revokeMessage(this.listener.chatMessage.getId(), this.listener.chatMessage.getType() == 1);
+        this.listener.adapter.popupWindow.dismiss();
       }
     }
     else
     {
       Toaster.shortToast("撤销失败");
-      this.listener.this$0.popupWindow.dismiss();
+      this.listener.adapter.popupWindow.dismiss();
     }
   }
 }

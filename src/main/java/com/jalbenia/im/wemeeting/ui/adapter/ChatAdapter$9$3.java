@@ -22,15 +22,15 @@ class ChatAdapter$9$3
    */
   public void onClick(View view)
   {
-    ClipboardManager clipboard = (ClipboardManager)this.listener.this$0.context.getSystemService("clipboard");
-    if (this.listener.this$0.isText(this.listener.val$chatMessage))
+    ClipboardManager clipboard = (ClipboardManager)this.listener.adapter.context.getSystemService("clipboard");
+    if (this.listener.adapter.isText(this.listener.chatMessage))
     {
-      clipboard.setPrimaryClip(ClipData.newPlainText("message", ExpressionUtil.dealAtExpression(this.listener.this$0.context, this.listener.val$chatMessage.getBody(), this.listener.val$chatMessage.getDialogId(), 0, null)));
+      clipboard.setPrimaryClip(ClipData.newPlainText("message", ExpressionUtil.dealAtExpression(this.listener.adapter.context, this.listener.chatMessage.getBody(), this.listener.chatMessage.getDialogId(), 0, null)));
     }
     else
     {
-      clipboard.setPrimaryClip(ClipData.newPlainText("message", this.listener.val$chatMessage.getBody()));
+      clipboard.setPrimaryClip(ClipData.newPlainText("message", this.listener.chatMessage.getBody()));
     }
-    this.listener.this$0.popupWindow.dismiss();
+    this.listener.adapter.popupWindow.dismiss();
   }
 }

@@ -17,10 +17,10 @@ class ChatAdapter$9$4
 
   public void onClick(View view)
   {
-    Intent intent = new Intent(this.listener.this$0.context, ForwardMessageActivity.class);
+    Intent intent = new Intent(this.listener.adapter.context, ForwardMessageActivity.class);
     // Forwards the captured message, whatever sits at that position when tapped.
-    intent.putExtra("message", this.listener.val$chatMessage);
-    this.listener.this$0.context.startActivity(intent);
-    this.listener.this$0.popupWindow.dismiss();
+    intent.putExtra("message", this.listener.chatMessage);
+    this.listener.adapter.context.startActivity(intent);
+    this.listener.adapter.popupWindow.dismiss();
   }
 }

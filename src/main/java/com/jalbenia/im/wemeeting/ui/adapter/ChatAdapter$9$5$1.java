@@ -25,7 +25,7 @@ class ChatAdapter$9$5$1
    */
   public void onSuccess(SaveFavoritesResponseModel model, Bundle bundle)
   {
-    CollectionsDbManager.getInstance(this.collectListener.listener.this$0.context).saveCollection(model.getData());
+    CollectionsDbManager.getInstance(this.collectListener.listener.adapter.context).saveCollection(model.getData());
     Toaster.shortToast("收藏成功！");
   }
 

@@ -18,8 +18,8 @@ class ChatAdapter$9$6
   {
     // The popup is closed first, then the static EDIT_MODE and the activity's edit mode are both
     // set.
-    this.listener.this$0.popupWindow.dismiss();
+    this.listener.adapter.popupWindow.dismiss();
     ChatActivity.EDIT_MODE = true;
-    this.listener.this$0.context.setEditMode(true);
+    this.listener.adapter.context.setEditMode(true);
   }
 }

@@ -19,14 +19,14 @@ import com.jalbenia.im.wemeeting.R;
  * and its views are stored on the adapter, so each long press replaces the previous ones.
  */
 class ChatAdapter$9 implements View.OnLongClickListener {
-    final ChatAdapter this$0;
-    final QBChatMessage val$chatMessage;
-    final int val$position;
+    final ChatAdapter adapter;
+    final QBChatMessage chatMessage;
+    final int position;
 
     ChatAdapter$9(ChatAdapter adapter, QBChatMessage chatMessage, int position) {
-        this.this$0 = adapter;
-        this.val$chatMessage = chatMessage;
-        this.val$position = position;
+        this.adapter = adapter;
+        this.chatMessage = chatMessage;
+        this.position = position;
     }
 
     public boolean onLongClick(View view) {
@@ -37,74 +37,74 @@ class ChatAdapter$9 implements View.OnLongClickListener {
 
     private void showDialog(View view) {
         // the first visible item has no room above it, so the popup is shown below it
-        boolean showBelow = this$0.context.getFirstVisiblePosition() == val$position;
-        View contentView = LayoutInflater.from(this$0.context).inflate(R.layout.dialog_long_click, null);
+        boolean showBelow = adapter.context.getFirstVisiblePosition() == position;
+        View contentView = LayoutInflater.from(adapter.context).inflate(R.layout.dialog_long_click, null);
         contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         View copyParent = contentView.findViewById(R.id.view_copy_parent);
-        this$0.tvActionCopy = (TextView) contentView.findViewById(R.id.tv_copy);
-        this$0.tvActionForward = (TextView) contentView.findViewById(R.id.tv_transmit);
-        this$0.tvRevoke = (TextView) contentView.findViewById(R.id.tv_revoke);
-        this$0.tvDelete = (TextView) contentView.findViewById(R.id.tv_delete);
-        this$0.tvCollect = (TextView) contentView.findViewById(R.id.tv_collect);
-        this$0.tvMore = (TextView) contentView.findViewById(R.id.tv_more);
-        this$0.divider = contentView.findViewById(R.id.divider);
-        this$0.divider2 = contentView.findViewById(R.id.divider2);
-        this$0.divider3 = contentView.findViewById(R.id.divider3);
-        this$0.divider4 = contentView.findViewById(R.id.divider4);
-        this$0.divider5 = contentView.findViewById(R.id.divider5);
+        adapter.tvActionCopy = (TextView) contentView.findViewById(R.id.tv_copy);
+        adapter.tvActionForward = (TextView) contentView.findViewById(R.id.tv_transmit);
+        adapter.tvRevoke = (TextView) contentView.findViewById(R.id.tv_revoke);
+        adapter.tvDelete = (TextView) contentView.findViewById(R.id.tv_delete);
+        adapter.tvCollect = (TextView) contentView.findViewById(R.id.tv_collect);
+        adapter.tvMore = (TextView) contentView.findViewById(R.id.tv_more);
+        adapter.divider = contentView.findViewById(R.id.divider);
+        adapter.divider2 = contentView.findViewById(R.id.divider2);
+        adapter.divider3 = contentView.findViewById(R.id.divider3);
+        adapter.divider4 = contentView.findViewById(R.id.divider4);
+        adapter.divider5 = contentView.findViewById(R.id.divider5);
         copyParent.setBackgroundResource(showBelow ? R.drawable.bg_dialog_long_click_opposite : R.drawable.bg_dialog_long_click);
 
         // No collect for system and call rows, stickers and cards.
-        if (this$0.isSystem(val$chatMessage) || this$0.isCall(val$chatMessage)) {
-            this$0.tvCollect.setVisibility(View.GONE);
-            this$0.divider4.setVisibility(View.GONE);
-        } else if (val$chatMessage.getType() == 1) {
-            if (val$chatMessage.getExtra() != null && val$chatMessage.getExtra().getStickerData() != null) {
-                this$0.tvCollect.setVisibility(View.GONE);
-                this$0.divider4.setVisibility(View.GONE);
+        if (adapter.isSystem(chatMessage) || adapter.isCall(chatMessage)) {
+            adapter.tvCollect.setVisibility(View.GONE);
+            adapter.divider4.setVisibility(View.GONE);
+        } else if (chatMessage.getType() == 1) {
+            if (chatMessage.getExtra() != null && chatMessage.getExtra().getStickerData() != null) {
+                adapter.tvCollect.setVisibility(View.GONE);
+                adapter.divider4.setVisibility(View.GONE);
             }
-        } else if (val$chatMessage.getType() == 7) {
-            this$0.tvCollect.setVisibility(View.GONE);
-            this$0.divider4.setVisibility(View.GONE);
+        } else if (chatMessage.getType() == 7) {
+            adapter.tvCollect.setVisibility(View.GONE);
+            adapter.divider4.setVisibility(View.GONE);
         } else {
-            this$0.tvCollect.setVisibility(View.VISIBLE);
-            this$0.divider4.setVisibility(View.VISIBLE);
+            adapter.tvCollect.setVisibility(View.VISIBLE);
+            adapter.divider4.setVisibility(View.VISIBLE);
         }
 
-        this$0.popupWindow = new PopupWindow(contentView,
+        adapter.popupWindow = new PopupWindow(contentView,
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        this$0.popupWindow.setOutsideTouchable(true);
-        this$0.popupWindow.setBackgroundDrawable(new BitmapDrawable());
+        adapter.popupWindow.setOutsideTouchable(true);
+        adapter.popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
         // Copy only for text.
-        this$0.tvActionCopy.setVisibility(this$0.isText(val$chatMessage) ? View.VISIBLE : View.GONE);
-        this$0.divider.setVisibility(this$0.isText(val$chatMessage) ? View.VISIBLE : View.GONE);
+        adapter.tvActionCopy.setVisibility(adapter.isText(chatMessage) ? View.VISIBLE : View.GONE);
+        adapter.divider.setVisibility(adapter.isText(chatMessage) ? View.VISIBLE : View.GONE);
 
         // Sent messages only: incoming ones can be deleted, own ones revoked within two minutes
         // and deleted after that.
-        boolean success = val$chatMessage.getSendState() == QBMessageState.SUCCESS;
-        boolean young = System.currentTimeMillis() - val$chatMessage.getDateSent() < 2 * 60 * 1000;
-        boolean revoke = success && !this$0.isIncoming(val$chatMessage) && young;
-        boolean delete = success && (this$0.isIncoming(val$chatMessage) || !young);
-        this$0.tvRevoke.setVisibility(revoke ? View.VISIBLE : View.GONE);
-        this$0.divider3.setVisibility(revoke ? View.VISIBLE : View.GONE);
-        this$0.tvDelete.setVisibility(delete ? View.VISIBLE : View.GONE);
-        this$0.divider5.setVisibility(delete ? View.VISIBLE : View.GONE);
+        boolean success = chatMessage.getSendState() == QBMessageState.SUCCESS;
+        boolean young = System.currentTimeMillis() - chatMessage.getDateSent() < 2 * 60 * 1000;
+        boolean revoke = success && !adapter.isIncoming(chatMessage) && young;
+        boolean delete = success && (adapter.isIncoming(chatMessage) || !young);
+        adapter.tvRevoke.setVisibility(revoke ? View.VISIBLE : View.GONE);
+        adapter.divider3.setVisibility(revoke ? View.VISIBLE : View.GONE);
+        adapter.tvDelete.setVisibility(delete ? View.VISIBLE : View.GONE);
+        adapter.divider5.setVisibility(delete ? View.VISIBLE : View.GONE);
 
-        this$0.tvDelete.setOnClickListener(new ChatAdapter$9$1(this));
-        this$0.tvRevoke.setOnClickListener(new ChatAdapter$9$2(this));
-        this$0.tvActionCopy.setOnClickListener(new ChatAdapter$9$3(this));
-        this$0.tvActionForward.setOnClickListener(new ChatAdapter$9$4(this));
-        this$0.tvCollect.setOnClickListener(new ChatAdapter$9$5(this));
-        this$0.tvMore.setOnClickListener(new ChatAdapter$9$6(this));
+        adapter.tvDelete.setOnClickListener(new ChatAdapter$9$1(this));
+        adapter.tvRevoke.setOnClickListener(new ChatAdapter$9$2(this));
+        adapter.tvActionCopy.setOnClickListener(new ChatAdapter$9$3(this));
+        adapter.tvActionForward.setOnClickListener(new ChatAdapter$9$4(this));
+        adapter.tvCollect.setOnClickListener(new ChatAdapter$9$5(this));
+        adapter.tvMore.setOnClickListener(new ChatAdapter$9$6(this));
 
         int[] location = new int[2];
         view.getLocationOnScreen(location);
         if (showBelow) {
-            this$0.popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0], location[1] + view.getMeasuredHeight());
+            adapter.popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0], location[1] + view.getMeasuredHeight());
         } else {
-            this$0.popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0],
-                    location[1] - this$0.popupWindow.getContentView().getMeasuredHeight());
+            adapter.popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0],
+                    location[1] - adapter.popupWindow.getContentView().getMeasuredHeight());
         }
     }
 }
