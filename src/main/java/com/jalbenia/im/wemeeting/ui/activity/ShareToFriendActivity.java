@@ -2,10 +2,15 @@ package com.jalbenia.im.wemeeting.ui.activity;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalbenia.im.chat.IMManager;
 import com.jalbenia.im.chat.model.QBChatMessage;
@@ -47,9 +52,9 @@ public class ShareToFriendActivity extends SwipeBackBaseActivity {
         dialogList.addAll(originalDialogList);
 
         edSearch = (EditText) _findViewById(R.id.edSearch);
-        edSearch.setOnEditorActionListener(new ShareToFriendActivity$9(this));
-        _findViewById(R.id.tv_more_forward).setOnClickListener(new ShareToFriendActivity$7(this));
-        _findViewById(R.id.image_close).setOnClickListener(new ShareToFriendActivity$8(this));
+        edSearch.setOnEditorActionListener(new SearchEditorActionListener(this));
+        _findViewById(R.id.tv_more_forward).setOnClickListener(new MoreForwardClickListener(this));
+        _findViewById(R.id.image_close).setOnClickListener(new CloseClickListener(this));
 
         ListView listDialogs = (ListView) _findViewById(R.id.list_dialogs);
         dialogsAdapter = new ForwardMessageDialogsAdapter(this, dialogList, null);
@@ -105,5 +110,55 @@ public class ShareToFriendActivity extends SwipeBackBaseActivity {
 
     @Override
     public void onSessionCreated(boolean success) {
+    }
+
+    static class MoreForwardClickListener implements View.OnClickListener {
+        final ShareToFriendActivity activity;
+
+        MoreForwardClickListener(ShareToFriendActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            Intent intent = new Intent(this.activity.mContext, ForwardMessageActivity.class);
+            // The message is read at click time, so it forwards whatever the activity holds when
+            // tapped.
+            intent.putExtra("message", this.activity.message);
+            this.activity.mContext.startActivity(intent);
+        }
+    }
+
+    static class CloseClickListener implements View.OnClickListener {
+        final ShareToFriendActivity activity;
+
+        CloseClickListener(ShareToFriendActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            // Closes the share screen without forwarding anything.
+            this.activity.finish();
+        }
+    }
+
+    static class SearchEditorActionListener implements TextView.OnEditorActionListener {
+        final ShareToFriendActivity activity;
+
+        SearchEditorActionListener(ShareToFriendActivity activity) {
+            this.activity = activity;
+        }
+
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            // 5 is EditorInfo.IME_ACTION_NEXT; it hides the keyboard, then searches the typed text.
+            if (actionId == 5) {
+                Log.w("点击到了", "点击到了======");
+                ((InputMethodManager) this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.activity.edSearch.getWindowToken(), 0);
+                this.activity.searchDialog(this.activity.edSearch.getText().toString());
+                // Returning true consumes the action; any other action returns false, leaving default
+                // handling in place.
+                return true;
+            }
+            return false;
+        }
     }
 }
