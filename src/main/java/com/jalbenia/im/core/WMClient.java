@@ -130,7 +130,7 @@ public class WMClient {
      * 初始化日志
      */
     public void initLog() {
-        // A failure here does not stop init: the exception goes to a_2.a and setup continues.
+        // A failure here does not stop init: the exception is printed and setup continues.
         try{
             LogUtils.setLogDir("/sdcard/wemeeting/");
         }catch (Exception e){
