@@ -35,7 +35,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * The chat socket on loopback (notes/domain.md section 1). Every event goes both ways under the blank name "", as
+ * The chat socket on loopback. Every event goes both ways under the blank name "", as
  * the app has it. The client authenticates when the server first emits "" to it, so each connection is sent a
  * batch (maybe empty) at once. Items for a user wait in the user's queue until a batch holding them is acknowledged.
  * The socket's own state is locked on this object; the account and dialog stores are never called under that lock
@@ -51,7 +51,7 @@ final class ChatSocket {
     static final int NOT_ALLOWED = 50001;
 
     /**
-     * The msgType the receivers' listeners know each message type (the index) by (notes/domain.md 1.4). A location
+     * The msgType the receivers' listeners know each message type (the index) by. A location
      * (9) goes under "": the client parses a chat message only for the names in its list, where that one is blank.
      */
     static final String[] MSG_TYPES = {"message", "message", "voice", "image", "file", "VideoMsg", "videochat", "PCardMsg",
@@ -163,7 +163,7 @@ final class ChatSocket {
     }
 
     /**
-     * The numeric message type (1..10, notes/domain.md 1.4) of a chat message, worked out from what its extra
+     * The numeric message type (1..10) of a chat message, worked out from what its extra
      * carries: the app sends no type, and its msgType names are blank.
      */
     static int messageType(JsonObject extra) {

@@ -30,8 +30,8 @@ import io.socket.emitter.Emitter;
 import standin.StandInServer;
 
 /**
- * "The other phone": a second account that signs in over plain HTTP, keeps its own chat socket (the protocol of
- * notes/domain.md section 1), acks and records every item it receives, and sends messages, signals and REST calls.
+ * "The other phone": a second account that signs in over plain HTTP, keeps its own chat socket, acks and records
+ * every item it receives, and sends messages, signals and REST calls.
  */
 public final class Peer {
 
