@@ -1,5 +1,7 @@
 package com.jalbenia.im.wemeeting.ui.activity;
 
+import android.view.View;
+
 /**
  * Restores the download button so the user can retry. Nothing is written to the database, so the
  * stored status stays as it was.
@@ -13,8 +15,8 @@ class DownloadFailedRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.listener.callback.activity.btnDownload.setVisibility(0);
-        this.listener.callback.activity.btnOpen.setVisibility(8);
-        this.listener.callback.activity.layoutProgress.setVisibility(8);
+        this.listener.callback.activity.btnDownload.setVisibility(View.VISIBLE);
+        this.listener.callback.activity.btnOpen.setVisibility(View.GONE);
+        this.listener.callback.activity.layoutProgress.setVisibility(View.GONE);
     }
 }

@@ -3,6 +3,7 @@ package com.jalbenia.im.wemeeting.ui.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.jalbenia.im.db.FilesDbManager;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -26,9 +27,9 @@ class DownloadSuccessRunnable implements Runnable {
         this.listener.callback.fileMessage.setDownLoad(1);
         this.listener.callback.activity.messageDbManager.updateFileDownloadStatus(this.listener.callback.fileMessage.getId(), true, 1, null);
         FilesDbManager.getInstance(this.listener.callback.activity).updateFileDownLoadStatus(this.listener.callback.finalFileId, 1);
-        this.listener.callback.activity.btnDownload.setVisibility(8);
-        this.listener.callback.activity.btnOpen.setVisibility(0);
-        this.listener.callback.activity.layoutProgress.setVisibility(8);
+        this.listener.callback.activity.btnDownload.setVisibility(View.GONE);
+        this.listener.callback.activity.btnOpen.setVisibility(View.VISIBLE);
+        this.listener.callback.activity.layoutProgress.setVisibility(View.GONE);
         if (this.listener.callback.activity.isImgOrVedio) {
             // Add the downloaded media to the gallery and let the media scanner pick it up
             try {

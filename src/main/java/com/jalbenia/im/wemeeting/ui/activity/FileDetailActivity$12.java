@@ -27,11 +27,11 @@ class FileDetailActivity$12
     {
       // stopUpload is cleared before the upload restarts.
       this.activity.stopUpload = null;
-      // Visibility 0 is VISIBLE and 8 is GONE. Only the progress views stay shown while uploading.
-      this.activity.progressBar.setVisibility(0);
-      this.activity.btnDownload.setVisibility(8);
-      this.activity.btnOpen.setVisibility(8);
-      this.activity.layoutProgress.setVisibility(0);
+      // Only the progress views stay shown while uploading.
+      this.activity.progressBar.setVisibility(View.VISIBLE);
+      this.activity.btnDownload.setVisibility(View.GONE);
+      this.activity.btnOpen.setVisibility(View.GONE);
+      this.activity.layoutProgress.setVisibility(View.VISIBLE);
       // The message is registered with UploadTasksHodler before uploadFile runs.
       UploadTasksHodler.getInstance().addFileMessageMap(this.activity.fileMessage);
       this.activity.uploadFile(this.activity.fileMessage.getDialogId(), this.activity.fileMessage);

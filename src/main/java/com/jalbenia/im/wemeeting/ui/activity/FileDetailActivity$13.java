@@ -62,9 +62,9 @@ class FileDetailActivity$13
     String suffix = name.substring(dotIndex, name.length()).toLowerCase();
     if ((suffix != "") && (suffix.equals(".txt")))
     {
-      this.activity.vFile.setVisibility(8);
-      this.activity.vImgFile.setVisibility(8);
-      this.activity.txtFile.setVisibility(0);
+      this.activity.vFile.setVisibility(View.GONE);
+      this.activity.vImgFile.setVisibility(View.GONE);
+      this.activity.txtFile.setVisibility(View.VISIBLE);
       this.activity.txtFile.setMovementMethod(ScrollingMovementMethod.getInstance());
       try
       {
@@ -114,8 +114,8 @@ class FileDetailActivity$13
         return;
       }
       Log.w("压缩文件", "压缩文件打开");
-      this.activity.fileDetail.setVisibility(8);
-      this.activity.vUnZipFile.setVisibility(0);
+      this.activity.fileDetail.setVisibility(View.GONE);
+      this.activity.vUnZipFile.setVisibility(View.VISIBLE);
       this.activity.vfoldernow = ((LinearLayout)this.activity._findViewById(R.id.ll_folder_now));
       // setOnClickListener replaces the previous listener, so the one set a few lines below is the
       // one that stays.
@@ -143,9 +143,9 @@ class FileDetailActivity$13
     }
     if ((suffix != "") && ((suffix.equals(".png")) || (suffix.equals(".jpg")) || (suffix.equals(".jpeg"))))
     {
-      this.activity.vFile.setVisibility(8);
-      this.activity.vImgFile.setVisibility(0);
-      this.activity.txtFile.setVisibility(8);
+      this.activity.vFile.setVisibility(View.GONE);
+      this.activity.vImgFile.setVisibility(View.VISIBLE);
+      this.activity.txtFile.setVisibility(View.GONE);
       RequestOptions options = new RequestOptions();
       options.fitCenter();
       // The image is loaded from the message body rather than from the local file, fitted inside

@@ -23,16 +23,16 @@ class FileDetailActivity$14
     if (this.activity.upOrDownload)
     {
       this.activity.upOrDownload = true;
-      this.activity.vImgUploading.setVisibility(8);
-      this.activity.btnUploadImg.setVisibility(0);
+      this.activity.vImgUploading.setVisibility(View.GONE);
+      this.activity.btnUploadImg.setVisibility(View.VISIBLE);
       // Upload observers are notified by message id.
       ObserverManager.getInstance().notifyStopUploadObserver(this.activity.fileMessage.getId());
       return;
     }
-    this.activity.btnDownload.setVisibility(0);
+    this.activity.btnDownload.setVisibility(View.VISIBLE);
     this.activity.btnDownload.setText("继续下载");
-    this.activity.btnOpen.setVisibility(8);
-    this.activity.layoutProgress.setVisibility(8);
+    this.activity.btnOpen.setVisibility(View.GONE);
+    this.activity.layoutProgress.setVisibility(View.GONE);
     // Observers are notified before the download manager pauses the transfer keyed by the body.
     ObserverManager.getInstance().notifyStopDownloadObserver(this.activity.fileMessage.getId());
     this.activity.downloadManager.pause(this.activity.fileMessage.getBody());

@@ -26,8 +26,8 @@ class FileDetailActivity$15
     if (this.activity.upOrDownload)
     {
       this.activity.stopUpload = null;
-      this.activity.vImgUploading.setVisibility(0);
-      this.activity.btnUploadImg.setVisibility(8);
+      this.activity.vImgUploading.setVisibility(View.VISIBLE);
+      this.activity.btnUploadImg.setVisibility(View.GONE);
       UploadTasksHodler.getInstance().addFileMessageMap(this.activity.fileMessage);
       this.activity.uploadFile(this.activity.fileMessage.getDialogId(), this.activity.fileMessage);
       return;

@@ -26,11 +26,11 @@ class FileDetailActivity$16
     if (this.activity.upOrDownload)
     {
       this.activity.upOrDownload = true;
-      this.activity.progressBar.setVisibility(8);
-      this.activity.btnDownload.setVisibility(0);
+      this.activity.progressBar.setVisibility(View.GONE);
+      this.activity.btnDownload.setVisibility(View.VISIBLE);
       this.activity.btnDownload.setText("继续上传");
-      this.activity.btnOpen.setVisibility(8);
-      this.activity.layoutProgress.setVisibility(8);
+      this.activity.btnOpen.setVisibility(View.GONE);
+      this.activity.layoutProgress.setVisibility(View.GONE);
       MyToast.makeText(this.activity, "取消成功", 2000, R.drawable.icon_success).show();
       Log.e("cancelDownload---", String.valueOf(System.currentTimeMillis()));
       // Upload observers are stopped by message id. Unlike the download branch, no pause call is
@@ -38,10 +38,10 @@ class FileDetailActivity$16
       ObserverManager.getInstance().notifyStopUploadObserver(this.activity.fileMessage.getId());
       return;
     }
-    this.activity.btnDownload.setVisibility(0);
+    this.activity.btnDownload.setVisibility(View.VISIBLE);
     this.activity.btnDownload.setText("继续下载");
-    this.activity.btnOpen.setVisibility(8);
-    this.activity.layoutProgress.setVisibility(8);
+    this.activity.btnOpen.setVisibility(View.GONE);
+    this.activity.layoutProgress.setVisibility(View.GONE);
     MyToast.makeText(this.activity, "取消成功", 2000, R.drawable.icon_success).show();
     ObserverManager.getInstance().notifyStopDownloadObserver(this.activity.fileMessage.getId());
     // The download is paused by its body key after observers have been told to stop.

@@ -3,6 +3,7 @@ package com.jalbenia.im.wemeeting.ui.activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 
 import com.jalbenia.im.chat.model.DownLoadFileEntity;
 import com.jalbenia.im.chat.model.QBChatMessage;
@@ -36,19 +37,19 @@ class FileDetailDownloadUrlCallback implements QBEntityCallback<DownLoadFileEnti
     @Override
     public void onSuccess(DownLoadFileEntity entity, Bundle bundle) {
         if (entity.getCode() == 200) {
-            this.activity.btnOpen.setVisibility(8);
-            this.activity.btnDownload.setVisibility(8);
-            this.activity.layoutProgress.setVisibility(0);
+            this.activity.btnOpen.setVisibility(View.GONE);
+            this.activity.btnDownload.setVisibility(View.GONE);
+            this.activity.layoutProgress.setVisibility(View.VISIBLE);
             this.activity.textProgress.setText("下载中...");
             Log.e("开始下载：", this.url);
             // The download uses the url captured in the constructor. The entity returned by the
             // server is only checked for its code.
             this.activity.downloadManager.add(this.url, this.savePath, this.fileName, new FileDownloadListener(this));
         } else {
-            this.activity.btnDownload.setVisibility(0);
+            this.activity.btnDownload.setVisibility(View.VISIBLE);
             this.activity.btnDownload.setText("下载");
-            this.activity.btnOpen.setVisibility(8);
-            this.activity.layoutProgress.setVisibility(8);
+            this.activity.btnOpen.setVisibility(View.GONE);
+            this.activity.layoutProgress.setVisibility(View.GONE);
             // The server's own message is preferred, with the generic failure text as a fallback.
             if (!TextUtils.isEmpty(entity.getMessage())) {
                 MyToast.makeText(this.activity, entity.getMessage(), 2000, R.drawable.icon_fail).show();

@@ -13,6 +13,6 @@ class ForwardMessageCreateDialogActivity$4 implements View.OnClickListener {
     public void onClick(View v) {
         // Tapping the hint focuses the search box. 8 is View.GONE, so the hint gives up its space.
         this.activity.edSearch.requestFocus();
-        this.activity.textHint.setVisibility(8);
+        this.activity.textHint.setVisibility(View.GONE);
     }
 }

@@ -1,5 +1,7 @@
 package com.jalbenia.im.wemeeting.ui.activity;
 
+import android.view.View;
+
 /**
  * Applies one progress update. Updates for any message other than the one shown are ignored.
  */
@@ -20,23 +22,23 @@ class UploadProgressRunnable implements Runnable {
     public void run() {
         if (this.messageId.equals(this.activity.fileMessage.getId())) {
             if (this.isDownload) {
-                this.activity.btnDownload.setVisibility(8);
-                this.activity.btnOpen.setVisibility(8);
-                this.activity.layoutProgress.setVisibility(0);
+                this.activity.btnDownload.setVisibility(View.GONE);
+                this.activity.btnOpen.setVisibility(View.GONE);
+                this.activity.layoutProgress.setVisibility(View.VISIBLE);
                 this.activity.textProgress.setText("下载中... " + this.content + "%");
                 this.activity.progressBar.setProgress(this.content);
                 // At 100 the download is done. The open button replaces the progress bar, and both
                 // cancel controls are disabled so a finished transfer cannot be cancelled.
                 if (this.content == 100) {
-                    this.activity.btnDownload.setVisibility(8);
-                    this.activity.btnOpen.setVisibility(0);
-                    this.activity.layoutProgress.setVisibility(8);
+                    this.activity.btnDownload.setVisibility(View.GONE);
+                    this.activity.btnOpen.setVisibility(View.VISIBLE);
+                    this.activity.layoutProgress.setVisibility(View.GONE);
                     this.activity.imageFileuploadCancel.setEnabled(false);
                     this.activity.imageDownloadCancel.setEnabled(false);
-                    this.activity.imageDownloadCancel.setVisibility(8);
+                    this.activity.imageDownloadCancel.setVisibility(View.GONE);
                 }
             } else {
-                this.activity.progressBar.setVisibility(0);
+                this.activity.progressBar.setVisibility(View.VISIBLE);
                 this.activity.textProgress.setText("上传中..." + this.content + "%");
                 this.activity.progressBar.setProgress(this.content);
                 if (this.content == 100) {
@@ -46,7 +48,7 @@ class UploadProgressRunnable implements Runnable {
                     this.activity.imageDownloadCancel.setEnabled(false);
                     // INVISIBLE keeps the cancel icon's layout space, unlike GONE used in the
                     // download branch.
-                    this.activity.imageDownloadCancel.setVisibility(4);
+                    this.activity.imageDownloadCancel.setVisibility(View.INVISIBLE);
                 }
             }
         }

@@ -99,7 +99,7 @@ class ChatAdapter$11 implements View.OnClickListener {
                     this.chatMessage.getExtra().setVoiceRead(true);
                 }
                 MessageDbManager.getInstance(this.adapter.context).updateVoiceMessageStatus(this.chatMessage.getId(), this.chatMessage);
-                this.holder.messageVoiceUnread.setVisibility(8);
+                this.holder.messageVoiceUnread.setVisibility(View.GONE);
                 if(this.adapter.isIncoming(this.chatMessage)) {
                     // The play drawable is cast to AnimationDrawable below and started only once
                     // the player reports it is prepared.

@@ -2,6 +2,7 @@ package com.jalbenia.im.wemeeting.ui.adapter;
 
 import android.graphics.drawable.Drawable;
 import android.support.annotation.Nullable;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.DataSource;
@@ -32,7 +33,7 @@ class ChatAdapter$14 implements RequestListener<Drawable> {
     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         ThrowableExtension.printStackTrace(e);
         this.holder.attachmentImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        this.holder.attachmentProgressBar.setVisibility(8);
+        this.holder.attachmentProgressBar.setVisibility(View.GONE);
         return false;
     }
 
@@ -41,7 +42,7 @@ class ChatAdapter$14 implements RequestListener<Drawable> {
         // ready.
         this.holder.attachmentImageView.setLayoutParam(this.sizeResult[0], this.sizeResult[1]);
         this.holder.attachmentImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        this.holder.attachmentProgressBar.setVisibility(8);
+        this.holder.attachmentProgressBar.setVisibility(View.GONE);
         return false;
     }
 }

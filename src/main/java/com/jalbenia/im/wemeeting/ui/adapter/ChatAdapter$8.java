@@ -91,33 +91,32 @@ class ChatAdapter$8
     adapter.divider3 = dialogView.findViewById(R.id.divider3);
     adapter.divider4 = dialogView.findViewById(R.id.divider4);
     copyParent.setBackgroundResource(showBelow ? R.drawable.bg_dialog_long_click_opposite : R.drawable.bg_dialog_long_click);
-    // System and call messages never offer collect. Visibility 0 is View.VISIBLE and 8 is
-    // View.GONE. A type 1 message without sticker data keeps the layout's default visibility.
+    // System and call messages never offer collect. A type 1 message without sticker data keeps the layout's default visibility.
     if ((!adapter.isSystem(this.chatMessage)) && (!adapter.isCall(this.chatMessage)))
     {
       if (this.chatMessage.getType() == 1)
       {
         if ((this.chatMessage.getExtra() != null) && (this.chatMessage.getExtra().getStickerData() != null))
         {
-          adapter.tvCollect.setVisibility(8);
-          adapter.divider4.setVisibility(8);
+          adapter.tvCollect.setVisibility(View.GONE);
+          adapter.divider4.setVisibility(View.GONE);
         }
       }
       else if (this.chatMessage.getType() == 7)
       {
-        adapter.tvCollect.setVisibility(8);
-        adapter.divider4.setVisibility(8);
+        adapter.tvCollect.setVisibility(View.GONE);
+        adapter.divider4.setVisibility(View.GONE);
       }
       else
       {
-        adapter.tvCollect.setVisibility(0);
-        adapter.divider4.setVisibility(0);
+        adapter.tvCollect.setVisibility(View.VISIBLE);
+        adapter.divider4.setVisibility(View.VISIBLE);
       }
     }
     else
     {
-      adapter.tvCollect.setVisibility(8);
-      adapter.divider4.setVisibility(8);
+      adapter.tvCollect.setVisibility(View.GONE);
+      adapter.divider4.setVisibility(View.GONE);
     }
     // -2 is WRAP_CONTENT for both width and height.
     adapter.popupWindow = new PopupWindow(dialogView, -2, -2);
@@ -132,35 +131,35 @@ class ChatAdapter$8
     // outgoing messages can be revoked within two minutes, otherwise only deleted
     if ((adapter.isIncoming(this.chatMessage)) && (this.chatMessage.getSendState() == QBMessageState.SUCCESS))
     {
-      adapter.tvRevoke.setVisibility(8);
-      adapter.divider3.setVisibility(8);
-      adapter.tvDelete.setVisibility(0);
-      adapter.divider5.setVisibility(0);
+      adapter.tvRevoke.setVisibility(View.GONE);
+      adapter.divider3.setVisibility(View.GONE);
+      adapter.tvDelete.setVisibility(View.VISIBLE);
+      adapter.divider5.setVisibility(View.VISIBLE);
     }
     else if ((System.currentTimeMillis() - this.chatMessage.getDateSent() < 120000L) && (!adapter.isIncoming(this.chatMessage)) && (this.chatMessage.getSendState() == QBMessageState.SUCCESS))
     {
       // Example: a message sent 90000 ms ago shows revoke. At exactly 120000 ms this branch fails
       // and the next one shows delete instead.
-      adapter.tvRevoke.setVisibility(0);
-      adapter.divider3.setVisibility(0);
-      adapter.tvDelete.setVisibility(8);
-      adapter.divider5.setVisibility(8);
+      adapter.tvRevoke.setVisibility(View.VISIBLE);
+      adapter.divider3.setVisibility(View.VISIBLE);
+      adapter.tvDelete.setVisibility(View.GONE);
+      adapter.divider5.setVisibility(View.GONE);
     }
     else if ((System.currentTimeMillis() - this.chatMessage.getDateSent() >= 120000L) && (!adapter.isIncoming(this.chatMessage)) && (this.chatMessage.getSendState() == QBMessageState.SUCCESS))
     {
-      adapter.tvRevoke.setVisibility(8);
-      adapter.divider3.setVisibility(8);
-      adapter.tvDelete.setVisibility(0);
-      adapter.divider5.setVisibility(0);
+      adapter.tvRevoke.setVisibility(View.GONE);
+      adapter.divider3.setVisibility(View.GONE);
+      adapter.tvDelete.setVisibility(View.VISIBLE);
+      adapter.divider5.setVisibility(View.VISIBLE);
     }
     else
     {
       // Any message whose send state is not SUCCESS, incoming or outgoing, offers neither revoke
       // nor delete.
-      adapter.tvRevoke.setVisibility(8);
-      adapter.divider3.setVisibility(8);
-      adapter.tvDelete.setVisibility(8);
-      adapter.divider5.setVisibility(8);
+      adapter.tvRevoke.setVisibility(View.GONE);
+      adapter.divider3.setVisibility(View.GONE);
+      adapter.tvDelete.setVisibility(View.GONE);
+      adapter.divider5.setVisibility(View.GONE);
     }
     adapter.tvDelete.setOnClickListener(new View.OnClickListener()
     {
