@@ -69,8 +69,8 @@ public class PushManager {
     static class MessageNotificationHandler extends UmengMessageHandler {
         final PushManager manager;
 
-        MessageNotificationHandler(PushManager m) {
-            this.manager = m;
+        MessageNotificationHandler(PushManager manager) {
+            this.manager = manager;
         }
 
         @Override
@@ -89,9 +89,9 @@ public class PushManager {
         final PushManager manager;
         final Context context;
 
-        RegisterCallback(PushManager m,Context c) {
-            this.manager = m;
-            this.context = c;
+        RegisterCallback(PushManager manager, Context context) {
+            this.manager = manager;
+            this.context = context;
         }
 
         @Override

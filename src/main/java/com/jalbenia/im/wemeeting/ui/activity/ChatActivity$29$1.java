@@ -15,10 +15,10 @@ class ChatActivity$29$1 implements Runnable {
     final String oldId;
     final QBChatMessage qbChatMessage;
 
-    ChatActivity$29$1(ChatActivity$29 chatActivity$29, String str, QBChatMessage qBChatMessage) {
-        listener = chatActivity$29;
-        oldId = str;
-        qbChatMessage = qBChatMessage;
+    ChatActivity$29$1(ChatActivity$29 listener, String oldId, QBChatMessage qbChatMessage) {
+        this.listener = listener;
+        this.oldId = oldId;
+        this.qbChatMessage = qbChatMessage;
     }
 
     @Override

@@ -15,10 +15,10 @@ class ChatActivity$3$1 implements Runnable {
     final String oldId;
     final QBChatMessage qbChatMessage;
 
-    ChatActivity$3$1(ChatActivity$3 chatActivity$3, String str, QBChatMessage qBChatMessage) {
-        listener = chatActivity$3;
-        oldId = str;
-        qbChatMessage = qBChatMessage;
+    ChatActivity$3$1(ChatActivity$3 listener, String oldId, QBChatMessage qbChatMessage) {
+        this.listener = listener;
+        this.oldId = oldId;
+        this.qbChatMessage = qbChatMessage;
     }
 
     @Override

@@ -15,10 +15,10 @@ class ChatActivity$31$1 implements Runnable {
     final String oldId;
     final QBChatMessage qbChatMessage;
 
-    ChatActivity$31$1(ChatActivity$31 chatActivity$31, String str, QBChatMessage qBChatMessage) {
-        listener = chatActivity$31;
-        oldId = str;
-        qbChatMessage = qBChatMessage;
+    ChatActivity$31$1(ChatActivity$31 listener, String oldId, QBChatMessage qbChatMessage) {
+        this.listener = listener;
+        this.oldId = oldId;
+        this.qbChatMessage = qbChatMessage;
     }
 
     @Override

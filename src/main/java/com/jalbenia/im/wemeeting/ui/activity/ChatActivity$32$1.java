@@ -15,10 +15,10 @@ class ChatActivity$32$1 implements Runnable {
     final String oldId;
     final QBChatMessage qbChatMessage;
 
-    ChatActivity$32$1(ChatActivity$32 chatActivity$32, String str, QBChatMessage qBChatMessage) {
-        listener = chatActivity$32;
-        oldId = str;
-        qbChatMessage = qBChatMessage;
+    ChatActivity$32$1(ChatActivity$32 listener, String oldId, QBChatMessage qbChatMessage) {
+        this.listener = listener;
+        this.oldId = oldId;
+        this.qbChatMessage = qbChatMessage;
     }
 
     @Override

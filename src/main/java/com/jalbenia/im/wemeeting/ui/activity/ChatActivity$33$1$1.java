@@ -14,10 +14,10 @@ class ChatActivity$33$1$1 implements Runnable {
     final String oldId;
     final QBChatMessage qbChatMessage;
 
-    ChatActivity$33$1$1(ChatActivity$33$1 chatActivity$33$1, String str, QBChatMessage qBChatMessage) {
-        listener = chatActivity$33$1;
-        oldId = str;
-        qbChatMessage = qBChatMessage;
+    ChatActivity$33$1$1(ChatActivity$33$1 listener, String oldId, QBChatMessage qbChatMessage) {
+        this.listener = listener;
+        this.oldId = oldId;
+        this.qbChatMessage = qbChatMessage;
     }
 
     /**

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 class ChatActivity$33$1 implements MessageSendListener {
     final ChatActivity$33 sendThread;
 
-    ChatActivity$33$1(ChatActivity$33 chatActivity$33) {
-        sendThread = chatActivity$33;
+    ChatActivity$33$1(ChatActivity$33 sendThread) {
+        this.sendThread = sendThread;
     }
 
     @Override

@@ -11,10 +11,10 @@ class ChatActivity$34$1 implements Runnable {
     final String oldId;
     final QBChatMessage qbChatMessage;
 
-    ChatActivity$34$1(ChatActivity$34 chatActivity$34, String str, QBChatMessage qBChatMessage) {
-        listener = chatActivity$34;
-        oldId = str;
-        qbChatMessage = qBChatMessage;
+    ChatActivity$34$1(ChatActivity$34 listener, String oldId, QBChatMessage qbChatMessage) {
+        this.listener = listener;
+        this.oldId = oldId;
+        this.qbChatMessage = qbChatMessage;
     }
 
     @Override

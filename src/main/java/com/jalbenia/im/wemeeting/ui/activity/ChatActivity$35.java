@@ -12,10 +12,10 @@ class ChatActivity$35 implements Runnable {
     final String messageId;
     final QBChatMessage message;
 
-    ChatActivity$35(ChatActivity chatActivity, String str, QBChatMessage qBChatMessage) {
-        activity = chatActivity;
-        messageId = str;
-        message = qBChatMessage;
+    ChatActivity$35(ChatActivity chatActivity, String messageId, QBChatMessage message) {
+        this.activity = chatActivity;
+        this.messageId = messageId;
+        this.message = message;
     }
 
     @Override

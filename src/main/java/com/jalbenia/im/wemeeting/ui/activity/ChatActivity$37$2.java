@@ -3,8 +3,8 @@ package com.jalbenia.im.wemeeting.ui.activity;
 class ChatActivity$37$2 implements Runnable {
     final ChatActivity$37 outer;
 
-    ChatActivity$37$2(ChatActivity$37 chatActivity$37) {
-        outer = chatActivity$37;
+    ChatActivity$37$2(ChatActivity$37 outer) {
+        this.outer = outer;
     }
 
     @Override

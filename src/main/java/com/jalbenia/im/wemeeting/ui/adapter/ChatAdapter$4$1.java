@@ -5,8 +5,8 @@ import com.jalbenia.im.chat.model.QBMessageState;
 class ChatAdapter$4$1 implements Runnable {
     final ChatAdapter$4 listener;
 
-    ChatAdapter$4$1(ChatAdapter$4 chatAdapter$4) {
-        this.listener = chatAdapter$4;
+    ChatAdapter$4$1(ChatAdapter$4 listener) {
+        this.listener = listener;
     }
 
     // Marks a non-file message as failed if it is still sending when the delay expires

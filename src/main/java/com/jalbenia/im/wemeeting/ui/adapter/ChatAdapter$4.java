@@ -18,9 +18,9 @@ class ChatAdapter$4 implements View.OnClickListener {
     final ChatAdapter adapter;
     final QBChatMessage chatMessage;
 
-    ChatAdapter$4(ChatAdapter chatAdapter, QBChatMessage qBChatMessage) {
+    ChatAdapter$4(ChatAdapter chatAdapter, QBChatMessage chatMessage) {
         this.adapter = chatAdapter;
-        this.chatMessage = qBChatMessage;
+        this.chatMessage = chatMessage;
     }
 
     @Override

@@ -9,9 +9,9 @@ class ChatAdapter$5 implements View.OnClickListener {
     final ChatAdapter adapter;
     final QBChatMessage chatMessage;
 
-    ChatAdapter$5(ChatAdapter chatAdapter, QBChatMessage qBChatMessage) {
+    ChatAdapter$5(ChatAdapter chatAdapter, QBChatMessage chatMessage) {
         this.adapter = chatAdapter;
-        this.chatMessage = qBChatMessage;
+        this.chatMessage = chatMessage;
     }
 
     @Override

@@ -21,9 +21,9 @@ class ChatAdapter$6 implements View.OnClickListener {
     final QBChatMessage chatMessage;
     final ChatAdapter.ViewHolder holder;
 
-    ChatAdapter$6(ChatAdapter chatAdapter, QBChatMessage qBChatMessage, ChatAdapter.ViewHolder viewHolder) {
+    ChatAdapter$6(ChatAdapter chatAdapter, QBChatMessage chatMessage, ChatAdapter.ViewHolder viewHolder) {
         this.adapter = chatAdapter;
-        this.chatMessage = qBChatMessage;
+        this.chatMessage = chatMessage;
         this.holder = viewHolder;
     }
 

@@ -9,8 +9,8 @@ import com.jalbenia.im.core.utils.ExpressionUtil;
 class ChatAdapter$7$3 implements View.OnClickListener {
     final ChatAdapter$7 menu;
 
-    ChatAdapter$7$3(ChatAdapter$7 chatAdapter$7) {
-        this.menu = chatAdapter$7;
+    ChatAdapter$7$3(ChatAdapter$7 menu) {
+        this.menu = menu;
     }
 
     @Override

@@ -8,8 +8,8 @@ import com.jalbenia.im.wemeeting.ui.activity.ForwardMessageActivity;
 class ChatAdapter$7$4 implements View.OnClickListener {
     final ChatAdapter$7 menu;
 
-    ChatAdapter$7$4(ChatAdapter$7 chatAdapter$7) {
-        this.menu = chatAdapter$7;
+    ChatAdapter$7$4(ChatAdapter$7 menu) {
+        this.menu = menu;
     }
 
     @Override

@@ -12,8 +12,8 @@ import com.jalbenia.im.weMeetingDb.CollectionsDbManager;
 class ChatAdapter$7$5$1 implements WMEntityCallback<SaveFavoritesResponseModel> {
     final ChatAdapter$7$5 owner;
 
-    ChatAdapter$7$5$1(ChatAdapter$7$5 chatAdapter$7$5) {
-        this.owner = chatAdapter$7$5;
+    ChatAdapter$7$5$1(ChatAdapter$7$5 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -19,8 +19,8 @@ import java.util.List;
 class ChatAdapter$7$5 implements View.OnClickListener {
     final ChatAdapter$7 menu;
 
-    ChatAdapter$7$5(ChatAdapter$7 chatAdapter$7) {
-        this.menu = chatAdapter$7;
+    ChatAdapter$7$5(ChatAdapter$7 menu) {
+        this.menu = menu;
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.jalbenia.im.wemeeting.ui.activity.ChatActivity;
 class ChatAdapter$7$6 implements View.OnClickListener {
     final ChatAdapter$7 menu;
 
-    ChatAdapter$7$6(ChatAdapter$7 chatAdapter$7) {
-        this.menu = chatAdapter$7;
+    ChatAdapter$7$6(ChatAdapter$7 menu) {
+        this.menu = menu;
     }
 
     @Override

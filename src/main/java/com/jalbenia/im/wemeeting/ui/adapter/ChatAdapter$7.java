@@ -46,9 +46,9 @@ class ChatAdapter$7 implements View.OnLongClickListener {
 	final int position;
 	final QBChatMessage chatMessage;
 
-	ChatAdapter$7(ChatAdapter adapter, int i, QBChatMessage message) {
+	ChatAdapter$7(ChatAdapter adapter, int position, QBChatMessage message) {
 		this.adapter = adapter;
-		this.position = i;
+		this.position = position;
 		this.chatMessage = message;
 	}
 
