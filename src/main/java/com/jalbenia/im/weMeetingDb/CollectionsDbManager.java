@@ -382,9 +382,9 @@ public class CollectionsDbManager {
         // Removes every row from the collections table and leaves the table itself in place.
         DbHelper dbHelper = DbHelper.getInstance(mContext);
         SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDb();
-        int c = sqLiteDatabase.delete("collections", null, null);
-        c += sqLiteDatabase.delete("collections", null, null);
-        Log.e("DB_COLLECTION", "=========clearDB==="+c);
+        int deletedRows = sqLiteDatabase.delete("collections", null, null);
+        deletedRows += sqLiteDatabase.delete("collections", null, null);
+        Log.e("DB_COLLECTION", "=========clearDB==="+deletedRows);
         dbHelper.closeDb();
     }
 

@@ -41,10 +41,10 @@ public class StringifyArrayList<T> extends ArrayList<T> {
      * e.g. [""].
      */
     public String getItemsAsStringOrNull() {
-        String str = "";
-        if (this.size() > 0) str = android.text.TextUtils.join(",", this);
-        if (StringUtils.isEmpty(str)) str = null;
+        String joined = "";
+        if (this.size() > 0) joined = android.text.TextUtils.join(",", this);
+        if (StringUtils.isEmpty(joined)) joined = null;
 
-        return str;
+        return joined;
     }
 }

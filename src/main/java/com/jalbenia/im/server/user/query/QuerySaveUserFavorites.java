@@ -53,11 +53,11 @@ public class QuerySaveUserFavorites extends JsonQuery {
 
         Gson gson = new Gson();
         // The message is sent as a JSON string made by plain Gson, inside the "data" parameter.
-        String obj = gson.toJson(data);
+        String dataJson = gson.toJson(data);
         Log.e("keyWord[]==========", keyWord.toString());
 
         putValue(postParams, "senderId", senderId);
-        putValue(postParams, "data", obj);
+        putValue(postParams, "data", dataJson);
         putValue(postParams, "type", type);
         putValue(postParams, "keyId", keyId);
 

@@ -185,10 +185,10 @@ public class LoginToSendArticle extends BaseActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.tv_left) {
+        int viewId = v.getId();
+        if (viewId == R.id.tv_left) {
             finish();
-        } else if (i == R.id.button_login) {
+        } else if (viewId == R.id.button_login) {
             // The typed name and password are sent as entered, with no trimming.
             QBUser user = new QBUser();
             user.setLogin(editLoginName.getText().toString());

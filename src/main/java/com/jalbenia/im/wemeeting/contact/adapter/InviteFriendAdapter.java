@@ -74,11 +74,11 @@ public class InviteFriendAdapter extends BaseAdapter {
                 name = name.substring(name.length() - 2, name.length());
             // The colour is keyed on the hash of the badge text, so equal text always gives the
             // same colour.
-            int position1 = UiUtils.getCircleColor(name.hashCode());
+            int color = UiUtils.getCircleColor(name.hashCode());
 
             // tv_avatar's background must be a GradientDrawable, or this cast throws.
             GradientDrawable drawable = (GradientDrawable) viewHolder.tvAvatar.getBackground().mutate();
-            drawable.setColor(position1);
+            drawable.setColor(color);
             viewHolder.tvAvatar.setText(name);
 
             // Both branches set both views, because a recycled row keeps the previous row's

@@ -72,11 +72,11 @@ public class InvitersAdapter extends BaseAdapter {
                 String name = allList.get(position).getFullName();
                 if (name.length() > 2)
                     name = name.substring(name.length() - 2, name.length());
-                int position1 = UiUtils.getCircleColor(name.hashCode());
+                int color = UiUtils.getCircleColor(name.hashCode());
 
                 // tv_avatar's background must be a GradientDrawable, or this cast throws.
                 GradientDrawable drawable = (GradientDrawable) viewHolder.tvAvatar.getBackground().mutate();
-                drawable.setColor(position1);
+                drawable.setColor(color);
                 viewHolder.tvAvatar.setText(name);
 
                 // Both views are set in each branch because rows are recycled.

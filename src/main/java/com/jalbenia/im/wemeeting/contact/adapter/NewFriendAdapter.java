@@ -114,10 +114,10 @@ public class NewFriendAdapter extends BaseAdapter {
                     String name = allList.get(position).getApplicantUserX().getFullName();
                     if (name.length() > 2)
                         name = name.substring(name.length() - 2, name.length());
-                    int position1 = UiUtils.getCircleColor(name.hashCode());
+                    int color = UiUtils.getCircleColor(name.hashCode());
 
                     GradientDrawable drawable = (GradientDrawable) viewHolder.tvAvatar.getBackground().mutate();
-                    drawable.setColor(position1);
+                    drawable.setColor(color);
                     viewHolder.tvAvatar.setText(name);
 
                     viewHolder.imgAvatar.setVisibility(View.GONE);
@@ -223,10 +223,10 @@ public class NewFriendAdapter extends BaseAdapter {
                     String name = allList.get(position).getUserX().getFullName();
                     if (name.length() > 2)
                         name = name.substring(name.length() - 2, name.length());
-                    int position1 = UiUtils.getCircleColor(name.hashCode());
+                    int color = UiUtils.getCircleColor(name.hashCode());
 
                     GradientDrawable drawable = (GradientDrawable) viewHolder.tvAvatar.getBackground().mutate();
-                    drawable.setColor(position1);
+                    drawable.setColor(color);
                     viewHolder.tvAvatar.setText(name);
 
                     viewHolder.imgAvatar.setVisibility(View.GONE);

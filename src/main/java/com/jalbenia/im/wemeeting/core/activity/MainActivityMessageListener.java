@@ -122,9 +122,9 @@ import org.json.JSONObject;
 			if (messageType.equals("message:read")) {
 				Log.d("MainActivity", "------------message:read");
 				JSONObject data = msgContent.optJSONObject("msgData");
-				String senderId1 = data.optString("user_id");
-				String dialogId1 = data.optString("dialog_id");
-				MessageDbManager.getInstance(activity).updateMessageReadIds(dialogId1, senderId1);                                // 消息已读
+				String readerId = data.optString("user_id");
+				String readDialogId = data.optString("dialog_id");
+				MessageDbManager.getInstance(activity).updateMessageReadIds(readDialogId, readerId);                                // 消息已读
 			} else if (messageType.equals("disconnect")) {
 				// The toast is posted to the UI thread, while logout runs here immediately.
 				final JSONObject msgData = msgContent.optJSONObject("msgData");

@@ -302,11 +302,11 @@ public class ImageDetailFragment extends Fragment {
 			}
 
 			@Override
-			protected void onPostExecute(File s) {
+			protected void onPostExecute(File savedFile) {
 				if (getContext() == null) {
 					return;
 				}
-				if (s == null) {
+				if (savedFile == null) {
 					MyToast.makeText(getContext(), "图片保存失败！", 2000, 0).show();
 					return;
 				}

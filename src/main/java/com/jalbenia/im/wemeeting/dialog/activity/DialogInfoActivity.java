@@ -485,8 +485,8 @@ public class DialogInfoActivity extends SwipeBackBaseActivity {
                         syncMessage(time, list.get(list.size() - 1).getId());
                         // The multiplication is done in long to avoid int overflow. Example:
                         // pullCount 200, page 100 and count 450 give 300 * 100 / 450 = 66%.
-                        int p = (int) ((records.getPullCount() + list.size()) * 100L / records.getCount());
-                        showSyncLoading("同步中" + p + "%");
+                        int percent = (int) ((records.getPullCount() + list.size()) * 100L / records.getCount());
+                        showSyncLoading("同步中" + percent + "%");
                     }
                 } else {
                     showSyncLoading("同步在100%");

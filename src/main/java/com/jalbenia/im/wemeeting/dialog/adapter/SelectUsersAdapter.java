@@ -270,34 +270,34 @@ public class SelectUsersAdapter extends BaseListAdapter<QBUser> {
      */
     public int getPositionForSection(int section) {
         for (int i = 0; i < getCount(); i++) {
-            String l = "";
+            String firstLetter = "";
             if (!TextUtils.isEmpty(qbUsers.get(i).getMemo())) {
                 // A first character outside A-Z counts as '#', so it matches only when '#' is
                 // requested.
                 if ((PinyinUtils.getPingYin(qbUsers.get(i).getMemo()).substring(0, 1).toUpperCase().charAt(0) < 65 || PinyinUtils.getPingYin(qbUsers.get(i).getMemo()).substring(0, 1).toUpperCase().charAt(0) > 90) && section == '#') {
                     return i;
                 }
-                l = PinyinUtils.getPingYin(qbUsers.get(i).getMemo()).substring(0, 1);
+                firstLetter = PinyinUtils.getPingYin(qbUsers.get(i).getMemo()).substring(0, 1);
             } else if (!TextUtils.isEmpty(qbUsers.get(i).getNickName())){
                 if ((PinyinUtils.getPingYin(qbUsers.get(i).getNickName()).substring(0, 1).toUpperCase().charAt(0) < 65 || PinyinUtils.getPingYin(qbUsers.get(i).getNickName()).substring(0, 1).toUpperCase().charAt(0) > 90) && section == '#') {
                     return i;
                 }
-                l = PinyinUtils.getPingYin(qbUsers.get(i).getNickName()).substring(0, 1);
+                firstLetter = PinyinUtils.getPingYin(qbUsers.get(i).getNickName()).substring(0, 1);
             } else if (!TextUtils.isEmpty(qbUsers.get(i).getFullNamePinyin())) {
                 if ((qbUsers.get(i).getFullNamePinyin().substring(0, 1).toUpperCase().charAt(0) < 65 || qbUsers.get(i).getFullNamePinyin().substring(0, 1).toUpperCase().charAt(0) > 90) && section == '#') {
                     return i;
                 }
-                l = qbUsers.get(i).getFullNamePinyin().substring(0, 1);
+                firstLetter = qbUsers.get(i).getFullNamePinyin().substring(0, 1);
             }
-            Log.d("firstLetter", l);
+            Log.d("firstLetter", firstLetter);
 
-            if (TextUtils.isEmpty(l)) {
+            if (TextUtils.isEmpty(firstLetter)) {
                 if (section == '#')
                     return i;
                 continue;
             }
             // Uppercased so lowercase pinyin matches the uppercase section codes.
-            char firstChar = l.toUpperCase().charAt(0);
+            char firstChar = firstLetter.toUpperCase().charAt(0);
             if (firstChar == section) {
                 return i;
             }

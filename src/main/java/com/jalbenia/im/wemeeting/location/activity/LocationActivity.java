@@ -611,7 +611,7 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
                     // 移动地图中心点
                     BaiduMapUtils.animateMap(mBaiduMap, (float) ptCenter.latitude, (float) ptCenter.longitude, 18f);
 
-                    float f = mBaiduMap.getMaxZoomLevel();
+                    float maxZoomLevel = mBaiduMap.getMaxZoomLevel();
 
                     mBaiduMap.animateMapStatus(MapStatusUpdateFactory.zoomTo(18.0f));
                     MarkerOptions ooA = new MarkerOptions().position(ptCenter).icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_my_location));

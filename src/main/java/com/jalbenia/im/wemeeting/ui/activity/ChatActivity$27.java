@@ -14,9 +14,9 @@ class ChatActivity$27 implements AudioRecordButton.AudioLongClickListener {
     @Override
     public void onLongClick() {
         // Recording starts only when the audio permission is already granted.
-        boolean b = activity.mPermissionHelper.checkPermissions("android.permission.RECORD_AUDIO");
-        Log.w("b", "b====" + b);
-        if (b) {
+        boolean hasAudioPermission = activity.mPermissionHelper.checkPermissions("android.permission.RECORD_AUDIO");
+        Log.w("b", "b====" + hasAudioPermission);
+        if (hasAudioPermission) {
             activity.startRecord();
         } else {
             // Without it, the permission is requested and the button's dialog and state are reset,

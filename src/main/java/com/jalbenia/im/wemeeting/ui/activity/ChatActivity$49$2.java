@@ -33,15 +33,15 @@ class ChatActivity$49$2 implements Runnable {
             // 0. The list must therefore hold two entries whenever the current user is listed
             // first.
             StringifyArrayList<String> occupantsIds = receiver.activity.qbDialog.getOccupantsIds();
-            int i = 0;
-            if (occupantsIds.get(i).equals(SharedPreferencesUtil.getQbUser().getId())) {
+            int opponentIndex = 0;
+            if (occupantsIds.get(opponentIndex).equals(SharedPreferencesUtil.getQbUser().getId())) {
                 occupantsIds = receiver.activity.qbDialog.getOccupantsIds();
-                i = 1;
+                opponentIndex = 1;
             }
             else {
                 occupantsIds = receiver.activity.qbDialog.getOccupantsIds();
             }
-            String opponentId = occupantsIds.get(i);
+            String opponentId = occupantsIds.get(opponentIndex);
             chatMessageExtra.setOppcantId(opponentId);
             chatMessageExtra.setMemo(receiver.activity.usersDbManager.getUserMemo(opponentId) == null ? null : receiver.activity.usersDbManager.getUserMemo(opponentId));
             qbChatMessage.setSenderId("system");

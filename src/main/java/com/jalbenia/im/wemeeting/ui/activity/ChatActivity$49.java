@@ -97,11 +97,11 @@ class ChatActivity$49 extends BroadcastReceiver {
                 break;
             case "com.jalbenia.action.receiveSessionInfo":
                 Log.w(ChatActivity.TAG, "Receiver receiveSessionInfo");
-                String dialogId1 = intent.getExtras().getString("String");
+                String dialogId = intent.getExtras().getString("String");
                 // Meeting info is handled only for the open dialog, and only when that dialog is a
                 // group.
-                if ((activity.qbDialog.getDialogId().equals(dialogId1)) && ((activity.qbDialog.getType().equals(QBDialogType.GROUP)))) {
-                    Log.w(ChatActivity.TAG, "Receiver receiveSessionInfo dialogId = " + dialogId1);
+                if ((activity.qbDialog.getDialogId().equals(dialogId)) && ((activity.qbDialog.getType().equals(QBDialogType.GROUP)))) {
+                    Log.w(ChatActivity.TAG, "Receiver receiveSessionInfo dialogId = " + dialogId);
                     activity.handleMeetingInfo();
                 }
                 break;

@@ -23,21 +23,21 @@ class ChatActivity$50 implements IBqmmSendMessageListener {
      */
     public void onSendFace(Emoji emoji) {
         JSONArray arrJson = BQMMMessageHelper.getFaceMessageData(emoji);
-        String str = BQMMMessageHelper.getFaceMessageString(emoji);
+        String faceText = BQMMMessageHelper.getFaceMessageString(emoji);
 
-        activity.sendStickerMessage(str, arrJson);
+        activity.sendStickerMessage(faceText, arrJson);
 
     }
 
     public void onSendMixedMessage(List<Object> list, boolean sendDirectly) {
         Log.e(ChatActivity.TAG, "onSendMixedMessage = 0123" + list.toString());
-        String str = BQMMMessageHelper.getMixedMessageString(list);
+        String mixedText = BQMMMessageHelper.getMixedMessageString(list);
 
         // Direct sends skip the empty-input check on the edit field.
         if (sendDirectly) {
             BQMMMessageHelper.getMixedMessageData(list);
 
-            activity.sendChatMessage(str);
+            activity.sendChatMessage(mixedText);
 
         } else {
             String text = activity.messageEditText.getText().toString();
@@ -70,7 +70,7 @@ class ChatActivity$50 implements IBqmmSendMessageListener {
 
                     // Sends the BQMM mixed-message string built from the list, not the raw edit
                     // text.
-                    activity.sendChatMessage(str);
+                    activity.sendChatMessage(mixedText);
 
                 }
             } else {

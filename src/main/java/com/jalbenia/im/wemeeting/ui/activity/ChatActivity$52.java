@@ -15,11 +15,11 @@ class ChatActivity$52 implements KeyboardUtil.OnKeyboardShowingListener {
      * Only logs keyboard show and hide changes, at error level under the activity tag.
      */
     public void onKeyboardShowing(boolean isShowing) {
-        String str;
+        String state;
         if (isShowing)
-            str = "showing";
+            state = "showing";
         else
-            str = "hiding";
-        Log.e(ChatActivity.TAG, String.format("Keyboard is %s", new Object[]{str}));
+            state = "hiding";
+        Log.e(ChatActivity.TAG, String.format("Keyboard is %s", new Object[]{state}));
     }
 }

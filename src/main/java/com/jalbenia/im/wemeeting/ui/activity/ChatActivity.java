@@ -905,9 +905,9 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         textSend = (BQMMSendButton) _findViewById(R.id.text_send);
         progressBar = (ProgressBar) _findViewById(R.id.progress_chat);
         messageEditText.addTextChangedListener(new ChatActivityInputWatcher(this));
-        String str = DraftPreferenceUtil.getDraft(qbDialog.getDialogId());
+        String draft = DraftPreferenceUtil.getDraft(qbDialog.getDialogId());
         try {
-            messageEditText.setText(ExpressionUtil.dealAtExpression(ChatActivity.this, str, qbDialog.getDialogId(), 0, messageEditText));
+            messageEditText.setText(ExpressionUtil.dealAtExpression(ChatActivity.this, draft, qbDialog.getDialogId(), 0, messageEditText));
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }

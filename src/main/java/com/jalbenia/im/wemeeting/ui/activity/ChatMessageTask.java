@@ -231,10 +231,10 @@ who = fromWho;
                                 if (!targetDialog.equals(qbChatDialog.getDialogId())) {
                                 } else {
                                     QBChatDialog deletedDialog = listener.chatActivity.dialogDbManager.getDialogById(targetDialog);
-                                    StringifyArrayList<String> sa3 = deletedDialog.getOccupantsIds();
-                                    sa3.removeAll(Arrays.asList(ids));
-                                    listener.chatActivity.qbDialog.setOccupantsIds(sa3);
-                                    listener.chatActivity.dialogDbManager.updateDialogOccupantsIds(targetDialog, sa3.getItemsAsString());
+                                    StringifyArrayList<String> remainingOccupants = deletedDialog.getOccupantsIds();
+                                    remainingOccupants.removeAll(Arrays.asList(ids));
+                                    listener.chatActivity.qbDialog.setOccupantsIds(remainingOccupants);
+                                    listener.chatActivity.dialogDbManager.updateDialogOccupantsIds(targetDialog, remainingOccupants.getItemsAsString());
                                     listener.chatActivity.messageDbManager.saveMessage(message, MainActivity.chattingDialog);
                                     if (!listener.chatActivity.messageData.contains(message)) {
                                         listener.chatActivity.showMessage(true, message);
@@ -259,25 +259,25 @@ who = fromWho;
                                 return;
                             }
                             String[] idsPush = dataPush.split(",");
-                            StringifyArrayList<String> sa1 = new StringifyArrayList<>();
+                            StringifyArrayList<String> storedOccupants = new StringifyArrayList<>();
                             QBChatDialog updatedDialog = null;
                             if (listener.chatActivity.dialogDbManager.getDialogById(targetDialog) != null) {
                                 updatedDialog = listener.chatActivity.dialogDbManager.getDialogById(targetDialog);
-                                sa1 = updatedDialog.getOccupantsIds();
+                                storedOccupants = updatedDialog.getOccupantsIds();
                             }
                             // The set joins the new ids with the stored occupants without
                             // duplicates. Example: stored [a, b] plus "b,c" saves a, b and c in
                             // set order.
-                            Set<String> sa2 = new HashSet<>();
-                            sa2.addAll(Arrays.asList(idsPush));
-                            sa2.addAll(sa1);
-                            StringifyArrayList<String> sa = new StringifyArrayList<>();
-                            Iterator<String> iter = sa2.iterator();
+                            Set<String> mergedOccupantIds = new HashSet<>();
+                            mergedOccupantIds.addAll(Arrays.asList(idsPush));
+                            mergedOccupantIds.addAll(storedOccupants);
+                            StringifyArrayList<String> newOccupants = new StringifyArrayList<>();
+                            Iterator<String> iter = mergedOccupantIds.iterator();
                             while (iter.hasNext()) {
-                                sa.add(iter.next());
+                                newOccupants.add(iter.next());
                             }
-                            listener.chatActivity.qbDialog.setOccupantsIds(sa);
-                            listener.chatActivity.dialogDbManager.updateDialogOccupantsIds(targetDialog, sa.getItemsAsString());
+                            listener.chatActivity.qbDialog.setOccupantsIds(newOccupants);
+                            listener.chatActivity.dialogDbManager.updateDialogOccupantsIds(targetDialog, newOccupants.getItemsAsString());
                             listener.chatActivity.messageDbManager.saveMessage(message, MainActivity.chattingDialog);
                             if (!listener.chatActivity.messageData.contains(message)) {
                                 listener.chatActivity.showMessage(true, message);

@@ -777,7 +777,7 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
 
     final void jumpImage(QBChatMessage qbMessage) {
         ArrayList<String> photoList = new ArrayList<>();
-        int i = -1;
+        int imageIndex = -1;
         int position = 0;
         List<QBChatMessage> messageList = MessageDbManager.getInstance(context).getMessageByDateSent(qbMessage.getDialogId(), 0L);
         for (QBChatMessage message : messageList) {
@@ -785,16 +785,16 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
                 if (TextUtils.isEmpty(message.getBody())) {
                     if (!TextUtils.isEmpty(message.getLocalBody())) {
                         photoList.add(message.getLocalBody());
-                        i++;
+                        imageIndex++;
                         if (message.getId().equals(qbMessage.getId())) {
-                            position = i;
+                            position = imageIndex;
                         }
                     }
                 } else {
                     photoList.add(message.getBody());
-                    i++;
+                    imageIndex++;
                     if (message.getId().equals(qbMessage.getId())) {
-                        position = i;
+                        position = imageIndex;
                     }
                 }
             }

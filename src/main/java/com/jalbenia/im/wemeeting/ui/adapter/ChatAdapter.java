@@ -935,11 +935,11 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
                         // The phrase is appended after four spaces. It is therefore exactly the
                         // last four characters, which is the range the click span uses.
                         stringBuilder.append("    重新编辑");
-                        String str = stringBuilder.toString();
-                        int start = str.indexOf("重新编辑");
+                        String textWithLink = stringBuilder.toString();
+                        int start = textWithLink.indexOf("重新编辑");
                         String highLightStr = "重新编辑";
                         int end = start + highLightStr.length();
-                        SpannableStringBuilder style = new SpannableStringBuilder(str);
+                        SpannableStringBuilder style = new SpannableStringBuilder(textWithLink);
                         ForegroundColorSpan span = new ForegroundColorSpan(ResourceUtils.getColor(R.color.text_blue));
 
                         style.setSpan(span, start, end,
@@ -949,7 +949,7 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
                         // Mode 1 re-checks the age against 120 s when clicked. A link drawn at 115
                         // s can still be used for about 5 s more.
                         TextClick textClick = new TextClick(chatMessage, 1);
-                        style.setSpan(textClick, str.length() - 4, str.length(),
+                        style.setSpan(textClick, textWithLink.length() - 4, textWithLink.length(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         viewHolder.systemMessageTextView.setText(style);
                     } else {

@@ -349,7 +349,7 @@ public class MergeMessageConfirmAdapter extends BaseListAdapter<QBChatMessage>
                 if(i==4)
                     break;
                 Log.e("SelectMessagesHodler--", mergeMessages.get(i).toString());
-                String str = null;
+                String preview = null;
                 final QBChatMessage qbChatMessage = mergeMessages.get(i);
                 qbChatMessage.setBody(mergeMessages.get(i).getBody());
                 String sender = qbChatMessage.getExtra().getSenderName();
@@ -358,37 +358,37 @@ public class MergeMessageConfirmAdapter extends BaseListAdapter<QBChatMessage>
                 // shows its body too.
                 switch (qbChatMessage.getType()) {
                     case 1:{
-                        str = qbChatMessage.getBody();
+                        preview = qbChatMessage.getBody();
                     }break;
                     case 2:{
-                        str = "[语音]";
+                        preview = "[语音]";
                     }break;
                     case 3:{
-                        str = "[图片]";
+                        preview = "[图片]";
                     }break;
                     case 4:{
-                        str = "[文件]";
+                        preview = "[文件]";
                     }break;
                     case 5:{
-                        str = "[视频]";
+                        preview = "[视频]";
                     }break;
                     case 7:{
-                        str = "[名片]";
+                        preview = "[名片]";
                     }break;
                     case 8: {
-                        str = "[聊天记录]";
+                        preview = "[聊天记录]";
                     }
                     break;
                     case 9: {
-                        str = "[位置]";
+                        preview = "[位置]";
                     }
                     break;
                     case 10: {
-                        str = "[链接]";
+                        preview = "[链接]";
                     }
                     break;
                     default: {
-                        str = qbChatMessage.getBody();
+                        preview = qbChatMessage.getBody();
                     }
                     break;
                 }
@@ -402,7 +402,7 @@ public class MergeMessageConfirmAdapter extends BaseListAdapter<QBChatMessage>
                 textView.setSingleLine();
                 // Each line reads sender name, a colon, then the text or placeholder. A null
                 // sender name prints as "null".
-                textView.setText(sender+":"+str);
+                textView.setText(sender+":"+preview);
                 holder.tvMergeMessageContent.addView(textView);
             }
         }

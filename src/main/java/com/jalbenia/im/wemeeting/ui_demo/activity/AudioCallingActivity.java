@@ -266,12 +266,12 @@ public class AudioCallingActivity extends CoreBaseActivity implements CurrentCal
         // Adding the caller through a set keeps a user from appearing twice, going by QBUser
         // equality. Copying back from the HashSet loses the original order, so opponents.get(0) in
         // initViews is not necessarily the first session id.
-        HashSet s = new HashSet(opponents);
+        HashSet uniqueOpponents = new HashSet(opponents);
         QBUser caller = qbUserDbManager.getUserById(currentSession.getCallerID());
         if (caller != null) {
-            s.add(caller);
+            uniqueOpponents.add(caller);
         }
-        opponents = new ArrayList<>(s);
+        opponents = new ArrayList<>(uniqueOpponents);
         // The current user is taken out so that an incoming call shows only the other parties.
         opponents.remove(currentUser);
         opponentIDs = new ArrayList<>();

@@ -1336,23 +1336,23 @@ public class MyCollectionsAdapter extends BaseListAdapter<WMUserFavorites> imple
     final void jumpImage(QBChatMessage dataBean) {
         ArrayList<String> mDatas = new ArrayList<>();
         int targetPosition = 0;
-        int i = -1;
+        int imageIndex = -1;
         List<QBChatMessage> messages = MessageDbManager.getInstance(context).getMessageByDateSent(dataBean.getDialogId(), 0L);
-        for (QBChatMessage message3 : messages) {
-            if (isImage(message3)) {
-                if (TextUtils.isEmpty(message3.getBody())) {
-                    if (!TextUtils.isEmpty(message3.getLocalBody())) {
-                        mDatas.add(message3.getLocalBody());
-                        i++;
-                        if (message3.getId().equals(dataBean.getId())) {
-                            targetPosition = i;
+        for (QBChatMessage message : messages) {
+            if (isImage(message)) {
+                if (TextUtils.isEmpty(message.getBody())) {
+                    if (!TextUtils.isEmpty(message.getLocalBody())) {
+                        mDatas.add(message.getLocalBody());
+                        imageIndex++;
+                        if (message.getId().equals(dataBean.getId())) {
+                            targetPosition = imageIndex;
                         }
                     }
                 } else {
-                    mDatas.add(message3.getBody());
-                    i++;
-                    if (message3.getId().equals(dataBean.getId())) {
-                        targetPosition = i;
+                    mDatas.add(message.getBody());
+                    imageIndex++;
+                    if (message.getId().equals(dataBean.getId())) {
+                        targetPosition = imageIndex;
                     }
                 }
             }

@@ -876,10 +876,10 @@ public class MyCollectionsSearchAdapter extends BaseListAdapter<WMUserFavorites>
         // The updated time is stored as a string and parsed here. A non-numeric value throws
         // NumberFormatException.
         holder.tvMessageTime.setText(TimeUtils.formatCollectionLongDate(Long.valueOf(item.getUpdatedTime())));
-        QBUser user2 = QbUsersDbManager.getInstance(context).getUserInfoById(dataBean.getSenderId());
+        QBUser sender = QbUsersDbManager.getInstance(context).getUserInfoById(dataBean.getSenderId());
         QBChatDialog dialog = QbDialogDbManager.getInstance(context).getDialogById(dataBean.getDialogId());
         // Without a cached sender the method stops here, with the author and avatar cleared above.
-        if (user2 == null) {
+        if (sender == null) {
             return;
         }
         if (dialog == null) {
@@ -888,10 +888,10 @@ public class MyCollectionsSearchAdapter extends BaseListAdapter<WMUserFavorites>
             // finds the saved dialog.
             WeMeetingDialogManager.getInstance().getDialogById(dataBean.getDialogId(), new QBEntityCallback<ArrayList<QBChatDialog>>() {
                 @Override
-                public void onSuccess(final ArrayList<QBChatDialog> qbUsers, Bundle params) {
-                    if (qbUsers.size() > 0) {
-                        QBChatDialog user2 = qbUsers.get(0);
-                        QbDialogDbManager.getInstance(context).saveDialog(user2);
+                public void onSuccess(final ArrayList<QBChatDialog> fetchedDialogs, Bundle params) {
+                    if (fetchedDialogs.size() > 0) {
+                        QBChatDialog fetchedDialog = fetchedDialogs.get(0);
+                        QbDialogDbManager.getInstance(context).saveDialog(fetchedDialog);
                     } else {
                         Log.e("getChatDialogById", "dialog is size = 0 in void getChatDialogById");
                     }
@@ -917,12 +917,12 @@ public class MyCollectionsSearchAdapter extends BaseListAdapter<WMUserFavorites>
             if (dialog.getType().equals(QBDialogType.GROUP)) {
                 holder.messageAuthorTextView.setText(QbDialogUtils.getDialogNameExceptSelf(dialog));
             } else {
-                if (!TextUtils.isEmpty(user2.getMemo())) {
-                    holder.messageAuthorTextView.setText(user2.getMemo());
+                if (!TextUtils.isEmpty(sender.getMemo())) {
+                    holder.messageAuthorTextView.setText(sender.getMemo());
                 } else if (!TextUtils.isEmpty(shortCutName)) {
                     holder.messageAuthorTextView.setText(shortCutName);
                 } else {
-                    holder.messageAuthorTextView.setText(user2.getFullName());
+                    holder.messageAuthorTextView.setText(sender.getFullName());
                 }
             }
             holder.messageAuthorTextView.setGravity(Gravity.LEFT);
