@@ -553,18 +553,18 @@ public class QBChatService extends BaseService {
 
     class ProcessThread extends Thread {
         private Ack ack;
-        private JSONObject obj;
+        private JSONObject ackData;
 
-        public ProcessThread(JSONObject obj, Ack ack) {
+        public ProcessThread(JSONObject ackData, Ack ack) {
             this.ack = ack;
-            this.obj = obj;
+            this.ackData = ackData;
         }
 
         @Override
         public void run() {
             super.run();
             try {
-                handleAckMessage(obj, ack);
+                handleAckMessage(ackData, ack);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

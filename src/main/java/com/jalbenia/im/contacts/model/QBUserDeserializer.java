@@ -30,7 +30,7 @@ public class QBUserDeserializer implements JsonDeserializer<QBUser> {
 			JSONObject object = new JSONObject(json);
 			Iterator<String> ite = object.keys();
 			while (ite.hasNext()) {
-				String key = (String) ite.next();
+				String key = ite.next();
 				String value = null;
 				// A JSON null becomes an empty string, so string fields are set to "" rather than
 				// left unset.

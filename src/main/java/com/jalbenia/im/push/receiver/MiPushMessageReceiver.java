@@ -36,7 +36,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
         Log.d("mipush_message2=", String.valueOf(message.getDescription()));
         Log.d("MiPushMessageReceiver", "MiPushMessage " + message.getContent() + " clicked");
-        String url = (String) message.getExtra().get("url");
+        String url = message.getExtra().get("url");
         if (url == null) {
             return;
         }

@@ -22,16 +22,16 @@ public class HtmlUtils {
 
 	/** 去除回车 \n \t 空格*/
 	@SuppressWarnings("all")
-	public static String replaceBlank(String paramString)
+	public static String replaceBlank(String text)
 	{
 		// A null input yields "", never null.
 		String str = "";
-		if (paramString != null)
+		if (text != null)
 		{
 			// Removes every whitespace character, including spaces between words; for example,
 			// "Hello World\n" becomes "HelloWorld".
 			Pattern p = Pattern.compile("\t|\r|\n|\\s*");
-			Matcher m = p.matcher(paramString);
+			Matcher m = p.matcher(text);
 			str = m.replaceAll("");
 		}
 		return str;
@@ -180,20 +180,20 @@ public class HtmlUtils {
 		return description;
 	}
 	/** 获取doc中的所有图片 */
-	public static ArrayList<String> GetDocImages(Document paramDocument)
+	public static ArrayList<String> GetDocImages(Document document)
 	{
 		// Starting from -1, the first div always counts. Images are added for each div that beats
 		// the longest text so far, so the list can mix images from several divs.
-		Elements localElements = paramDocument.body().getElementsByTag("div");
-		int i = -1;
+		Elements divs = document.body().getElementsByTag("div");
+		int longestTextLength = -1;
 		ArrayList<String> imgList = new ArrayList<>();
-		for (int j = 0; j < localElements.size(); j++)
+		for (int j = 0; j < divs.size(); j++)
 		{
-			Element element = (Element)localElements.get(j);
-			String str = GetDivContent(element);
-			if (str.length() > i)
+			Element element = divs.get(j);
+			String divText = GetDivContent(element);
+			if (divText.length() > longestTextLength)
 			{
-				i = str.length();
+				longestTextLength = divText.length();
 				Elements imgElements = element.getElementsByTag("img");
 				for (Element imgElement : imgElements) {
 					// "abs:src" resolves against the document's base URI and gives "" when that is
@@ -238,20 +238,20 @@ public class HtmlUtils {
 	}
 
 	/** 获取doc中的文本内容 */
-	public static String GetDocContent(Document paramDocument)
+	public static String GetDocContent(Document document)
 	{
 		// Keeps the div with the longest extracted text, and the earlier one on ties. Returns null
 		// when body has no div.
-		Elements localElements = paramDocument.body().getElementsByTag("div");
-		int i = -1;
+		Elements divs = document.body().getElementsByTag("div");
+		int longestTextLength = -1;
 		String result = null;
-		for (int j = 0; j < localElements.size(); j++)
+		for (int j = 0; j < divs.size(); j++)
 		{
-			String str = GetDivContent((Element)localElements.get(j));
-			if (str.length() > i)
+			String divText = GetDivContent(divs.get(j));
+			if (divText.length() > longestTextLength)
 			{
-				result = str;
-				i = str.length();
+				result = divText;
+				longestTextLength = divText.length();
 			}
 
 		}
@@ -262,47 +262,47 @@ public class HtmlUtils {
 	/**
 	 * 将Div下的DOM按先根顺序遍历 ， 获取文本内容
 	 */
-	public static String GetDivContent(Element paramElement)
+	public static String GetDivContent(Element root)
 	{
-		StringBuilder localStringBuilder = new StringBuilder();
-		Stack<Element> localStack = new Stack<Element>();
-		localStack.push(paramElement);
-		while (!localStack.empty())
+		StringBuilder builder = new StringBuilder();
+		Stack<Element> stack = new Stack<Element>();
+		stack.push(root);
+		while (!stack.empty())
 		{
-			Element localElement1 = (Element)localStack.pop();
+			Element element = stack.pop();
 			// Nested divs are not entered. Only the root div's own subtree is read.
-			if ((localElement1 == paramElement) || (!localElement1.tagName().equals("div")))
+			if ((element == root) || (!element.tagName().equals("div")))
 			{
 				// A p containing any link is skipped entirely, as is a p with class "pictext".
-				if ((localElement1.tagName().equals("p")) && (localElement1.getElementsByTag("a").size() == 0))
+				if ((element.tagName().equals("p")) && (element.getElementsByTag("a").size() == 0))
 				{
-					String str = localElement1.className();
-					if ((str.length() != 0) && (str.equals("pictext"))) {
+					String className = element.className();
+					if ((className.length() != 0) && (className.equals("pictext"))) {
 						continue;
 					}
-					localStringBuilder.append(localElement1.text());
-					localStringBuilder.append("\n");
+					builder.append(element.text());
+					builder.append("\n");
 					continue;
 				}
-				if (localElement1.tagName().equals("td"))
+				if (element.tagName().equals("td"))
 				{
 					// A td that contains a div is skipped along with all its content.
-					Elements localElements2 = localElement1.getElementsByTag("div");
-					if (localElements2.size() != 0) {
+					Elements nestedDivs = element.getElementsByTag("div");
+					if (nestedDivs.size() != 0) {
 						continue;
 					}
-					localStringBuilder.append(localElement1.text());
-					localStringBuilder.append("\n");
+					builder.append(element.text());
+					builder.append("\n");
 					continue;
 				}
-				Elements localElements1 = localElement1.children();
+				Elements children = element.children();
 				// Children are pushed in reverse so they pop in document order.
-				for (int i = localElements1.size() - 1; i >= 0; i--) {
-					localStack.push(localElements1.get(i));
+				for (int i = children.size() - 1; i >= 0; i--) {
+					stack.push(children.get(i));
 				}
 			}
 		}
-		String content = localStringBuilder.toString();
+		String content = builder.toString();
 		return content;
 	}
 	/**获取重定向后的最终url**/

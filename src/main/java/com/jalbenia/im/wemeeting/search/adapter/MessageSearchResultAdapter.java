@@ -81,9 +81,7 @@ public class MessageSearchResultAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        // Elements of getMessages() must be QBChatMessage instances; any other type throws
-        // ClassCastException here.
-        QBChatMessage msg = (QBChatMessage) messageResult.getMessages().get(i);
+        QBChatMessage msg = messageResult.getMessages().get(i);
         String body = msg.getBody();
         holder.messageBody.setText(msg.getBody());
         // Highlight offsets are searched in the string returned by dealAtExpression, not in the
@@ -109,10 +107,10 @@ public class MessageSearchResultAdapter extends BaseAdapter {
         holder.dialogName.setText(messageResult.getDialogName());
 
         if(messageResult.getType().equals(QBDialogType.GROUP)) {
-            if(((QBChatMessage) messageResult.getMessages().get(i)).getSenderId() != null && QbUsersDbManager.getInstance(context).getUserById(((QBChatMessage) messageResult.getMessages().get(i)).getSenderId()) != null) {
-                QBUser user = QbUsersDbManager.getInstance(context).getUserById(((QBChatMessage) messageResult.getMessages().get(i)).getSenderId());
+            if(messageResult.getMessages().get(i).getSenderId() != null && QbUsersDbManager.getInstance(context).getUserById(messageResult.getMessages().get(i).getSenderId()) != null) {
+                QBUser user = QbUsersDbManager.getInstance(context).getUserById(messageResult.getMessages().get(i).getSenderId());
 
-                Log.d("searchResult",((QBChatMessage) messageResult.getMessages().get(0)).getSenderId());
+                Log.d("searchResult",messageResult.getMessages().get(0).getSenderId());
                 // The sender label is chosen in this order: memo, then the nickname stored for
                 // this dialog, then full name. If all three are empty, the dialog name set above
                 // stays.

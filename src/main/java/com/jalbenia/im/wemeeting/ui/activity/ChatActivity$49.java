@@ -25,8 +25,7 @@ class ChatActivity$49 extends BroadcastReceiver {
     }
 
     public void onReceive(Context context, Intent intent) {
-        String str = intent.getAction();
-        switch (str) {
+        switch (intent.getAction()) {
             default:
                 break;
             case "change_message_state":

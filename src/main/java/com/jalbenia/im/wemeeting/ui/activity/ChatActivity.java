@@ -225,9 +225,9 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
     QbUsersDbManager usersDbManager;
     QbDialogDbManager dialogDbManager;
     List<QBChatMessage> messageData = new ArrayList<QBChatMessage>();
-    private Long selectedTime = (long) 0;
-    private Long firstMessageTime = (long) 0;
-    private Long firstMessageTime1 = (long) 0;
+    private Long selectedTime = 0L;
+    private Long firstMessageTime = 0L;
+    private Long firstMessageTime1 = 0L;
     private int skipPagination = 0;
     ChatAdapter chatAdapter;
     private ArrayList<String> chatMessageIds;
@@ -1312,7 +1312,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                     canLoading = false;
                 }
                 messagesListView.removeHeaderView(headViewLoading);
-                selectedTime = (long) 0;
+                selectedTime = 0L;
                 if (chatMessageArrayList.size() > 0) {
                     firstMessageTime = chatMessageArrayList.get(0).getDateSent() != 0 ? chatMessageArrayList.get(0).getDateSent() : 0L;
                 }
@@ -1336,7 +1336,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                     isFirstRefresh = false;
                     canLoading = false;
                 }
-                selectedTime = (long) 0;
+                selectedTime = 0L;
                 if (chatMessageArrayList.size() > 0) {
                     firstMessageTime = chatMessageArrayList.get(0).getDateSent() != 0 ? chatMessageArrayList.get(0).getDateSent() : 0L;
                 }

@@ -769,7 +769,7 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
                 int heightDifference = metrics.heightPixels - contentViewTop;
                 int keyboardHeight = heightDifference;
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, (metrics.heightPixels-keyboardHeight));
-                lp.setMargins(0, 0, 0, (int) (100));
+                lp.setMargins(0, 0, 0, 100);
                 view.setLayoutParams(lp);
             }
         });

@@ -536,7 +536,7 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
                 messageListView.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
                 messagesStatusList.addAll(message.getExtra().getMergeMessageList());
-                String dialogName = ((QBChatMessage) message.getExtra().getMergeMessageList().get(0)).getDialogId();
+                String dialogName = message.getExtra().getMergeMessageList().get(0).getDialogId();
                 Collections.sort(messagesStatusList, new MergeMessageComparator());
                 MergeMessageConfirmAdapter messageAdapter = new MergeMessageConfirmAdapter(this, messagesStatusList, message.getSenderId(),
                         dialogName);

@@ -646,7 +646,7 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
                     // widthPixels / 30 * 6. With 1080 px the cap is 36 * 6 = 216 px, and a 5 s
                     // clip gets round(0.5 * 216) = 108 px.
                     if (chatMessage.getExtra().getSeconds() < 10) {
-                        viewHolder.messageVoiceTimeRight.setPadding(0, 0, (int) Math.round(chatMessage.getExtra().getSeconds() / 10.0f * (outMetrics.widthPixels / 30 * 6)), 0);
+                        viewHolder.messageVoiceTimeRight.setPadding(0, 0, Math.round(chatMessage.getExtra().getSeconds() / 10.0f * (outMetrics.widthPixels / 30 * 6)), 0);
                     } else {
                         viewHolder.messageVoiceTimeRight.setPadding(0, 0, (outMetrics.widthPixels / 30 * 6), 0);
                     }
@@ -659,7 +659,7 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
                 if (chatMessage.getExtra() != null) {
                     viewHolder.messageVoiceTimeLeft.setText(String.valueOf(chatMessage.getExtra().getSeconds()) + "''  ");
                     if (chatMessage.getExtra().getSeconds() < 10) {
-                        viewHolder.messageVoiceTimeLeft.setPadding((int) Math.round(chatMessage.getExtra().getSeconds() / 10.0f * (outMetrics.widthPixels / 30 * 6)), 0, 0, 0);
+                        viewHolder.messageVoiceTimeLeft.setPadding(Math.round(chatMessage.getExtra().getSeconds() / 10.0f * (outMetrics.widthPixels / 30 * 6)), 0, 0, 0);
                     } else {
                         viewHolder.messageVoiceTimeLeft.setPadding(outMetrics.widthPixels / 30 * 6, 0, 0, 0);
                     }

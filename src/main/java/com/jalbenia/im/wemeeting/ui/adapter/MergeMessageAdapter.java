@@ -422,8 +422,7 @@ public class MergeMessageAdapter extends BaseListAdapter<QBChatMessage>
         final QBChatMessage item = getItem(i);
         // A date of 0 leaves the text as it was, not formatted as the epoch.
         if (item.getDateSent() != 0) {
-            TextView textView = holder.dateTextView;
-            textView.setText(TimeUtils.formatLongDate(item.getDateSent()));
+            holder.dateTextView.setText(TimeUtils.formatLongDate(item.getDateSent()));
         }
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.dateTextView

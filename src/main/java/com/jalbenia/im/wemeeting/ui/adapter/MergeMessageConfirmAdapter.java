@@ -1397,8 +1397,7 @@ public class MergeMessageConfirmAdapter extends BaseListAdapter<QBChatMessage>
      */
     private String getShortVideoSize(long length) {
         final double MB = 1024.0 * 1024.0;
-        double temp = (double) length;
-        double mLength = temp / MB;
+        double mLength = length / MB;
         return roundHalfUp(mLength) + "M";
     }
 

@@ -591,7 +591,7 @@ public class MyCollectionsAdapter extends BaseListAdapter<WMUserFavorites> imple
                 // Caps the preview at four lines, at indices 0 to 3.
                 if (i == 4) break;
                 QBChatMessage qbChatMessage1 = qbChatMessages.get(i);
-                String sendId = ((QBChatMessage) qbChatMessages.get(i)).getBody();
+                String sendId = qbChatMessages.get(i).getBody();
                 qbChatMessage1.setBody(sendId);
                 String senderID = qbChatMessage1.getExtra().getSenderName();
 
