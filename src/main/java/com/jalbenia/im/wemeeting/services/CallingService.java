@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -477,11 +478,11 @@ public class CallingService extends Service implements SocketConnectionListener,
         // one set of layout params.
         wmParams = ((App) getApplication()).getMywmParams();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            wmParams.type = 2038;// 设置window type
+            wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;// 设置window type
         } else {
-            wmParams.type = 2005;// 设置window type
+            wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;// 设置window type
         }
-        wmParams.flags = 8;
+        wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         wmParams.gravity = Gravity.LEFT | Gravity.TOP;
         width = wm.getDefaultDisplay().getWidth();
 
@@ -492,7 +493,7 @@ public class CallingService extends Service implements SocketConnectionListener,
         wmParams.y = height / 2;
         wmParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        wmParams.format = 1;
+        wmParams.format = PixelFormat.RGBA_8888;
         wm.addView(view, wmParams);
         hasWindow = true;
         view.setOnTouchListener(new View.OnTouchListener() {
@@ -585,11 +586,11 @@ public class CallingService extends Service implements SocketConnectionListener,
                 .getSystemService(Context.WINDOW_SERVICE);
         wmParams = ((App) getApplication()).getMywmParams();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            wmParams.type = 2038;// 设置window type
+            wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;// 设置window type
         } else {
-            wmParams.type = 2005;// 设置window type
+            wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;// 设置window type
         }
-        wmParams.flags = 8;
+        wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         wmParams.gravity = Gravity.LEFT | Gravity.TOP;
         width = wm.getDefaultDisplay().getWidth();
 
@@ -598,7 +599,7 @@ public class CallingService extends Service implements SocketConnectionListener,
         wmParams.y = height / 2;
         wmParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        wmParams.format = 1;
+        wmParams.format = PixelFormat.RGBA_8888;
         wm.addView(view, wmParams);
         hasWindow = true;
         view.setOnTouchListener(new View.OnTouchListener() {

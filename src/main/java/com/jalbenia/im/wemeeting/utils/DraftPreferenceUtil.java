@@ -1,5 +1,6 @@
 package com.jalbenia.im.wemeeting.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -20,7 +21,7 @@ public class DraftPreferenceUtil {
 			// Uses a per-user file "draft" + id. Without an id it falls back to the default
 			// preferences, which clear() would then empty.
 			if(!TextUtils.isEmpty(SharedPreferencesUtil.getQbUser().getId())) {
-				mSharedPreferences= App.context.getSharedPreferences("draft"+SharedPreferencesUtil.getQbUser().getId(), 0);
+				mSharedPreferences= App.context.getSharedPreferences("draft"+SharedPreferencesUtil.getQbUser().getId(), Context.MODE_PRIVATE);
 			} else {
 				mSharedPreferences= PreferenceManager.getDefaultSharedPreferences(App.getInstance());
 			}

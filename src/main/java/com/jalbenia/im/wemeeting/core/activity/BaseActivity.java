@@ -88,7 +88,7 @@ public abstract class BaseActivity extends CoreBaseActivity implements QbSession
         // value.
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         //设置状态栏
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams
                     .FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams

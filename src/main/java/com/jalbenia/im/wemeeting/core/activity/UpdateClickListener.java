@@ -1,6 +1,7 @@
 package com.jalbenia.im.wemeeting.core.activity;
 
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 
 import com.jalbenia.im.core.utils.Toaster;
 import com.jalbenia.im.wemeeting.ui.view.CommonDialog;
@@ -38,7 +39,7 @@ class UpdateClickListener implements DialogInterface.OnClickListener {
             //下载
             if (activity.getConnectedType() == -1) {
                 Toaster.shortToast("当前网络不可用");
-            } else if (activity.getConnectedType() == 1) {
+            } else if (activity.getConnectedType() == ConnectivityManager.TYPE_WIFI) {
                 activity.startDownLoad();
             } else {
                 CommonDialog downloadDialog = new CommonDialog(activity);

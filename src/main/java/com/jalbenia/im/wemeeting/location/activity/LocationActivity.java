@@ -156,11 +156,11 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
     /**
      * @description: Android 6.0及以上动态申请定位等权限
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void getPersimmions() {
         // Runtime permission checks exist only from API 23, so older versions request nothing
         // here.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<String>();
             /***
              * 编译工具版本Android 6.0需要动态权限申请
@@ -188,7 +188,7 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
     /**
      * @description: 权限检查方法，未获得权限且无需说明理由时加入申请列表并返回false，其余情况返回true
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean addPermission(ArrayList<String> permissionsList, String permission) {
         // Returns false only when the permission is missing and no rationale is due, which is also
         // the only case that adds it to the request list.
@@ -205,7 +205,7 @@ public class LocationActivity extends BaseActivity implements SensorEventListene
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {

@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -93,7 +94,7 @@ public class MoreSearchResultActivity extends SwipeBackBaseActivity {
         messageDbManager=MessageDbManager.getInstance(getApplicationContext());
         dialog=new LoadingDialog(this);
         // not focusable, so the search field keeps the keyboard while loading
-        dialog.getWindow().setFlags(8, 8);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         initView();

@@ -17,7 +17,7 @@ class ChatActivity$54 implements View.OnClickListener {
         // Runtime permission checks exist only from API 23. Below that, the photo screen opens
         // directly. When the camera permission is missing, it is requested instead of opening the
         // screen.
-        if ((Build.VERSION.SDK_INT >= 23) && (!activity.mPermissionHelper.checkPermissions("android.permission.CAMERA"))) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!activity.mPermissionHelper.checkPermissions("android.permission.CAMERA"))) {
             Log.e("lacksPermissions", "lacksPermissions");
             activity.mPermissionHelper.permissionsCheck("android.permission.CAMERA", 1411);
         } else {

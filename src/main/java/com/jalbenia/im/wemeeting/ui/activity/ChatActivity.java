@@ -1693,7 +1693,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         if (isVideoCall) {
             // On API 23 and later without camera permission, starting CallingService waits for the
             // VIDEO_CALL_CODE permission result.
-            if (Build.VERSION.SDK_INT >= 23 && !mPermissionHelper.checkPermissions(Manifest.permission.CAMERA)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !mPermissionHelper.checkPermissions(Manifest.permission.CAMERA)) {
                 Log.e("lacksPermissions1", "lacksPermissions");
                 mPermissionHelper.permissionsCheck(Manifest.permission.CAMERA, VIDEO_CALL_CODE);
             } else {

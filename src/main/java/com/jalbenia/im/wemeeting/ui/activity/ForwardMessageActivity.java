@@ -3,6 +3,7 @@ package com.jalbenia.im.wemeeting.ui.activity;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -698,7 +699,7 @@ public class ForwardMessageActivity extends SwipeBackBaseActivity implements Obs
         TextView tvTitleMergeMessage = (TextView) mDialog.findViewById(R.id.tv_title_merge_message);
         ListView lvChatMessages = (ListView) mDialog.findViewById(R.id.list_chat_messages);
         WebView webView = (WebView) mDialog.findViewById(R.id.v_web_view);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // 多选逐条转发
         if (isMergeForward == 2) {
             if (SelectMessagesHodler.getInstance().getMessages() != null && SelectMessagesHodler.getInstance().getMessages().size() > 0) {

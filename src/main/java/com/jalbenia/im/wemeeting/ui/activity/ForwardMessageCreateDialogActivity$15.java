@@ -1,5 +1,6 @@
 package com.jalbenia.im.wemeeting.ui.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
@@ -106,8 +107,7 @@ class ForwardMessageCreateDialogActivity$15 implements View.OnClickListener {
         Log.d("MyToast---", "111111");
         MyToast.makeText(this.activity.context, "发送成功", 2000, R.drawable.icon_success).show();
         App.getInstance().getMainActivity().refreshDialog();
-        // -1 is Activity.RESULT_OK.
-        this.activity.setResult(-1, new Intent());
+        this.activity.setResult(Activity.RESULT_OK, new Intent());
         this.activity.finish();
     }
 }

@@ -2,6 +2,7 @@ package com.jalbenia.im.wemeeting.ui.activity;
 
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -16,7 +17,7 @@ class ForwardMessageCreateDialogActivity$3 implements TextView.OnEditorActionLis
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // 5 is EditorInfo.IME_ACTION_NEXT. Any other action returns false, so default handling
         // continues.
-        if (actionId != 5) {
+        if (actionId != EditorInfo.IME_ACTION_NEXT) {
             return false;
         }
         Log.w("点击到了", "点击到了======");

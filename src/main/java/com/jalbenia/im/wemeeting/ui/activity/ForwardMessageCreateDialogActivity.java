@@ -3,6 +3,7 @@ package com.jalbenia.im.wemeeting.ui.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -515,7 +516,7 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
         TextView title = (TextView) dialog.findViewById(R.id.tv_title_merge_message);
         ListView messageListView = (ListView) dialog.findViewById(R.id.list_chat_messages);
         WebView webView = (WebView) dialog.findViewById(R.id.v_web_view);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         // Mode 2 lists the selected messages sorted by MergeMessageComparator. The dialog id of
         // the first message, taken before sorting, is passed as the name.

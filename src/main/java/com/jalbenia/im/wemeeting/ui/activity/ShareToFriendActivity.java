@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -149,10 +150,10 @@ public class ShareToFriendActivity extends SwipeBackBaseActivity {
         }
 
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            // 5 is EditorInfo.IME_ACTION_NEXT; it hides the keyboard, then searches the typed text.
-            if (actionId == 5) {
+            // It hides the keyboard, then searches the typed text.
+            if (actionId == EditorInfo.IME_ACTION_NEXT) {
                 Log.w("点击到了", "点击到了======");
-                ((InputMethodManager) this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.activity.edSearch.getWindowToken(), 0);
+                ((InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.activity.edSearch.getWindowToken(), 0);
                 this.activity.searchDialog(this.activity.edSearch.getText().toString());
                 // Returning true consumes the action; any other action returns false, leaving default
                 // handling in place.

@@ -7,8 +7,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -119,14 +121,14 @@ class ChatAdapter$8
       adapter.divider4.setVisibility(View.GONE);
     }
     // -2 is WRAP_CONTENT for both width and height.
-    adapter.popupWindow = new PopupWindow(dialogView, -2, -2);
+    adapter.popupWindow = new PopupWindow(dialogView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     adapter.popupWindow.setOutsideTouchable(true);
     // A background drawable is set together with outside-touchable because, on older Android
     // versions, a PopupWindow without one does not dismiss on outside touches.
     adapter.popupWindow.setBackgroundDrawable(new BitmapDrawable());
     // Copy and its divider appear only for text messages.
-    adapter.tvActionCopy.setVisibility(adapter.isText(this.chatMessage) ? 0 : 8);
-    adapter.divider.setVisibility(adapter.isText(this.chatMessage) ? 0 : 8);
+    adapter.tvActionCopy.setVisibility(adapter.isText(this.chatMessage) ? View.VISIBLE : View.GONE);
+    adapter.divider.setVisibility(adapter.isText(this.chatMessage) ? View.VISIBLE : View.GONE);
     Log.e("messageTime==", String.valueOf(this.chatMessage.getDateSent()));
     // outgoing messages can be revoked within two minutes, otherwise only deleted
     if ((adapter.isIncoming(this.chatMessage)) && (this.chatMessage.getSendState() == QBMessageState.SUCCESS))
@@ -350,13 +352,13 @@ class ChatAdapter$8
     if (showBelow)
     {
       // Below: the popup's top edge sits at the row's bottom edge.
-      adapter.popupWindow.showAtLocation(view, 0, location[0], location[1] + view.getMeasuredHeight());
+      adapter.popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0], location[1] + view.getMeasuredHeight());
     }
     else
     {
       // Above: the popup's measured height is subtracted so its bottom meets the row's top. A row
       // top of 800 and a popup height of 150 give y = 650.
-      adapter.popupWindow.showAtLocation(view, 0, location[0], location[1] - adapter.popupWindow.getContentView().getMeasuredHeight());
+      adapter.popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0], location[1] - adapter.popupWindow.getContentView().getMeasuredHeight());
     }
   }
 }

@@ -1026,9 +1026,8 @@ public class MergeMessageConfirmAdapter extends BaseListAdapter<QBChatMessage>
                 // A new spinner starts only when none is attached or the attached one has not
                 // started. Repeated progress calls then do not restart the rotation.
                 if(sendingView.getAnimation() == null || (sendingView.getAnimation()!=null && !sendingView.getAnimation().hasStarted())) {
-                    // Pivot type 1 is Animation.RELATIVE_TO_SELF, so 0.5/0.5 spins around the
-                    // view's centre. One turn takes 1000 ms and repeats forever.
-                    Animation rotateAnimation = new RotateAnimation(0, 360, 1, 0.5f, 1, 0.5f);
+                    // 0.5/0.5 relative to itself spins the view around its centre. One turn takes 1000 ms and repeats forever.
+                    Animation rotateAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     rotateAnimation.setDuration(1000);
                     rotateAnimation.setRepeatCount(Animation.INFINITE);
                     sendingView.startAnimation(rotateAnimation);

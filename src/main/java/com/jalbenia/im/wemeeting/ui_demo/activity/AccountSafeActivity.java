@@ -185,22 +185,22 @@ public class AccountSafeActivity extends SwipeBackBaseActivity implements View.O
 
     private void handleHelpCode(int messageId) {
         switch(messageId) {
-            case 0:
+            case FingerprintManager.FINGERPRINT_ACQUIRED_GOOD:
                 setResultInfo(R.string.AcquiredGood_warning);
                 break;
-            case 1:
+            case FingerprintManager.FINGERPRINT_ACQUIRED_PARTIAL:
                 setResultInfo(R.string.AcquiredPartial_warning);
                 break;
-            case 2:
+            case FingerprintManager.FINGERPRINT_ACQUIRED_INSUFFICIENT:
                 setResultInfo(R.string.AcquiredInsufficient_warning);
                 break;
-            case 3:
+            case FingerprintManager.FINGERPRINT_ACQUIRED_IMAGER_DIRTY:
                 setResultInfo(R.string.AcquiredImageDirty_warning);
                 break;
-            case 4:
+            case FingerprintManager.FINGERPRINT_ACQUIRED_TOO_SLOW:
                 setResultInfo(R.string.AcquiredToSlow_warning);
                 break;
-            case 5:
+            case FingerprintManager.FINGERPRINT_ACQUIRED_TOO_FAST:
                 setResultInfo(R.string.AcquiredTooFast_warning);
                 break;
         }
@@ -208,22 +208,22 @@ public class AccountSafeActivity extends SwipeBackBaseActivity implements View.O
 
     private void handleErrorCode(int messageId) {
         switch(messageId) {
-            case 1:
+            case FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE:
                 setResultInfo(R.string.ErrorHwUnavailable_warning);
                 break;
-            case 2:
+            case FingerprintManager.FINGERPRINT_ERROR_UNABLE_TO_PROCESS:
                 setResultInfo(R.string.ErrorUnableToProcess_warning);
                 break;
-            case 3:
+            case FingerprintManager.FINGERPRINT_ERROR_TIMEOUT:
                 setResultInfo(R.string.ErrorTimeout_warning);
                 break;
-            case 4:
+            case FingerprintManager.FINGERPRINT_ERROR_NO_SPACE:
                 setResultInfo(R.string.ErrorNoSpace_warning);
                 break;
-            case 5:
+            case FingerprintManager.FINGERPRINT_ERROR_CANCELED:
                 setResultInfo(R.string.ErrorCanceled_warning);
                 break;
-            case 7:
+            case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT:
                 setResultInfo(R.string.ErrorLockout_warning);
                 break;
         }

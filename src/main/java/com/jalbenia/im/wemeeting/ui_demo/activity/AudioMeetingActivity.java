@@ -495,7 +495,7 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
     }
 
     public void checkDrawOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
@@ -533,7 +533,7 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE_CHECK_PERMISSION && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == REQUEST_CODE_CHECK_PERMISSION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 mService.showCallWindow();
                 connectState.clear();

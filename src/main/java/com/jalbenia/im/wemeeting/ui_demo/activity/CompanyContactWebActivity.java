@@ -130,7 +130,7 @@ public class CompanyContactWebActivity extends SwipeBackBaseActivity {
                     detailObj.put("deptName", companyInfo.get(0).getDept().getName());
                     String json = new Gson().toJson(detailObj).toString();
                     // evaluateJavascript needs API 19
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         webView.evaluateJavascript("localStorage.setItem('Info','" + json + "');", null);
                     } else {
                         webView.loadUrl("javascript:localStorage.setItem('Info','" + json + "');");

@@ -130,11 +130,11 @@ public class ShowVideoActivity extends AppCompatActivity {
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // Only buffering (2) and ready (3) change the bar. Other states leave it as it is.
             switch (playbackState) {
-                case 2: // 缓冲中
+                case Player.STATE_BUFFERING: // 缓冲中
                     mProgressBar.setVisibility(View.VISIBLE);
 
                     break;
-                case 3: // 已就绪
+                case Player.STATE_READY: // 已就绪
                     mProgressBar.setVisibility(View.GONE);
 
                     break;
