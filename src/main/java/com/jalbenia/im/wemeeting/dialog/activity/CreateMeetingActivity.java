@@ -34,10 +34,7 @@ import java.util.List;
  */
 public class CreateMeetingActivity extends SwipeBackBaseActivity {
 
-    /**
-     * CreateMeetingAddListener passes the literal 174, so the two values must stay equal.
-     */
-    private static final int REQUEST_SELECT_PEOPLE = 174;
+    static final int REQUEST_SELECT_PEOPLE = 174;
     static final String TAG = CreateMeetingActivity.class.getSimpleName();
     public static final String ACTION_CREATE_DIALOG = "action_create_dialog";
     private GridView gridView;

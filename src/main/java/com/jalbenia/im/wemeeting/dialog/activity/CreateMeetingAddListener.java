@@ -12,7 +12,6 @@ class CreateMeetingAddListener implements GridEditUsersAdapter.OnAddClickListene
 
     @Override
     public void onAddClick() {
-        // 174 must stay equal to CreateMeetingActivity.REQUEST_SELECT_PEOPLE.
-        SelectOpponentsActivity.startForResult(activity, 174, true, false);
+        SelectOpponentsActivity.startForResult(activity, CreateMeetingActivity.REQUEST_SELECT_PEOPLE, true, false);
     }
 }

@@ -21,7 +21,7 @@ class ChatActivity$27 implements AudioRecordButton.AudioLongClickListener {
         } else {
             // Without it, the permission is requested and the button's dialog and state are reset,
             // so recording does not appear started.
-            activity.mPermissionHelper.permissionsCheck("android.permission.RECORD_AUDIO", 2018);
+            activity.mPermissionHelper.permissionsCheck("android.permission.RECORD_AUDIO", ChatActivity.RECORD_AUDIO_CODE);
             activity.buttonChatVoice.dialogcancel();
             activity.buttonChatVoice.reset();
         }

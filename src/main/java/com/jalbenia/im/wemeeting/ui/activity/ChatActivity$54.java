@@ -19,9 +19,9 @@ class ChatActivity$54 implements View.OnClickListener {
         // screen.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!activity.mPermissionHelper.checkPermissions("android.permission.CAMERA"))) {
             Log.e("lacksPermissions", "lacksPermissions");
-            activity.mPermissionHelper.permissionsCheck("android.permission.CAMERA", 1411);
+            activity.mPermissionHelper.permissionsCheck("android.permission.CAMERA", ChatActivity.TAKE_PHOTO_CODE);
         } else {
-            TakePhotoActivity.startForPhoto(activity, 1008);
+            TakePhotoActivity.startForPhoto(activity, ChatActivity.REQUEST_CODE_PHOTO);
         }
     }
 }

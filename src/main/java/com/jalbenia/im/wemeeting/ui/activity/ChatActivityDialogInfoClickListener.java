@@ -13,9 +13,9 @@ class ChatActivityDialogInfoClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // A dialog without an id opens nothing. Request code 1003 is passed for the result.
+        // A dialog without an id opens nothing. REQUEST_UPDATE_DIALOG is passed for the result.
         if (activity.qbDialog.getDialogId() != null) {
-            DialogInfoActivity.startForResult(activity, 1003, activity.qbDialog.getDialogId());
+            DialogInfoActivity.startForResult(activity, ChatActivity.REQUEST_UPDATE_DIALOG, activity.qbDialog.getDialogId());
         }
     }
 }

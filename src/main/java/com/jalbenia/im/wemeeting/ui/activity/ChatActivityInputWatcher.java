@@ -26,7 +26,7 @@ class ChatActivityInputWatcher implements TextWatcher {
             // Only group dialogs open the picker. Any edit that leaves "@" last reopens it,
             // including deleting the character after an "@".
             if (activity.qbDialog.getType().equals(QBDialogType.GROUP)) {
-                AtSomeOneActivity.startForResult(activity, 1005, activity.getdata(), activity.qbDialog.getUserId(), activity.qbDialog.getDialogId());
+                AtSomeOneActivity.startForResult(activity, ChatActivity.REQUEST_AT_SOMEONE, activity.getdata(), activity.qbDialog.getUserId(), activity.qbDialog.getDialogId());
             }
         }
     }

@@ -6,7 +6,8 @@ import android.os.Message;
 import com.jalbenia.im.core.utils.SingleInstanceToaster;
 
 /**
- * Dispatches ChatActivity messages by what; codes other than 1004 and 1005 are ignored.
+ * Dispatches ChatActivity messages by what; codes other than RECORD_TIMELIMIT_BEYOND and
+ * RECORD_WARN_BEYOND are ignored.
  */
 class ChatActivityMessageHandler extends Handler {
     final ChatActivity activity;
@@ -19,12 +20,12 @@ class ChatActivityMessageHandler extends Handler {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
         switch (msg.what) {
-            case 1004:
-                // Relays to the activity's own handler as 1003 after 500 ms.
-                activity.handler.sendEmptyMessageDelayed(1003, 500);
+            case ChatActivity.RECORD_TIMELIMIT_BEYOND:
+                // Relays to the activity's own handler as RECORD_TIMELIMIT_DELAY after 500 ms.
+                activity.handler.sendEmptyMessageDelayed(ChatActivity.RECORD_TIMELIMIT_DELAY, 500);
 
                 break;
-            case 1005:
+            case ChatActivity.RECORD_WARN_BEYOND:
                 // Remaining recording time warning
                 if (msg.arg1 > 0) {
                     SingleInstanceToaster.toastShort("录音结束还有" + msg.arg1 + "s");

@@ -41,12 +41,12 @@ class JoinMeetingClickListener implements View.OnClickListener {
             //检查camera权限
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean permissionR = activity.mPermissionHelper.checkPermissions(Manifest.permission.CAMERA);
-                // Without camera permission, a request with code 1412 is made and the service is
+                // Without camera permission, a request with VIDEO_CALL_CODE is made and the service is
                 // not started here.
                 if (!permissionR) {
                     Log.e("lacksPermissions1", "lacksPermissions");
                     //缺少摄像头权限, 申请权限
-                    activity.mPermissionHelper.permissionsCheck(Manifest.permission.CAMERA, 1412);
+                    activity.mPermissionHelper.permissionsCheck(Manifest.permission.CAMERA, ChatActivity.VIDEO_CALL_CODE);
                 } else {
                     CallingService.start(activity, false, activity.isVideoCall, null, true, true);
                 }

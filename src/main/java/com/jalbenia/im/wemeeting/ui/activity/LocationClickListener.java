@@ -13,7 +13,7 @@ class LocationClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Opens location picking. The result returns to the chat screen under request code 1006.
-        LocationActivity.startForResult(activity, 1006);
+        // Opens location picking. The result returns to the chat screen under REQUEST_CODE_LOCATION.
+        LocationActivity.startForResult(activity, ChatActivity.REQUEST_CODE_LOCATION);
     }
 }

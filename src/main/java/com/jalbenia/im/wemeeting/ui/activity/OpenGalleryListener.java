@@ -11,7 +11,7 @@ import com.luck.picture.lib.config.PictureMimeType;
 
 /**
  * Opens the image picker from the chat screen. Picked images return to ChatActivity under request
- * code 1001.
+ * code REQUEST_CODE_IMAGE.
  */
 class OpenGalleryListener implements View.OnClickListener {
     private final ChatActivity activity;
@@ -43,6 +43,6 @@ class OpenGalleryListener implements View.OnClickListener {
                 .previewEggs(false)// 预览图片时是否增强左右滑动图片体验(图片滑动一半即可看到上一张是否选中)
                 .enableCrop(false)
                 .compress(true)// 是否压缩 true or false
-                .forResult(1001);//结果回调onActivityResult code
+                .forResult(ChatActivity.REQUEST_CODE_IMAGE);//结果回调onActivityResult code
     }
 }

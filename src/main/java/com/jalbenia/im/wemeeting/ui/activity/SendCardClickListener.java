@@ -13,7 +13,7 @@ class SendCardClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Opens card selection for this dialog. The chosen card returns under request code 1007.
-        SelectSendCardActivity.startForResult(activity, 1007, activity.qbDialog);
+        // Opens card selection for this dialog. The chosen card returns under REQUEST_CODE_BUSINESS_CARD.
+        SelectSendCardActivity.startForResult(activity, ChatActivity.REQUEST_CODE_BUSINESS_CARD, activity.qbDialog);
     }
 }

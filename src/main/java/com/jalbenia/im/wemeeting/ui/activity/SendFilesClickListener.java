@@ -11,7 +11,7 @@ class SendFilesClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Opens file selection for this dialog. The result returns under request code 1002.
-        SendFilesActivity.startForResult(activity, 1002, activity.qbDialog.getDialogId());
+        // Opens file selection for this dialog. The result returns under REQUEST_CODE_FILE.
+        SendFilesActivity.startForResult(activity, ChatActivity.REQUEST_CODE_FILE, activity.qbDialog.getDialogId());
     }
 }

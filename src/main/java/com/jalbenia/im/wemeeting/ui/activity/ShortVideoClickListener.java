@@ -19,11 +19,11 @@ class ShortVideoClickListener implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean permissionR = activity.mPermissionHelper.checkPermissions(Manifest.permission.CAMERA);
             if (!permissionR) {
-                // Without camera permission, a request with code 1413 is made and recording does
+                // Without camera permission, a request with SHORT_VIDEO_CODE is made and recording does
                 // not start here.
                 Log.e("lacksPermissions", "lacksPermissions");
                 //缺少摄像头权限, 申请权限
-                activity.mPermissionHelper.permissionsCheck(Manifest.permission.CAMERA, 1413);
+                activity.mPermissionHelper.permissionsCheck(Manifest.permission.CAMERA, ChatActivity.SHORT_VIDEO_CODE);
             } else {
                 activity.shortVideo();
             }

@@ -29,11 +29,11 @@ class VideoCallClickListener implements View.OnClickListener {
             Toaster.shortToast("当前会话已经有一个通话正在进行");
         } else {
             activity.isVideoCall = true;
-            // Group dialogs pick members first. The choice returns under code 1004, with
+            // Group dialogs pick members first. The choice returns under REQUEST_START_CALL, with
             // isVideoCall already true.
             if (activity.qbDialog.getType().equals(QBDialogType.GROUP)) {
                 activity.isInGroup = true;
-                SelectDialogMemberActivity.startForResult(activity, 1004, activity.isVideoCall, activity.qbDialog);
+                SelectDialogMemberActivity.startForResult(activity, ChatActivity.REQUEST_START_CALL, activity.isVideoCall, activity.qbDialog);
             } else {
                 // The permission screen and the call start are independent. When logged in, the
                 // call starts even if permissions were just requested.
