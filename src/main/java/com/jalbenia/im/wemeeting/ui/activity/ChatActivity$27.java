@@ -1,5 +1,6 @@
 package com.jalbenia.im.wemeeting.ui.activity;
 
+import android.Manifest;
 import android.util.Log;
 
 import com.jalbenia.im.wemeeting.ui.view.AudioRecordButton;
@@ -14,14 +15,14 @@ class ChatActivity$27 implements AudioRecordButton.AudioLongClickListener {
     @Override
     public void onLongClick() {
         // Recording starts only when the audio permission is already granted.
-        boolean hasAudioPermission = activity.mPermissionHelper.checkPermissions("android.permission.RECORD_AUDIO");
+        boolean hasAudioPermission = activity.mPermissionHelper.checkPermissions(Manifest.permission.RECORD_AUDIO);
         Log.w("b", "b====" + hasAudioPermission);
         if (hasAudioPermission) {
             activity.startRecord();
         } else {
             // Without it, the permission is requested and the button's dialog and state are reset,
             // so recording does not appear started.
-            activity.mPermissionHelper.permissionsCheck("android.permission.RECORD_AUDIO", ChatActivity.RECORD_AUDIO_CODE);
+            activity.mPermissionHelper.permissionsCheck(Manifest.permission.RECORD_AUDIO, ChatActivity.RECORD_AUDIO_CODE);
             activity.buttonChatVoice.dialogcancel();
             activity.buttonChatVoice.reset();
         }

@@ -1,5 +1,6 @@
 package com.jalbenia.im.wemeeting.ui.activity;
 
+import android.Manifest;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
@@ -17,9 +18,9 @@ class ChatActivity$54 implements View.OnClickListener {
         // Runtime permission checks exist only from API 23. Below that, the photo screen opens
         // directly. When the camera permission is missing, it is requested instead of opening the
         // screen.
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!activity.mPermissionHelper.checkPermissions("android.permission.CAMERA"))) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!activity.mPermissionHelper.checkPermissions(Manifest.permission.CAMERA))) {
             Log.e("lacksPermissions", "lacksPermissions");
-            activity.mPermissionHelper.permissionsCheck("android.permission.CAMERA", ChatActivity.TAKE_PHOTO_CODE);
+            activity.mPermissionHelper.permissionsCheck(Manifest.permission.CAMERA, ChatActivity.TAKE_PHOTO_CODE);
         } else {
             TakePhotoActivity.startForPhoto(activity, ChatActivity.REQUEST_CODE_PHOTO);
         }

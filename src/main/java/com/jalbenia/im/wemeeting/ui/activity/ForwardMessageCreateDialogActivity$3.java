@@ -1,5 +1,6 @@
 package com.jalbenia.im.wemeeting.ui.activity;
 
+import android.content.Context;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -21,7 +22,7 @@ class ForwardMessageCreateDialogActivity$3 implements TextView.OnEditorActionLis
             return false;
         }
         Log.w("点击到了", "点击到了======");
-        ((InputMethodManager) this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.activity.edSearch.getWindowToken(), 0);
+        ((InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.activity.edSearch.getWindowToken(), 0);
         this.activity.searchUser(this.activity.edSearch.getText().toString());
         return true;
     }

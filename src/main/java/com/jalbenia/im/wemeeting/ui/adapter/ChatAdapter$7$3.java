@@ -2,6 +2,7 @@ package com.jalbenia.im.wemeeting.ui.adapter;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 
 import com.jalbenia.im.core.utils.ExpressionUtil;
@@ -16,7 +17,7 @@ class ChatAdapter$7$3 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Puts the body on the system clipboard under the label "message".
-        ClipboardManager clipboard = (ClipboardManager) this.menu.adapter.context.getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) this.menu.adapter.context.getSystemService(Context.CLIPBOARD_SERVICE);
         // Text messages are run through dealAtExpression with the dialog id; other types copy the
         // raw body.
         if (this.menu.adapter.isText(this.menu.chatMessage)) {

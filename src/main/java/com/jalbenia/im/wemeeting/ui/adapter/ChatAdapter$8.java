@@ -2,6 +2,7 @@ package com.jalbenia.im.wemeeting.ui.adapter;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -203,7 +204,7 @@ class ChatAdapter$8
       // through dealAtExpression with the dialog id before it is copied.
       public void onClick(View view)
       {
-        ((ClipboardManager)adapter.context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("message", ExpressionUtil.dealAtExpression(adapter.context, chatMessage.getBody(), chatMessage.getDialogId(), 0, null)));
+        ((ClipboardManager)adapter.context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("message", ExpressionUtil.dealAtExpression(adapter.context, chatMessage.getBody(), chatMessage.getDialogId(), 0, null)));
         adapter.popupWindow.dismiss();
       }
     });

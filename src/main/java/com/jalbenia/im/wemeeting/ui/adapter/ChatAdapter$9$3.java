@@ -2,6 +2,7 @@ package com.jalbenia.im.wemeeting.ui.adapter;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 
 import com.jalbenia.im.core.utils.ExpressionUtil;
@@ -22,7 +23,7 @@ class ChatAdapter$9$3
    */
   public void onClick(View view)
   {
-    ClipboardManager clipboard = (ClipboardManager)this.listener.adapter.context.getSystemService("clipboard");
+    ClipboardManager clipboard = (ClipboardManager)this.listener.adapter.context.getSystemService(Context.CLIPBOARD_SERVICE);
     if (this.listener.adapter.isText(this.listener.chatMessage))
     {
       clipboard.setPrimaryClip(ClipData.newPlainText("message", ExpressionUtil.dealAtExpression(this.listener.adapter.context, this.listener.chatMessage.getBody(), this.listener.chatMessage.getDialogId(), 0, null)));
