@@ -16,8 +16,7 @@ class ForwardMessageCreateDialogActivity$3 implements TextView.OnEditorActionLis
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // 5 is EditorInfo.IME_ACTION_NEXT. Any other action returns false, so default handling
-        // continues.
+        // Any other action returns false, so default handling continues.
         if (actionId != EditorInfo.IME_ACTION_NEXT) {
             return false;
         }

@@ -11,7 +11,7 @@ class ForwardMessageCreateDialogActivity$4 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Tapping the hint focuses the search box. 8 is View.GONE, so the hint gives up its space.
+        // Tapping the hint focuses the search box. The hint is gone, so it gives up its space.
         this.activity.edSearch.requestFocus();
         this.activity.textHint.setVisibility(View.GONE);
     }
