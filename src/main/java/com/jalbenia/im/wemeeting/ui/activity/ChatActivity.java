@@ -620,7 +620,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 // and a non-null address.
                 if ((myLat != 0 || myLng != 0) && myAddrStr != null) {
                     QBChatMessage message = IMManager.getInstance().buildLocationMessage(qbDialog.getDialogId(), myAddrStr, myAddrDetailStr, myLat, myLng);
-                    IMManager.getInstance().sendMyLocationMessage(message, qbDialog.getDialogId(), new ChatActivity$3(this));
+                    IMManager.getInstance().sendMyLocationMessage(message, qbDialog.getDialogId(), new ChatActivityLocationSendListener(this));
                 }
             }
 
@@ -629,7 +629,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 messageLeave = data.getStringExtra("messageLeave");
                 Log.d("REQUEST_CODE_BUSINESS", businessCardUser.toString() + messageLeave);
                 QBChatMessage message = IMManager.getInstance().buildBusinessCardMessage(businessCardUser, qbDialog.getDialogId());
-                IMManager.getInstance().sendBusinessCard(message, qbDialog.getDialogId(), new ChatActivity$4(this));
+                IMManager.getInstance().sendBusinessCard(message, qbDialog.getDialogId(), new ChatActivityBusinessCardSendListener(this));
                 // The optional note is sent as a separate text message after the card.
                 if (!TextUtils.isEmpty(messageLeave)) {
                     sendChatMessage(messageLeave);
@@ -800,7 +800,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             chatAdapter.notifyDataSetChanged();
             showRightImage();
             showTitleLeft();
-            chatInitTitleBack("消息", new ChatActivity$24(this));
+            chatInitTitleBack("消息", new ChatActivityTitleBackClickListener(this));
             tvMessageNum.setVisibility(View.VISIBLE);
             vSendbar.setVisibility(View.VISIBLE);
             vChatMore.setVisibility(View.GONE);
@@ -853,7 +853,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         timeMeeting = (Chronometer) _findViewById(R.id.time_meeting);
         meetingArrow = (ImageView) _findViewById(R.id.image_meeting_arrow);
         layoutMeetingInfo.setVisibility(View.GONE);
-        layoutMeetingInfo.setOnClickListener(new ChatActivity$23(this));
+        layoutMeetingInfo.setOnClickListener(new ChatActivityMeetingInfoToggleClickListener(this));
         handleMeetingInfo();
         setMessageNum(getIntent().getIntExtra(EXTRA_NUM, 0));
         tvMessageNum = (TextView) _findViewById(R.id.publico_include_tv_message_num);
@@ -869,8 +869,8 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         vChatForward = findViewById(R.id.v_forward);
         vChatCollection = findViewById(R.id.v_collection);
         vChatMore.setVisibility(View.GONE);
-        vChatCollection.setOnClickListener(new ChatActivity$25(this));
-        vChatForward.setOnClickListener(new ChatActivity$26(this));
+        vChatCollection.setOnClickListener(new ChatActivityCollectButtonClickListener(this));
+        vChatForward.setOnClickListener(new ChatActivityForwardButtonClickListener(this));
 
         this.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -940,8 +940,8 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             emoji_list.add(listItem);
         }
 
-        buttonChatVoice.setAudioLongClickListener(new ChatActivity$27(this));
-        buttonChatVoice.setAudioFinishRecorderListener(new ChatActivity$28(this));
+        buttonChatVoice.setAudioLongClickListener(new ChatActivityVoiceRecordLongClickListener(this));
+        buttonChatVoice.setAudioFinishRecorderListener(new ChatActivityVoiceRecordFinishListener(this));
 
         bqmmKeyboard = (BQMMKeyboard) _findViewById(R.id.chat_msg_input_box);
         adaptKeyboard();
@@ -1044,7 +1044,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 File file = new File(recordPath);
                 if (file.exists()) {
                     QBChatMessage message = IMManager.getInstance().buildVoiceMessage(file, recordTime, qbDialog.getDialogId());
-                    IMManager.getInstance().sendVoiceMessage(message, file, qbDialog.getDialogId(), new ChatActivity$29(this));
+                    IMManager.getInstance().sendVoiceMessage(message, file, qbDialog.getDialogId(), new ChatActivityVoiceSendListener(this));
                 } else {
                     Log.e("sendVoice", "file not exist");
                 }
@@ -1075,7 +1075,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
     private void startRecordTimeChange() {
         timeCount = 0;
         timer = new Timer();
-        timer.schedule(new ChatActivity$30(this), 0, 100);
+        timer.schedule(new ChatActivityVoiceRecordTimerTask(this), 0, 100);
     }
 
     private void stopRecordTimeChange() {
@@ -1110,7 +1110,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             Log.d("dealAtExpression==111", message.getExtra().getAtList().toString());
         }
         try {
-            IMManager.getInstance().sendTextMessage(message, new ChatActivity$31(this));
+            IMManager.getInstance().sendTextMessage(message, new ChatActivityTextSendListener(this));
             hasAtMessage = false;
             atList.clear();
             messageEditText.setText("");
@@ -1130,14 +1130,14 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         ChatMessageExtra extra = new ChatMessageExtra();
         extra.setStickerData(data.toString());
         message.setExtra(extra);
-        IMManager.getInstance().sendTextMessage(message, new ChatActivity$32(this));
+        IMManager.getInstance().sendTextMessage(message, new ChatActivityStickerSendListener(this));
     }
 
     /**
      * The picture is turned upright and sent on a background thread; the input is cleared at once.
      */
     private void sendImageMessage(final File file) {
-        new ChatActivity$33(this, file).start();
+        new ChatActivityImageSendThread(this, file).start();
         messageEditText.setText("");
     }
 
@@ -1145,7 +1145,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         File file = new File(videoUri);
         if (file.exists()) {
             QBChatMessage message = IMManager.getInstance().buildShortVideoMessage(file, videoImage, videoDuration, qbDialog.getDialogId());
-            IMManager.getInstance().sendShortVideoMessage(message, file, qbDialog.getDialogId(), new ChatActivity$34(this));
+            IMManager.getInstance().sendShortVideoMessage(message, file, qbDialog.getDialogId(), new ChatActivityShortVideoSendListener(this));
         }
     }
 
@@ -1185,7 +1185,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         if (message.getDialogId().equals(qbDialog.getDialogId())) {
             // needToRefresh makes onDestroy refresh the main dialog list.
             needToRefresh = true;
-            runOnUiThread(new ChatActivity$35(this, messageId, message));
+            runOnUiThread(new ChatActivityAddSendingMessageRunnable(this, messageId, message));
         }
 
     }
@@ -1213,7 +1213,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         }
         final JSONObject msgData = jsonObject.optJSONObject("msgData");
         if (msgData != null) {
-            runOnUiThread(new ChatActivity$37(this, msgData));
+            runOnUiThread(new ChatActivitySendFailureRunnable(this, msgData));
         }
         runOnUiThread(new Runnable() {
             @Override
@@ -1247,7 +1247,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 newUsers.add(user);
             }
         }
-        WeMeetingDialogManager.getInstance().updateDialogUsers(qbDialog, newUsers, new ChatActivity$38(this));
+        WeMeetingDialogManager.getInstance().updateDialogUsers(qbDialog, newUsers, new ChatActivityUpdateDialogUsersCallback(this));
     }
 
 
@@ -1292,7 +1292,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 if (chatMessages != null && chatMessages.size() > 0) {
                     // The adapter is changed through post(), so rows are added on the UI thread
                     // after the current callback returns, and the searched message is selected.
-                    messagesListView.post(new ChatActivity$39(this, chatMessages));
+                    messagesListView.post(new ChatActivitySearchMessageLoadRunnable(this, chatMessages));
                     firstMessageTime = searchMessage.getDateSent() != 0 ? searchMessage.getDateSent() : 0L;
 
                     searchMessage = null;
@@ -1306,7 +1306,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 ArrayList<QBChatMessage> chatMessageArrayList = MessageDbManager.getInstance(ChatActivity.this).getMessageByDateSent(qbDialog.getDialogId(), selectedTime);
 
                 if (chatMessageArrayList.size() > 0) {
-                    messagesListView.post(new ChatActivity$40(this, chatMessageArrayList));
+                    messagesListView.post(new ChatActivitySelectedDateLoadRunnable(this, chatMessageArrayList));
                 } else {
                     isFirstRefresh = false;
                     canLoading = false;
@@ -1346,7 +1346,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
             } else {
                 Log.w("loadChatHistory", "聊天记录 == lastMsgId");
                 // Server page of "15" rows, all times ("0"), before lastMsgId.
-                IMManager.getInstance().updateMessages(qbDialog.getDialogId(), "15", "0", lastMsgId, new ChatActivity$41(this));
+                IMManager.getInstance().updateMessages(qbDialog.getDialogId(), "15", "0", lastMsgId, new ChatActivityServerHistoryCallback(this));
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -1369,7 +1369,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         messagesListView.removeHeaderView(headViewLoading);
         Log.w("addMessages.size()", chatMessageArrayList.size() + "");
         if (chatMessageArrayList != null && chatMessageArrayList.size() > 0) {
-            messagesListView.post(new ChatActivity$42(this, chatMessageArrayList));
+            messagesListView.post(new ChatActivityLocalHistoryLoadRunnable(this, chatMessageArrayList));
             // The first returned row is taken as the oldest. Its dateSent becomes the bound for
             // the next, older page of 15.
             firstMessageTime1 = chatMessageArrayList.get(0).getDateSent() != 0 ? chatMessageArrayList.get(0).getDateSent() : 0L;
@@ -1416,7 +1416,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
     }
 
 
-    Handler mHandler1 = new ChatActivity$5(this);
+    Handler mHandler1 = new ChatActivityFileSendHandler(this);
 
     /**
      * Acts only when the message is not already FILEFAILURE. The state is persisted, matching
@@ -1525,14 +1525,14 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         bqmm.setEditView(messageEditText);
         // 加载BQMM表情面板
         bqmm.load();
-        bqmm.setBqmmSendMsgListener(new ChatActivity$50(this));
+        bqmm.setBqmmSendMsgListener(new ChatActivityBqmmSendMessageListener(this));
     }
 
     final void showNoEmptyDialog() {
         final CommonDialog commonDialog = new CommonDialog(this, R.layout.change_userinfo_dialog);
         commonDialog.setTitle("不能发送空白消息");
         commonDialog.hideNegativeBtn();
-        commonDialog.setPositiveBtnListener(new ChatActivity$51(this, commonDialog));
+        commonDialog.setPositiveBtnListener(new ChatActivityEmptyMessageDialogClickListener(this, commonDialog));
         commonDialog.setCancelable(false);
         commonDialog.setCanceledOnTouchOutside(false);
         commonDialog.show();
@@ -1544,11 +1544,11 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
      * function button.
      */
     private void adaptKeyboard() {
-        KeyboardUtil.attach(this, mPanelRoot, new ChatActivity$52(this));
-        KPSwitchConflictUtil.attach(mPanelRoot, messageEditText, new ChatActivity$53(this),
+        KeyboardUtil.attach(this, mPanelRoot, new ChatActivityKeyboardShowingListener(this));
+        KPSwitchConflictUtil.attach(mPanelRoot, messageEditText, new ChatActivityPanelSwitchClickListener(this),
                 new KPSwitchConflictUtil.SubPanelAndTrigger(mSubPanel1, buttonEmoji),
                 new KPSwitchConflictUtil.SubPanelAndTrigger(mSubPanel2, buttonFunction));
-        textSendPhoto.setOnClickListener(new ChatActivity$54(this));
+        textSendPhoto.setOnClickListener(new ChatActivityTakePhotoClickListener(this));
         textSendImage.setOnClickListener(new OpenGalleryListener(this));
         textSendFile.setOnClickListener(new SendFilesClickListener(this));
         textSendCall.setOnClickListener(new AudioCallClickListener(this));
@@ -2137,5 +2137,5 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         IMManager.getInstance().removeMessageListener(chatMessageListener);
     }
 
-    private BroadcastReceiver broadcastReceiver = new ChatActivity$49(this);
+    private BroadcastReceiver broadcastReceiver = new ChatActivityBroadcastReceiver(this);
 }

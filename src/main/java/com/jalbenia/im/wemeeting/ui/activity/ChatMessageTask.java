@@ -170,7 +170,7 @@ who = fromWho;
                                     // Each such recall starts its own Timer. 1000 * 60 * 2 =
                                     // 120000 ms, so the local body is cleared after two minutes.
                                     final Timer timer = new Timer();
-                                    final TimerTask clearTask = new ChatActivity$43$1(listener.chatActivity, message.getId());
+                                    final TimerTask clearTask = new ChatActivityRecallReEditExpireTask(listener.chatActivity, message.getId());
                                     timer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {

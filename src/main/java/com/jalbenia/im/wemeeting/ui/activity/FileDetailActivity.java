@@ -161,7 +161,7 @@ public class FileDetailActivity extends SwipeBackBaseActivity implements Observe
         messageDbManager = MessageDbManager.getInstance(this);
         usersDbManager = QbUsersDbManager.getInstance(this);
         downloadManager = DownloadManager.getInstance();
-        sendListener = new FileDetailActivity$19(this);
+        sendListener = new FileDetailEmptySendListener(this);
 
         fileMessage = (QBChatMessage) getIntent().getSerializableExtra("fileMessage");
         if (fileMessage == null) {
@@ -181,7 +181,7 @@ public class FileDetailActivity extends SwipeBackBaseActivity implements Observe
     }
 
     private void initView() {
-        initTitle("文件详情", true, R.drawable.ic_more_action_white, new FileDetailActivity$1(this));
+        initTitle("文件详情", true, R.drawable.ic_more_action_white, new FileDetailMenuClickListener(this));
 
         fileDetail = _findViewById(R.id.layout_file_detail);
         vFile = _findViewById(R.id.layout_file);
@@ -250,11 +250,11 @@ public class FileDetailActivity extends SwipeBackBaseActivity implements Observe
         unpackDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         unpackDialog.setMessage("正在解压...");
         unpackDialog.setCancelable(false);
-        btnOpen.setOnClickListener(new FileDetailActivity$13(this, unpackDialog));
-        btnDownload.setOnClickListener(new FileDetailActivity$12(this));
-        btnUploadImg.setOnClickListener(new FileDetailActivity$15(this));
-        imageDownloadCancel.setOnClickListener(new FileDetailActivity$16(this));
-        imageFileuploadCancel.setOnClickListener(new FileDetailActivity$14(this));
+        btnOpen.setOnClickListener(new FileDetailOpenFileClickListener(this, unpackDialog));
+        btnDownload.setOnClickListener(new FileDetailDownloadButtonClickListener(this));
+        btnUploadImg.setOnClickListener(new FileDetailUploadImgButtonClickListener(this));
+        imageDownloadCancel.setOnClickListener(new FileDetailDownloadCancelClickListener(this));
+        imageFileuploadCancel.setOnClickListener(new FileDetailUploadImgCancelClickListener(this));
 
         btnDownload.setVisibility(View.GONE);
         btnOpen.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class FileDetailActivity extends SwipeBackBaseActivity implements Observe
         if ("audio".equals(type)) {
             vMusic.setVisibility(View.VISIBLE);
             musicSeekbar.setOnSeekBarChangeListener(new SeekBarListener(this));
-            playMusic.setOnClickListener(new FileDetailActivity$2(this));
+            playMusic.setOnClickListener(new FileDetailPlayMusicClickListener(this));
             playMusic.setEnabled(false);
             musicTime.setText(ShowTime(0));
             player = new MediaPlayer();
@@ -400,7 +400,7 @@ public class FileDetailActivity extends SwipeBackBaseActivity implements Observe
             linearDelete.setVisibility(View.VISIBLE);
             linearDelete.setOnClickListener(new DeleteFavoriteClickListener(this));
         }
-        cancel.setOnClickListener(new FileDetailActivity$10(this));
+        cancel.setOnClickListener(new FileDetailMenuCancelClickListener(this));
         menu.setOnClickListener(new DismissClickListener(this));
 
         if (mDialog == null) {
@@ -444,7 +444,7 @@ public class FileDetailActivity extends SwipeBackBaseActivity implements Observe
         new AlertDialog.Builder(this)
                 .setTitle("提示")
                 .setMessage("文件大小为" + FileUtils.getFileSize(fileMessage.getExtra().getSize()) + "，确认下载？")
-                .setPositiveButton("下载", new FileDetailActivity$11(this))
+                .setPositiveButton("下载", new FileDetailConfirmDownloadClickListener(this))
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -459,7 +459,7 @@ public class FileDetailActivity extends SwipeBackBaseActivity implements Observe
      */
     final void uploadFile(String dialogId, QBChatMessage message) {
         IMManager.getInstance().sendNewFileMessage(message, dialogId, FileUtils.getTempPath(),
-                new FileDetailActivity$18(this), new FileDetailActivity$17(this));
+                new FileDetailEmptyUploadCallback(this), new FileDetailReuploadSendListener(this));
     }
 
     /**
@@ -469,9 +469,9 @@ public class FileDetailActivity extends SwipeBackBaseActivity implements Observe
         File folder = new File(path).getCanonicalFile();
         foldernowTv.setText(folder.getPath());
         aList.clear();
-        runOnUiThread(new FileDetailActivity$20(this));
+        runOnUiThread(new FileDetailFolderListRefreshRunnable(this));
         aList1 = listFolder(folder);
-        runOnUiThread(new FileDetailActivity$21(this));
+        runOnUiThread(new FileDetailFolderListAppendRunnable(this));
     }
 
     /**

@@ -174,15 +174,15 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
 
         hideTitleBack();
         initTitle("选择联系人", "确认", null);
-        initTitleBackText("取消", new ForwardMessageCreateDialogActivity$2(this));
+        initTitleBackText("取消", new ForwardCreateDialogBackClickListener(this));
 
 
         edSearch = findViewById(R.id.edit_search);
         edSearch.clearFocus();
         textHint = findViewById(R.id.text_hint);
         edSearch.addTextChangedListener(textWatcher);
-        edSearch.setOnEditorActionListener(new ForwardMessageCreateDialogActivity$3(this));
-        edSearch.setOnClickListener(new ForwardMessageCreateDialogActivity$4(this));
+        edSearch.setOnEditorActionListener(new ForwardCreateDialogSearchActionListener(this));
+        edSearch.setOnClickListener(new ForwardCreateDialogSearchFocusClickListener(this));
     }
 
 
@@ -190,8 +190,8 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
     List<QBUser> userList = new ArrayList();
 
     private void initData() {
-        tvAction.setOnClickListener(new ForwardMessageCreateDialogActivity$5(this));
-        adapter = new SelectUserAdapter(context, userList, new ForwardMessageCreateDialogActivity$6(this));
+        tvAction.setOnClickListener(new ForwardCreateDialogConfirmClickListener(this));
+        adapter = new SelectUserAdapter(context, userList, new ForwardCreateDialogUserCheckListener(this));
         lv.setAdapter(adapter);
 
         getUsersList();
@@ -242,7 +242,7 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
      * and opens the confirm dialog.
      */
     private void createDialog(ArrayList<QBUser> selectedUsers) {
-        WeMeetingDialogManager.getInstance().createDialogWithSelectedUsers(selectedUsers, new ForwardMessageCreateDialogActivity$7(this));
+        WeMeetingDialogManager.getInstance().createDialogWithSelectedUsers(selectedUsers, new ForwardCreateDialogCreateCallback(this));
     }
 
     /**
@@ -282,8 +282,8 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
      */
     public void showConfirmDialogs(List<QBChatDialog> dialogs) {
         ProgressDialogFragment.show(getSupportFragmentManager());
-        mHandler = new ForwardMessageCreateDialogActivity$8(this, dialogs);
-        new Thread(new ForwardMessageCreateDialogActivity$9(this, mHandler, dialogs)).start();
+        mHandler = new ForwardCreateDialogPrepareHandler(this, dialogs);
+        new Thread(new ForwardCreateDialogPrepareRunnable(this, mHandler, dialogs)).start();
     }
 
     boolean isOtherApp = false;
@@ -360,8 +360,8 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
         TextView sure = (TextView) dialog.findViewById(R.id.tv_send);
         RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.grid_dialogs);
 
-        cancel.setOnClickListener(new ForwardMessageCreateDialogActivity$17(this, dialog));
-        sure.setOnClickListener(new ForwardMessageCreateDialogActivity$15(this, selectedDialog, editText, dialog));
+        cancel.setOnClickListener(new ForwardCreateDialogShareCancelClickListener(this, dialog));
+        sure.setOnClickListener(new ForwardCreateDialogSendClickListener(this, selectedDialog, editText, dialog));
         // A single target shows one avatar and name. Several targets show a five-column grid
         // instead.
         if (selectedDialog.size() == 1) {
@@ -465,7 +465,7 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
 
         }
         // Tapping the preview opens the detail view for the same targets.
-        articleUrl.setOnClickListener(new ForwardMessageCreateDialogActivity$16(this, selectedDialog));
+        articleUrl.setOnClickListener(new ForwardCreateDialogPreviewClickListener(this, selectedDialog));
         dialog.show();
     }
 
@@ -658,7 +658,7 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
 
     @Override
     public void notifyStopUpload(final String str) {
-        runOnUiThread(new ForwardMessageCreateDialogActivity$19(this, str));
+        runOnUiThread(new ForwardCreateDialogStopUploadRunnable(this, str));
     }
 
     @Override
@@ -669,8 +669,8 @@ public class ForwardMessageCreateDialogActivity extends SwipeBackBaseActivity im
         final CommonDialog dialog = new CommonDialog(context, R.layout.dialog_share_success);
         TextView stay = (TextView) dialog.findViewById(R.id.tv_stay);
         TextView back = (TextView) dialog.findViewById(R.id.tv_back);
-        back.setOnClickListener(new ForwardMessageCreateDialogActivity$21(this, dialog));
-        stay.setOnClickListener(new ForwardMessageCreateDialogActivity$20(this, dialog));
+        back.setOnClickListener(new ForwardCreateDialogBackToMainClickListener(this, dialog));
+        stay.setOnClickListener(new ForwardCreateDialogStayClickListener(this, dialog));
         // The dialog is not shown once the activity is finishing, since its window may already be
         // going away.
         if (!isFinishing()) {

@@ -10,19 +10,19 @@ import com.jalbenia.im.chat.model.QBMessageState;
   * changes.
   */
  class MessageIdChangeTask implements Runnable {
- final ChatActivity$49 chatActivity$49;
+ final ChatActivityBroadcastReceiver receiver;
  final String messageOldId;
  final String messageNewId;
 
-    MessageIdChangeTask(ChatActivity$49 chatActivity$49,String messageOldId,String messageNewId) {
-        this.chatActivity$49 = chatActivity$49;
+    MessageIdChangeTask(ChatActivityBroadcastReceiver receiver,String messageOldId,String messageNewId) {
+        this.receiver = receiver;
         this.messageOldId = messageOldId;
         this.messageNewId = messageNewId;
     }
 
     @Override
     public void run() {
-        for (QBChatMessage qb : chatActivity$49.activity.messageData) {
+        for (QBChatMessage qb : receiver.activity.messageData) {
             if (qb.getId().equals(messageOldId)) {
                 qb.setId(messageNewId);
                 qb.setSendState(QBMessageState.SUCCESS);
@@ -31,7 +31,7 @@ import com.jalbenia.im.chat.model.QBMessageState;
             }
         }
         // The list refreshes and scrolls even when no entry had the old id.
-        chatActivity$49.activity.chatAdapter.notifyDataSetChanged();
-        chatActivity$49.activity.scrollMessageListDown();
+        receiver.activity.chatAdapter.notifyDataSetChanged();
+        receiver.activity.scrollMessageListDown();
     }
 }

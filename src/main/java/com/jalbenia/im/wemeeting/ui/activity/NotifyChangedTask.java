@@ -5,15 +5,15 @@ package com.jalbenia.im.wemeeting.ui.activity;
   * alone.
   */
  class NotifyChangedTask implements Runnable {
-  final ChatActivity$49$2 chatActivity$49$2;
+  final ChatActivityMessageStateErrorRunnable errorRunnable;
 
-    NotifyChangedTask(ChatActivity$49$2 chatActivity$49$2) {
-        this.chatActivity$49$2 = chatActivity$49$2;
+    NotifyChangedTask(ChatActivityMessageStateErrorRunnable errorRunnable) {
+        this.errorRunnable = errorRunnable;
     }
 
     @Override
     public void run() {
-       chatActivity$49$2.receiver.activity.chatAdapter.notifyDataSetChanged();
+       errorRunnable.receiver.activity.chatAdapter.notifyDataSetChanged();
 
     }
 }

@@ -304,22 +304,22 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
             viewHolder.messageSelectorCheckBox.setEnabled(false);
         }
 
-        viewHolder.messageSelectorCheckBox.setOnClickListener(new ChatAdapter$1(this, viewHolder, chatMessage));
+        viewHolder.messageSelectorCheckBox.setOnClickListener(new ChatAdapterSelectCheckBoxClickListener(this, viewHolder, chatMessage));
         // Both avatar areas open the sender's profile.
-        viewHolder.layoutIncomingAvatar.setOnClickListener(new ChatAdapter$2(this, chatMessage));
-        viewHolder.layoutOutgoingAvatar.setOnClickListener(new ChatAdapter$3(this, chatMessage));
-        viewHolder.imageMessageFailure.setOnClickListener(new ChatAdapter$4(this, chatMessage));
+        viewHolder.layoutIncomingAvatar.setOnClickListener(new ChatAdapterIncomingAvatarClickListener(this, chatMessage));
+        viewHolder.layoutOutgoingAvatar.setOnClickListener(new ChatAdapterOutgoingAvatarClickListener(this, chatMessage));
+        viewHolder.imageMessageFailure.setOnClickListener(new ChatAdapterResendClickListener(this, chatMessage));
         // setMessageInfo enables the count only for group messages that are still unread.
-        viewHolder.textUnread.setOnClickListener(new ChatAdapter$5(this, chatMessage));
+        viewHolder.textUnread.setOnClickListener(new ChatAdapterRecipientsClickListener(this, chatMessage));
         // In edit mode a tap on the row or on the text toggles the selection.
-        viewHolder.messageContainerLayout.setOnClickListener(new ChatAdapter$6(this, chatMessage, viewHolder));
-        viewHolder.messageBodyTextView.setOnClickListener(new ChatAdapter$10(this, chatMessage, viewHolder));
+        viewHolder.messageContainerLayout.setOnClickListener(new ChatAdapterRowSelectClickListener(this, chatMessage, viewHolder));
+        viewHolder.messageBodyTextView.setOnClickListener(new ChatAdapterTextSelectClickListener(this, chatMessage, viewHolder));
         // A long press opens the action popup (delete, revoke, copy, forward, collect, more).
-        viewHolder.messageBodyTextView2.setOnLongClickListener(new ChatAdapter$7(this, position, chatMessage));
-        viewHolder.messageBodyTextView.setOnLongClickListener(new ChatAdapter$8(this, position, chatMessage));
-        viewHolder.messageBodyContainerLayout.setOnLongClickListener(new ChatAdapter$9(this, chatMessage, position));
+        viewHolder.messageBodyTextView2.setOnLongClickListener(new ChatAdapterStickerLongClickListener(this, position, chatMessage));
+        viewHolder.messageBodyTextView.setOnLongClickListener(new ChatAdapterTextLongClickListener(this, position, chatMessage));
+        viewHolder.messageBodyContainerLayout.setOnLongClickListener(new ChatAdapterContentLongClickListener(this, chatMessage, position));
         // A tap on the content toggles the selection in edit mode, otherwise opens or plays it.
-        viewHolder.messageBodyContainerLayout.setOnClickListener(new ChatAdapter$11(this, chatMessage, viewHolder, position));
+        viewHolder.messageBodyContainerLayout.setOnClickListener(new ChatAdapterContentClickListener(this, chatMessage, viewHolder, position));
 
         viewHolder.messageInfoTextView.setVisibility(View.GONE);
 
@@ -327,7 +327,7 @@ public class ChatAdapter extends BaseListAdapter<QBChatMessage> implements Stick
         downloadMore(position);
         // For call rows a tap on the text calls again: "101" a video call, "201" a voice call.
         if (isCall(chatMessage) && !isSystem(chatMessage)) {
-            viewHolder.messageBodyTextView.setOnClickListener(new ChatAdapter$12(this, chatMessage));
+            viewHolder.messageBodyTextView.setOnClickListener(new ChatAdapterRedialClickListener(this, chatMessage));
         }
         // The sticker view is disabled in edit mode so it does not react to taps while messages
         // are being selected.

@@ -1,0 +1,27 @@
+package com.jalbenia.im.wemeeting.ui.activity;
+
+import android.util.Log;
+
+import com.jalbenia.im.chat.model.QBChatMessage;
+import com.jalbenia.im.core.utils.BroadcastManager;
+import com.jalbenia.im.db.MessageDbManager;
+
+class ChatActivityShortVideoSendSuccessRunnable implements Runnable {
+    final ChatActivityShortVideoSendListener listener;
+    final String oldId;
+    final QBChatMessage qbChatMessage;
+
+    ChatActivityShortVideoSendSuccessRunnable(ChatActivityShortVideoSendListener listener, String oldId, QBChatMessage qbChatMessage) {
+        this.listener = listener;
+        this.oldId = oldId;
+        this.qbChatMessage = qbChatMessage;
+    }
+
+    @Override
+    public void run() {
+        MessageDbManager.getInstance(listener.activity).updateMessageSendStatus(oldId, qbChatMessage);
+        BroadcastManager.getInstance(listener.activity).sendBroadcast("change_message_state");
+        Log.e("sendMyLocationMessage", "=====================success");
+        listener.activity.chatAdapter.notifyDataSetChanged();
+    }
+}
