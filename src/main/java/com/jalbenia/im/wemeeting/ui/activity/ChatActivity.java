@@ -52,6 +52,7 @@ import com.jalbenia.im.chat.listeners.MessageListener;
 import com.jalbenia.im.chat.model.ChatMessageExtra;
 import com.jalbenia.im.chat.model.QBChatMessage;
 import com.jalbenia.im.chat.model.QBMessageState;
+import com.jalbenia.im.chat.utils.MongoDBObjectId;
 import com.jalbenia.im.contacts.model.QBUser;
 import com.jalbenia.im.core.WMClient;
 import com.jalbenia.im.core.utils.BroadcastManager;
@@ -660,8 +661,8 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
 
     /**
      * Builds a fresh type-4 message from an existing one, reusing its body and extra. The id is
-     * carried over only when hasSameId is true; otherwise this is a new send. Read ids, download
-     * and delete flags are reset.
+     * carried over only when hasSameId is true; otherwise this is a new send with a local id.
+     * Read ids, download and delete flags are reset.
      */
     public void sendOldFileMessage(QBChatMessage originMsg, boolean hasSameId) {
         QBChatMessage qbChatMessage = new QBChatMessage();
@@ -670,6 +671,8 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
         qbChatMessage.setExtra(originMsg.getExtra());
         if (hasSameId) {
             qbChatMessage.setId(originMsg.getId());
+        } else {
+            qbChatMessage.setId("wemeeting" + MongoDBObjectId.get().toString());
         }
         qbChatMessage.setDateSent(System.currentTimeMillis());
         ArrayList<String> recipientIds = new ArrayList<String>();
