@@ -652,7 +652,7 @@ public class QBChatService extends BaseService {
                 @Override
                 public void call(Object... args) {
                     final JSONObject responsePost = (JSONObject) args[0];
-                    if (responsePost.has("error")) {
+                    if ("error".equals(responsePost.optString("msgType"))) {
                         msg.setSendState(QBMessageState.FAILURE);
                         sendListener.onSendFailure(responsePost, msg, msg.getDialogId());
                     } else {

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -396,6 +397,17 @@ public class CallsTest {
         QBChatDialog dialog = privateDialogWithBob();
         Activity profile = Screens.launch(UserInfoActivity.class, new Intent().putExtra("userId", bob.id));
         Screens.pass(1500);
+        // Without the camera the call is dropped.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        profile.findViewById(R.id.layout_new_call).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.video_call).performClick();
+        Screens.pass(1500);
+        profile.onRequestPermissionsResult(shadowOf(profile).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(WeMeetingRTCManager.getInstance().getCurrentSession());
+        shadowOf(profile).clearNextStartedActivities(); // the permissions screen
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         profile.findViewById(R.id.layout_new_call).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.video_call).performClick();

@@ -82,6 +82,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import standin.StandInServer;
 
@@ -253,6 +254,7 @@ public class ChatTest {
 
     @Test
     public void aCameraPhotoIsSentAndOpensFullScreen() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         QBChatDialog dialog = dialogWith(bob);
         ChatActivity chat = open(dialog).get();
         chat.findViewById(R.id.send_photo_tv).performClick();
@@ -266,6 +268,13 @@ public class ChatTest {
         Screens.pass(4000);
 
         assertEquals(server.messages(dialog.getDialogId()).toString(), 3, server.messages(dialog.getDialogId()).get(0).get("type").getAsInt());
+        // The thread that sent the photo has ended.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getClass().getSimpleName().equals("ChatActivityImageSendThread")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
         ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.list_chat_messages)).getWrappedList();
         list.getChildAt(list.getChildCount() - 1).findViewById(R.id.layout_message_content_container).performClick();
         assertEquals(ShowImagePagerActivity.class, Screens.follow(chat).getClass());

@@ -401,6 +401,11 @@ public class GroupsTest {
         messages.getAdapter().getView(3, null, messages).performClick();
         Activity moreMessages = open(search);
         assertEquals(4, ((ListView) moreMessages.findViewById(R.id.list_message)).getAdapter().getCount());
+        // A sender known only by id (no name, no picture) still lists.
+        QBUser sender = QbUsersDbManager.getInstance(main).getUserById(bob.id);
+        sender.setFullName(null);
+        sender.setAvatar(null);
+        QbUsersDbManager.getInstance(main).updateUser(sender);
         tapRow(search, R.id.list_message, ((MessageSearchResult) messages.getAdapter().getItem(0)).getDialogName());
         Activity inDialog = open(search);
         tapRow(inDialog, R.id.list_select_users, "the team plan");

@@ -1,10 +1,13 @@
 package com.jalbenia.im.wemeeting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.jalbenia.im.Accounts;
@@ -12,6 +15,7 @@ import com.jalbenia.im.Screens;
 import com.jalbenia.im.TestCallback;
 import com.jalbenia.im.chat.QBChatService;
 import com.jalbenia.im.core.utils.SharedPreferencesUtil;
+import com.jalbenia.im.core.utils.PaaSTokenUtils;
 import com.jalbenia.im.server.auth.WMAuth;
 import com.jalbenia.im.server.auth.model.SignInResponseModel;
 import com.jalbenia.im.contacts.model.QBUser;
@@ -31,8 +35,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import standin.StandInServer;
 
@@ -61,6 +70,13 @@ public class StartAndSignInTest {
     @Test
     public void withNobodySignedInTheStartShowsTheGuide() throws Exception {
         assertEquals(StartActivity.class, Screens.startApp().getClass());
+
+        // Left with back before it moves on, the splash opens nothing.
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        Screens.pass(3000);
+        assertNull(Screens.follow(splash.get()));
     }
 
     @Test
@@ -76,6 +92,17 @@ public class StartAndSignInTest {
         QBChatService.getInstance().disconnect();
         assertEquals(MainActivity.class, Screens.startApp().getClass());
         assertTrue(QBChatService.getInstance().isSocketReady());
+
+        // A session that answers after the splash's delay (the server held till then) still goes home.
+        QBChatService.getInstance().disconnect();
+        PaaSTokenUtils.clearTokenData();
+        Activity splash;
+        synchronized (ReflectionHelpers.getField(server, "accounts")) {
+            splash = Screens.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        Screens.pass(3000);
+        assertEquals(MainActivity.class, Screens.follow(splash).getClass());
     }
 
     /** Registers the phone and signs in through the password screen; returns the home screen. */

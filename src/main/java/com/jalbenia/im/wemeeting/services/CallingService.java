@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -35,6 +36,7 @@ import android.widget.Chronometer;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.jalbenia.im.chat.IMManager;
 import com.jalbenia.im.dialog.listeners.SocketConnectionListener;
 import com.jalbenia.im.chat.model.QBChatMessage;
@@ -751,7 +753,7 @@ public class CallingService extends Service implements SocketConnectionListener,
                 rtcUsers.add("phone:" + user.getPhone());
             }
             // The broadcast carries the same phone ids before the invite is sent.
-            BroadcastManager.getInstance(this).sendBroadcast("com.jalbenia.action.InviteUser", rtcUsers);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.jalbenia.action.InviteUser").putExtra("result", new Gson().toJson(rtcUsers)));
             WeMeetingRTCManager.getInstance().inviteUser(rtcUsers);
             Toaster.shortToast("您正在使用微会议电话联系他人");
         }

@@ -56,13 +56,13 @@ public class SplashActivity extends AppCompatActivity {
 
     private final int STATE_START = 1001;
     private final int STATE_MAIN = 1002;
+    private final int STATE_CHECKING = 1003;
 
     TextView jumpbtn;
     QBUser mUser;
     /**
-     * This value is read only when proceedToTheNextActivity runs. Session callbacks may still be
-     * pending at that moment; if so, the value stays at its current setting, which is STATE_START
-     * at first.
+     * This value is read only when proceedToTheNextActivity runs. While the session callbacks of a
+     * stored user are still pending it is STATE_CHECKING, and proceedToTheNextActivity waits.
      */
     int CURRENT_STATE = STATE_START;
     /**
@@ -87,6 +87,12 @@ public class SplashActivity extends AppCompatActivity {
             }
         }
     };
+    Runnable proceedRunnable = new Runnable() {
+        @Override
+        public void run() {
+            proceedToTheNextActivity();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,12 +114,12 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         // This starts before the 1.5 s delay, so the network callbacks have that time, plus the
-        // countdown if shown, to set CURRENT_STATE before it is read.
+        // countdown if shown, to set CURRENT_STATE; a later answer is waited for.
         checkSessionState();
 
         // After 1500 ms the welcome page shows, or the next screen opens at once if there is no
-        // picture. This is a separate Handler, so removeCallbacks(runnable) does not cancel it.
-        new Handler().postDelayed(new Runnable() {
+        // picture. removeCallbacks(runnable) does not cancel it; leaving this screen does.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showWelcomePage();
@@ -134,6 +140,7 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             // mUser is assigned only here, so STATE_MAIN always means it was loaded.
             mUser = SharedPreferencesUtil.getQbUser();
+            CURRENT_STATE = STATE_CHECKING;
             // An expired token is renewed first, then the same restore-or-connect steps follow.
             if (!TokenUtils.isTokenValid()) {
                 Log.e(TAG, "checkSessionState----isTokenValid = false");
@@ -249,10 +256,15 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * This is called from the countdown, the skip button or showWelcomePage, and every path
-     * finishes this activity.
+     * finishes this activity once the session check has answered.
      */
     final void proceedToTheNextActivity() {
         switch (CURRENT_STATE) {
+            case STATE_CHECKING:
+                // The session check has not answered yet: look again shortly, in one chain only.
+                handler.removeCallbacks(proceedRunnable);
+                handler.postDelayed(proceedRunnable, 100);
+                break;
             case STATE_START:
                 Intent intent = getIntent();
                 String action = intent.getAction();
@@ -298,7 +310,7 @@ public class SplashActivity extends AppCompatActivity {
                     WeMeetingRTCManager.getInstance().startCallService(mUser);
                     if ("text/plain".equals(type1)) {
                         url = intent1.getStringExtra(Intent.EXTRA_TEXT);
-                        Log.e("Shareurl", url);
+                        Log.e("Shareurl", String.valueOf(url));
                         if (isHasGesture != 0 && isHasGestureLocal)
                             UnlockGesturePasswordActivity.start(SplashActivity.this, url);
                         else ForwardMessageActivity.start(SplashActivity.this, url);
@@ -351,5 +363,11 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

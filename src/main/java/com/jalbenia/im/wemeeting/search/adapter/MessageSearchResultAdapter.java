@@ -123,9 +123,9 @@ public class MessageSearchResultAdapter extends BaseAdapter {
                 }
                 if(TextUtils.isEmpty(user.getAvatar())){
                     // The text avatar shows the last two characters of the full name, e.g. "abcd"
-                    // gives "cd". Names of two or fewer characters are used whole. The full name
-                    // must be non-null here.
-                    String name = user.getFullName();
+                    // gives "cd". Names of two or fewer characters are used whole, and a missing
+                    // full name as an empty one.
+                    String name = user.getFullName() == null ? "" : user.getFullName();
                     if (name.length()>2)
                         name = name.substring(name.length()-2,name.length());
 

@@ -1898,6 +1898,7 @@ public class ChatActivity extends SwipeBackBaseActivity implements ObserverListe
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CallingService.start(ChatActivity.this, false, isVideoCall, null, isInGroup);
                 } else {
+                    WeMeetingRTCManager.getInstance().hangUpCurrentSession();
                     Toaster.shortToast("缺少相机权限！");
                 }
                 break;

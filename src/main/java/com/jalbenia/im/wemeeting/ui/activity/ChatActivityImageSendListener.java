@@ -7,7 +7,8 @@ import org.json.JSONObject;
 
 /**
  * Callbacks for the image send started on the worker thread. Each forwards to the activity, and
- * success is posted to the UI thread before the adapter is touched.
+ * success is posted to the UI thread before the adapter is touched. Success and failure end the
+ * worker thread's loop.
  */
 class ChatActivityImageSendListener implements MessageSendListener {
     final ChatActivityImageSendThread sendThread;
@@ -24,11 +25,13 @@ class ChatActivityImageSendListener implements MessageSendListener {
     @Override
     public void onSendSuccess(String oldId, String newId, QBChatMessage qbChatMessage, String data) {
         sendThread.activity.runOnUiThread(new ChatActivityImageSendSuccessRunnable(this, oldId, qbChatMessage));
+        sendThread.looper.quitSafely();
     }
 
     @Override
     public void onSendFailure(JSONObject jsonObject, QBChatMessage qbChatMessage, String data) {
         sendThread.activity.onSendFailureNotify(jsonObject, qbChatMessage);
+        sendThread.looper.quitSafely();
     }
 
     @Override

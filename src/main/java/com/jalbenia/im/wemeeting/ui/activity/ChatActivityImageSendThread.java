@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 class ChatActivityImageSendThread extends Thread {
     final ChatActivity activity;
     final File oldFile;
+    Looper looper;
 
     ChatActivityImageSendThread(ChatActivity chatActivity, File file) {
         activity = chatActivity;
@@ -33,8 +34,9 @@ class ChatActivityImageSendThread extends Thread {
         }
 
         // Looper.prepare gives this worker thread a message queue before the send call.
-        // Looper.loop then blocks here, processing that queue.
+        // Looper.loop then blocks here, processing that queue, until the send has ended.
         Looper.prepare();
+        looper = Looper.myLooper();
         QBChatMessage qbChatMessage = IMManager.getInstance().buildImageMessage(bitmap, activity.qbDialog.getDialogId());
         IMManager.getInstance().sendImageMessage(qbChatMessage, bitmap, activity.qbDialog.getDialogId(), new ChatActivityImageSendListener(this));
         Looper.loop();

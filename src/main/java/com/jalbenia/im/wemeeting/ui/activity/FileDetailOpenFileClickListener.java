@@ -72,6 +72,7 @@ class FileDetailOpenFileClickListener
         // The charset comes from codeString(file) rather than the platform default.
         InputStreamReader streamReader = new InputStreamReader(inputStream, FileDetailActivity.codeString(file));
         BufferedReader bufferedReader = new BufferedReader(streamReader);
+        this.activity.txtFile.setText("");
         for (;;)
         {
           String line = bufferedReader.readLine();

@@ -18,6 +18,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.support.annotation.DimenRes;
 import android.support.annotation.NonNull;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -145,7 +146,7 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
         currentSession = sessionManager.getCurrentSession();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.jalbenia.action.InviteUser");
-        registerReceiver(mReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
         WeMeetingRTCManager.getInstance().setSignalSendListener(new SignalSendListener() {
             @Override
             public void onSendFailure() {
@@ -262,7 +263,7 @@ public class AudioMeetingActivity extends CoreBaseActivity implements CurrentCal
             mService.removeCurrentCallStateCallback(this);
         }
         if (mReceiver != null)
-            unregisterReceiver(mReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         WeMeetingRTCManager.getInstance().setSignalSendListener(null);
         if (isBind) {
             unbindService(mConnection);

@@ -1033,6 +1033,7 @@ public class UserInfoActivity extends SwipeBackBaseActivity {
                 //该权限匹配的相应操作
                 CallingService.start(this, false, isVideoCall, null, false);
             } else {
+                WeMeetingRTCManager.getInstance().hangUpCurrentSession();
                 Toaster.shortToast("缺少相机权限！");
             }
         }
@@ -1117,7 +1118,7 @@ public class UserInfoActivity extends SwipeBackBaseActivity {
         ArrayList<String> opponentsIds = new ArrayList<String>();
         opponentsIds.add(user.getId());
         // The call is started before the permission check. When CAMERA is missing, CallingService
-        // starts from onRequestPermissionsResult, and only if the user grants it.
+        // starts from onRequestPermissionsResult if the user grants it; else the call is ended.
         WeMeetingRTCManager.getInstance().startCall(opponentsIds, isVideoCall, dialog);
         if (isVideoCall) {
             // Marshmallow
